@@ -1,0 +1,50 @@
+package pl.elnelor.mobile.data
+
+/**
+ * Every text field is a non-null String, so empty stands for absent. Fields after sendAction have
+ * defaults and may be omitted; an item built without them reads as full detail ("FULL", no missing
+ * fields), neither editable nor immutable, with no attachments.
+ */
+data class OrderCorrespondenceTimelineItem(
+    val type: String,
+    val status: String,
+    val recipients: List<String>,
+    val recipientName: String,
+    val subject: String,
+    val bodyPreview: String,
+    val documentPreviewText: String,
+    val reportDataJson: String,
+    val approvalKey: String,
+    val sendDocumentType: String,
+    val sendDocumentRenderFormat: String,
+    val documentHash: String,
+    val version: String,
+    val approvalId: String,
+    val mailLogId: String,
+    val sentAt: String,
+    val error: String,
+    val sendIdempotencyKey: String,
+    val previewContentAvailable: Boolean,
+    val previewPdfAvailable: Boolean,
+    val previewEndpoint: String,
+    val manualSendAllowed: Boolean,
+    val approveAction: OrderCorrespondenceAction,
+    val previewAction: OrderCorrespondenceAction,
+    val downloadAction: OrderCorrespondenceAction,
+    val sendAction: OrderCorrespondenceAction,
+    val senderAccountKey: String = "",
+    val senderLabel: String = "",
+    val bodyText: String = "",
+    val draftCreatedAt: String = "",
+    val draftUpdatedAt: String = "",
+    val draftActor: String = "",
+    val approvedAt: String = "",
+    val approvedBy: String = "",
+    val sentBy: String = "",
+    val detailAvailability: String = "FULL",
+    val missingDetailFields: List<String> = emptyList(),
+    val detailRecoveryCode: String = "",
+    val editableDraft: Boolean = false,
+    val immutableSent: Boolean = false,
+    val attachments: List<OrderCorrespondenceAttachment> = emptyList(),
+)

@@ -1,0 +1,14 @@
+package pl.elnelor.mobile.data
+
+/**
+ * Every field is required, and evidence items compare by value as data classes.
+ */
+data class WaterMeterOcrSuggestion(
+    val id: String,
+    val field: String,
+    val value: String,
+    val confidence: Double,
+    val rawText: String,
+    val reason: String,
+    val evidence: List<WaterMeterOcrEvidence>,
+)

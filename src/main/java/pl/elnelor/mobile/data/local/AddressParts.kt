@@ -1,0 +1,10 @@
+package pl.elnelor.mobile.data.local
+
+/**
+ * File-private, so only code in this file can create or read it.
+ */
+private data class AddressParts(
+    val street: String,
+    val buildingNumber: String,
+    val localNumber: String,
+)

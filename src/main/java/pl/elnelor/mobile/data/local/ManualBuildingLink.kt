@@ -1,0 +1,13 @@
+package pl.elnelor.mobile.data.local
+
+/**
+ * managerId may be null, but managerName must always be supplied.
+ */
+private data class ManualBuildingLink(
+    val buildingId: String,
+    val managerId: String?,
+    val managerName: String,
+    val emergencyOperator: String,
+    val emergencyBillingMode: String,
+    val requiresManagerCompletion: Boolean,
+)

@@ -1,0 +1,15 @@
+package pl.elnelor.mobile.ui
+
+import androidx.compose.runtime.MutableState
+
+private fun approveDescriptionFailed(
+    throwable: Throwable,
+    reviewDecisionState: MutableState<ReviewDecisionState>
+) {
+    // Uses a fixed message when the throwable carries none. The draft is kept.
+    reviewDecisionState.value = reviewDecisionState.value.copy(
+        isSubmitting = false,
+        pendingDecision = null,
+        error = throwable.message ?: "Nie udało się zatwierdzić opisu"
+    )
+}

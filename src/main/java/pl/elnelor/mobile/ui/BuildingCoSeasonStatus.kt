@@ -1,0 +1,10 @@
+package pl.elnelor.mobile.ui
+
+/**
+ * value repeats the constant name in plain ASCII; label is display text with Polish diacritics.
+ */
+enum class BuildingCoSeasonStatus(val value: String, val label: String) {
+    SPUSZCZONY("SPUSZCZONY", "Spuszczony"),
+    NAPELNIONY("NAPELNIONY", "Napełniony"),
+    NIEUSTALONY("NIEUSTALONY", "Nieustalony")
+}

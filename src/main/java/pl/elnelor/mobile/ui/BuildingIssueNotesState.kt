@@ -1,0 +1,20 @@
+package pl.elnelor.mobile.ui
+
+import pl.elnelor.mobile.data.BuildingIssueNoteItem
+
+/**
+ * A fresh state uses issue type INNE, CO season NIEUSTALONY and an empty date, with nothing
+ * selected for modification.
+ */
+data class BuildingIssueNotesState(
+    val loading: Boolean = false,
+    val saving: Boolean = false,
+    val notes: List<BuildingIssueNoteItem> = emptyList(),
+    val issueType: BuildingIssueType = BuildingIssueType.INNE,
+    val noteText: String = "",
+    val coSeasonStatus: BuildingCoSeasonStatus = BuildingCoSeasonStatus.NIEUSTALONY,
+    val coSeasonDate: String = "",
+    val selectedForModifyFileName: String? = null,
+    val message: String? = null,
+    val error: String? = null
+)

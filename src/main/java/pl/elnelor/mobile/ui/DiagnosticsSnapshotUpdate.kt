@@ -1,0 +1,14 @@
+package pl.elnelor.mobile.ui
+
+import androidx.compose.runtime.MutableState
+
+private fun diagnosticsSnapshotUpdate(
+    summary: String,
+    lines: List<String>,
+    diagnosticsSummary: MutableState<String>,
+    diagnosticsLines: MutableState<List<String>>,
+) {
+    // Summary and lines are two separate states, written summary first.
+    diagnosticsSummary.value = summary
+    diagnosticsLines.value = lines
+}

@@ -1,0 +1,14 @@
+package pl.elnelor.mobile.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+/**
+ * Returns a callback; nothing opens until it is invoked.
+ */
+private fun openLocationSettingsAction(
+    context: Context,
+    geoportalStatus: MutableState<String>
+): () -> Unit = {
+    openLocationSettings(context, geoportalStatus)
+}

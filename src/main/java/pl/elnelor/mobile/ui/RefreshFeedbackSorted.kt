@@ -1,0 +1,16 @@
+package pl.elnelor.mobile.ui
+
+import androidx.compose.runtime.MutableState
+
+import pl.elnelor.mobile.data.FeedbackItem
+
+private fun refreshFeedbackSorted(
+    items: List<FeedbackItem>,
+    feedbackChatState: MutableState<FeedbackChatState>,
+) {
+    // Shows newest savedAt first; the loading flag and items change in one assignment.
+    feedbackChatState.value = feedbackChatState.value.copy(
+        isLoading = false,
+        items = items.sortedByDescending { it.savedAt },
+    )
+}

@@ -1,0 +1,11 @@
+package pl.elnelor.mobile.ui
+
+/**
+ * Private at top level, so visible only within this file.
+ */
+private enum class ReviewQueueMode {
+    DEFAULT,
+    ADMIN,
+    MANAGER,
+    INVOICE,
+}

@@ -1,0 +1,34 @@
+package pl.elnelor.mobile.ui
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import pl.elnelor.mobile.auth.DemoUser
+import pl.elnelor.mobile.data.BackendRepository
+import pl.elnelor.mobile.data.OfferAiDraftResponse
+
+internal fun saveClosingReportDraftSuccess(
+    response: OfferAiDraftResponse,
+    canUseAiApprovals: Boolean,
+    appScope: CoroutineScope,
+    offerAiApprovalState: MutableState<OfferAiApprovalState>,
+    backendRepository: BackendRepository,
+    currentUser: DemoUser,
+) {
+    // Approvals are reloaded only when canUseAiApprovals is true, with showLoading off.
+    reloadOfferAiApprovals(
+        shouldLoad = canUseAiApprovals,
+        scope = appScope,
+        offerAiApprovalState = offerAiApprovalState,
+        backendRepository = backendRepository,
+        currentUser = currentUser,
+        showLoading = false,
+    )
+    // Clears pendingMessage and any earlier error so the success message stands alone, and ends
+    // the saving flag.
+    offerAiApprovalState.value = offerAiApprovalState.value.copy(
+        isSaving = false,
+        pendingMessage = "",
+        serverMessage = buildAiDraftSaveServerMessage(response),
+        errorMessage = null,
+    )
+}

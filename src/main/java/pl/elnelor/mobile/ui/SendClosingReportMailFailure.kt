@@ -1,0 +1,14 @@
+package pl.elnelor.mobile.ui
+
+import androidx.compose.runtime.MutableState
+
+internal fun sendClosingReportMailFailure(
+    throwable: Throwable,
+    offerAiApprovalState: MutableState<OfferAiApprovalState>,
+) {
+    // A null exception message falls back to fixed text; other fields are kept.
+    offerAiApprovalState.value = offerAiApprovalState.value.copy(
+        pendingMessage = "",
+        errorMessage = throwable.message ?: "Nie udało się wysłać zatwierdzonego raportu.",
+    )
+}

@@ -1,0 +1,14 @@
+package pl.elnelor.mobile.ui
+
+import androidx.compose.runtime.MutableState
+
+internal fun sendCorrespondenceGuardedFailure(
+    throwable: Throwable,
+    correspondenceTimelineState: MutableState<OrderCorrespondenceTimelineUiState>,
+) {
+    // The draft is cleared even on failure. A null exception message falls back to fixed text.
+    correspondenceTimelineState.value = correspondenceTimelineState.value.copy(
+        draftMessage = "",
+        errorMessage = throwable.message ?: "Nie udało się wysłać zatwierdzonego raportu",
+    )
+}

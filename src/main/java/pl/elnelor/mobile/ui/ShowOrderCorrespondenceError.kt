@@ -1,0 +1,13 @@
+package pl.elnelor.mobile.ui
+
+import androidx.compose.runtime.MutableState
+
+private fun showOrderCorrespondenceError(
+    throwable: Throwable,
+    state: MutableState<OrderCorrespondenceTimelineUiState>,
+) {
+    // Replaces the state, dropping any shown items; a null message gets the fallback text.
+    state.value = OrderCorrespondenceTimelineUiState(
+        errorMessage = throwable.message ?: "Nie udało się pobrać korespondencji zlecenia",
+    )
+}

@@ -1,0 +1,14 @@
+package pl.elnelor.mobile.ui
+
+/**
+ * Reordering these values changes their ordinals wherever ordinals are used.
+ */
+private enum class StandaloneOfferDictationField {
+    AI_INSTRUCTIONS,
+    SUBJECT,
+    BODY,
+    DOCUMENT,
+    REALIZATION_TERM,
+    MATERIALS,
+    ADDITIONAL_TERMS
+}
