@@ -3,7 +3,7 @@ package pl.elnelor.mobile.data
 import java.net.HttpURLConnection
 import java.net.URL
 
-private class HttpTestSessionTransport(
+class HttpTestSessionTransport(
     private val configuration: TestSessionClientConfiguration,
 ) : TestSessionTransport {
     override fun execute(request: TestSessionHttpRequest): TestSessionHttpResponse {

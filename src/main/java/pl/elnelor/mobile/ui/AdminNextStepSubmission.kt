@@ -4,7 +4,7 @@ package pl.elnelor.mobile.ui
  * Offer fields default to empty strings, so a submission without an offer needs only the first ten
  * values. Prices, VAT and days stay as unparsed text.
  */
-private data class AdminNextStepSubmission(
+data class AdminNextStepSubmission(
     val nextStep: String,
     val comment: String,
     val closeOrder: Boolean,

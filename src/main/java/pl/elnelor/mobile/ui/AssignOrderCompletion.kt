@@ -3,7 +3,7 @@ package pl.elnelor.mobile.ui
 /**
  * Only two states exist. Each label is its constant name written as readable Polish text.
  */
-private enum class AssignOrderCompletion(val label: String) {
+enum class AssignOrderCompletion(val label: String) {
     DO_WYKONANIA("Do wykonania"),
     WYKONANE("Wykonane")
 }

@@ -3,7 +3,7 @@ package pl.elnelor.mobile.ui
 /**
  * The defaults describe a blank form: empty numbers, not saving, no message or error.
  */
-private data class CreateOrderBuildingContactState(
+data class CreateOrderBuildingContactState(
     val localNumber: String = "",
     val phoneNumber: String = "",
     val saving: Boolean = false,

@@ -1,7 +1,7 @@
 package pl.elnelor.mobile.ui
 
 /** Kategorie zgłoszenia: wartość i etykieta. */
-private enum class CreateOrderCategory(val value: String, val label: String) {
+enum class CreateOrderCategory(val value: String, val label: String) {
     /**
      * Each value equals its constant's name; the label differs only in letter case.
      */

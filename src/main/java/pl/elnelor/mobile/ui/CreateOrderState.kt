@@ -5,7 +5,7 @@ package pl.elnelor.mobile.ui
  * waiting-for-server helper text. plannedPrice and plannedDate stay as raw strings and are not
  * parsed here.
  */
-private data class CreateOrderState(
+internal data class CreateOrderState(
     val address: String = "",
     val street: String = "",
     val buildingNumber: String = "",

@@ -3,7 +3,7 @@ package pl.elnelor.mobile.ui
 /**
  * Data-class toString and equals include temporaryPassword along with every other field.
  */
-private data class CreateUserAccountState(
+data class CreateUserAccountState(
     val login: String = "",
     val displayName: String = "",
     val temporaryPassword: String = "",

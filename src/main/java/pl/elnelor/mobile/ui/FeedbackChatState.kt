@@ -6,7 +6,7 @@ import pl.elnelor.mobile.data.SelectedReviewAttachment
 /**
  * Defaults target the admin chat, with no attachment selected and null message and error.
  */
-private data class FeedbackChatState(
+data class FeedbackChatState(
     val loading: Boolean = false,
     val sending: Boolean = false,
     val items: List<FeedbackItem> = emptyList(),

@@ -3,7 +3,7 @@ package pl.elnelor.mobile.ui
 /**
  * Label and ref both default to empty strings.
  */
-private data class FeedbackContextState(
+data class FeedbackContextState(
     val contextLabel: String = "",
     val contextRef: String = ""
 )

@@ -3,7 +3,7 @@ package pl.elnelor.mobile.ui
 /**
  * Starts with an empty note, not saving, and null message and error.
  */
-private data class FeedbackNoteState(
+data class FeedbackNoteState(
     val noteText: String = "",
     val saving: Boolean = false,
     val message: String? = null,

@@ -3,7 +3,7 @@ package pl.elnelor.mobile.ui
 /**
  * All contact and password fields start empty; message and error start null.
  */
-private data class ForcePasswordChangeState(
+data class ForcePasswordChangeState(
     val contactFullName: String = "",
     val contactPhone: String = "",
     val contactBackupPhone: String = "",

@@ -3,7 +3,7 @@ package pl.elnelor.mobile.ui
 /**
  * Private, so only this file can reference these screen values.
  */
-private enum class HomeScreen {
+enum class HomeScreen {
     BUILDINGS,
     FEEDBACK_CHAT,
     OPEN_ORDERS,

@@ -5,7 +5,7 @@ import pl.elnelor.mobile.data.OfferAiDraftItem
 /**
  * Defaults form the idle state: not loading, no items, nothing reported.
  */
-private data class OfferAiApprovalState(
+data class OfferAiApprovalState(
     val loading: Boolean = false,
     val items: List<OfferAiDraftItem> = emptyList(),
     val activeItemKey: String = "",

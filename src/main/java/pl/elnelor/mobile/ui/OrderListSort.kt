@@ -1,6 +1,6 @@
 package pl.elnelor.mobile.ui
 
-private data class OrderListSort(
+data class OrderListSort(
     val field: OrderListSortField = OrderListSortField.DATE,
     val ascending: Boolean = false,
 ) {

@@ -4,7 +4,7 @@ package pl.elnelor.mobile.ui
  * Every field has a default, so ParkingBarrierState() starts unconfirmed, not saving, with no
  * message or error.
  */
-private data class ParkingBarrierState(
+data class ParkingBarrierState(
     val reportedAt: String = "",
     val contactPhone: String = "",
     val vehicleRegistration: String = "",

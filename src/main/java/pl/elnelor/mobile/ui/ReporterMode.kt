@@ -3,7 +3,7 @@ package pl.elnelor.mobile.ui
 /**
  * value repeats each constant's name; label holds the display text with Polish diacritics.
  */
-private enum class ReporterMode(val value: String, val label: String) {
+enum class ReporterMode(val value: String, val label: String) {
     WSPOLNOTA("WSPOLNOTA", "Wspólnota"),
     ZARZADCA("ZARZADCA", "Zarządca"),
     FIRMA("FIRMA", "Firma"),

@@ -3,7 +3,7 @@ package pl.elnelor.mobile.ui
 /**
  * Private at top level, so visible only within this file.
  */
-private enum class ReviewQueueMode {
+enum class ReviewQueueMode {
     DEFAULT,
     ADMIN,
     MANAGER,

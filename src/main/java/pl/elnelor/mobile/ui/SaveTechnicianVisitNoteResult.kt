@@ -5,7 +5,7 @@ import pl.elnelor.mobile.data.UploadedReviewAttachment
 /**
  * Local and server errors are kept apart, so either can fail alone.
  */
-private data class SaveTechnicianVisitNoteResult(
+data class SaveTechnicianVisitNoteResult(
     val uploadedAttachments: List<UploadedReviewAttachment>,
     val localSaveError: String?,
     val serverSaveError: String?

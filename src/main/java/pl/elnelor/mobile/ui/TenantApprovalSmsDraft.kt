@@ -3,7 +3,7 @@ package pl.elnelor.mobile.ui
 /**
  * Private to this file; every part of the draft is plain text.
  */
-private data class TenantApprovalSmsDraft(
+data class TenantApprovalSmsDraft(
     val orderId: String,
     val phone: String,
     val addressLine: String,

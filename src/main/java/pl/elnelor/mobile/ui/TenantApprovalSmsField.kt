@@ -4,7 +4,7 @@ package pl.elnelor.mobile.ui
  * Names only the free-text parts of the draft; orderId, phone, address, local line and link are
  * excluded.
  */
-private enum class TenantApprovalSmsField {
+enum class TenantApprovalSmsField {
     WORK_SCOPE,
     PRELIMINARY_FINDINGS,
     COST_ESTIMATE,

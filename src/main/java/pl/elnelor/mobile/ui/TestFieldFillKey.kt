@@ -5,7 +5,7 @@ package pl.elnelor.mobile.ui
  * declaration order: new-order form fields first (ADDRESS to PLANNED_DATE), then one per
  * TechnicianNoteState text field (WORKING_TIME to PHOTOS_INFO), then BUILDING_NOTE.
  */
-private enum class TestFieldFillKey(
+enum class TestFieldFillKey(
     val label: String,
     val description: String,
 ) {

@@ -25,7 +25,7 @@ import pl.elnelor.mobile.data.reduceWaterMeterVisionReviewEditor
  * Holds the review section's shared states. Every rectangle or photo change is passed through
  * reduceWaterMeterVisionReviewEditor and written back to editorState.
  */
-private class WaterMeterVisionReviewSectionContent(
+class WaterMeterVisionReviewSectionContent(
     val selectedPhoto: WaterMeterVisionReviewPhoto?,
     val activeReview: WaterMeterVisionReviewResponse,
     val editorState: MutableState<WaterMeterVisionReviewEditorState>,

@@ -3,7 +3,7 @@ package pl.elnelor.mobile.data.local
 /**
  * managerId may be null, but managerName must always be supplied.
  */
-private data class ManualBuildingLink(
+data class ManualBuildingLink(
     val buildingId: String,
     val managerId: String?,
     val managerName: String,
