@@ -4,45 +4,6 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-/**
- * One value proposed for one form field; id is "<visionDraftId>:<field>:<index>".
- */
-data class WaterMeterOcrSuggestion(
-    val id: String,
-    val field: String,
-    val value: String,
-    val confidence: Double,
-    val rawText: String,
-    val reason: String,
-    val evidence: List<WaterMeterOcrEvidence>
-)
-
-data class WaterMeterOcrEvidence(
-    val photoId: String,
-    val sha256: String,
-    val photoType: String,
-    val photoTypeSequence: Int,
-    val photoStage: String,
-    val photoStageSequence: Int
-)
-
-data class WaterMeterVisionFormValues(
-    val oldMeterSerial: String,
-    val oldMeterProductionDate: String,
-    val oldWaterType: String,
-    val oldSealNumbers: String,
-    val newMeterSerial: String,
-    val newWaterType: String,
-    val newSealNumber: String
-)
-
-data class WaterMeterVisionApplyResult(
-    val values: WaterMeterVisionFormValues,
-    val suggestions: List<WaterMeterOcrSuggestion>,
-    val appliedSuggestions: List<WaterMeterOcrSuggestion>,
-    val conflictSuggestions: List<WaterMeterOcrSuggestion>
-)
-
 const val WATER_METER_VISION_PROCESS_KEY = "water_meter_photo_extract"
 const val WATER_METER_VISION_VERSION = "water-meter-vision-v1"
 
@@ -101,7 +62,7 @@ fun applyWaterMeterVisionSuggestions(
     // considered.
     return WaterMeterVisionApplyResult(
         values = next,
-        suggestions = suggestions.filterNotNull().filter { it.value.trim().isNotBlank() },
+        visibleSuggestions = suggestions.filterNotNull().filter { it.value.trim().isNotBlank() },
         appliedSuggestions = applied,
         conflictSuggestions = conflicts
     )
