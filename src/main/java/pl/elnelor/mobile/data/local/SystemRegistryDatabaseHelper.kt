@@ -190,7 +190,7 @@ class SystemRegistryDatabaseHelper(context: Context) : SQLiteOpenHelper(
                     sort_order
                 ) VALUES (?, ?, 'CORE', 1, ?)
                 """.trimIndent(),
-                arrayOf(code, name, sort)
+                arrayOf<Any>(code, name, sort)
             )
         }
     }
