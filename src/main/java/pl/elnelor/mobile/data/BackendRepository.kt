@@ -2634,14 +2634,8 @@ internal fun refreshParkingSessionCapability(sessionToken: String): ParkingSessi
         return postOfferAiJobAndWait(payload, processKey, body)
     }
 
-    // This file shows one part of the BackendRepository class: the helpers that build the
-    // offer AI draft payload, post and poll AI jobs, and save or approve AI documents over HTTP.
-    // The members below are declared in other parts of the class and are used here:
-    //   private fun diagnosticsStart(method: String, url: String, details: String): Long
-    //   private fun diagnosticsResponse(method: String, url: String, startedAtMillis: Long, statusCode: Int, body: String, details: String)
-    //   private fun diagnosticsFailure(method: String, url: String, startedAtMillis: Long, throwable: Throwable, details: String)
-    //   private fun parseResponseObject(connection: HttpURLConnection, defaultErrorMessage: String): JSONObject
-    //   private fun parseOfferAiDraftResponse(root: JSONObject): OfferAiDraftResponse
+    // The helpers that build the offer AI draft payload, post and poll AI jobs, and save or
+    // approve AI documents over HTTP.
     private fun buildOfferAiDraftPayload(
         payload: OfferAiDraftRequest,
         processKey: String,
