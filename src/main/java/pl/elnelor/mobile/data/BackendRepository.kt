@@ -40,9 +40,9 @@ class BackendRepository(
         private const val INSTALLATION_ID_KEY = "installation_id"
         private const val DEFAULT_CONNECT_TIMEOUT_MS = 10_000
         private const val DEFAULT_READ_TIMEOUT_MS = 10_000
-        const val BETA_APP_REQUEST_INTAKE = "/api/app-request-intake"
-        const val APP_VERSION_NAME = "0.1.1225-parking-session-token"
-        const val APP_VERSION_CODE = 1225
+        private const val BETA_APP_REQUEST_INTAKE = "/api/app-request-intake"
+        private const val APP_VERSION_NAME = "0.1.1225-parking-session-token"
+        private const val APP_VERSION_CODE = 1225
     }
 
     private fun diagnosticsStart(method: String, url: String, details: String = ""): Long {
