@@ -41,7 +41,7 @@ fun parseOrderAudioDraftResponse(root: JSONObject): OrderAudioDraftResponse {
         draftStatus = root.optString("draftStatus").trim(),
         audioSha256 = root.optString("audioSha256").trim(),
         rawTranscript = root.optString("rawTranscript").trim(),
-        suggestions = CreateOrderAudioField.entries.mapNotNull { field ->
+        candidates = CreateOrderAudioField.entries.mapNotNull { field ->
             val candidate = candidates.optJSONObject(field.wireName) ?: return@mapNotNull null
             // Suggestions keep CreateOrderAudioField.entries order, one per field at most, so the
             // id "draftId:wireName" is unique; blank values are dropped.
@@ -56,9 +56,9 @@ fun parseOrderAudioDraftResponse(root: JSONObject): OrderAudioDraftResponse {
                 evidence = (0 until evidenceArray.length()).mapNotNull { index ->
                     val evidence = evidenceArray.optJSONObject(index) ?: return@mapNotNull null
                     CreateOrderAudioEvidence(
-                        transcriptSha256 = evidence.optString("transcriptSha256").trim(),
-                        source = evidence.optString("source").trim(),
-                        reason = candidate.optString("reason").trim()
+                        sourceId = evidence.optString("transcriptSha256").trim(),
+                        label = evidence.optString("source").trim(),
+                        excerpt = candidate.optString("reason").trim()
                     )
                 }
             )

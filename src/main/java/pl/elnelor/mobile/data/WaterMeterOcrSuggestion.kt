@@ -1,6 +1,7 @@
 package pl.elnelor.mobile.data
 
 /**
+ * One value proposed for one form field; id is "<visionDraftId>:<field>:<index>".
  * Every field is required, and evidence items compare by value as data classes.
  */
 data class WaterMeterOcrSuggestion(

@@ -4,38 +4,6 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-/**
- * One value proposed for one form field; id is "<visionDraftId>:<field>:<index>".
- */
-data class WaterMeterOcrSuggestion(
-    val id: String,
-    val field: String,
-    val value: String,
-    val confidence: Double,
-    val rawText: String,
-    val reason: String,
-    val evidence: List<WaterMeterOcrEvidence>
-)
-
-data class WaterMeterOcrEvidence(
-    val photoId: String,
-    val sha256: String,
-    val photoType: String,
-    val photoTypeSequence: Int,
-    val photoStage: String,
-    val photoStageSequence: Int
-)
-
-data class WaterMeterVisionFormValues(
-    val oldMeterSerial: String,
-    val oldMeterProductionDate: String,
-    val oldWaterType: String,
-    val oldSealNumbers: String,
-    val newMeterSerial: String,
-    val newWaterType: String,
-    val newSealNumber: String
-)
-
 data class WaterMeterVisionApplyResult(
     val values: WaterMeterVisionFormValues,
     val suggestions: List<WaterMeterOcrSuggestion>,

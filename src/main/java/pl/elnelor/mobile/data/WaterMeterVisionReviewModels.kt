@@ -35,7 +35,7 @@ internal fun WaterMeterVisionReviewAnnotationRequest.isContractValid(): Boolean 
         photo.photoType.isBlank() ||
         photo.photoStage.isBlank() ||
         photo.photoSequence <= 0 ||
-        !rectangle.isValid() ||
+        !rectangle.isValid ||
         fieldName !in waterMeterReviewFieldNames ||
         confidence !in 0.0..1.0 ||
         model.isBlank() ||
@@ -44,7 +44,7 @@ internal fun WaterMeterVisionReviewAnnotationRequest.isContractValid(): Boolean 
         idempotencyKey.length !in 12..160 ||
         rectangles.isEmpty() ||
         rectangles.size > WATER_METER_REVIEW_MAX_RECTANGLES_PER_ANNOTATION ||
-        !rectangles.all { it.isValid() } ||
+        !rectangles.all { it.isValid } ||
         rectangles.map { it.rectangleId }.distinct().size != rectangles.size ||
         // Per photo and field: bounded count and no overlapping rectangles.
         rectangles.groupBy { it.photoId to it.fieldName }.any { (_, geometry) ->
@@ -77,7 +77,7 @@ internal fun reduceWaterMeterVisionReviewEditor(
     state: WaterMeterVisionReviewEditorState,
     event: WaterMeterVisionReviewEditorEvent,
 ): WaterMeterVisionReviewEditorState = when (event) {
-    is WaterMeterVisionReviewEditorEvent.SelectPhoto -> state.copy(photoId = event.photoId, rectangle = null)
+    is WaterMeterVisionReviewEditorEvent.SelectPhoto -> state.copy(selectedPhotoId = event.photoId, rectangle = null)
     is WaterMeterVisionReviewEditorEvent.SelectField -> if (event.fieldName in waterMeterReviewFieldNames) {
         state.copy(fieldName = event.fieldName)
     } else {
@@ -90,7 +90,7 @@ internal fun reduceWaterMeterVisionReviewEditor(
     )
     is WaterMeterVisionReviewEditorEvent.AddRectangle ->
         if (
-            event.rectangle.isValid() &&
+            event.rectangle.isValid &&
             state.rectangles.size < WATER_METER_REVIEW_MAX_RECTANGLES_PER_ANNOTATION &&
             state.rectangles.count {
                 it.photoId == event.rectangle.photoId &&
@@ -117,7 +117,7 @@ internal fun reduceWaterMeterVisionReviewEditor(
             ?: return state
         val updated = candidate.copy(rectangle = event.rectangle)
         if (
-            event.rectangle.isValid() &&
+            event.rectangle.isValid &&
             state.rectangles.none {
                 // The edited rectangle is excluded so it cannot collide with its own old position.
                 // Only rectangles on the same photo and field are compared.
@@ -428,7 +428,7 @@ internal fun parseWaterMeterVisionReviewResponse(root: JSONObject): WaterMeterVi
             promptVersion = analysis.optString("promptVersion", "water-meter-vision-prompt-v1"),
             suggestions = parseWaterMeterReviewCandidates(candidates, visionDraftId),
         ),
-        photoAccess = parseWaterMeterReviewPhotos(root.optJSONArray("photoAccess") ?: JSONArray()),
+        photos = parseWaterMeterReviewPhotos(root.optJSONArray("photoAccess") ?: JSONArray()),
         annotations = parseWaterMeterReviewAnnotations(root.optJSONArray("annotations") ?: JSONArray()),
     )
 }
@@ -479,7 +479,7 @@ private fun parseWaterMeterReviewCandidates(
         add(
             WaterMeterOcrSuggestion(
                 id = "$visionDraftId:$field:$index",
-                fieldName = field,
+                field = field,
                 value = extracted,
                 confidence = safe.optDouble("confidence", 0.0),
                 rawText = safe.optString("rawText"),

@@ -6,6 +6,7 @@ import java.io.File
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import pl.elnelor.mobile.BuildConfig
 
 /**
  * Writes to external app storage, or to internal filesDir when external storage is unavailable
@@ -82,7 +83,7 @@ class AppDiagnosticsLogger(context: Context) {
     fun buildEnvironmentSummary(): String = buildString {
         append("Wersja: 0.1.1225-parking-session-token (1225)").append('\n')
         append("Kanał: employee").append('\n')
-        append("Base URL: https://schedule-server.example").append('\n')
+        append("Base URL: ").append(BuildConfig.BASE_URL).append('\n')
         append("Update endpoint: /api/file").append('\n')
         append("Urządzenie: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL).append('\n')
         append("Android: ").append(Build.VERSION.RELEASE)

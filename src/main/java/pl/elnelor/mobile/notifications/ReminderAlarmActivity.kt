@@ -51,7 +51,7 @@ class ReminderAlarmActivity : Activity() {
                     ReminderScheduler.schedule(
                         context = this,
                         reminder = ScheduledReminder(
-                            id = if (reminderId.isBlank()) {
+                            reminderId = if (reminderId.isBlank()) {
                                 "snooze-${System.currentTimeMillis()}"
                             } else {
                                 "$reminderId-snooze"

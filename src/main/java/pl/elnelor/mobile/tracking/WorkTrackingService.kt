@@ -158,7 +158,7 @@ class WorkTrackingService : Service() {
     private fun savePoint(location: Location, requestedProvider: String) {
         store.appendPoint(
             TrackingPoint(
-                capturedAtMillis = System.currentTimeMillis(),
+                timestampMillis = System.currentTimeMillis(),
                 latitude = location.latitude,
                 longitude = location.longitude,
                 accuracyMeters = location.accuracy,
@@ -244,7 +244,7 @@ class WorkTrackingService : Service() {
             NotificationManager.IMPORTANCE_LOW,
         )
         // Re-creating an existing channel with the same ID does not duplicate it.
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 
     private fun buildNotification(text: String): Notification =

@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import pl.elnelor.mobile.BuildConfig
 
 class WorkTrackingSyncClient(context: Context) {
     private val appContext = context.applicationContext
@@ -30,7 +31,7 @@ class WorkTrackingSyncClient(context: Context) {
             .put("events", JSONArray(store.pendingEventsJsonArray()))
             .toString()
 
-        val endpoint = "${"https://tracking-host.example".trimEnd('/')}/api/mobile/tracking/events/batch"
+        val endpoint = "${BuildConfig.BASE_URL.trimEnd('/')}/api/mobile/tracking/events/batch"
         store.appendDiagnostic("Synchronizacja GPS: endpoint=$endpoint, zdarzenia=$eventCount")
         val connection = URL(endpoint).openConnection() as HttpURLConnection
         connection.requestMethod = "POST"

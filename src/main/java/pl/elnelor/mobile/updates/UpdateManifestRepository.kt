@@ -44,8 +44,8 @@ internal class UpdateManifestRepository(
                 status == 304 -> UpdateManifestFetchResult.NotModified(connection.getHeaderField("ETag"))
                 // Retry-After in HTTP-date form is not a number, so it becomes null.
                 status !in 200..299 -> UpdateManifestFetchResult.Failure(
-                    statusCode = status,
-                    errorCode = UpdateManifestPolicy.errorCodeForHttp(status),
+                    httpStatus = status,
+                    code = UpdateManifestPolicy.errorCodeForHttp(status),
                     correlationId = correlationId,
                     retryAfterSeconds = connection.getHeaderField("Retry-After")?.toLongOrNull(),
                 )

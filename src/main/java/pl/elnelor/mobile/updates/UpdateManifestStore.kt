@@ -75,7 +75,7 @@ class UpdateManifestStore(context: Context) {
                 currentVersionCode == versionCode -> UpdateManifestState.CURRENT
                 else -> UpdateManifestState.NO_UPDATE
             },
-            retryAfterSeconds = null,
+            correlationId = null,
         )
     }
 

@@ -3,6 +3,7 @@ package pl.elnelor.mobile.updates
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import pl.elnelor.mobile.BuildConfig
 
 class UpdateManifestWorker(
     appContext: Context,
@@ -24,11 +25,11 @@ class UpdateManifestWorker(
         }
 
         return when (
-            val result = UpdateManifestRepository("https://updates.example").fetch(
+            val result = UpdateManifestRepository(BuildConfig.BASE_URL).fetch(
                 sessionToken = sessionToken,
                 currentVersionCode = 1225,
                 etag = store.etag(),
-                cachedVersionCode = store.lastAcceptedVersionCode(),
+                lastAcceptedVersionCode = store.lastAcceptedVersionCode(),
             )
         ) {
             is UpdateManifestFetchResult.Fresh -> {
