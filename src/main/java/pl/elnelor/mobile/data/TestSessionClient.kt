@@ -102,8 +102,8 @@ class TestSessionClient(
         val json = response.root
         return TestSessionRemoteState(
             sessionId = json.string("sessionId"),
-            status = json.string("status"),
-            sessionStatus = json.string("sessionStatus").ifBlank { json.string("status") },
+            operationStatus = json.string("status"),
+            status = json.string("sessionStatus").ifBlank { json.string("status") },
             eventCount = json.int("eventCount"),
             screenshotCount = json.int("screenshotCount"),
             bytesUsed = json.long("bytesUsed"),
