@@ -1,7 +1,7 @@
 package pl.elnelor.mobile.data
 
 /**
- * A point on the photo in normalized coordinates, 0..1 on each axis.
+ * A point on a photo in normalized coordinates (fractions of the image width and height).
  */
 data class WaterMeterReviewPoint(
     val x: Float,
