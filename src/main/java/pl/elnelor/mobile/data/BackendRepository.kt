@@ -40,9 +40,9 @@ class BackendRepository(
         private const val INSTALLATION_ID_KEY = "installation_id"
         private const val DEFAULT_CONNECT_TIMEOUT_MS = 10_000
         private const val DEFAULT_READ_TIMEOUT_MS = 10_000
-        const val BETA_APP_REQUEST_INTAKE = "/api/app-request-intake"
-        const val APP_VERSION_NAME = "0.1.1225-parking-session-token"
-        const val APP_VERSION_CODE = 1225
+        private const val BETA_APP_REQUEST_INTAKE = "/api/app-request-intake"
+        private const val APP_VERSION_NAME = "0.1.1225-parking-session-token"
+        private const val APP_VERSION_CODE = 1225
     }
 
     private fun diagnosticsStart(method: String, url: String, details: String = ""): Long {
@@ -2634,14 +2634,8 @@ internal fun refreshParkingSessionCapability(sessionToken: String): ParkingSessi
         return postOfferAiJobAndWait(payload, processKey, body)
     }
 
-    // This file shows one part of the BackendRepository class: the helpers that build the
-    // offer AI draft payload, post and poll AI jobs, and save or approve AI documents over HTTP.
-    // The members below are declared in other parts of the class and are used here:
-    //   private fun diagnosticsStart(method: String, url: String, details: String): Long
-    //   private fun diagnosticsResponse(method: String, url: String, startedAtMillis: Long, statusCode: Int, body: String, details: String)
-    //   private fun diagnosticsFailure(method: String, url: String, startedAtMillis: Long, throwable: Throwable, details: String)
-    //   private fun parseResponseObject(connection: HttpURLConnection, defaultErrorMessage: String): JSONObject
-    //   private fun parseOfferAiDraftResponse(root: JSONObject): OfferAiDraftResponse
+    // The helpers that build the offer AI draft payload, post and poll AI jobs, and save or
+    // approve AI documents over HTTP.
     private fun buildOfferAiDraftPayload(
         payload: OfferAiDraftRequest,
         processKey: String,
