@@ -45,7 +45,7 @@ class AuthRepository(
 
         var backendError: Throwable? = null
         if (backendRepository != null) {
-            runCatching {
+            kotlin.runCatching {
                 withContext(Dispatchers.IO) {
                     backendRepository.authenticateUser(
                         AuthLoginPayload(
@@ -98,7 +98,7 @@ class AuthRepository(
         }
 
         if (backendRepository != null) {
-            runCatching {
+            kotlin.runCatching {
                 withContext(Dispatchers.IO) {
                     backendRepository.createUser(
                         CreateUserPayload(
