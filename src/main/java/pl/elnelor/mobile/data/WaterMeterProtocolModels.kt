@@ -4,6 +4,13 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
+data class WaterMeterVisionApplyResult(
+    val values: WaterMeterVisionFormValues,
+    val suggestions: List<WaterMeterOcrSuggestion>,
+    val appliedSuggestions: List<WaterMeterOcrSuggestion>,
+    val conflictSuggestions: List<WaterMeterOcrSuggestion>
+)
+
 const val WATER_METER_VISION_PROCESS_KEY = "water_meter_photo_extract"
 const val WATER_METER_VISION_VERSION = "water-meter-vision-v1"
 
@@ -62,7 +69,7 @@ fun applyWaterMeterVisionSuggestions(
     // considered.
     return WaterMeterVisionApplyResult(
         values = next,
-        visibleSuggestions = suggestions.filterNotNull().filter { it.value.trim().isNotBlank() },
+        suggestions = suggestions.filterNotNull().filter { it.value.trim().isNotBlank() },
         appliedSuggestions = applied,
         conflictSuggestions = conflicts
     )
