@@ -9,21 +9,21 @@ import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 /**
  * Saves the next step locally, then sends the server decision and returns its response.
  */
-private suspend fun persistAdminNextStep(
+internal suspend fun persistAdminNextStep(
     localDatabaseRepository: LocalDatabaseRepository,
     currentReview: ReviewItem,
     submission: AdminNextStepSubmission,
     currentUser: DemoUser,
     backendRepository: BackendRepository,
     nextStepSource: AdminNextStepSource
-): MailCommandResponse {
+): MailCommandResponse? {
     // The local save comes first. Nothing here undoes it if the server call throws.
     localDatabaseRepository.saveAdminNextStep(
         orderId = currentReview.orderId,
-        nextStep = submission.nextStep,
-        comment = submission.comment,
-        actorName = currentUser.displayName,
-        actorRole = currentUser.role.label,
+        nextStepLabel = submission.nextStep,
+        note = submission.comment,
+        decidedByName = currentUser.displayName,
+        decidedByRole = currentUser.role.label,
         closeOrder = submission.closeOrder,
         waitingFor = submission.waitingFor,
         closeFollowUp = submission.closeFollowUp,
@@ -38,8 +38,8 @@ private suspend fun persistAdminNextStep(
         backendRepository = backendRepository,
         nextStepSource = nextStepSource,
         submission = submission,
-        login = currentUser.login,
+        userLogin = currentUser.login,
         displayName = currentUser.displayName,
-        actorRole = currentUser.role.label
+        roleLabel = currentUser.role.label
     )
 }

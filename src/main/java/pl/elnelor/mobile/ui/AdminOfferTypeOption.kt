@@ -4,7 +4,7 @@ package pl.elnelor.mobile.ui
  * Each entry pairs a short label with a longer document title. Reordering entries changes their
  * ordinals.
  */
-private enum class AdminOfferTypeOption(
+internal enum class AdminOfferTypeOption(
     val label: String,
     val documentTitle: String
 ) {

@@ -1,12 +1,12 @@
 package pl.elnelor.mobile.ui
 
-private fun approveCorrespondenceFailure(
+internal fun approveCorrespondenceFailure(
     throwable: Throwable,
     correspondenceTimelineState: androidx.compose.runtime.MutableState<OrderCorrespondenceTimelineUiState>
 ) {
-    // Failure still clears the draft; a throwable without a message gets the fixed text.
+    // Failure still clears the busy item; a throwable without a message gets the fixed text.
     correspondenceTimelineState.value = correspondenceTimelineState.value.copy(
-        draft = "",
-        errorMessage = throwable.message ?: "Nie udało się zatwierdzić treści",
+        busyItemKey = "",
+        error = throwable.message ?: "Nie udało się zatwierdzić treści",
     )
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import pl.elnelor.mobile.auth.DemoUser
 import pl.elnelor.mobile.data.BackendRepository
 
-private fun approveCorrespondenceReload(
+internal fun approveCorrespondenceReload(
     correspondenceTimelineState: MutableState<OrderCorrespondenceTimelineUiState>,
     appScope: CoroutineScope,
     correspondenceTarget: MutableState<OrderCorrespondenceTarget?>,
@@ -14,7 +14,7 @@ private fun approveCorrespondenceReload(
 ) {
     // The state is replaced, not copied, so earlier timeline data and errors are dropped before
     // the refresh starts.
-    correspondenceTimelineState.value = OrderCorrespondenceTimelineUiState(isLoading = true)
+    correspondenceTimelineState.value = OrderCorrespondenceTimelineUiState(loading = true)
     // The refresh runs in appScope, not in the caller's scope.
     refreshOrderCorrespondence(
         scope = appScope,

@@ -15,7 +15,7 @@ import pl.elnelor.mobile.data.FeedbackNotePayload
 /**
  * Sends the feedback note. On success it closes the dialog and resets the form.
  */
-private suspend fun feedbackSaveCoroutine(
+internal suspend fun feedbackSaveCoroutine(
     backendRepository: BackendRepository,
     currentUser: DemoUser,
     snapshot: FeedbackNoteState,
@@ -28,12 +28,12 @@ private suspend fun feedbackSaveCoroutine(
     val result = runCatching {
         backendRepository.saveFeedbackNote(
             FeedbackNotePayload(
-                operatorName = currentUser.displayName,
-                operatorRole = currentUser.role.name,
+                submittedBy = currentUser.displayName,
+                submittedRole = currentUser.role.name,
                 contextLabel = feedbackContext.value.contextLabel,
                 contextRef = feedbackContext.value.contextRef,
                 noteText = snapshot.noteText,
-                deviceId = "0.1.1225-parking-session-token"
+                appVersion = "0.1.1225-parking-session-token"
             )
         )
     }
@@ -49,9 +49,9 @@ private suspend fun feedbackSaveCoroutine(
             Toast.makeText(context, "Uwaga zapisana", Toast.LENGTH_SHORT).show()
         }.onFailure { throwable ->
             feedbackState.value = feedbackState.value.copy(
-                isSaving = false,
-                infoMessage = null,
-                saveError = throwable.message ?: "Nie udało się zapisać uwagi"
+                saving = false,
+                message = null,
+                error = throwable.message ?: "Nie udało się zapisać uwagi"
             )
         }
     }

@@ -1,14 +1,20 @@
 package pl.elnelor.mobile.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -18,17 +24,20 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import pl.elnelor.mobile.data.OrderCorrespondenceAttachment
 import pl.elnelor.mobile.data.OrderCorrespondenceTimelineItem
 
 @Composable
-fun OrderCorrespondenceTimelineDialog(
+internal fun OrderCorrespondenceTimelineDialog(
     target: OrderCorrespondenceTarget,
     state: OrderCorrespondenceTimelineUiState,
     onDismiss: () -> Unit,
     onRefresh: () -> Unit,
     onPreview: (OrderCorrespondenceTimelineItem, OrderCorrespondenceDraftContent) -> Unit,
+    onApprove: (OrderCorrespondenceTimelineItem) -> Unit,
+    onSend: (OrderCorrespondenceTimelineItem) -> Unit,
     onOpenAttachment: (OrderCorrespondenceTimelineItem, OrderCorrespondenceAttachment) -> Unit,
     onDownloadAttachment: (OrderCorrespondenceTimelineItem, OrderCorrespondenceAttachment) -> Unit
 ) {
@@ -86,6 +95,8 @@ fun OrderCorrespondenceTimelineDialog(
             busy = state.busyItemKey == correspondenceTimelineItemKey(mail),
             onDismiss = { selectedMail = null },
             onPreview = { onPreview(mail, it) },
+            onApprove = { onApprove(mail) },
+            onSend = { onSend(mail) },
             onOpenAttachment = { onOpenAttachment(mail, it) },
             onDownloadAttachment = { onDownloadAttachment(mail, it) }
         )
@@ -98,6 +109,8 @@ private fun OpenMailDetailDialog(
     busy: Boolean,
     onDismiss: () -> Unit,
     onPreview: (OrderCorrespondenceDraftContent) -> Unit,
+    onApprove: () -> Unit,
+    onSend: () -> Unit,
     onOpenAttachment: (OrderCorrespondenceAttachment) -> Unit,
     onDownloadAttachment: (OrderCorrespondenceAttachment) -> Unit
 ) {
@@ -120,10 +133,10 @@ private fun OpenMailDetailDialog(
     // The preview is built from the remembered fields, not the latest item, so it matches what the
     // dialog displays.
     val previewSavedContent = OrderCorrespondenceDraftContent(
-        mailSubject = mailSubject,
-        mailBody = mailBody,
-        documentContent = mailDocument,
-        reportData = openedItem.reportDataJson
+        subject = mailSubject,
+        bodyText = mailBody,
+        documentText = mailDocument,
+        reportDataJson = openedItem.reportDataJson
     )
     // Unavailable detail hides only the subject, body and document fields. The header, metadata
     // and attachments are still listed.
@@ -138,6 +151,14 @@ private fun OpenMailDetailDialog(
                     OutlinedButton(onClick = { onPreview(previewSavedContent) }, enabled = !busy) {
                         Text("Podglad / Pobierz finalny PDF")
                     }
+                }
+                if (correspondenceApprovalAllowed(item)) {
+                    OutlinedButton(onClick = onApprove, enabled = !busy) { Text("Zatwierdź") }
+                }
+                if (correspondenceSendAllowed(item)) {
+                    OutlinedButton(onClick = onSend, enabled = !busy) { Text("Wyślij") }
+                } else if (item.status == "APPROVED_NOT_SENT") {
+                    Text(correspondenceSendUnavailableReason(item), style = MaterialTheme.typography.bodySmall)
                 }
             }
         },
@@ -262,3 +283,71 @@ fun correspondenceSendUnavailableReason(item: OrderCorrespondenceTimelineItem): 
             "Serwer wskazuje stan: ${item.status.ifBlank { "nieznany" }}."
         else -> "Wysyłka chwilowo niedostępna."
     }
+
+// The rows and fields of the timeline and of one mail, as the dialogs above place them.
+
+@Composable
+private fun OrderCorrespondenceTimelineRow(item: OrderCorrespondenceTimelineItem, busyItem: Boolean, onOpenDetails: () -> Unit) {
+    Card(modifier = Modifier.fillMaxWidth().clickable(onClick = onOpenDetails)) {
+        Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            OrderCorrespondenceTimelineHeader(item)
+            Text(item.bodyPreview.ifBlank { item.bodyText }, maxLines = 2, style = MaterialTheme.typography.bodySmall)
+            if (busyItem) CircularProgressIndicator()
+        }
+    }
+}
+
+@Composable
+private fun OrderCorrespondenceTimelineHeader(item: OrderCorrespondenceTimelineItem) {
+    Text(item.subject.ifBlank { item.type }, fontWeight = FontWeight.Bold)
+    Text("${item.status} • ${item.recipientName.ifBlank { item.recipients.joinToString() }}", style = MaterialTheme.typography.bodySmall)
+}
+
+@Composable
+private fun CorrespondenceUnavailableNotice(item: OrderCorrespondenceTimelineItem) {
+    Text(correspondenceRecoveryMessage(item), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+}
+
+@Composable
+private fun MailSubjectField(subject: String) = MailTextField("Temat", subject)
+
+@Composable
+private fun MailBodyField(body: String) = MailTextField("Treść", body)
+
+@Composable
+private fun MailDocumentField(document: String) = MailTextField("Dokument", document)
+
+@Composable
+private fun MailTextField(label: String, value: String) {
+    OutlinedTextField(value = value, onValueChange = {}, readOnly = true, label = { Text(label) }, modifier = Modifier.fillMaxWidth())
+}
+
+@Composable
+private fun MailDetailMetadata(item: OrderCorrespondenceTimelineItem) {
+    val lines = listOf(
+        "Do" to item.recipients.joinToString(), "Nadawca" to item.senderLabel, "Wersja" to item.version,
+        "Zatwierdził" to listOf(item.approvedBy, item.approvedAt).filter(String::isNotBlank).joinToString(" "),
+        "Wysłał" to listOf(item.sentBy, item.sentAt).filter(String::isNotBlank).joinToString(" "), "Błąd" to item.error,
+    ).filter { it.second.isNotBlank() }
+    Text(lines.joinToString("\n") { "${it.first}: ${it.second}" }, style = MaterialTheme.typography.bodySmall)
+}
+
+@Composable
+private fun MailAttachmentRow(
+    item: OrderCorrespondenceTimelineItem,
+    attachment: OrderCorrespondenceAttachment,
+    busy: Boolean,
+    onOpenAttachment: (OrderCorrespondenceAttachment) -> Unit,
+    onDownloadAttachment: (OrderCorrespondenceAttachment) -> Unit
+) {
+    val available = correspondenceAttachmentAvailable(attachment) && !correspondenceDetailUnavailable(item)
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(attachment.name.ifBlank { attachment.attachmentId }, modifier = Modifier.weight(1f))
+        if (attachment.openAction.allowed) {
+            TextButton(onClick = { onOpenAttachment(attachment) }, enabled = available && !busy) { Text("Otwórz") }
+        }
+        if (attachment.downloadAction.allowed) {
+            TextButton(onClick = { onDownloadAttachment(attachment) }, enabled = available && !busy) { Text("Pobierz") }
+        }
+    }
+}

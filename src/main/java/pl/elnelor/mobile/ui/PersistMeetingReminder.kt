@@ -15,22 +15,21 @@ internal fun persistMeetingReminder(
     currentUser: DemoUser,
 ) {
     repository.updateOpenOrderMeetingReminder(
-        id = item.id,
-        meetingScheduledAt = scheduledAt,
-        meetingReminder = reminder,
+        orderId = item.id,
+        scheduledAt = scheduledAt,
+        reminder = reminder,
     )
     submitWorkflowTransitionWithOptionalBetaShadow(
         backendRepository = backendRepository,
         payload = OrderWorkflowUpdatePayload(
             orderId = item.id,
-            performedBy = currentUser.displayName,
-            role = currentUser.role.name,
-            expectedVersion = null,
-            idempotencyKey = "android-app:meeting-reminder",
-            action = "SET_REMINDER",
-            actionValue = reminder.trim(),
-            meetingScheduledAt = scheduledAt,
-            meetingReminder = reminder.trim(),
+            updatedByName = currentUser.displayName,
+            updatedByRole = currentUser.role.name,
+            sourceApp = "android-app:meeting-reminder",
+            workflowActionKey = "SET_REMINDER",
+            workflowComment = reminder.trim(),
+            plannedDate = scheduledAt,
+            reminderText = reminder.trim(),
         ),
     )
 }

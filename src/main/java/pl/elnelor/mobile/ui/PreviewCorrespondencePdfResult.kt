@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableState
 import pl.elnelor.mobile.data.GuardedPdfPreview
 
 /**
- * Every outcome resets pdfPreviewEntryId and infoMessage, so the busy state ends whether
+ * Every outcome resets busyItemKey and previewStatus, so the busy state ends whether
  * verification or opening fails.
  */
-private fun previewCorrespondencePdfResult(
+internal fun previewCorrespondencePdfResult(
     pdfResult: Result<GuardedPdfPreview>,
     correspondenceTimelineState: MutableState<OrderCorrespondenceTimelineUiState>,
     context: Context,
@@ -18,7 +18,7 @@ private fun previewCorrespondencePdfResult(
     pdfResult
         .onSuccess { pdf ->
             correspondenceTimelineState.value = correspondenceTimelineState.value.copy(
-                infoMessage = "Otwieranie zweryfikowanego PDF...",
+                previewStatus = "Otwieranie zweryfikowanego PDF...",
             )
             // Opening can still throw after verification passed; runCatching turns that into an
             // error message instead of an exception.
@@ -30,25 +30,25 @@ private fun previewCorrespondencePdfResult(
                 )
             }
                 .onSuccess {
-                    // errorMessage is left as it was on success.
+                    // error is left as it was on success.
                     correspondenceTimelineState.value = correspondenceTimelineState.value.copy(
-                        pdfPreviewEntryId = "",
-                        infoMessage = "",
+                        busyItemKey = "",
+                        previewStatus = "",
                     )
                 }
                 .onFailure { throwable ->
                     correspondenceTimelineState.value = correspondenceTimelineState.value.copy(
-                        pdfPreviewEntryId = "",
-                        errorMessage = throwable.message ?: "Nie udało się otworzyć zweryfikowanego PDF",
-                        infoMessage = "",
+                        busyItemKey = "",
+                        error = throwable.message ?: "Nie udało się otworzyć zweryfikowanego PDF",
+                        previewStatus = "",
                     )
                 }
         }
         .onFailure { throwable ->
             correspondenceTimelineState.value = correspondenceTimelineState.value.copy(
-                pdfPreviewEntryId = "",
-                errorMessage = throwable.message ?: "Nie udało się zweryfikować podglądu PDF",
-                infoMessage = "",
+                busyItemKey = "",
+                error = throwable.message ?: "Nie udało się zweryfikować podglądu PDF",
+                previewStatus = "",
             )
         }
 }

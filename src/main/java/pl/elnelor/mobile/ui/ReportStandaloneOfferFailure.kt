@@ -2,7 +2,7 @@ package pl.elnelor.mobile.ui
 
 import androidx.compose.runtime.MutableState
 
-private fun reportStandaloneOfferFailure(
+internal fun reportStandaloneOfferFailure(
     error: Throwable,
     standaloneOfferSaving: MutableState<Boolean>,
     standaloneOfferError: MutableState<String?>,

@@ -10,21 +10,21 @@ import pl.elnelor.mobile.data.local.LocalDatabaseRepository
  * Writes the next step locally, then records the decision on the server and returns the server's
  * response. Exceptions are not caught here and reach the caller.
  */
-private suspend fun saveAdminNextStepAndPersist(
+internal suspend fun saveAdminNextStepAndPersist(
     localDatabaseRepository: LocalDatabaseRepository,
     currentOrder: OpenOrderItem,
     submission: AdminNextStepSubmission,
     currentUser: DemoUser,
     backendRepository: BackendRepository,
     nextStepSource: AdminNextStepSource,
-): MailCommandResponse {
+): MailCommandResponse? {
     // Runs first, so if it throws, the server call never happens.
     localDatabaseRepository.saveAdminNextStep(
         orderId = currentOrder.id,
-        nextStep = submission.nextStep,
-        comment = submission.comment,
-        actor = currentUser.displayName,
-        roleLabel = currentUser.role.label,
+        nextStepLabel = submission.nextStep,
+        note = submission.comment,
+        decidedByName = currentUser.displayName,
+        decidedByRole = currentUser.role.label,
         closeOrder = submission.closeOrder,
         waitingFor = submission.waitingFor,
         closeFollowUp = submission.closeFollowUp,

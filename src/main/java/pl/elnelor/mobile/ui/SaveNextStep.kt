@@ -11,7 +11,7 @@ import pl.elnelor.mobile.data.OpenOrderItem
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 
 @Suppress("LongParameterList")
-private suspend fun saveNextStep(
+internal suspend fun saveNextStep(
     repository: LocalDatabaseRepository,
     item: OpenOrderItem,
     submission: AdminNextStepSubmission,
@@ -27,13 +27,13 @@ private suspend fun saveNextStep(
 ) {
     runCatching {
         withContext(Dispatchers.IO) {
-            submitNextStepToBackend(
-                repository = repository,
-                item = item,
+            saveAdminNextStepAndPersist(
+                localDatabaseRepository = repository,
+                currentOrder = item,
                 submission = submission,
                 currentUser = currentUser,
                 backendRepository = backendRepository,
-                source = source,
+                nextStepSource = source,
             )
         }
     }.onSuccess { mailResponse ->

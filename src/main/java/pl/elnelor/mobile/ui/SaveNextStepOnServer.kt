@@ -20,11 +20,11 @@ internal fun saveNextStepOnServer(
     // The local save runs first and is not rolled back. If the server call below throws, the next
     // step stays saved locally and the exception reaches the caller.
     localDatabaseRepository.saveAdminNextStep(
-        orderNumber = currentOrder.id,
-        nextStepStatus = submission.nextStep,
-        nextStepNote = submission.comment,
-        nextStepBy = currentUser.displayName,
-        nextStepRole = currentUser.role.label,
+        orderId = currentOrder.id,
+        nextStepLabel = submission.nextStep,
+        note = submission.comment,
+        decidedByName = currentUser.displayName,
+        decidedByRole = currentUser.role.label,
         closeOrder = submission.closeOrder,
         waitingFor = submission.waitingFor,
         closeFollowUp = submission.closeFollowUp,
@@ -39,8 +39,8 @@ internal fun saveNextStepOnServer(
         backendRepository = backendRepository,
         nextStepSource = nextStepSource,
         submission = submission,
-        currentUserLogin = currentUser.login,
-        userName = currentUser.displayName,
-        role = currentUser.role.label
+        userLogin = currentUser.login,
+        displayName = currentUser.displayName,
+        roleLabel = currentUser.role.label
     )
 }

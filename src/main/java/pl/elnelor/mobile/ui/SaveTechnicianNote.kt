@@ -24,7 +24,7 @@ import pl.elnelor.mobile.data.local.LocalDatabaseRepository
  * order locally and on the backend. It reports progress and the outcome through
  * technicianNoteState. Any exception from the upload or the submit is handled in onFailure.
  */
-private suspend fun saveTechnicianNote(
+internal suspend fun saveTechnicianNote(
     noteSnapshot: TechnicianNoteState,
     context: Context,
     backendRepository: BackendRepository,
@@ -78,7 +78,7 @@ private suspend fun saveTechnicianNote(
                 ) { progress, status ->
                     technicianNoteState.value = technicianNoteState.value.copy(
                         uploadProgress = progress,
-                        uploadCurrentFileName = status
+                        uploadStatus = status
                     )
                 }
             }
@@ -94,7 +94,7 @@ private suspend fun saveTechnicianNote(
         // attachments, so no progress value is shown.
         technicianNoteState.value = technicianNoteState.value.copy(
             uploadProgress = if (uploadedAttachments.isEmpty()) null else 1f,
-            uploadCurrentFileName = "Zapisuję notatkę...",
+            uploadStatus = "Zapisuję notatkę...",
             uploadedAttachments = uploadedAttachments
         )
 
@@ -140,9 +140,9 @@ private suspend fun saveTechnicianNote(
     }.onSuccess { result ->
         touchTraceLogger.logFlow(
             screen = "OPEN_ORDER_DETAILS",
-            action = "saveTechnicianNote",
-            orderId = currentOrder.id,
-            targetLayer = "wysłanie notatki technika do review/sqlite",
+            what = "saveTechnicianNote",
+            withWhat = currentOrder.id,
+            why = "wysłanie notatki technika do review/sqlite",
             result = when {
                 result.localSaveError != null -> "partial:${result.localSaveError}"
                 result.submittedOrderSyncError != null -> "partial:${result.submittedOrderSyncError}"
@@ -199,7 +199,7 @@ private suspend fun saveTechnicianNote(
         // the order stays selected.
         val persistenceWarning = result.localSaveError ?: result.submittedOrderSyncError
         technicianNoteState.value = technicianNoteState.value.copy(
-            isSaving = false,
+            saving = false,
             saveMessage = when {
                 persistenceWarning != null -> null
                 canBypassTechnicianRequirements -> if (result.reviewPath.isBlank()) {
@@ -213,14 +213,14 @@ private suspend fun saveTechnicianNote(
                     "Zatwierdzono czasowo i wysłano do weryfikacji: ${result.reviewPath}"
                 }
             },
-            errorMessage = persistenceWarning,
+            saveError = persistenceWarning,
             selectedAttachments = if (persistenceWarning != null) {
                 technicianNoteState.value.selectedAttachments
             } else {
                 emptyList()
             },
             uploadProgress = null,
-            uploadCurrentFileName = null
+            uploadStatus = null
         )
         if (persistenceWarning != null) {
             Toast.makeText(
@@ -240,9 +240,9 @@ private suspend fun saveTechnicianNote(
     }.onFailure { throwable ->
         touchTraceLogger.logFlow(
             screen = "OPEN_ORDER_DETAILS",
-            action = "saveTechnicianNote",
-            orderId = currentOrder.id,
-            targetLayer = "wysłanie notatki technika do review/sqlite",
+            what = "saveTechnicianNote",
+            withWhat = currentOrder.id,
+            why = "wysłanie notatki technika do review/sqlite",
             result = "failed:${throwable.message ?: "error"}"
         )
         recordCurrentUserActivity(currentUser, appScope, syntheticTestMode,
@@ -257,11 +257,11 @@ private suspend fun saveTechnicianNote(
         // Upload progress is reset, but uploadedAttachments and selectedAttachments are left as
         // they were, so a retry reuses them.
         technicianNoteState.value = technicianNoteState.value.copy(
-            isSaving = false,
+            saving = false,
             uploadProgress = null,
-            uploadCurrentFileName = null,
+            uploadStatus = null,
             saveMessage = null,
-            errorMessage = throwable.message ?: "Nie udało się zapisać notatki"
+            saveError = throwable.message ?: "Nie udało się zapisać notatki"
         )
     }
 }

@@ -6,9 +6,9 @@ internal fun sendCorrespondenceGuardedFailure(
     throwable: Throwable,
     correspondenceTimelineState: MutableState<OrderCorrespondenceTimelineUiState>,
 ) {
-    // The draft is cleared even on failure. A null exception message falls back to fixed text.
+    // The busy item is cleared even on failure. A null exception message falls back to fixed text.
     correspondenceTimelineState.value = correspondenceTimelineState.value.copy(
-        draftMessage = "",
-        errorMessage = throwable.message ?: "Nie udało się wysłać zatwierdzonego raportu",
+        busyItemKey = "",
+        error = throwable.message ?: "Nie udało się wysłać zatwierdzonego raportu",
     )
 }

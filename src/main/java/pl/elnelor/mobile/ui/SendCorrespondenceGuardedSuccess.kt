@@ -12,10 +12,10 @@ internal fun sendCorrespondenceGuardedSuccess(
     backendRepository: BackendRepository,
     currentUser: DemoUser,
 ) {
-    // Replaces the whole state, which drops the draft and any earlier error. sendingMessage is
+    // Replaces the whole state, which drops the busy item and any earlier error. loading is
     // already true when the correspondence refresh is launched.
     correspondenceTimelineState.value = OrderCorrespondenceTimelineUiState(
-        sendingMessage = true,
+        loading = true,
     )
     refreshOrderCorrespondence(
         scope = appScope,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import pl.elnelor.mobile.auth.DemoUser
 import pl.elnelor.mobile.data.BackendRepository
 
-private suspend fun sendStandaloneOffer(
+internal suspend fun sendStandaloneOffer(
     backendRepository: BackendRepository,
     source: AdminNextStepSource,
     submission: AdminNextStepSubmission,

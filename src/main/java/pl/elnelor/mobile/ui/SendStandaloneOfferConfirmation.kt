@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 import pl.elnelor.mobile.data.MailCommandResponse
 
-private suspend fun sendStandaloneOfferConfirmation(
+internal suspend fun sendStandaloneOfferConfirmation(
     response: MailCommandResponse?,
     context: Context,
     standaloneOfferSaving: MutableState<Boolean>,

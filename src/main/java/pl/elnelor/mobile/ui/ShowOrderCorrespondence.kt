@@ -3,7 +3,7 @@ package pl.elnelor.mobile.ui
 import androidx.compose.runtime.MutableState
 import pl.elnelor.mobile.data.OrderCorrespondenceTimeline
 
-private fun showOrderCorrespondence(
+internal fun showOrderCorrespondence(
     timeline: OrderCorrespondenceTimeline,
     state: MutableState<OrderCorrespondenceTimelineUiState>,
 ) {

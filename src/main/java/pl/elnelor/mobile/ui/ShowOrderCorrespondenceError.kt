@@ -2,12 +2,12 @@ package pl.elnelor.mobile.ui
 
 import androidx.compose.runtime.MutableState
 
-private fun showOrderCorrespondenceError(
+internal fun showOrderCorrespondenceError(
     throwable: Throwable,
     state: MutableState<OrderCorrespondenceTimelineUiState>,
 ) {
     // Replaces the state, dropping any shown items; a null message gets the fallback text.
     state.value = OrderCorrespondenceTimelineUiState(
-        errorMessage = throwable.message ?: "Nie udało się pobrać korespondencji zlecenia",
+        error = throwable.message ?: "Nie udało się pobrać korespondencji zlecenia",
     )
 }

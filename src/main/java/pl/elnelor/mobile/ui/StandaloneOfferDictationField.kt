@@ -3,7 +3,7 @@ package pl.elnelor.mobile.ui
 /**
  * Reordering these values changes their ordinals wherever ordinals are used.
  */
-private enum class StandaloneOfferDictationField {
+internal enum class StandaloneOfferDictationField {
     AI_INSTRUCTIONS,
     SUBJECT,
     BODY,

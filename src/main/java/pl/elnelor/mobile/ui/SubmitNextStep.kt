@@ -11,10 +11,10 @@ import pl.elnelor.mobile.data.ReviewItem
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 
 /**
- * Saves the admin's next step for a review item, either to the local database or the backend, then
- * refreshes the lists and reports the outcome.
+ * Saves the admin's next step for a review item to the local database and the backend
+ * (persistAdminNextStep), then refreshes the lists and reports the outcome.
  */
-private suspend fun submitNextStep(
+internal suspend fun submitNextStep(
     localDatabaseRepository: LocalDatabaseRepository,
     currentReview: ReviewItem,
     submission: AdminNextStepSubmission,
@@ -28,43 +28,20 @@ private suspend fun submitNextStep(
     reviewItemsViewModel: ReviewItemsViewModel,
     selectedScreen: MutableState<HomeScreen>
 ) {
-    // Any exception from either branch becomes a failure, shown as a toast instead of propagating.
+    // Any exception from the local save or the server call becomes a failure, shown as a toast
+    // instead of propagating.
     val result = runCatching {
         // Storage and network work runs on the IO pool; the result comes back on the caller's
         // context, where the reload and toasts run.
         withContext(Dispatchers.IO) {
-            when (nextStepSource) {
-                AdminNextStepSource.LOCAL_CATALOG -> {
-                    localDatabaseRepository.applyAdminNextStep(
-                        reviewId = currentReview.id,
-                        orderId = currentReview.orderId,
-                        taskId = currentReview.taskId,
-                        selectedVariantId = submission.selectedVariantId,
-                        selectedVariantLabel = submission.selectedVariantLabel,
-                        nextStepText = submission.nextStepText,
-                        adminComment = submission.adminComment,
-                        createDraftFollowUp = true
-                    )
-                    // Local writes return no response, so the success toast below gets no status
-                    // suffix.
-                    null
-                }
-
-                AdminNextStepSource.BACKEND_LEGACY -> {
-                    // Only this path records who requested the change.
-                    backendRepository.applyNextStep(
-                        requestedBy = currentUser.backendEmail,
-                        reviewId = currentReview.id,
-                        orderId = currentReview.orderId,
-                        taskId = currentReview.taskId,
-                        selectedVariantId = submission.selectedVariantId,
-                        selectedVariantLabel = submission.selectedVariantLabel,
-                        nextStepText = submission.nextStepText,
-                        adminComment = submission.adminComment,
-                        createDraftFollowUp = true
-                    )
-                }
-            }
+            persistAdminNextStep(
+                localDatabaseRepository = localDatabaseRepository,
+                currentReview = currentReview,
+                submission = submission,
+                currentUser = currentUser,
+                backendRepository = backendRepository,
+                nextStepSource = nextStepSource
+            )
         }
     }
 

@@ -8,7 +8,7 @@ import pl.elnelor.mobile.data.OpenOrderItem
 
 /**
  * Sends the selected files, streaming progress into stateValue; success or failure always clears
- * isUploading and the progress fields.
+ * saving and the progress fields.
  */
 internal suspend fun uploadNoteAttachments(
     context: Context,
@@ -40,21 +40,21 @@ internal suspend fun uploadNoteAttachments(
         // upload are kept. distinctBy keeps the first match, so an already uploaded entry wins
         // over a new one with the same key.
         stateValue.value = stateValue.value.copy(
-            isUploading = false,
+            saving = false,
             uploadProgress = null,
             uploadStatus = null,
             selectedAttachments = emptyList(),
             uploadedAttachments = mergedUploads,
-            successMessage = "Wysłano pliki: ${newUploads.size}",
-            errorMessage = null,
+            saveMessage = "Wysłano pliki: ${newUploads.size}",
+            saveError = null,
         )
     }.onFailure { error ->
         stateValue.value = stateValue.value.copy(
-            isUploading = false,
+            saving = false,
             uploadProgress = null,
             uploadStatus = null,
-            successMessage = null,
-            errorMessage = error.message ?: "Nie udało się wysłać plików",
+            saveMessage = null,
+            saveError = error.message ?: "Nie udało się wysłać plików",
         )
     }
 }
