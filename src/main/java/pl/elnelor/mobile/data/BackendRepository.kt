@@ -20,6 +20,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import pl.elnelor.mobile.BuildConfig
 import pl.elnelor.mobile.diagnostics.AppDiagnosticsLogger
 
 class BackendRepository(
@@ -574,6 +575,17 @@ class BackendRepository(
             throw throwable
         } finally {
             connection.disconnect()
+        }
+    }
+
+    /**
+     * Sends the workflow change; with APP_REQUEST_INTAKE_ENABLED the beta intake gets the same transition in
+     * shadow mode, whose failure leaves the sent change standing.
+     */
+    fun submitWorkflowTransitionWithOptionalBetaShadow(request: OrderWorkflowUpdatePayload) {
+        updateOrderWorkflow(request)
+        if (BuildConfig.APP_REQUEST_INTAKE_ENABLED) {
+            runCatching { submitWorkflowTransitionBeta(request) }
         }
     }
 

@@ -26,11 +26,11 @@ internal suspend fun deleteCompletedOrder(
         // tolerated while other server errors still rethrow.
         runCatching {
             backendRepository.deleteOrder(
-                selectedBuildingId = currentOrder.systemId,
-                userName = currentUser.displayName,
-                role = currentUser.role.label,
-                orderNumber = currentOrder.id,
-                source = "ANDROID_COMPLETED_ORDER_DELETE"
+                orderId = currentOrder.systemId,
+                deletedBy = currentUser.displayName,
+                deletedByRole = currentUser.role.label,
+                externalOrderId = currentOrder.id,
+                reason = "ANDROID_COMPLETED_ORDER_DELETE"
             )
         }.getOrElse { throwable ->
             // An order already gone from the server still gets removed locally

@@ -19,7 +19,7 @@ suspend fun loadUpdatedCompletedOrder(
     // when the read finds nothing.
     return withContext(Dispatchers.IO) {
         repository.updateCompletedOrderDetails(
-            id = currentOrder.id,
+            orderId = currentOrder.id,
             actualWork = actualWork,
             finalTime = finalTime,
             finalMaterial = finalMaterial,

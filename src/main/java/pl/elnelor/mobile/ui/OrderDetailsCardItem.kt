@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 
 // Lazy list item of the open order details screen: a full-width card holding the order action sections.
-private class OrderDetailsCardItem(
+internal class OrderDetailsCardItem(
     private val canAssign: Boolean,
     private val onAssignRequest: () -> Unit,
     private val isOrderAssigned: Boolean,
@@ -37,7 +37,7 @@ private class OrderDetailsCardItem(
             // Every argument is passed on unchanged. The MutableState holders go in as objects
             // rather than their current values, so the content can change section visibility and
             // the sending flag, and composables reading them recompose.
-            OrderDetailsCardContent(
+            appendOpenOrderDetailsCardToolbar(
                 canAssign = canAssign,
                 onAssignRequest = onAssignRequest,
                 isOrderAssigned = isOrderAssigned,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import pl.elnelor.mobile.data.OpenOrderItem
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 
-private suspend fun saveOpenOrderPhone(
+internal suspend fun saveOpenOrderPhone(
   repository: LocalDatabaseRepository,
   item: OpenOrderItem,
   updatedPhone: String,
@@ -21,16 +21,16 @@ private suspend fun saveOpenOrderPhone(
     // The order is keyed by systemId, falling back to id when systemId is empty or whitespace
     // only.
     repository.updateOpenOrderContactPhone(
-      openOrderId = item.systemId.ifBlank { item.id },
-      phone = updatedPhone
+      orderId = item.systemId.ifBlank { item.id },
+      contactPhone = updatedPhone
     )
   }.onSuccess {
     // Results are applied on the main thread, where Compose state and toasts are updated.
     withContext(Dispatchers.Main) {
-      refreshOpenOrderAfterPhoneUpdate(
-        item = item,
-        updatedPhone = updatedPhone,
-        openOrdersViewModel = openOrdersViewModel,
+      updateOrderContactPhone(
+        order = item,
+        value = updatedPhone,
+        model = openOrdersViewModel,
         context = context,
         selectedOpenOrder = selectedOpenOrder,
         buildingContactsState = buildingContactsState

@@ -28,10 +28,10 @@ internal suspend fun deleteOpenOrder(
         val remoteResult = runCatching {
             backendRepository.deleteOrder(
                 orderId = order.systemId,
-                updatedBy = currentUser.displayName,
-                role = currentUser.role.label,
-                reason = order.id,
-                source = "ANDROID_OPEN_ORDER_DELETE"
+                deletedBy = currentUser.displayName,
+                deletedByRole = currentUser.role.label,
+                externalOrderId = order.id,
+                reason = "ANDROID_OPEN_ORDER_DELETE"
             )
         }
         val remoteError = remoteResult.exceptionOrNull()
@@ -62,4 +62,10 @@ internal suspend fun deleteOpenOrder(
             showDeleteFailed(context, error)
         }
     }
+}
+
+/** The server answers a delete of an order it no longer holds with HTTP 404 / "not found". */
+internal fun isRemoteOrderAlreadyMissing(error: Throwable): Boolean {
+    val message = error.message.orEmpty().lowercase()
+    return "404" in message || "not found" in message || "nie znaleziono" in message
 }

@@ -21,35 +21,35 @@ internal suspend fun resendOrderToManager(
         backendRepository.submitWorkflowTransitionWithOptionalBetaShadow(
             OrderWorkflowUpdatePayload(
                 orderId = order.systemId.ifBlank { order.id },
-                updatedBy = currentUser.displayName.ifBlank { currentUser.login },
-                role = currentUser.role.name,
-                source = "android-app:employee-resend-manager-forward",
-                actionKey = "forward_to_manager",
-                note = "Ponowienie wysylki maila do zarzadcy z aplikacji pracowniczej.",
+                updatedByName = currentUser.displayName.ifBlank { currentUser.login },
+                updatedByRole = currentUser.role.name,
+                sourceApp = "android-app:employee-resend-manager-forward",
+                workflowActionKey = "forward_to_manager",
+                workflowComment = "Ponowienie wysylki maila do zarzadcy z aplikacji pracowniczej.",
                 address = order.address,
-                title = order.orderTitle.ifBlank { order.issueDescription },
+                scope = order.orderTitle.ifBlank { order.issueDescription },
                 description = order.issueDescription,
-                place = order.place,
-                reporter = order.reporter,
+                placeDescription = order.place,
+                reportedBy = order.reporter,
                 contactPhone = order.contactPhone,
                 priority = order.priority,
-                assigneeLabel = order.assignedTechnicianName,
+                assignedTechnicianName = order.assignedTechnicianName,
                 settlementType = order.settlementType,
-                completedSettlementType = order.settlementType,
-                buildingId = order.identifiers.buildingId,
-                managerEmail = order.manager,
-                workflowStatus = "FORWARDED_TO_MANAGER"
+                reporterMode = order.settlementType,
+                buildingAddressKey = order.identifiers.buildingId,
+                managerName = order.manager,
+                statusCode = "FORWARDED_TO_MANAGER"
             )
         )
     }.onSuccess {
         // Both outcomes switch to Main because the notifications touch UI, while the backend call
         // may run on a background dispatcher.
         withContext(Dispatchers.Main) {
-            notifyResendSucceeded(context, model)
+            showRetrySentToast(context, model)
         }
     }.onFailure { error ->
         withContext(Dispatchers.Main) {
-            notifyResendFailed(context, error)
+            showRetryFailedToast(context, error)
         }
     }
 }

@@ -21,8 +21,8 @@ internal fun updateOrderContactPhone(
     model.reloadFromLocal(false)
     // The error is cleared so a stale failure is not shown next to the success message.
     buildingContactsState.value = buildingContactsState.value.copy(
-        successMessage = "Dodano numer do kontaktu zlecenia.",
-        errorMessage = null
+        message = "Dodano numer do kontaktu zlecenia.",
+        error = null
     )
     Toast.makeText(context, "Dodano numer do kontaktu zlecenia", Toast.LENGTH_SHORT).show()
 }

@@ -4360,11 +4360,14 @@ class LocalDatabaseRepository(context: Context) {
             val writableDb = helper.writableDatabase
             writableDb.beginTransaction()
             try {
+                // Assignments of the replaced orders are kept as the full import keeps them.
+                val technicianAssignmentSnapshots = snapshotTechnicianAssignments(writableDb)
                 maybeClearVolatileOrderCache(writableDb)
                 replaceImportedOpenOrdersSnapshot(
                     db = writableDb,
                     openOrders = openOrders
                 )
+                restoreTechnicianAssignments(writableDb, technicianAssignmentSnapshots)
                 writableDb.setTransactionSuccessful()
                 lastSuccessfulSyncElapsedRealtime = SystemClock.elapsedRealtime()
                 syncStatusState.value = SyncStatus(
