@@ -19,9 +19,8 @@ internal fun persistMeetingReminder(
         scheduledAt = scheduledAt,
         reminder = reminder,
     )
-    submitWorkflowTransitionWithOptionalBetaShadow(
-        backendRepository = backendRepository,
-        payload = OrderWorkflowUpdatePayload(
+    backendRepository.submitWorkflowTransitionWithOptionalBetaShadow(
+        request = OrderWorkflowUpdatePayload(
             orderId = item.id,
             updatedByName = currentUser.displayName,
             updatedByRole = currentUser.role.name,

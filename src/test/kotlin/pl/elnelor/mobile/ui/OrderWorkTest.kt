@@ -9,6 +9,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,15 +32,18 @@ import pl.elnelor.mobile.data.OrderRequestData
 import pl.elnelor.mobile.data.OrderResponsibility
 import pl.elnelor.mobile.data.OrderTimeData
 import pl.elnelor.mobile.data.OrderValuationData
-import pl.elnelor.mobile.start.StandIn
+import standin.StandInServer
 import standin.orderWork
 
 @RunWith(RobolectricTestRunner::class)
 class OrderWorkTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val server = StandIn.server
-    private val backend = BackendRepository(BuildConfig.BASE_URL)
+    private val server = StandInServer()
+    private val backend = BackendRepository(server.start())
     private val admin = DemoUser("marta.admin", "", "Marta Administratorka", UserRole.ADMIN)
+
+    @After
+    fun stop() = server.stop()
 
     /** Runs block on the main dispatcher, turning Android's main looper and its clock until the block and its children end. */
     private fun <T> onMain(block: suspend CoroutineScope.() -> T): T {
