@@ -1,6 +1,7 @@
 // Stands in for the app's backend server (the HTTP API that data/BackendRepository calls; shared/map/data.md §2).
 // A small server on the JDK's com.sun.net.httpserver at 127.0.0.1: it starts from its seed file
-// (stubs/standin/seed.json), keeps what it is sent and answers from what it holds.
+// (stubs/standin/seed.json), keeps what it is sent and answers from what it holds; reset() brings
+// back the seed.
 // Calls so far: /api/auth-login, /api/auth-change-password, /api/admin-user, /api/mobile-config, /api/user-activity.
 package standin
 
@@ -13,7 +14,7 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 
-class StandInServer(seedFile: File = File("stubs/standin/seed.json")) {
+class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")) {
     class User(
         val login: String,
         var password: String,
@@ -32,7 +33,7 @@ class StandInServer(seedFile: File = File("stubs/standin/seed.json")) {
     val users = LinkedHashMap<String, User>()
     val sessions = HashMap<String, String>()
     val userActivity = ArrayList<JSONObject>()
-    var mobileConfig: JSONObject
+    var mobileConfig = JSONObject()
     private val routes = HashMap<String, (Request) -> Reply>()
     private val inFlight = AtomicInteger()
     private var server: HttpServer? = null
@@ -41,15 +42,7 @@ class StandInServer(seedFile: File = File("stubs/standin/seed.json")) {
     val busy: Boolean get() = inFlight.get() > 0
 
     init {
-        val seed = JSONObject(seedFile.readText())
-        val seededUsers = seed.getJSONArray("users")
-        for (index in 0 until seededUsers.length()) {
-            val user = seededUsers.getJSONObject(index)
-            addUser(User(user.getString("login"), user.getString("password"), user.getString("displayName"),
-                user.getString("role"), user.optBoolean("mustChangePassword", false)))
-        }
-        mobileConfig = seed.optJSONObject("mobileConfig") ?: JSONObject()
-
+        reset()
         route("GET", "/api/mobile-config") { ok(mobileConfig) }
         route("POST", "/api/auth-login") { request ->
             val body = request.json()
@@ -92,6 +85,22 @@ class StandInServer(seedFile: File = File("stubs/standin/seed.json")) {
             userActivity += request.json()
             ok(JSONObject().put("path", "user-activity/${userActivity.size}.json"))
         }
+    }
+
+    /** Forgets all it was sent and holds its seed again. */
+    @Synchronized
+    fun reset() {
+        users.clear()
+        sessions.clear()
+        userActivity.clear()
+        val seed = JSONObject(seedFile.readText())
+        val seededUsers = seed.getJSONArray("users")
+        for (index in 0 until seededUsers.length()) {
+            val user = seededUsers.getJSONObject(index)
+            addUser(User(user.getString("login"), user.getString("password"), user.getString("displayName"),
+                user.getString("role"), user.optBoolean("mustChangePassword", false)))
+        }
+        mobileConfig = seed.optJSONObject("mobileConfig") ?: JSONObject()
     }
 
     fun addUser(user: User) {

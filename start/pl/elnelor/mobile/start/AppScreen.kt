@@ -3,20 +3,16 @@ package pl.elnelor.mobile.start
 import android.content.Intent
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.graphics.toAwtImage
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.DesktopComposeUiTest
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runDesktopComposeUiTest
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.Density
 import java.io.File
-import javax.imageio.ImageIO
+import kotlinx.coroutines.Dispatchers
+import org.jetbrains.skia.EncodedImageFormat
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
@@ -31,31 +27,67 @@ object StandIn {
     }
 }
 
-/** The app on a headless screen: the activity built by Robolectric, what its setContent gave composed by Compose's desktop ui-test. */
-@OptIn(ExperimentalTestApi::class)
-class AppScreen(val test: DesktopComposeUiTest, val activity: ComponentActivity) {
+/**
+ * The app on a headless phone screen: what the activity's setContent gave, composed in Compose's
+ * ImageComposeScene on Android's main thread, whose looper runs the app's coroutines and effects.
+ */
+class AppScreen(val activity: ComponentActivity) {
+    private val scene = ImageComposeScene(720, 1440, Density(2f), Dispatchers.Main) { activity.content!!.invoke() }
+    private var frameNanos = 0L
     val server get() = StandIn.server
 
+    private fun frame() = scene.render(frameNanos.also { frameNanos += 16_000_000L })
+
+    /** Nodes as a user sees them: a button, a chip or a text field with the texts inside it. */
+    fun nodes(): List<SemanticsNode> {
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        return scene.semanticsOwners.flatMap { all(it.rootSemanticsNode) }
+    }
+
+    fun labels(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    private fun act(action: () -> Unit) {
+        action()
+        shadowOf(Looper.getMainLooper()).idle()
+        frame()
+    }
+
+    /** Types the text into the field with the label, in place of what it held. */
     fun type(label: String, text: String) {
-        test.onAllNodesWithText(label)[0].performTextInput(text)
+        val field = nodes().first { SemanticsActions.SetText in it.config && label in labels(it) }
+        act { field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text)) }
     }
 
+    /** Taps the first clickable node that shows the text or has it as its content description. */
     fun tap(text: String) {
-        test.onAllNodesWithText(text)[0].performClick()
+        val node = nodes().firstOrNull { SemanticsActions.OnClick in it.config && text in labels(it) }
+            ?: error("Nothing to tap shows \"$text\"; on the screen: ${texts()}")
+        act { node.config[SemanticsActions.OnClick].action!!.invoke() }
     }
 
-    /** Runs Android's main looper and Compose until neither has work, the server answers nothing and no background worker runs. */
+    fun login(login: String, password: String) {
+        type("Login", login)
+        type("Hasło", password)
+        tap("Zaloguj")
+        idle()
+    }
+
+    /**
+     * Runs Android's main looper and draws frames until neither has work, the server answers
+     * nothing and no background worker runs.
+     */
     fun idle(timeoutMillis: Long = 15_000) {
+        val looper = shadowOf(Looper.getMainLooper())
         val deadline = System.currentTimeMillis() + timeoutMillis
         var quietRounds = 0
         while (quietRounds < 3 && System.currentTimeMillis() < deadline) {
-            val looper = shadowOf(Looper.getMainLooper())
-            val looperBusy = !looper.isIdle
+            val busy = !looper.isIdle || scene.hasInvalidations() || server.busy || backgroundBusy()
             looper.idle()
-            test.waitForIdle()
-            val busy = looperBusy || server.busy || backgroundBusy()
+            frame()
             quietRounds = if (busy) 0 else quietRounds + 1
-            Thread.sleep(if (busy) 5 else 20)
+            Thread.sleep(if (busy) 2 else 15)
         }
     }
 
@@ -66,22 +98,22 @@ class AppScreen(val test: DesktopComposeUiTest, val activity: ComponentActivity)
 
     fun png(file: File) {
         file.absoluteFile.parentFile.mkdirs()
-        ImageIO.write(test.onRoot().captureToImage().toAwtImage(), "png", file)
+        file.writeBytes(frame().encodeToData(EncodedImageFormat.PNG)!!.bytes)
     }
 
-    /** The texts on the screen, top to bottom as the semantics tree holds them. */
+    /** The texts on the screen (and on an open menu), each text and each filled field's content in tree order. */
     fun texts(): List<String> {
         val out = ArrayList<String>()
         fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.takeIf { it.isNotEmpty() }?.let { out += "[${it.text}]" }
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
             node.children.forEach(::walk)
         }
-        walk(test.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        scene.semanticsOwners.forEach { walk(it.unmergedRootSemanticsNode) }
         return out
     }
 
-    fun hasText(text: String) = texts().any { it.contains(text) }
+    fun shows(text: String) = texts().any { it.contains(text) }
 
     /** One step of a steps file: type LABEL | TEXT, tap TEXT, idle, png FILE, texts. */
     fun step(line: String) {
@@ -98,18 +130,21 @@ class AppScreen(val test: DesktopComposeUiTest, val activity: ComponentActivity)
     }
 
     companion object {
-        /** Builds the activity with Robolectric (the stand-in server already listening) and shows it until block returns. */
-        @OptIn(ExperimentalTestApi::class)
+        /** Builds the activity with Robolectric (the stand-in server listening) and shows it until block returns. */
         fun <A : ComponentActivity> run(activityClass: Class<A>, intent: Intent? = null, block: AppScreen.() -> Unit) {
             StandIn.server
             val controller = Robolectric.buildActivity(activityClass, intent).setup()
-            runDesktopComposeUiTest(width = 480, height = 960) {
-                setContent { controller.get().content!!.invoke() }
-                AppScreen(this, controller.get()).apply { idle() }.block()
+            val screen = AppScreen(controller.get())
+            try {
+                screen.idle()
+                screen.block()
+            } finally {
+                screen.scene.close()
+                controller.pause().stop().destroy()
             }
         }
 
-        /** Builds the app's start intent: a plain launch, or a text share when text is given. */
+        /** The app's start intent: a plain launch, or a text share when text is given. */
         fun startIntent(sharedText: String?): Intent? = sharedText?.let {
             Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it)
         }

@@ -8,3 +8,7 @@ enum class BuildingCoSeasonStatus(val value: String, val label: String) {
     NAPELNIONY("NAPELNIONY", "Napełniony"),
     NIEUSTALONY("NIEUSTALONY", "Nieustalony")
 }
+
+/** The status whose code matches the raw value, whatever its case; null for an unknown one. */
+internal fun buildingCoSeasonStatusFromRaw(raw: String): BuildingCoSeasonStatus? =
+    BuildingCoSeasonStatus.entries.firstOrNull { it.value.equals(raw.trim(), ignoreCase = true) }

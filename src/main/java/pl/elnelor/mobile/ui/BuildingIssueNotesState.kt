@@ -6,7 +6,7 @@ import pl.elnelor.mobile.data.BuildingIssueNoteItem
  * A fresh state uses issue type INNE, CO season NIEUSTALONY and an empty date, with nothing
  * selected for modification.
  */
-data class BuildingIssueNotesState(
+internal data class BuildingIssueNotesState(
     val loading: Boolean = false,
     val saving: Boolean = false,
     val notes: List<BuildingIssueNoteItem> = emptyList(),

@@ -10,3 +10,7 @@ internal enum class BuildingIssueType(val value: String, val label: String) {
     BUDOWLANE("BUDOWLANE", "Budowlane"),
     INNE("INNE", "Inne")
 }
+
+/** The type whose code matches the raw value, whatever its case; null for an unknown one. */
+internal fun buildingIssueTypeFromRaw(raw: String): BuildingIssueType? =
+    BuildingIssueType.entries.firstOrNull { it.value.equals(raw.trim(), ignoreCase = true) }

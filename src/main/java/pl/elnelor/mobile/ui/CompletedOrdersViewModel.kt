@@ -8,12 +8,13 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import pl.elnelor.mobile.BuildConfig
 import pl.elnelor.mobile.data.BackendRepository
 import pl.elnelor.mobile.data.CompletedOrderItem
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 
 class CompletedOrdersViewModel(application: Application) : AndroidViewModel(application) {
-    private val backendRepository = BackendRepository("https://backend.example")
+    private val backendRepository = BackendRepository(BuildConfig.BASE_URL)
     private val localRepository = LocalDatabaseRepository(application)
 
     private val _uiState = MutableStateFlow(CompletedOrdersUiState())
@@ -39,7 +40,7 @@ class CompletedOrdersViewModel(application: Application) : AndroidViewModel(appl
      */
     fun refresh(force: Boolean = false, showLoading: Boolean = true) {
         if (showLoading) {
-            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
+            _uiState.value = _uiState.value.copy(loading = true, error = null)
         }
         viewModelScope.launch(Dispatchers.IO) {
             // Items shown before the refresh are kept when the sync fails
@@ -50,10 +51,10 @@ class CompletedOrdersViewModel(application: Application) : AndroidViewModel(appl
                 localRepository.refreshCompletedOrdersFromRemote(backendRepository, force)
                 localRepository.getCompletedOrders()
             }.onSuccess { items ->
-                _uiState.value = CompletedOrdersUiState(isLoading = false, items = items)
+                _uiState.value = CompletedOrdersUiState(loading = false, items = items)
             }.onFailure { throwable ->
                 _uiState.value = CompletedOrdersUiState(
-                    isLoading = false,
+                    loading = false,
                     items = previousItems,
                     error = throwable.message ?: "Nie udalo sie odswiezyc zlecen wykonanych"
                 )
@@ -67,16 +68,16 @@ class CompletedOrdersViewModel(application: Application) : AndroidViewModel(appl
      */
     fun reloadFromLocal(showLoading: Boolean = false) {
         if (showLoading) {
-            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
+            _uiState.value = _uiState.value.copy(loading = true, error = null)
         }
         viewModelScope.launch(Dispatchers.IO) {
             runCatching {
                 localRepository.getCompletedOrders()
             }.onSuccess { items ->
-                _uiState.value = CompletedOrdersUiState(isLoading = false, items = items)
+                _uiState.value = CompletedOrdersUiState(loading = false, items = items)
             }.onFailure { throwable ->
                 _uiState.value = _uiState.value.copy(
-                    isLoading = false,
+                    loading = false,
                     error = throwable.message ?: "Nie udalo sie odczytac zlecen wykonanych z SQLite"
                 )
             }
@@ -87,6 +88,6 @@ class CompletedOrdersViewModel(application: Application) : AndroidViewModel(appl
      * Drops every item and any error in one assignment.
      */
     fun clearForRestrictedPreview() {
-        _uiState.value = CompletedOrdersUiState(isLoading = false, items = emptyList(), error = null)
+        _uiState.value = CompletedOrdersUiState(loading = false, items = emptyList(), error = null)
     }
 }

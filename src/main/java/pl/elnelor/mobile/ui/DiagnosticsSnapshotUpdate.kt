@@ -2,7 +2,7 @@ package pl.elnelor.mobile.ui
 
 import androidx.compose.runtime.MutableState
 
-private fun diagnosticsSnapshotUpdate(
+internal fun diagnosticsSnapshotUpdate(
     summary: String,
     lines: List<String>,
     diagnosticsSummary: MutableState<String>,

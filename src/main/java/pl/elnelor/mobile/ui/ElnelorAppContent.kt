@@ -103,7 +103,7 @@ internal class ElnelorAppContent(
                             showCreateUserDialog = showCreateUserDialog,
                             createUserAccountState = createUserAccountState,
                             openParkingDialog = openParkingDialog
-                        )
+                        ).invoke(this)
                     }
                 }
     }

@@ -19,7 +19,7 @@ import pl.elnelor.mobile.data.ReviewItem
 import pl.elnelor.mobile.ui.access.AccessMatrix
 import pl.elnelor.mobile.ui.access.Feature
 
-private class ElnelorAppDropdownMenuContent(
+internal class ElnelorAppDropdownMenuContent(
     private val isFieldTesterUser: Boolean,
     private val currentUser: DemoUser,
     private val topAdminMenuOpen: MutableState<Boolean>,
@@ -30,7 +30,7 @@ private class ElnelorAppDropdownMenuContent(
     private val formDraftStore: FormDraftStore,
     private val feedbackScreenshotLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val isCandidateChannel: Boolean,
-    private val selectedRoleOverrideName: MutableState<String>,
+    private val selectedRoleOverrideName: MutableState<String?>,
     private val mobileConfig: MutableState<MobileConfig>,
     private val lastUserActivityAtMillis: MutableState<Long>,
     private val selectedBuilding: MutableState<BuildingItem?>,
@@ -38,7 +38,7 @@ private class ElnelorAppDropdownMenuContent(
     private val selectedCompletedOrder: MutableState<CompletedOrderItem?>,
     private val selectedReviewItem: MutableState<ReviewItem?>,
     private val showBuildingIssueNotes: MutableState<Boolean>,
-    private val buildingHistoryFilter: MutableState<String?>,
+    private val buildingHistoryFilter: MutableState<String>,
     private val selectedOpenOrderId: MutableState<String?>,
     private val buildingIssueNotesState: MutableState<BuildingIssueNotesState>,
     private val selectedBuildingReviewAddress: MutableState<String?>,
@@ -98,7 +98,7 @@ private class ElnelorAppDropdownMenuContent(
                                     selectedBuildingReviewAddress = selectedBuildingReviewAddress,
                                     selectedCompletedOrderId = selectedCompletedOrderId,
                                     showAssignOrderDialog = showAssignOrderDialog,
-                                    nextScreen = nextScreen,
+                                    screen = nextScreen,
                                 )
                             }
                         }
@@ -133,7 +133,7 @@ private class ElnelorAppDropdownMenuContent(
                             selectedBuildingReviewAddress = selectedBuildingReviewAddress,
                             selectedCompletedOrderId = selectedCompletedOrderId,
                             showAssignOrderDialog = showAssignOrderDialog,
-                            nextScreen = HomeScreen.FEEDBACK_CHAT,
+                            screen = HomeScreen.FEEDBACK_CHAT,
                         )
                     }
                 },
@@ -213,7 +213,7 @@ private class ElnelorAppDropdownMenuContent(
                             selectedBuildingReviewAddress = selectedBuildingReviewAddress,
                             selectedCompletedOrderId = selectedCompletedOrderId,
                             showAssignOrderDialog = showAssignOrderDialog,
-                            nextScreen = HomeScreen.REMINDER_DIAGNOSTICS,
+                            screen = HomeScreen.REMINDER_DIAGNOSTICS,
                         )
                     }
                 },

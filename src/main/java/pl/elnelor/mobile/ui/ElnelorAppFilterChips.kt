@@ -39,15 +39,15 @@ internal class ElnelorAppFilterChips(
     private val selectedOpenOrder: MutableState<OpenOrderItem?>,
     private val selectedCompletedOrder: MutableState<CompletedOrderItem?>,
     private val selectedReviewItem: MutableState<ReviewItem?>,
-    private val showBuildingIssueNotes: MutableState<Boolean?>,
-    private val buildingHistoryFilter: MutableState<String?>,
+    private val showBuildingIssueNotes: MutableState<Boolean>,
+    private val buildingHistoryFilter: MutableState<String>,
     private val selectedOpenOrderId: MutableState<String?>,
-    private val buildingIssueNotesState: MutableState<BuildingIssueNotesState?>,
+    private val buildingIssueNotesState: MutableState<BuildingIssueNotesState>,
     private val selectedBuildingReviewAddress: MutableState<String?>,
     private val selectedCompletedOrderId: MutableState<String?>,
-    private val showAssignOrderDialog: MutableState<Boolean?>,
+    private val showAssignOrderDialog: MutableState<Boolean>,
     private val mobileConfig: MutableState<MobileConfig>,
-    private val selectedReviewQueueMode: MutableState<ReviewQueueMode?>,
+    private val selectedReviewQueueMode: MutableState<ReviewQueueMode>,
     private val serverAccessEnabled: Boolean,
     private val buildingsViewModel: BuildingsViewModel,
     private val openOrdersViewModel: OpenOrdersViewModel,
@@ -56,12 +56,12 @@ internal class ElnelorAppFilterChips(
     private val syntheticTestMode: Boolean,
     private val appScope: CoroutineScope,
     private val backendRepository: BackendRepository,
-    private val approvalFeedbackItems: MutableState<List<FeedbackItem>?>,
-    private val showBuildingPhoneSearchDialog: MutableState<Boolean?>,
-    private val buildingContactsState: MutableState<BuildingContactsState?>,
-    private val buildingAssetsState: MutableState<BuildingAssetsState?>,
-    private val buildingReviewState: MutableState<BuildingIssueReviewState?>,
-    private val feedbackChatState: MutableState<FeedbackChatState?>,
+    private val approvalFeedbackItems: MutableState<List<FeedbackItem>>,
+    private val showBuildingPhoneSearchDialog: MutableState<Boolean>,
+    private val buildingContactsState: MutableState<BuildingContactsState>,
+    private val buildingAssetsState: MutableState<BuildingAssetsState>,
+    private val buildingReviewState: MutableState<BuildingIssueReviewState>,
+    private val feedbackChatState: MutableState<FeedbackChatState>,
 ) {
     // Reading selectedScreen.value and mobileConfig.value during composition subscribes this
     // content to them. Chip highlights and the visibility of the review chips update when either
@@ -115,9 +115,9 @@ internal class ElnelorAppFilterChips(
                                 touchTraceLogger, sessionPrefs, lastUserActivityAtMillis, authState, selectedScreen, selectedBuilding, selectedOpenOrder, selectedCompletedOrder, selectedReviewItem, showBuildingIssueNotes, buildingHistoryFilter, selectedOpenOrderId, buildingIssueNotesState, selectedBuildingReviewAddress, selectedCompletedOrderId, showAssignOrderDialog,
                                 screen = HomeScreen.REVIEW_ITEMS)
                             // Unlike the other chips, a review-mode chip also asks for a refresh
-                            // after navigating. It passes preserveSelection = true and does not
-                            // force a synthetic refresh.
-                            requestRefresh(serverAccessEnabled, buildingsViewModel, openOrdersViewModel, completedOrdersViewModel, reviewItemsViewModel, approvalFeedbackItems, selectedBuilding, buildingHistoryFilter, showBuildingPhoneSearchDialog, selectedOpenOrderId, selectedOpenOrder, selectedCompletedOrderId, selectedCompletedOrder, selectedReviewItem, selectedBuildingReviewAddress, showBuildingIssueNotes, showAssignOrderDialog, buildingContactsState, buildingIssueNotesState, buildingAssetsState, buildingReviewState, syntheticTestMode, appScope, selectedScreen, currentUser, backendRepository, feedbackChatState, preserveSelection = true, forceSyntheticRefresh = false)
+                            // after navigating. It forces the refresh and shows no loading
+                            // indicator.
+                            requestRefresh(serverAccessEnabled, buildingsViewModel, openOrdersViewModel, completedOrdersViewModel, reviewItemsViewModel, approvalFeedbackItems, selectedBuilding, buildingHistoryFilter, showBuildingPhoneSearchDialog, selectedOpenOrderId, selectedOpenOrder, selectedCompletedOrderId, selectedCompletedOrder, selectedReviewItem, selectedBuildingReviewAddress, showBuildingIssueNotes, showAssignOrderDialog, buildingContactsState, buildingIssueNotesState, buildingAssetsState, buildingReviewState, syntheticTestMode, appScope, selectedScreen, currentUser, backendRepository, feedbackChatState, force = true, showLoading = false)
                         }
                     },
                     label = { reviewModeChipLabel(mode, mobileConfig) },

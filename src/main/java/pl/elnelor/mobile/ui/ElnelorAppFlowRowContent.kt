@@ -32,19 +32,19 @@ internal class ElnelorAppFlowRowContent(
     private val formDraftStore: FormDraftStore,
     private val feedbackScreenshotLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val isCandidateChannel: Boolean,
-    private val selectedRoleOverrideName: MutableState<String>,
+    private val selectedRoleOverrideName: MutableState<String?>,
     private val mobileConfig: MutableState<MobileConfig>,
     private val lastUserActivityAtMillis: MutableState<Long>,
-    private val selectedBuilding: MutableState<BuildingItem>,
-    private val selectedOpenOrder: MutableState<OpenOrderItem>,
-    private val selectedCompletedOrder: MutableState<CompletedOrderItem>,
-    private val selectedReviewItem: MutableState<ReviewItem>,
+    private val selectedBuilding: MutableState<BuildingItem?>,
+    private val selectedOpenOrder: MutableState<OpenOrderItem?>,
+    private val selectedCompletedOrder: MutableState<CompletedOrderItem?>,
+    private val selectedReviewItem: MutableState<ReviewItem?>,
     private val showBuildingIssueNotes: MutableState<Boolean>,
     private val buildingHistoryFilter: MutableState<String>,
-    private val selectedOpenOrderId: MutableState<String>,
+    private val selectedOpenOrderId: MutableState<String?>,
     private val buildingIssueNotesState: MutableState<BuildingIssueNotesState>,
-    private val selectedBuildingReviewAddress: MutableState<String>,
-    private val selectedCompletedOrderId: MutableState<String>,
+    private val selectedBuildingReviewAddress: MutableState<String?>,
+    private val selectedCompletedOrderId: MutableState<String?>,
     private val showAssignOrderDialog: MutableState<Boolean>,
     private val autoSendFeedbackScreenshotAfterPick: MutableState<Boolean>,
     private val feedbackChatState: MutableState<FeedbackChatState>,
@@ -81,11 +81,11 @@ internal class ElnelorAppFlowRowContent(
                 onDismissRequest = { topAdminMenuOpen.value = false }
             ) {
                 // Arguments are passed by position, and several share a type
-                // (MutableState<String>, MutableState<Boolean>), so the compiler will not catch a
-                // swapped pair. Keep this order matched to the ElnelorAppAdminMenuItems
+                // (MutableState<String?>, MutableState<Boolean>), so the compiler will not catch a
+                // swapped pair. Keep this order matched to the ElnelorAppDropdownMenuContent
                 // parameters. The same topAdminMenuOpen state is passed in so a chosen item can
                 // close the menu.
-                ElnelorAppAdminMenuItems(
+                ElnelorAppDropdownMenuContent(
                     isFieldTesterUser,
                     currentUser,
                     topAdminMenuOpen,

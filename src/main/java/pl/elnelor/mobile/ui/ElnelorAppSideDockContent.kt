@@ -22,7 +22,7 @@ import pl.elnelor.mobile.ui.access.Feature
  * selection states and then closes the left drawer. Only the target HomeScreen differs, plus the
  * extra steps for review queues.
  */
-private class ElnelorAppSideDockContent(
+internal class ElnelorAppSideDockContent(
     private val currentUser: DemoUser,
     private val authState: MutableState<AuthUiState>,
     private val sessionPrefs: SharedPreferences,
@@ -42,10 +42,10 @@ private class ElnelorAppSideDockContent(
     private val selectedReviewItem: MutableState<ReviewItem?>,
     private val showBuildingIssueNotes: MutableState<Boolean>,
     private val buildingHistoryFilter: MutableState<String>,
-    private val selectedOpenOrderId: MutableState<String>,
+    private val selectedOpenOrderId: MutableState<String?>,
     private val buildingIssueNotesState: MutableState<BuildingIssueNotesState>,
-    private val selectedBuildingReviewAddress: MutableState<String>,
-    private val selectedCompletedOrderId: MutableState<String>,
+    private val selectedBuildingReviewAddress: MutableState<String?>,
+    private val selectedCompletedOrderId: MutableState<String?>,
     private val showAssignOrderDialog: MutableState<Boolean>,
     private val selectedReviewQueueMode: MutableState<ReviewQueueMode>,
     private val serverAccessEnabled: Boolean,
@@ -369,10 +369,10 @@ private class ElnelorAppSideDockContent(
         selectedCompletedOrder: MutableState<CompletedOrderItem?>,
         showBuildingIssueNotes: MutableState<Boolean>,
         buildingHistoryFilter: MutableState<String>,
-        selectedOpenOrderId: MutableState<String>,
+        selectedOpenOrderId: MutableState<String?>,
         buildingIssueNotesState: MutableState<BuildingIssueNotesState>,
-        selectedBuildingReviewAddress: MutableState<String>,
-        selectedCompletedOrderId: MutableState<String>,
+        selectedBuildingReviewAddress: MutableState<String?>,
+        selectedCompletedOrderId: MutableState<String?>,
         showAssignOrderDialog: MutableState<Boolean>,
         serverAccessEnabled: Boolean,
         buildingsViewModel: BuildingsViewModel,
@@ -418,10 +418,10 @@ private class ElnelorAppSideDockContent(
             HomeScreen.REVIEW_ITEMS
         )
         // Reloads after navigating. Server data is requested only when serverAccessEnabled;
-        // otherwise refreshServer is false. Buildings are included and assignable users are not,
-        // matching what the review screen is given here.
+        // otherwise the local data is reloaded. The refresh is forced and shows no loading
+        // indicator.
         requestRefresh(
-            refreshServer = serverAccessEnabled,
+            serverAccessEnabled = serverAccessEnabled,
             buildingsViewModel = buildingsViewModel,
             openOrdersViewModel = openOrdersViewModel,
             completedOrdersViewModel = completedOrdersViewModel,
@@ -445,11 +445,11 @@ private class ElnelorAppSideDockContent(
             syntheticTestMode = syntheticTestMode,
             appScope = appScope,
             selectedScreen = selectedScreen,
-            user = currentUser,
+            currentUser = currentUser,
             backendRepository = backendRepository,
             feedbackChatState = feedbackChatState,
-            includeBuildings = true,
-            includeAssignableUsers = false
+            force = true,
+            showLoading = false
         )
         // The drawer closes last, after the mode switch, navigation and refresh request have all
         // been issued.

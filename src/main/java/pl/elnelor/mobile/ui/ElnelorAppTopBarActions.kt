@@ -28,11 +28,11 @@ import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 import pl.elnelor.mobile.data.local.SyncStatus
 
 /**
- * Implements the composable RowScope receiver type, so an instance can be passed wherever a
+ * Implements a composable function of the RowScope, so an instance can be passed wherever a
  * composable row-actions lambda is expected.
  */
-private class ElnelorAppTopBarActions(
-    private val recorder: OfflineTestSessionRecorder,
+internal class ElnelorAppTopBarActions(
+    private val recorder: OfflineTestSessionRecorder?,
     private val appContext: Context,
     private val buildingsViewModel: BuildingsViewModel,
     private val openOrdersViewModel: OpenOrdersViewModel,
@@ -65,7 +65,7 @@ private class ElnelorAppTopBarActions(
     private val lastUserActivityAtMillis: MutableState<Long>,
     private val mobileConfig: MutableState<MobileConfig>,
     private val syncStatus: State<SyncStatus>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     // The RowScope arrives as a plain parameter and is never used here. The content below is laid
     // out in its own Column.
     @Composable

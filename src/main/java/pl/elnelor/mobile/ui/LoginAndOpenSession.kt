@@ -36,16 +36,16 @@ internal suspend fun loginAndOpenSession(
     // else a generic message.
     if (user == null) {
         diagnosticsLogger.logUiEvent(
-            scope = "LOGIN",
-            action = "login_result",
+            screen = "LOGIN",
+            name = "login_result",
             details = "result=failed; login=$loginValue; error=${authAttempt.error ?: "unknown"}"
         )
         touchTraceLogger.logFlow(
-            scope = "LOGIN",
-            fieldId = "logowanie",
-            ownerId = loginValue,
-            contextLabel = "wejście do aplikacji",
-            outcome = "failed"
+            screen = "LOGIN",
+            what = "logowanie",
+            withWhat = loginValue,
+            why = "wejście do aplikacji",
+            result = "failed"
         )
         // A blank login falls back to placeholder actor fields; targetLabel keeps the raw value.
         recordUserActivity(
@@ -65,7 +65,7 @@ internal suspend fun loginAndOpenSession(
         writeAuthState(
             authState,
             readAuthState(authState).copy(
-                isAuthenticating = false,
+                loading = false,
                 error = authAttempt.error ?: "Niepoprawny login lub hasło"
             )
         )
@@ -75,16 +75,16 @@ internal suspend fun loginAndOpenSession(
     }
 
     diagnosticsLogger.logUiEvent(
-        scope = "LOGIN",
-        action = "login_result",
+        screen = "LOGIN",
+        name = "login_result",
         details = "result=success; login=${user.login}; role=${user.role.name}; mustChangePassword=${user.mustChangePassword}"
     )
     touchTraceLogger.logFlow(
-        scope = "LOGIN",
-        fieldId = "logowanie",
-        ownerId = loginValue,
-        contextLabel = "wejście do aplikacji",
-        outcome = "success"
+        screen = "LOGIN",
+        what = "logowanie",
+        withWhat = loginValue,
+        why = "wejście do aplikacji",
+        result = "success"
     )
     recordUserActivity(
         appScope = appScope,
@@ -122,7 +122,7 @@ internal suspend fun loginAndOpenSession(
             user = user
         )
     }
-    // Written last, so observers see the user only after cleanup. forcePasswordChange mirrors
+    // Written last, so observers see the user only after cleanup. requiresPasswordChange mirrors
     // mustChangePassword.
     writeAuthState(
         authState,
@@ -130,8 +130,8 @@ internal suspend fun loginAndOpenSession(
             login = user.login,
             password = passwordValue,
             currentUser = user,
-            isAuthenticating = false,
-            forcePasswordChange = user.mustChangePassword,
+            loading = false,
+            requiresPasswordChange = user.mustChangePassword,
             error = null
         )
     )

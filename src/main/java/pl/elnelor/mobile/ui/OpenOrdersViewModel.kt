@@ -8,12 +8,13 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import pl.elnelor.mobile.BuildConfig
 import pl.elnelor.mobile.data.BackendRepository
 import pl.elnelor.mobile.data.OpenOrderItem
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 
 class OpenOrdersViewModel(application: Application) : AndroidViewModel(application) {
-    private val backendRepository = BackendRepository("https://orders-backend.example")
+    private val backendRepository = BackendRepository(BuildConfig.BASE_URL)
     private val localRepository = LocalDatabaseRepository(application)
 
     private val _uiState = MutableStateFlow(OpenOrdersUiState())

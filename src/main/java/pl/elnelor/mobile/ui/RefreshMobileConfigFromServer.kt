@@ -7,7 +7,7 @@ import pl.elnelor.mobile.data.MobileConfigRepository
 /**
  * Delegates fully to the repository; failures reach the caller unchanged.
  */
-private suspend fun refreshMobileConfigFromServer(
+internal suspend fun refreshMobileConfigFromServer(
     mobileConfigRepository: MobileConfigRepository,
     backendRepository: BackendRepository,
 ): MobileConfig = mobileConfigRepository.refreshFromServer(backendRepository)

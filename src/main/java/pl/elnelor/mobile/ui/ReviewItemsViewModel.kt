@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import pl.elnelor.mobile.BuildConfig
 import pl.elnelor.mobile.data.BackendRepository
 import pl.elnelor.mobile.data.ReviewItem
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
@@ -15,7 +16,7 @@ import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 class ReviewItemsViewModel(
     application: Application,
 ) : AndroidViewModel(application) {
-    private val backendRepository = BackendRepository("https://backend.example")
+    private val backendRepository = BackendRepository(BuildConfig.BASE_URL)
     private val localRepository = LocalDatabaseRepository(application)
 
     /**
@@ -33,7 +34,7 @@ class ReviewItemsViewModel(
     }
 
     private fun loadInitial() {
-        _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+        _uiState.value = _uiState.value.copy(loading = true, error = null)
         viewModelScope.launch(Dispatchers.IO) {
             val fallbackItems = runCatching {
                 localRepository.getReviewItems()
@@ -44,13 +45,13 @@ class ReviewItemsViewModel(
                 localRepository.getReviewItems()
             }
                 .onSuccess { items ->
-                    _uiState.value = ReviewItemsUiState(items = items, isLoading = false)
+                    _uiState.value = ReviewItemsUiState(items = items, loading = false)
                 }
                 .onFailure { error ->
                     _uiState.value = ReviewItemsUiState(
                         items = fallbackItems,
-                        isLoading = false,
-                        errorMessage = error.message ?: "Nie udało się pobrać kolejki zatwierdzeń",
+                        loading = false,
+                        error = error.message ?: "Nie udało się pobrać kolejki zatwierdzeń",
                     )
                 }
         }
@@ -66,7 +67,7 @@ class ReviewItemsViewModel(
      */
     fun refresh(force: Boolean = false, showLoading: Boolean = true) {
         if (showLoading) {
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(loading = true, error = null)
         }
         viewModelScope.launch(Dispatchers.IO) {
             // Read before the remote call so that a failure shows what was stored locally
@@ -80,13 +81,13 @@ class ReviewItemsViewModel(
                 localRepository.getReviewItems()
             }
                 .onSuccess { items ->
-                    _uiState.value = ReviewItemsUiState(items = items, isLoading = false)
+                    _uiState.value = ReviewItemsUiState(items = items, loading = false)
                 }
                 .onFailure { error ->
                     _uiState.value = ReviewItemsUiState(
                         items = fallbackItems,
-                        isLoading = false,
-                        errorMessage = error.message ?: "Nie udało się odświeżyć kolejki zatwierdzeń",
+                        loading = false,
+                        error = error.message ?: "Nie udało się odświeżyć kolejki zatwierdzeń",
                     )
                 }
         }
@@ -94,19 +95,19 @@ class ReviewItemsViewModel(
 
     fun reloadFromLocal(showLoading: Boolean = false) {
         if (showLoading) {
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(loading = true, error = null)
         }
         viewModelScope.launch(Dispatchers.IO) {
             runCatching {
                 localRepository.getReviewItems()
             }
                 .onSuccess { items ->
-                    _uiState.value = ReviewItemsUiState(items = items, isLoading = false)
+                    _uiState.value = ReviewItemsUiState(items = items, loading = false)
                 }
                 .onFailure { error ->
                     _uiState.value = _uiState.value.copy(
-                        isLoading = false,
-                        errorMessage = error.message ?: "Nie udało się odczytać kolejki zatwierdzeń z SQLite",
+                        loading = false,
+                        error = error.message ?: "Nie udało się odczytać kolejki zatwierdzeń z SQLite",
                     )
                 }
         }
@@ -116,6 +117,6 @@ class ReviewItemsViewModel(
      * Also clears the loading flag and error, not just the items.
      */
     fun clearForRestrictedPreview() {
-        _uiState.value = ReviewItemsUiState(items = emptyList(), isLoading = false, errorMessage = null)
+        _uiState.value = ReviewItemsUiState(items = emptyList(), loading = false, error = null)
     }
 }

@@ -33,12 +33,12 @@ internal suspend fun submitFirstPasswordChange(
             login = currentUser.login,
             currentPassword = authState.value.password,
             newPassword = snapshot.newPassword,
-            techName = snapshot.contactFullName,
-            techPhone = snapshot.contactPhone,
-            techPhone2 = snapshot.contactBackupPhone,
-            techEmail = snapshot.contactEmail,
-            companyCode = "firma_demo",
-            companyName = "Firma Demo"
+            contactFullName = snapshot.contactFullName,
+            contactPhone = snapshot.contactPhone,
+            contactBackupPhone = snapshot.contactBackupPhone,
+            contactEmail = snapshot.contactEmail,
+            managerCompanyId = "firma_demo",
+            managerCompanyName = "Firma Demo"
         )
     }.onSuccess { updatedUser ->
         // The password has just been changed, so the user no longer has to change it.
@@ -47,18 +47,18 @@ internal suspend fun submitFirstPasswordChange(
         // backend returned.
         persistSession(syntheticTestMode, sessionPrefs, authState, lastUserActivityAtMillis, normalizedUpdatedUser)
         recordUserActivity(
-            scope = appScope,
+            appScope = appScope,
             syntheticTestMode = syntheticTestMode,
             localDatabaseRepository = localDatabaseRepository,
             backendRepository = backendRepository,
-            login = normalizedUpdatedUser.login,
-            displayName = normalizedUpdatedUser.displayName,
-            role = normalizedUpdatedUser.role.name,
-            action = "PASSWORD_CHANGE",
-            category = "change_password",
-            targetOrderId = normalizedUpdatedUser.login,
-            details = "pierwsze logowanie",
-            status = "success"
+            actorLogin = normalizedUpdatedUser.login,
+            actorDisplayName = normalizedUpdatedUser.displayName,
+            actorRoleName = normalizedUpdatedUser.role.name,
+            screenCode = "PASSWORD_CHANGE",
+            actionType = "change_password",
+            targetLabel = normalizedUpdatedUser.login,
+            filterLabel = "pierwsze logowanie",
+            resultLabel = "success"
         )
         // A fresh state instead of a copy of snapshot, so no entered password or contact value
         // carries over.
@@ -67,33 +67,32 @@ internal suspend fun submitFirstPasswordChange(
         // any later change.
         authState.value = authState.value.copy(
             password = snapshot.newPassword,
-            user = normalizedUpdatedUser.copy(),
-            isLoading = false,
-            isSubmitting = false,
-            errorMessage = null
+            currentUser = normalizedUpdatedUser.copy(),
+            loading = false,
+            error = null
         )
         Toast.makeText(context, "Hasło zostało zapisane", Toast.LENGTH_SHORT).show()
     }.onFailure { error ->
         recordUserActivity(
-            scope = appScope,
+            appScope = appScope,
             syntheticTestMode = syntheticTestMode,
             localDatabaseRepository = localDatabaseRepository,
             backendRepository = backendRepository,
-            login = currentUser.login,
-            displayName = currentUser.displayName,
-            role = currentUser.role.name,
-            action = "PASSWORD_CHANGE",
-            category = "change_password",
-            targetOrderId = currentUser.login,
-            details = "pierwsze logowanie",
-            status = "failed:${error.message ?: "error"}"
+            actorLogin = currentUser.login,
+            actorDisplayName = currentUser.displayName,
+            actorRoleName = currentUser.role.name,
+            screenCode = "PASSWORD_CHANGE",
+            actionType = "change_password",
+            targetLabel = currentUser.login,
+            filterLabel = "pierwsze logowanie",
+            resultLabel = "failed:${error.message ?: "error"}"
         )
-        // Copies snapshot so the user can retry without retyping, and clears isSubmitting and any
+        // Copies snapshot so the user can retry without retyping, and clears saving and any
         // earlier success message.
         passwordChangeState.value = snapshot.copy(
-            isSubmitting = false,
+            saving = false,
             message = null,
-            errorMessage = error.message ?: "Nie udało się ustawić nowego hasła"
+            error = error.message ?: "Nie udało się ustawić nowego hasła"
         )
     }
 }
