@@ -1,5 +1,6 @@
 package pl.elnelor.mobile.ui
 
+import pl.elnelor.mobile.BuildConfig
 import pl.elnelor.mobile.data.FileItem
 
 /**
@@ -9,5 +10,5 @@ data class ElnelorUiState(
     val loading: Boolean = false,
     val files: List<FileItem> = emptyList(),
     val error: String? = null,
-    val baseUrl: String = "https://schedule-service.example"
+    val baseUrl: String = BuildConfig.BASE_URL
 )

@@ -7,13 +7,14 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import pl.elnelor.mobile.BuildConfig
 import pl.elnelor.mobile.data.BackendRepository
 
 /**
  * Every refresh reuses one repository, so the backend address is fixed per ViewModel.
  */
 class ElnelorViewModel : ViewModel() {
-    private val repository = BackendRepository("https://elnelor-backend.example")
+    private val repository = BackendRepository(BuildConfig.BASE_URL)
     private val _uiState = MutableStateFlow(ElnelorUiState(loading = true))
     val uiState: StateFlow<ElnelorUiState> = _uiState.asStateFlow()
 
