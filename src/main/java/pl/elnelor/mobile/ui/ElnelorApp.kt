@@ -61,6 +61,7 @@ import pl.elnelor.mobile.data.ReviewItem
 import pl.elnelor.mobile.data.createOfflineTestSessionRecorder
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 import pl.elnelor.mobile.diagnostics.AppDiagnosticsLogger
+import pl.elnelor.mobile.updates.UpdateCheckScheduler
 
 /**
  * The root of the app: it creates the services, view models and states the screens share, shows the
@@ -198,6 +199,7 @@ fun ElnelorApp(
         selectedScreen.value = resolveAllowedHomeScreen(
             currentUser.role, currentUser.login, currentUser.displayName, selectedScreen.value, mobileConfig.value.reviewModuleEnabled,
         )
+        UpdateCheckScheduler.scheduleForAuthenticatedSession(appContext)
         if (isPendingUser) {
             buildingsViewModel.clearForRestrictedPreview()
             openOrdersViewModel.clearForRestrictedPreview()

@@ -21,6 +21,7 @@ import pl.elnelor.mobile.data.ReviewItem
 import pl.elnelor.mobile.data.UserActivityPayload
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 import pl.elnelor.mobile.diagnostics.AppDiagnosticsLogger
+import pl.elnelor.mobile.updates.UpdateCheckScheduler
 
 /** The session of the signed-in user; UpdateCheckScheduler and UpdateManifestWorker read its token. */
 internal const val SESSION_PREFS = "elnelor_session"
@@ -144,8 +145,8 @@ internal fun refreshDiagnosticsSnapshot(
 
 /**
  * Ends the session and leaves nothing of it on the device: the recorder stops, the lists, the
- * selections and the open panels are emptied, both preference stores are cleared and the local
- * database is wiped.
+ * selections and the open panels are emptied, both preference stores are cleared, the update checks
+ * stop and the local database is wiped.
  */
 internal fun performSecureLogout(
     appScope: CoroutineScope,
@@ -204,6 +205,7 @@ internal fun performSecureLogout(
     sessionPrefs.edit().clear().apply()
     localAuthPrefs.edit().clear().apply()
     writeLastUserActivityAtMillis(lastUserActivityAtMillis, 0L)
+    UpdateCheckScheduler.cancel(appContext)
     writeAuthState(authState, AuthUiState())
     appScope.launch(Dispatchers.IO) { localDatabaseRepository.wipeAllLocalData() }
     Toast.makeText(context, "Wylogowano", Toast.LENGTH_SHORT).show()
