@@ -108,6 +108,7 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
                 user.getString("role"), user.optBoolean("mustChangePassword", false)))
         }
         mobileConfig = seed.optJSONObject("mobileConfig") ?: JSONObject()
+        installOrderRoutes(seed)
         installOrderWorkRoutes(seed)
     }
 
