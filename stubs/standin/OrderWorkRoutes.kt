@@ -36,8 +36,9 @@ private fun mailHash(subject: String, body: String, document: String) = sha256("
 
 private fun StandInServer.Request.login() = headers["x-user-login"].orEmpty()
 
+/** Installs the routes on a store of their own, empty but for the seed's drafts (again on each reset). */
 fun StandInServer.installOrderWorkRoutes(seed: JSONObject) {
-    val store = orderWork
+    val store = OrderWorkStore().also { synchronized(orderWorkStores) { orderWorkStores[this] = it } }
     seed.optJSONArray("correspondence")?.let { drafts ->
         for (index in 0 until drafts.length()) {
             val draft = JSONObject(drafts.getJSONObject(index).toString())

@@ -45,6 +45,7 @@ internal suspend fun saveAdminNextStepAndNotify(
             completedOrdersViewModel,
             reviewItemsViewModel,
             selectedScreenState,
+            force = false,
             showLoading = false
         )
         // For example, a status of "OK" shows "Zapisano: co dalej • OK". A null or blank status

@@ -12,7 +12,7 @@ import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 import pl.elnelor.mobile.notifications.ReminderScheduler
 
 @Suppress("LongParameterList")
-private suspend fun saveMeetingReminder(
+internal suspend fun saveMeetingReminder(
     repository: LocalDatabaseRepository,
     item: OpenOrderItem,
     scheduledAt: String,
@@ -46,10 +46,10 @@ private suspend fun saveMeetingReminder(
             )
         }
         reloadVisibleData(
-            buildingsVm = buildingsVm,
-            openOrdersVm = openOrdersVm,
-            completedVm = completedVm,
-            reviewItemsVm = reviewItemsVm,
+            buildingsViewModel = buildingsVm,
+            openOrdersViewModel = openOrdersVm,
+            completedOrdersViewModel = completedVm,
+            reviewItemsViewModel = reviewItemsVm,
             selectedScreen = selectedScreen,
             false,
         )

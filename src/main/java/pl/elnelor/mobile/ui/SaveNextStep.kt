@@ -38,10 +38,10 @@ internal suspend fun saveNextStep(
         }
     }.onSuccess { mailResponse ->
         reloadVisibleData(
-            buildingsVm = buildingsVm,
-            openOrdersVm = openOrdersVm,
-            completedVm = completedVm,
-            reviewItemsVm = reviewItemsVm,
+            buildingsViewModel = buildingsVm,
+            openOrdersViewModel = openOrdersVm,
+            completedOrdersViewModel = completedVm,
+            reviewItemsViewModel = reviewItemsVm,
             selectedScreen = selectedScreen,
             false,
         )

@@ -152,11 +152,11 @@ internal suspend fun saveTechnicianNote(
         recordCurrentUserActivity(currentUser, appScope, syntheticTestMode,
             localDatabaseRepository,
             backendRepository,
-            screen = "OPEN_ORDER_DETAILS",
-            action = "save_technician_note",
-            orderId = currentOrder.id,
-            address = currentOrder.address,
-            result = when {
+            screenCode = "OPEN_ORDER_DETAILS",
+            actionType = "save_technician_note",
+            targetLabel = currentOrder.id,
+            filterLabel = currentOrder.address,
+            resultLabel = when {
                 result.localSaveError != null -> "partial:${result.localSaveError}"
                 result.submittedOrderSyncError != null -> "partial:${result.submittedOrderSyncError}"
                 else -> "success"
@@ -248,11 +248,11 @@ internal suspend fun saveTechnicianNote(
         recordCurrentUserActivity(currentUser, appScope, syntheticTestMode,
             localDatabaseRepository,
             backendRepository,
-            screen = "OPEN_ORDER_DETAILS",
-            action = "save_technician_note",
-            orderId = currentOrder.id,
-            address = currentOrder.address,
-            result = "failed:${throwable.message ?: "error"}"
+            screenCode = "OPEN_ORDER_DETAILS",
+            actionType = "save_technician_note",
+            targetLabel = currentOrder.id,
+            filterLabel = currentOrder.address,
+            resultLabel = "failed:${throwable.message ?: "error"}"
         )
         // Upload progress is reset, but uploadedAttachments and selectedAttachments are left as
         // they were, so a retry reuses them.

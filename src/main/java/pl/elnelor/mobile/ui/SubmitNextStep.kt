@@ -53,7 +53,7 @@ internal suspend fun submitNextStep(
             completedOrdersViewModel = completedOrdersViewModel,
             reviewItemsViewModel = reviewItemsViewModel,
             selectedScreen = selectedScreen,
-            isAdminFlow = false
+            force = false
         )
 
         // Append the backend status only when it carries some text.

@@ -1,24 +1,34 @@
 package pl.elnelor.mobile.ui
 
+import android.app.AlarmManager
+import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import androidx.compose.runtime.mutableStateOf
+import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import pl.elnelor.mobile.BuildConfig
 import pl.elnelor.mobile.auth.DemoUser
 import pl.elnelor.mobile.auth.UserRole
@@ -32,6 +42,8 @@ import pl.elnelor.mobile.data.OrderRequestData
 import pl.elnelor.mobile.data.OrderResponsibility
 import pl.elnelor.mobile.data.OrderTimeData
 import pl.elnelor.mobile.data.OrderValuationData
+import pl.elnelor.mobile.data.local.LocalDatabaseRepository
+import pl.elnelor.mobile.notifications.ReminderAlarmActivity
 import standin.StandInServer
 import standin.orderWork
 
@@ -41,6 +53,13 @@ class OrderWorkTest {
     private val server = StandInServer()
     private val backend = BackendRepository(server.start())
     private val admin = DemoUser("marta.admin", "", "Marta Administratorka", UserRole.ADMIN)
+    private val technician = DemoUser("adam.przykladowy", "", "Adam Przykladowy", UserRole.TECHNICIAN)
+    private val local = LocalDatabaseRepository(context)
+    private val screen = mutableStateOf(HomeScreen.OPEN_ORDERS)
+    private val buildings = BuildingsViewModel(context)
+    private val openOrders = OpenOrdersViewModel(context)
+    private val completed = CompletedOrdersViewModel(context)
+    private val reviews = ReviewItemsViewModel(context)
 
     @After
     fun stop() = server.stop()
@@ -55,6 +74,13 @@ class OrderWorkTest {
         }
         return runBlocking { result.await() }
     }
+
+    private fun localOrder(systemId: String) = onMain {
+        withContext(Dispatchers.IO) { local.refreshOpenOrdersFromRemote(backend, force = true) }
+        local.getOpenOrders().single { it.systemId == systemId }
+    }
+
+    private fun <T> state(value: T) = mutableStateOf(value)
 
     private fun source(orderId: String) = AdminNextStepSource(orderId, "", "Polna 3", "", "", "", "", "", "", "", "", "B-1")
 
@@ -134,5 +160,95 @@ class OrderWorkTest {
         onMain { sendCorrespondenceGuarded(approved.copy(documentHash = "changed"), this, target, state, backend, admin) }
         assertEquals("Korespondencja nie jest zatwierdzona do wysyłki", state.value.error)
         assertEquals("", state.value.busyItemKey)
+    }
+
+    private fun View.button(text: String): Button? =
+        if (this is Button && this.text == text) this else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).button(text) } }
+
+    @Test
+    fun aMeetingReminderIsSavedOnTheOrderRingsAtItsTimeSnoozesFiveMinutesAndIsConfirmed() {
+        val order = localOrder("srv-1001")
+        val at = System.currentTimeMillis() + 3_600_000L
+        onMain { saveMeetingReminder(local, order, "2026-02-01 10:00", "Klucze u sąsiada", backend, technician, at, context, buildings, openOrders, completed, reviews, screen) }
+        assertEquals("Zapisano i zaplanowano przypomnienie", ShadowToast.getTextOfLatestToast())
+        assertEquals("Klucze u sąsiada", local.getOpenOrderById(order.id)!!.reminder)
+        assertEquals("Klucze u sąsiada", backend.getOpenOrders().single { it.systemId == "srv-1001" }.reminder)
+
+        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+        val alarm = alarms.nextScheduledAlarm!!
+        assertEquals(at, alarm.triggerAtTime)
+        val ring = shadowOf(alarm.operation).savedIntent
+        val snoozed = Robolectric.buildActivity(ReminderAlarmActivity::class.java, ring).setup().get()
+        snoozed.window.decorView.button("Odloz 5 min")!!.performClick()
+        val again = alarms.scheduledAlarms.maxBy { it.triggerAtTime }
+        assertTrue(again.triggerAtTime - System.currentTimeMillis() in 290_000L..300_000L)
+        assertEquals(order.id, shadowOf(again.operation).savedIntent.getStringExtra("orderId"))
+
+        val confirmed = Robolectric.buildActivity(ReminderAlarmActivity::class.java, ring).setup().get()
+        confirmed.window.decorView.button("Potwierdzam")!!.performClick()
+        assertTrue(alarms.scheduledAlarms.none { it.triggerAtTime == at })
+        assertTrue(confirmed.isFinishing)
+    }
+
+    @Test
+    fun theNextStepIsSavedHereAndOnTheServerWhileAStepMissingItsDetailIsRefusedBeforeEither() {
+        val order = localOrder("srv-1002")
+        val observation = AdminNextStepSubmission("Zamknij", "", true, "", "Obserwacja", "", "4", "", "", "")
+        onMain { saveNextStep(local, order, observation, admin, backend, order.adminNextStepSource(), context, buildings, openOrders, completed, reviews, screen) }
+        assertEquals("Wpisz, kiedy umówiono obserwację", ShadowToast.getTextOfLatestToast())
+        assertFalse(backend.getOpenOrders().single { it.systemId == "srv-1002" }.lifecycle.workflowHistoryJson.contains("SET_NEXT_STEP"))
+
+        val close = AdminNextStepSubmission("Zamknij", "Naprawione przy okazji", true, "", "", "", "", "", "", "")
+        onMain { saveNextStep(local, order, close, admin, backend, order.adminNextStepSource(), context, buildings, openOrders, completed, reviews, screen) }
+        assertEquals("Zapisano: co dalej", ShadowToast.getTextOfLatestToast())
+        val closed = backend.getCompletedOrders().single { it.systemId == "srv-1002" }
+        assertTrue(closed.lifecycle.workflowHistoryJson.contains("Zamknij: Naprawione przy okazji"))
+        assertTrue(local.getOpenOrders().none { it.systemId == "srv-1002" })
+    }
+
+    @Test
+    fun theTechniciansProtocolSendsAPhotoKeepsAVisitNoteAndClosesTheOrder() {
+        val order = localOrder("srv-1001")
+        val photo = File(context.cacheDir, "kran.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
+        val note = state(TechnicianNoteState(TechnicianSaveMode.VISIT_NOTE, findings = "Cieknie głowica",
+            selectedAttachments = listOf(selectedReviewAttachment(context, Uri.fromFile(photo)))))
+        onMain { saveTechnicianVisitNote(context, backend, local, order, technician, note) }
+        assertEquals("Zapisano notatkę z wizyty", note.value.saveMessage)
+        val uploaded = note.value.uploadedAttachments.single()
+        assertArrayEquals(byteArrayOf(1, 2, 3, 4), server.orderWork.attachments.getValue(uploaded.storedName))
+        assertTrue(server.orderWork.feedbackItems.single().getString("noteText").startsWith("Cieknie głowica\nkran.jpg"))
+        assertTrue(local.getOpenOrderById(order.id)!!.notes.contains("Cieknie głowica"))
+
+        note.value = note.value.copy(saveMode = TechnicianSaveMode.CLOSE_ORDER, workingTime = "2h", material = "głowica", workDone = "Wymieniono głowicę")
+        val selectedId = state<String?>(order.id)
+        val selected = state<pl.elnelor.mobile.data.OpenOrderItem?>(order)
+        onMain {
+            saveTechnicianNote(note.value, context, backend, order, technician, note, false, local, false, TouchTraceLogger(context), FormDraftStore(context),
+                this, false, true, buildings, openOrders, completed, reviews, state(emptyList()), state(null), state(""), state(false), selectedId,
+                selected, state(null), state(null), state(null), state(null), state(false), state(false), state(BuildingContactsState()),
+                state(BuildingIssueNotesState()), state(BuildingAssetsState()), state(BuildingIssueReviewState()), screen, state(FeedbackChatState()))
+        }
+        assertEquals("Zatwierdzono czasowo i wysłano do weryfikacji: review-items/review-item-1.json", note.value.saveMessage)
+        assertEquals("Wymieniono głowicę", server.orderWork.reviewItems.single().getString("workDone"))
+        assertEquals("COMPLETED", backend.getCompletedOrders().single { it.systemId == "srv-1001" }.workflowStatusCode)
+        assertTrue(local.getOpenOrders().none { it.systemId == "srv-1001" })
+        assertNull(selected.value)
+    }
+
+    @Test
+    fun aFeedbackNoteIsSavedWithWhatIsOnScreenAndAnEmptyOneStaysInTheDialog() {
+        val context = state(FeedbackContextState("Zlecenie Z/1001", buildOrderFeedbackContextRef("srv-1001")))
+        val dialog = state(true)
+        val feedback = state(FeedbackNoteState(noteText = "Przycisk Start nie reaguje"))
+        onMain { feedbackSaveCoroutine(backend, technician, feedback.value, context, FormDraftStore(this@OrderWorkTest.context), this@OrderWorkTest.context, dialog, feedback) }
+        val saved = server.orderWork.feedbackItems.single()
+        assertEquals(listOf("order:srv-1001", "Przycisk Start nie reaguje"), listOf(saved.getString("contextRef"), saved.getString("noteText")))
+        assertFalse(dialog.value)
+        assertEquals(FeedbackNoteState(), feedback.value)
+
+        dialog.value = true
+        onMain { feedbackSaveCoroutine(backend, technician, FeedbackNoteState(), context, FormDraftStore(this@OrderWorkTest.context), this@OrderWorkTest.context, dialog, feedback) }
+        assertEquals("Pusta uwaga", feedback.value.error)
+        assertTrue(dialog.value)
     }
 }
