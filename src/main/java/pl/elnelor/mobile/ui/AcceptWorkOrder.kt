@@ -19,7 +19,7 @@ import pl.elnelor.mobile.tracking.WorkTrackingSyncClient
  * Marks the order active, starts tracking or asks for consent, refreshes the lists and confirms
  * with a toast. It writes Compose state and shows a Toast, so it must run on the main thread.
  */
-private fun acceptWorkOrder(
+internal fun acceptWorkOrder(
     currentOrder: OpenOrderItem,
     workTrackingStore: WorkTrackingStore,
     workTrackingConsentReady: Boolean,
@@ -36,15 +36,15 @@ private fun acceptWorkOrder(
     completedOrdersViewModel: CompletedOrdersViewModel,
     reviewItemsViewModel: ReviewItemsViewModel,
     approvalFeedbackItems: MutableState<List<FeedbackItem>>,
-    selectedBuilding: MutableState<BuildingItem>,
+    selectedBuilding: MutableState<BuildingItem?>,
     buildingHistoryFilter: MutableState<String>,
     showBuildingPhoneSearchDialog: MutableState<Boolean>,
-    selectedOpenOrderId: MutableState<String>,
-    selectedOpenOrder: MutableState<OpenOrderItem>,
-    selectedCompletedOrderId: MutableState<String>,
-    selectedCompletedOrder: MutableState<CompletedOrderItem>,
-    selectedReviewItem: MutableState<ReviewItem>,
-    selectedBuildingReviewAddress: MutableState<String>,
+    selectedOpenOrderId: MutableState<String?>,
+    selectedOpenOrder: MutableState<OpenOrderItem?>,
+    selectedCompletedOrderId: MutableState<String?>,
+    selectedCompletedOrder: MutableState<CompletedOrderItem?>,
+    selectedReviewItem: MutableState<ReviewItem?>,
+    selectedBuildingReviewAddress: MutableState<String?>,
     showBuildingIssueNotes: MutableState<Boolean>,
     showAssignOrderDialog: MutableState<Boolean>,
     buildingContactsState: MutableState<BuildingContactsState>,
@@ -74,8 +74,7 @@ private fun acceptWorkOrder(
     } else {
         showUserWorkTrackingConsentDialog.value = true
     }
-    // The refresh runs whichever consent branch was taken, with silent = true and
-    // applyFilterEnvironment = false.
+    // The refresh runs whichever consent branch was taken, silently and without forcing the sync.
     requestRefresh(
         serverAccessEnabled,
         buildingsViewModel,
@@ -104,8 +103,8 @@ private fun acceptWorkOrder(
         currentUser,
         backendRepository,
         feedbackChatState,
-        silent = true,
-        applyFilterEnvironment = false
+        force = false,
+        showLoading = false
     )
     Toast.makeText(context, "Przyjęto zlecenie i przypisano do Ciebie", Toast.LENGTH_SHORT).show()
 }

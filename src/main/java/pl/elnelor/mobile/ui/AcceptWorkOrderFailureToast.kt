@@ -3,7 +3,7 @@ package pl.elnelor.mobile.ui
 import android.content.Context
 import android.widget.Toast
 
-private fun acceptWorkOrderFailureToast(context: Context, throwable: Throwable) {
+internal fun acceptWorkOrderFailureToast(context: Context, throwable: Throwable) {
     // Uses the exception's own message and falls back to fixed text only when it is null.
     Toast.makeText(
         context,

@@ -22,7 +22,7 @@ import pl.elnelor.mobile.tracking.WorkTrackingSyncClient
  * Assigns the order to the current user locally and optionally syncs it to the server. Then it
  * runs either the tracking setup or the failure handler on the main thread.
  */
-private suspend fun assignOrderAndStartTracking(
+internal suspend fun assignOrderAndStartTracking(
     localDatabaseRepository: LocalDatabaseRepository,
     currentOrder: OpenOrderItem,
     currentUser: DemoUser,
@@ -31,7 +31,7 @@ private suspend fun assignOrderAndStartTracking(
     workTrackingStore: WorkTrackingStore,
     workTrackingConsentReady: Boolean,
     context: Context,
-    activeWorkOrderId: MutableState<String?>,
+    activeWorkOrderId: MutableState<String>,
     workTrackingPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     appContext: Context,
     appScope: CoroutineScope,
@@ -66,15 +66,15 @@ private suspend fun assignOrderAndStartTracking(
     // CancellationException, which runCatching does not rethrow. If queueing or flushing fails,
     // the local assignment has already been written.
     runCatching {
-        // The current user is both the assignee and the actor. deadlineSoon is always false on
+        // The current user is both the assignee and the actor. markAsCompleted is always false on
         // this path.
         localDatabaseRepository.assignOrderToTechnician(
             orderId = currentOrder.id,
-            assignedToTechnician = currentUser.displayName,
-            actor = currentUser.displayName,
-            roleLabel = currentUser.role.label,
+            technicianDisplayName = currentUser.displayName,
+            assignedByName = currentUser.displayName,
+            assignedByRole = currentUser.role.label,
             priority = currentOrder.priority,
-            deadlineSoon = false,
+            markAsCompleted = false,
         )
         // Queue the assignment for the server and push pending actions right away
         assignmentSyncPayload?.let { payload ->
@@ -83,7 +83,7 @@ private suspend fun assignOrderAndStartTracking(
             // When the payload is null, nothing is queued or flushed and the block still succeeds.
             localDatabaseRepository.flushPendingSyncActions(
                 backendRepository = backendRepository,
-                orderId = payload.orderId,
+                entityId = payload.orderId,
             )
         }
     }.onSuccess {
@@ -92,7 +92,7 @@ private suspend fun assignOrderAndStartTracking(
         withContext(Dispatchers.Main) {
             // Reached only after the local assignment and any queue and flush calls have all
             // returned without throwing.
-            workTrackingAssignmentBody(
+            acceptWorkOrder(
                 currentOrder = currentOrder,
                 workTrackingStore = workTrackingStore,
                 workTrackingConsentReady = workTrackingConsentReady,
@@ -134,9 +134,9 @@ private suspend fun assignOrderAndStartTracking(
     }.onFailure { error ->
         withContext(Dispatchers.Main) {
             // Receives only the context and the thrown error.
-            assignmentFailureBody(
+            acceptWorkOrderFailureToast(
                 context = context,
-                error = error,
+                throwable = error,
             )
         }
     }

@@ -18,7 +18,7 @@ import pl.elnelor.mobile.data.local.LocalDatabaseRepository
  * Validates the edited order, optionally records the technician assignment locally, then either
  * closes the order on the server or sends an edit. The outcome is applied to UI state on Main.
  */
-private suspend fun assignOrderSaveCoroutine(
+internal suspend fun assignOrderSaveCoroutine(
     snapshot: AssignOrderState,
     currentOrder: OpenOrderItem,
     localDatabaseRepository: LocalDatabaseRepository,
@@ -29,7 +29,7 @@ private suspend fun assignOrderSaveCoroutine(
     context: Context,
     showAssignOrderDialog: MutableState<Boolean>,
     assignOrderState: MutableState<AssignOrderState>,
-    selectedOpenOrderId: MutableState<String>,
+    selectedOpenOrderId: MutableState<String?>,
     selectedOpenOrder: MutableState<OpenOrderItem?>,
     buildingsViewModel: BuildingsViewModel,
     openOrdersViewModel: OpenOrdersViewModel,
@@ -37,7 +37,7 @@ private suspend fun assignOrderSaveCoroutine(
     reviewItemsViewModel: ReviewItemsViewModel,
     selectedScreen: MutableState<HomeScreen>,
     appScope: kotlinx.coroutines.CoroutineScope,
-    offerAiApprovalState: MutableState<OfferAiApprovalState?>
+    offerAiApprovalState: MutableState<OfferAiApprovalState>
 ) {
     // Exceptions from any step below, including the require checks, become a failure result. They
     // reach assignOrderFailure instead of escaping.
@@ -62,11 +62,11 @@ private suspend fun assignOrderSaveCoroutine(
         if (snapshot.assignedTechnician.displayName.isNotBlank()) {
             localDatabaseRepository.assignOrderToTechnician(
                 orderId = currentOrder.id,
-                technician = snapshot.assignedTechnician.displayName,
-                assignedBy = currentUser.displayName,
+                technicianDisplayName = snapshot.assignedTechnician.displayName,
+                assignedByName = currentUser.displayName,
                 assignedByRole = currentUser.role.label,
                 priority = snapshot.priority.value,
-                markCompleted = snapshot.completion == AssignOrderCompletion.WYKONANE
+                markAsCompleted = snapshot.completion == AssignOrderCompletion.WYKONANE
             )
         }
 
@@ -85,22 +85,22 @@ private suspend fun assignOrderSaveCoroutine(
             // The close-report state is fetched after the sync call, so the message built from it
             // reflects this submission.
             val closeStateJson = backendRepository.getSubmittedOrderCloseReportState(
-                operatorLogin = currentUser.login,
-                actorRole = currentUser.role.name,
-                orderSystemId = currentOrder.systemId.ifBlank { currentOrder.id }
+                requesterLogin = currentUser.login,
+                requesterRole = currentUser.role.name,
+                orderId = currentOrder.systemId.ifBlank { currentOrder.id }
             )
             buildCloseOrderServerMessage(response, closeStateJson)
         } else {
             // Free-text fields are sent trimmed. The reporter mode value is sent as both
-            // reporterMode and source.
+            // reporterMode and settlementType.
             backendRepository.submitWorkflowTransitionWithOptionalBetaShadow(
                 request = OrderWorkflowUpdatePayload(
-                    orderSystemId = currentOrder.systemId.ifBlank { currentOrder.id },
-                    operatorName = currentUser.displayName,
-                    operatorRole = currentUser.role.name,
-                    deviceId = "android-app:admin-edit-order",
-                    actionType = "EDIT_ORDER_DETAILS",
-                    operatorComment = "Korekta danych zlecenia otwartego",
+                    orderId = currentOrder.systemId.ifBlank { currentOrder.id },
+                    updatedByName = currentUser.displayName,
+                    updatedByRole = currentUser.role.name,
+                    sourceApp = "android-app:admin-edit-order",
+                    workflowActionKey = "EDIT_ORDER_DETAILS",
+                    workflowComment = "Korekta danych zlecenia otwartego",
                     address = updatedAddress,
                     scope = snapshot.scope.trim(),
                     description = snapshot.description.trim(),
@@ -108,13 +108,13 @@ private suspend fun assignOrderSaveCoroutine(
                     reportedBy = snapshot.reportedBy.trim(),
                     contactPhone = snapshot.contactPhone.trim(),
                     priority = snapshot.priority.value,
-                    assignedTechnician = snapshot.assignedTechnician.displayName,
+                    assignedTechnicianName = snapshot.assignedTechnician.displayName,
                     reporterMode = snapshot.reporterMode.value,
-                    source = snapshot.reporterMode.value,
-                    localNumber = snapshot.localNumber.trim(),
+                    settlementType = snapshot.reporterMode.value,
+                    location = snapshot.localNumber.trim(),
                     buildingAddressKey = buildingAddressKey,
-                    managementCompany = currentOrder.manager,
-                    currentStatusCode = currentOrder.workflowStatusCode
+                    managerName = currentOrder.manager,
+                    statusCode = currentOrder.workflowStatusCode
                 )
             )
             "Zapisano zmiany zlecenia na serwerze"
@@ -125,7 +125,7 @@ private suspend fun assignOrderSaveCoroutine(
     // runs on the caller's dispatcher.
     withContext(Dispatchers.Main) {
         result.onSuccess { serverMessage ->
-            assignOrderSuccess(
+            finishAssignOrderSave(
                 formDraftStore = formDraftStore,
                 snapshot = snapshot,
                 canUseAiApprovals = canUseAiApprovals,
@@ -146,7 +146,7 @@ private suspend fun assignOrderSaveCoroutine(
                 currentUser = currentUser
             )
         }.onFailure { throwable ->
-            assignOrderFailure(
+            showAssignOrderSaveError(
                 throwable = throwable,
                 assignOrderState = assignOrderState
             )

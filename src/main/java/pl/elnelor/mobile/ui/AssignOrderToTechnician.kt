@@ -56,14 +56,14 @@ internal suspend fun assignOrderToTechnician(
     // blocks is not caught here and reaches the caller.
     runCatching {
         // The order keeps its existing priority. The assigning user is recorded by display name
-        // and role label. Here assignmentEmailPending is always false.
+        // and role label. Here markAsCompleted is always false.
         localDatabaseRepository.assignOrderToTechnician(
             orderId = currentOrder.id,
-            technicianName = technician.displayName,
-            assignedByUserName = currentUser.displayName,
-            assignedByUserRole = currentUser.role.label,
+            technicianDisplayName = technician.displayName,
+            assignedByName = currentUser.displayName,
+            assignedByRole = currentUser.role.label,
             priority = currentOrder.priority,
-            assignmentEmailPending = false
+            markAsCompleted = false
         )
     }.onSuccess {
         // The Compose state writes and the Toast made by the success handler must happen on the

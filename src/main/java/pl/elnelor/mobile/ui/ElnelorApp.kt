@@ -278,6 +278,23 @@ fun ElnelorApp(
                 }
                 // The bodies of the screens join as their issues come in; until then a screen shows its title.
                 Text(homeScreenTitle(selectedScreen.value, mobileConfig.value), style = MaterialTheme.typography.titleLarge)
+                // The orders' screens (OrdersBodies.kt) and the new-order alerts while the app runs.
+                if (serverAccessEnabled) OpenOrderAlerts(mobileConfig.value, openOrdersViewModel)
+                when (selectedScreen.value) {
+                    HomeScreen.OPEN_ORDERS -> OpenOrdersBody(
+                        currentUser, canUseAiApprovals, appScope, localDatabaseRepository, formDraftStore, serverAccessEnabled,
+                        buildingsViewModel, openOrdersViewModel, completedOrdersViewModel, reviewItemsViewModel, approvalFeedbackItems,
+                        selectedBuilding, buildingHistoryFilter, showBuildingPhoneSearchDialog, selectedOpenOrderId, selectedOpenOrder,
+                        selectedCompletedOrderId, selectedCompletedOrder, selectedReviewItem, selectedBuildingReviewAddress,
+                        showBuildingIssueNotes, showAssignOrderDialog, buildingContactsState, buildingIssueNotesState, buildingAssetsState,
+                        buildingReviewState, syntheticTestMode, selectedScreen, backendRepository, feedbackChatState,
+                    )
+                    HomeScreen.COMPLETED_ORDERS -> CompletedOrdersBody(
+                        currentUser, appScope, syntheticTestMode, localDatabaseRepository, backendRepository, completedOrdersViewModel,
+                        selectedCompletedOrderId, selectedCompletedOrder,
+                    )
+                    else -> Unit
+                }
             }
         }
     }

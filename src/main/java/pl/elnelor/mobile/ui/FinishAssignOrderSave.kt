@@ -8,7 +8,7 @@ import pl.elnelor.mobile.auth.DemoUser
 import pl.elnelor.mobile.data.BackendRepository
 import pl.elnelor.mobile.data.OpenOrderItem
 
-private fun finishAssignOrderSave(
+internal fun finishAssignOrderSave(
     formDraftStore: FormDraftStore,
     snapshot: AssignOrderState,
     canUseAiApprovals: Boolean,
@@ -35,14 +35,14 @@ private fun finishAssignOrderSave(
     assignOrderState.value = AssignOrderState()
     selectedOpenOrderId.value = null
     selectedOpenOrder.value = null
-    // Only cached data is reloaded here (forceRefresh = false).
+    // Only cached data is reloaded here (force = false).
     reloadVisibleData(
         buildingsViewModel = buildingsViewModel,
         openOrdersViewModel = openOrdersViewModel,
         completedOrdersViewModel = completedOrdersViewModel,
         reviewItemsViewModel = reviewItemsViewModel,
         selectedScreen = selectedScreen,
-        forceRefresh = false,
+        force = false,
     )
     // Approvals are refreshed only when the order was marked WYKONANE and the user may use them.
     if (snapshot.completion == AssignOrderCompletion.WYKONANE && canUseAiApprovals) {

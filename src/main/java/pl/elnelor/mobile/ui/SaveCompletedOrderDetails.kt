@@ -41,7 +41,7 @@ suspend fun saveCompletedOrderDetails(
         )
     }.onSuccess { updated ->
         selectedCompletedOrder.value = updated ?: selectedCompletedOrder.value
-        // Both branches log the same screen, action and entity; only payloadSummary differs,
+        // Both branches log the same screen, action and entity; only resultLabel differs,
         // "success" versus "failed:" plus the message.
         recordCurrentUserActivity(
             currentUser = currentUser,
@@ -49,11 +49,11 @@ suspend fun saveCompletedOrderDetails(
             syntheticTestMode = syntheticTestMode,
             localDatabaseRepository = localDatabaseRepository,
             backendRepository = backendRepository,
-            screenName = "COMPLETED_ORDER_DETAILS",
-            actionName = "update_completed_order",
-            entityId = currentOrder.id,
-            entityName = currentOrder.address,
-            payloadSummary = "success"
+            screenCode = "COMPLETED_ORDER_DETAILS",
+            actionType = "update_completed_order",
+            targetLabel = currentOrder.id,
+            filterLabel = currentOrder.address,
+            resultLabel = "success"
         )
         // No dispatcher switch happens here, so the toasts run on the dispatcher this function was
         // called from.
@@ -65,11 +65,11 @@ suspend fun saveCompletedOrderDetails(
             syntheticTestMode = syntheticTestMode,
             localDatabaseRepository = localDatabaseRepository,
             backendRepository = backendRepository,
-            screenName = "COMPLETED_ORDER_DETAILS",
-            actionName = "update_completed_order",
-            entityId = currentOrder.id,
-            entityName = currentOrder.address,
-            payloadSummary = "failed:${error.message ?: "error"}"
+            screenCode = "COMPLETED_ORDER_DETAILS",
+            actionType = "update_completed_order",
+            targetLabel = currentOrder.id,
+            filterLabel = currentOrder.address,
+            resultLabel = "failed:${error.message ?: "error"}"
         )
         // The exception's own message is shown when present; the fixed text appears only when it
         // is null.

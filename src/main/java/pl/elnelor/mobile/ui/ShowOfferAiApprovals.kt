@@ -3,14 +3,14 @@ package pl.elnelor.mobile.ui
 import androidx.compose.runtime.MutableState
 import pl.elnelor.mobile.data.OfferAiDraftItem
 
-private fun showOfferAiApprovals(
+internal fun showOfferAiApprovals(
     items: List<OfferAiDraftItem>,
     state: MutableState<OfferAiApprovalState>,
 ) {
-    // Fresh state: errorMessage reverts to its default, and an empty list sets emptyMessage.
+    // Fresh state: error reverts to its default, and an empty list sets message.
     state.value = OfferAiApprovalState(
-        isLoading = false,
+        loading = false,
         items = items,
-        emptyMessage = if (items.isEmpty()) "Brak szkiców ofert AI do zatwierdzenia." else null,
+        message = if (items.isEmpty()) "Brak szkiców ofert AI do zatwierdzenia." else null,
     )
 }
