@@ -3,9 +3,9 @@ package pl.elnelor.mobile.ui
 import android.net.Uri
 
 /**
- * File-private, so only code in this file can create or read it.
+ * The camera's output file: its content:// link and the name it is sent under.
  */
-private data class CameraOutputTarget(
+internal data class CameraOutputTarget(
     val uri: Uri,
     val displayName: String
 )

@@ -143,6 +143,7 @@ internal fun OpenOrdersBody(
     val showTechnicianFormSection = remember(order.systemId) { mutableStateOf(false) }
     val showDiagnosis = remember(order.systemId) { mutableStateOf(false) }
     val resendManagerForwardSending = remember(order.systemId) { mutableStateOf(false) }
+    val work = remember(order.systemId) { OpenOrderWorkState() }
     var phone by remember(order.systemId) { mutableStateOf("") }
     val diagnosisSections = listOf("Zgłoszenie" to order.issueDescription, "Miejsce" to order.place, "Ustalenia" to order.findings)
         .filter { it.second.isNotBlank() }
@@ -189,8 +190,8 @@ internal fun OpenOrdersBody(
                 onOpenBuildingAssets = {},
                 canOpenFullBuildingDetails = false,
                 onOpenFullBuildingDetails = {},
-                onOpenCorrespondence = {},
-                onFeedbackRequest = {},
+                onOpenCorrespondence = { work.openCorrespondence(order) },
+                onFeedbackRequest = { work.openFeedback(order, formDraftStore) },
             )(this)
         }
         item {
@@ -237,6 +238,14 @@ internal fun OpenOrdersBody(
             }
         }
         item {
+            OpenOrderWork(work, order, currentUser, showNextStepSection, showMeetingReminderSection, showTechnicianFormSection, appScope,
+                localDatabaseRepository, backendRepository, formDraftStore, serverAccessEnabled, syntheticTestMode, buildingsViewModel,
+                openOrdersViewModel, completedOrdersViewModel, reviewItemsViewModel, approvalFeedbackItems, selectedBuilding,
+                buildingHistoryFilter, showBuildingPhoneSearchDialog, selectedOpenOrderId, selectedOpenOrder, selectedCompletedOrderId,
+                selectedCompletedOrder, selectedReviewItem, selectedBuildingReviewAddress, showBuildingIssueNotes, showAssignOrderDialog,
+                buildingContactsState, buildingIssueNotesState, buildingAssetsState, buildingReviewState, selectedScreen, feedbackChatState)
+        }
+        item {
             Card {
                 OpenOrderDetailsCardContent(diagnosisSections, showDiagnosis, canUseNextStep, showNextStepSection,
                     canUseNextStep, showRecommendationsSection)(this)
@@ -254,6 +263,7 @@ internal fun OpenOrdersBody(
             }, enabled = phone.isNotBlank()) { Text("Dodaj numer do zlecenia") }
         }
     }
+    OpenOrderWorkDialogs(work, order, currentUser, appScope, backendRepository, formDraftStore)
     if (showAssignOrderDialog.value) {
         AssignOrderDialog(order, formDraftStore, showAssignOrderDialog) { assignOrderState ->
             appScope.launch(Dispatchers.IO) {

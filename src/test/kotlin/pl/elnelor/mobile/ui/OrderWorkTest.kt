@@ -16,7 +16,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +28,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import androidx.compose.ui.semantics.SemanticsActions
 import pl.elnelor.mobile.BuildConfig
+import pl.elnelor.mobile.MainActivity
 import pl.elnelor.mobile.auth.DemoUser
 import pl.elnelor.mobile.auth.UserRole
 import pl.elnelor.mobile.data.BackendRepository
@@ -44,14 +45,16 @@ import pl.elnelor.mobile.data.OrderTimeData
 import pl.elnelor.mobile.data.OrderValuationData
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 import pl.elnelor.mobile.notifications.ReminderAlarmActivity
-import standin.StandInServer
+import pl.elnelor.mobile.start.AppScreen
+import pl.elnelor.mobile.start.StandIn
 import standin.orderWork
 
 @RunWith(RobolectricTestRunner::class)
 class OrderWorkTest {
+    // The app's stand-in, as it was seeded; BuildConfig.BASE_URL, which the view models read, is its address.
+    private val server = StandIn.server.apply { reset() }
     private val context = RuntimeEnvironment.getApplication()
-    private val server = StandInServer()
-    private val backend = BackendRepository(server.start())
+    private val backend = BackendRepository(BuildConfig.BASE_URL)
     private val admin = DemoUser("marta.admin", "", "Marta Administratorka", UserRole.ADMIN)
     private val technician = DemoUser("adam.przykladowy", "", "Adam Przykladowy", UserRole.TECHNICIAN)
     private val local = LocalDatabaseRepository(context)
@@ -60,9 +63,6 @@ class OrderWorkTest {
     private val openOrders = OpenOrdersViewModel(context)
     private val completed = CompletedOrdersViewModel(context)
     private val reviews = ReviewItemsViewModel(context)
-
-    @After
-    fun stop() = server.stop()
 
     /** Runs block on the main dispatcher, turning Android's main looper and its clock until the block and its children end. */
     private fun <T> onMain(block: suspend CoroutineScope.() -> T): T {
@@ -250,5 +250,47 @@ class OrderWorkTest {
         onMain { feedbackSaveCoroutine(backend, technician, FeedbackNoteState(), context, FormDraftStore(this@OrderWorkTest.context), this@OrderWorkTest.context, dialog, feedback) }
         assertEquals("Pusta uwaga", feedback.value.error)
         assertTrue(dialog.value)
+    }
+
+    /** Taps the last clickable node with the text: a dialog's, when the screen under it shows the same. */
+    private fun AppScreen.tapLast(text: String) {
+        nodes().last { SemanticsActions.OnClick in it.config && text in labels(it) }.config[SemanticsActions.OnClick].action!!()
+        idle()
+    }
+
+    @Test
+    fun anOpenOrdersDetailsReachItsCorrespondenceItsFeedbackNoteAndTheProtocol() {
+        val mails = server.orderWork.correspondence.getValue("srv-1001")
+        AppScreen.run(MainActivity::class.java) {
+            login("marta.admin", "Admin-2024")
+            tap("Z/1001 · ul. Polna 3, Warszawa")
+            idle()
+            tap("Correspondence")
+            idle()
+            tap("Oferta naprawy kranu - ul. Polna 3")
+            idle()
+            tapLast("Zatwierdź")
+            assertEquals("APPROVED_NOT_SENT", mails.single().getString("status"))
+            tapLast("Zamknij")
+            tap("Oferta naprawy kranu - ul. Polna 3")
+            idle()
+            tapLast("Wyślij")
+            assertEquals("SENT", mails.single().getString("status"))
+            tapLast("Zamknij")
+            tapLast("Zamknij")
+
+            tap("Send feedback")
+            idle()
+            type("Treść uwagi", "Brak numeru lokalu na liście")
+            tap("Zapisz uwagę")
+            idle()
+            assertEquals("order:srv-1001", server.orderWork.feedbackItems.single().getString("contextRef"))
+
+            tap("▶ Protokół (klient)")
+            idle()
+            nodes().first { SemanticsActions.ScrollToIndex in it.config }.config[SemanticsActions.ScrollToIndex].action!!(3)
+            idle()
+            assertTrue(shows("Notatka z wizyty") && shows("Zgoda SMS klienta"))
+        }
     }
 }
