@@ -23,7 +23,9 @@ class StandInServer(seedFile: File = File("stubs/standin/seed.json")) {
         val contact: JSONObject = JSONObject(),
     )
 
-    class Request(val method: String, val path: String, val query: Map<String, String>, val body: String) {
+    class Request(val method: String, val path: String, val query: Map<String, String>, val bytes: ByteArray) {
+        val body: String = bytes.toString(Charsets.UTF_8)
+
         fun json(): JSONObject = JSONObject(body.ifBlank { "{}" })
     }
 
@@ -92,6 +94,7 @@ class StandInServer(seedFile: File = File("stubs/standin/seed.json")) {
             userActivity += request.json()
             ok(JSONObject().put("path", "user-activity/${userActivity.size}.json"))
         }
+        installOrderIntakeRoutes()
     }
 
     fun addUser(user: User) {
@@ -142,8 +145,7 @@ class StandInServer(seedFile: File = File("stubs/standin/seed.json")) {
                 val (key, value) = it.split('=', limit = 2)
                 URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
             }
-            val request = Request(exchange.requestMethod, exchange.requestURI.path, query,
-                exchange.requestBody.readBytes().toString(Charsets.UTF_8))
+            val request = Request(exchange.requestMethod, exchange.requestURI.path, query, exchange.requestBody.readBytes())
             val handler = routes["${request.method} ${request.path}"]
             val reply = if (handler == null) {
                 error(404, "Nieznane wywołanie ${request.method} ${request.path}")

@@ -40,7 +40,7 @@ internal suspend fun createOrderAudioRecognition(
             // Copies the state current when the coroutine runs, so only the byte counters change
             // and other fields set meanwhile are kept.
             createOrderAudioState.value = createOrderAudioState.value.copy(
-                uploadSentBytes = sentBytes,
+                uploadProgressBytes = sentBytes,
                 uploadTotalBytes = totalBytes
             )
         }

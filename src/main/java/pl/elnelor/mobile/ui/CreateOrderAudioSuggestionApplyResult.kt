@@ -3,7 +3,7 @@ package pl.elnelor.mobile.ui
 import pl.elnelor.mobile.data.CreateOrderAudioSuggestion
 
 /** Wynik zastosowania sugestii audio: stan formularza i lista sugestii. */
-private data class CreateOrderAudioSuggestionApplyResult(
+internal data class CreateOrderAudioSuggestionApplyResult(
     val state: CreateOrderState,
     val suggestions: List<CreateOrderAudioSuggestion>,
 )

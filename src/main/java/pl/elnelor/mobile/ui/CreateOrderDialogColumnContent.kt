@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 @Suppress("LongParameterList")
-fun ColumnScope.CreateOrderDialogColumnContent(
+internal fun ColumnScope.CreateOrderDialogColumnContent(
     simplifiedMode: Boolean,
     state: CreateOrderState,
     onChange: (CreateOrderState) -> Unit,
@@ -95,13 +95,13 @@ fun ColumnScope.CreateOrderDialogColumnContent(
                     value = state.plannedPrice,
                     onValueChange = { onChange(state.copy(plannedPrice = it)) },
                     label = "Cena usługi",
-                    onDictationRequest = { onDictationRequest(TechnicianInputField.ADMIN_PRICE) },
+                    onMicClick = { onDictationRequest(TechnicianInputField.ADMIN_PRICE) },
                 )
                 VoiceEnabledTextField(
                     value = state.plannedDate,
                     onValueChange = { onChange(state.copy(plannedDate = it)) },
                     label = "Termin możliwy / umówiony",
-                    onDictationRequest = { onDictationRequest(TechnicianInputField.ADMIN_TERM) },
+                    onMicClick = { onDictationRequest(TechnicianInputField.ADMIN_TERM) },
                 )
             } else {
                 Text("Zgłoszenie zostanie przypisane do Ciebie. Telefon kontaktowy jest obowiązkowy.", style = MaterialTheme.typography.bodySmall)

@@ -36,7 +36,7 @@ import pl.elnelor.mobile.data.CreateOrderAudioIntakeState
  * holders are shared with the caller and are written directly by the building section and the
  * summary.
  */
-class CreateOrderDialogContent(
+internal class CreateOrderDialogContent(
     private val simplifiedMode: Boolean,
     private val onSave: (Boolean) -> Unit,
     private val state: CreateOrderState,
@@ -58,7 +58,7 @@ class CreateOrderDialogContent(
     private val onRejectAudioSuggestion: (String) -> Unit,
     private val relaxedForJacek: Boolean,
     private val selectedCreateOrderBuilding: BuildingItem?,
-    private val confirmedBuildingAddress: MutableState<String>,
+    private val confirmedBuildingAddress: MutableState<String?>,
     private val editBuildingSelection: MutableState<Boolean>,
     private val showBuildingSuggestions: MutableState<Boolean>,
     private val buildingsLoading: Boolean,
@@ -143,7 +143,7 @@ class CreateOrderDialogContent(
                                 // The building section gets the MutableState holders and can
                                 // change the confirmed address and the edit and suggestion flags
                                 // itself. The rest of the form goes through onChange.
-                                CreateOrderBuildingSection(
+                                CreateOrderFormContent(
                                     selectedCreateOrderBuilding,
                                     confirmedBuildingAddress,
                                     editBuildingSelection,
@@ -273,7 +273,7 @@ class CreateOrderDialogContent(
                                 // The summary card also receives showAdditionalSettings, so its
                                 // expanded or collapsed state outlives recomposition of this
                                 // object.
-                                CreateOrderSummary(simplifiedMode, state, onChange, onDictationRequest, showAdditionalSettings)
+                                CreateOrderDialogColumnContent(simplifiedMode, state, onChange, onDictationRequest, showAdditionalSettings)
                             }
 
                             // When the relaxed flag is set its shorter list of required fields

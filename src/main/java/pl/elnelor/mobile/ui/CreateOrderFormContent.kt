@@ -101,7 +101,7 @@ internal fun CreateOrderFormContent(
                             )
                         },
                         label = "Ulica",
-                        onDictationRequest = { onDictationRequest(TechnicianInputField.ADMIN_ADDRESS) }
+                        onMicClick = { onDictationRequest(TechnicianInputField.ADMIN_ADDRESS) }
                     )
                     Row(
                         modifier = Modifier.fillMaxWidth(),
@@ -169,7 +169,7 @@ internal fun CreateOrderFormContent(
                                                 street = parts.street,
                                                 buildingNumber = parts.buildingNumber,
                                                 localNumber = parts.localNumber.ifBlank { state.localNumber },
-                                                manager = building.manager.ifBlank { building.customName }
+                                                managerName = building.manager.ifBlank { building.customName }
                                             )
                                         )
                                         confirmBuildingSelection(confirmedBuildingAddress = confirmedBuildingAddress, editBuildingSelection = editBuildingSelection, showBuildingSuggestions = showBuildingSuggestions, building = building)

@@ -14,9 +14,9 @@ import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 
 /**
  * Saves a new manual order built from the form snapshot. The result reaches the UI through
- * handleManualOrderSaved or showCreateOrderSaveError, never through this function's return.
+ * onManualOrderSaved or onManualOrderSaveFailed, never through this function's return.
  */
-private suspend fun createOrderSave(
+internal suspend fun createOrderSave(
     repository: LocalDatabaseRepository,
     resolvedAddress: String,
     snapshot: CreateOrderState,
@@ -50,36 +50,36 @@ private suspend fun createOrderSave(
     runCatching {
         // A technician without admin rights gets fixed priority and reporter and no planning data.
         repository.createManualAdminOrder(
-            resolvedAddress = resolvedAddress,
-            workType = snapshot.category.label,
+            address = resolvedAddress,
+            scope = snapshot.category.label,
             description = primaryDescriptionForCreateOrder(snapshot, relaxedValidation),
-            locationDescription = snapshot.placeDescription,
-            internalReference = reportedByForCreateOrder(
+            note = snapshot.placeDescription,
+            reportedBy = reportedByForCreateOrder(
                 snapshot = snapshot,
                 relaxedValidation = relaxedValidation,
                 currentUserLabel = currentUser.displayName,
             ),
-            contactName = snapshot.contactPhone,
-            localContacts = serializeCreateOrderLocalContacts(snapshot.localContacts),
+            contactPhone = snapshot.contactPhone,
+            buildingContactsJson = serializeCreateOrderLocalContacts(snapshot.localContacts),
             priority = if (canCreateTechnicianOrder && !canCreateAdminOrder) CreateOrderPriority.NORMALNY.value else snapshot.priority.value,
-            assignedTechnician = if (snapshot.forwardToManager) "" else if (canCreateTechnicianOrder && !canCreateAdminOrder) currentUser.displayName else snapshot.assignedTechnician.displayName,
+            assignedTechnicianName = if (snapshot.forwardToManager) "" else if (canCreateTechnicianOrder && !canCreateAdminOrder) currentUser.displayName else snapshot.assignedTechnician.displayName,
             reporterMode = if (canCreateTechnicianOrder && !canCreateAdminOrder) ReporterMode.WSPOLNOTA.value else snapshot.reporterMode.value,
             plannedPrice = if (canCreateTechnicianOrder && !canCreateAdminOrder) "" else snapshot.plannedPrice,
             plannedDate = if (canCreateTechnicianOrder && !canCreateAdminOrder) "" else snapshot.plannedDate,
-            actorName = currentUser.displayName,
-            actorRole = currentUser.role.label,
-            createdByName = snapshot.managerName,
+            createdByName = currentUser.displayName,
+            createdByRole = currentUser.role.label,
+            managerName = snapshot.managerName,
             backendRepository = backendRepository,
             forwardToManager = snapshot.forwardToManager,
             forwardToManagerNote = snapshot.placeDescription,
-            writesToSpreadsheet = tsMode,
+            tsMode = tsMode,
         )
     }.onSuccess { createdOrder ->
         withContext(Dispatchers.Main) {
             // Switch to Main first, because this call writes Compose MutableState and view model
             // data.
-            handleManualOrderSaved(
-                createdOrder = createdOrder,
+            onManualOrderSaved(
+                result = createdOrder,
                 context = context,
                 formDraftStore = formDraftStore,
                 createOrderState = createOrderState,
@@ -102,8 +102,8 @@ private suspend fun createOrderSave(
     }.onFailure { error ->
         withContext(Dispatchers.Main) {
             // Only the error is passed on. The created order is not touched here, so any change to
-            // the form comes from showCreateOrderSaveError.
-            showCreateOrderSaveError(
+            // the form comes from onManualOrderSaveFailed.
+            onManualOrderSaveFailed(
                 throwable = error,
                 createOrderState = createOrderState,
             )

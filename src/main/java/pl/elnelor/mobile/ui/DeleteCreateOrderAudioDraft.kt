@@ -9,12 +9,12 @@ import pl.elnelor.mobile.data.OrderAudioDraftResponse
  * Deletes the draft named by the snapshot's draftId, sent with the current user's login and role
  * enum name.
  */
-private suspend fun deleteCreateOrderAudioDraft(
+internal suspend fun deleteCreateOrderAudioDraft(
     backendRepository: BackendRepository,
     currentUser: DemoUser,
     snapshot: CreateOrderAudioIntakeState,
 ): OrderAudioDraftResponse = backendRepository.deleteOrderAudioDraft(
-    login = currentUser.login,
-    role = currentUser.role.name,
+    requesterLogin = currentUser.login,
+    requesterRole = currentUser.role.name,
     draftId = snapshot.draftId,
 )

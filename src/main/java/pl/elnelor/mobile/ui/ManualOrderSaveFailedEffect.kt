@@ -8,9 +8,9 @@ internal fun onManualOrderSaveFailed(
 ) {
     // Only status fields change, so the entered values stay for another attempt.
     createOrderState.value = createOrderState.value.copy(
-        isSubmitting = false,
+        saving = false,
         storageState = CreateOrderStorageState.ERROR,
-        storageMessage = null,
-        errorMessage = throwable.message ?: "Nie uda\u0142o si\u0119 doda\u0107 zg\u0142oszenia",
+        message = null,
+        error = throwable.message ?: "Nie uda\u0142o si\u0119 doda\u0107 zg\u0142oszenia",
     )
 }

@@ -38,8 +38,8 @@ internal suspend fun onManualOrderSaved(
     val serverConfirmed = result.syncState == ManualOrderSyncState.SERVER
     createOrderState.value = createOrderState.value.copy(
         storageState = result.syncState.toCreateOrderStorageState(),
-        isSubmitting = false,
-        storageMessage = when (result.syncState) {
+        saving = false,
+        message = when (result.syncState) {
             ManualOrderSyncState.SERVER -> "Zlecenie zapisane i potwierdzone przez serwer."
             ManualOrderSyncState.LOCAL -> "Zlecenie zapisane lokalnie. Czeka na serwer. Formularz zostaje otwarty do czasu potwierdzenia."
             ManualOrderSyncState.SENDING -> "Zlecenie zapisane lokalnie. Wysylanie trwa. Formularz zostaje otwarty do czasu potwierdzenia."
@@ -50,7 +50,7 @@ internal suspend fun onManualOrderSaved(
                 ?.let { "Serwer nie potwierdzil zapisu: $it" }
                 ?: "Serwer jeszcze nie potwierdzil zapisu. Formularz zostaje otwarty."
         },
-        errorMessage = when (result.syncState) {
+        error = when (result.syncState) {
             ManualOrderSyncState.SERVER -> null
             ManualOrderSyncState.LOCAL,
             ManualOrderSyncState.SENDING -> "Nie zamykam formularza, dopoki serwer nie potwierdzi zlecenia."

@@ -2,7 +2,7 @@ package pl.elnelor.mobile.ui
 
 import android.content.Context
 
-private fun openSmsPickerAfterPermission(context: Context): List<SmsInboxItem> {
+internal fun openSmsPickerAfterPermission(context: Context): List<SmsInboxItem> {
     // Uses the application context; call only once SMS read permission is granted.
     return context.applicationContext.readRecentSmsInbox()
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import pl.elnelor.mobile.auth.DemoUser
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 
-private suspend fun saveCreateOrderBuildingContact(
+internal suspend fun saveCreateOrderBuildingContact(
     repository: LocalDatabaseRepository,
     address: String,
     snapshot: CreateOrderBuildingContactState,
@@ -24,10 +24,10 @@ private suspend fun saveCreateOrderBuildingContact(
     repository.runCatching {
         saveBuildingContactsForAddress(
             address = address,
-            localValue = snapshot.localNumber,
-            phoneValue = snapshot.phoneNumber,
-            createdBy = currentUser.displayName,
-            role = currentUser.role.label,
+            localNumber = snapshot.localNumber,
+            phoneNumbers = snapshot.phoneNumber,
+            createdByName = currentUser.displayName,
+            createdByRole = currentUser.role.label,
         )
     }.onSuccess { contactCount ->
         withContext(Dispatchers.Main) {
@@ -44,7 +44,7 @@ private suspend fun saveCreateOrderBuildingContact(
                     street = existingCreateOrder.street,
                     buildingNumber = existingCreateOrder.buildingNumber,
                     localNumber = existingCreateOrder.localNumber.ifBlank { normalizedLocal },
-                    legacyAddress = existingCreateOrder.address,
+                    fallbackAddress = existingCreateOrder.address,
                 ),
                 localNumber = existingCreateOrder.localNumber.ifBlank { normalizedLocal },
                 contactPhone = mergeContactPhones(existingCreateOrder.contactPhone, normalizedPhone),
@@ -71,7 +71,7 @@ private suspend fun saveCreateOrderBuildingContact(
             // The dialog stays open with the submitted values and isSaving reset, so the user can
             // retry.
             createOrderBuildingContactState.value = snapshot.copy(
-                isSaving = false,
+                saving = false,
                 error = throwable.message ?: "Nie udało się zapisać telefonu",
             )
         }

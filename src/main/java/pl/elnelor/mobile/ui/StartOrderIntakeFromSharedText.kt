@@ -28,8 +28,8 @@ internal suspend fun startOrderIntakeFromSharedText(
     )
     return backendRepository.generateOrderIntakeAiDraft(
         OrderIntakeAiDraftRequest(
-            login = currentUser.login,
-            role = currentUser.role.name,
+            requesterLogin = currentUser.login,
+            requesterRole = currentUser.role.name,
             sourceType = sourceType,
             sourceText = aiSourceText,
             buildingContext = buildingContext

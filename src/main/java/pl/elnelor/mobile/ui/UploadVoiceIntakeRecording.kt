@@ -16,13 +16,13 @@ internal suspend fun uploadVoiceIntakeRecording(
     val encodedAudio = encodeFileToBase64(file, maxBytes = 8L * 1024L * 1024L)
     return backendRepository.saveFeedbackNote(
         FeedbackNotePayload(
-            login = currentUser.displayName.ifBlank { currentUser.login },
-            role = currentUser.role.name,
-            screenName = "Nagranie zgłoszenia",
-            screenKey = "voice-intake:${voiceIntakeState.value.recordedAtMillis}",
-            note = buildVoiceIntakeFeedbackNote(voiceIntakeState.value, currentUser.login, currentUser.role.name),
+            submittedBy = currentUser.displayName.ifBlank { currentUser.login },
+            submittedRole = currentUser.role.name,
+            contextLabel = "Nagranie zgłoszenia",
+            contextRef = "voice-intake:${voiceIntakeState.value.recordedAtMillis}",
+            noteText = buildVoiceIntakeFeedbackNote(voiceIntakeState.value, currentUser.login, currentUser.role.name),
             appVersion = "0.1.1225-parking-session-token",
-            attachmentFileName = file.name,
+            attachmentName = file.name,
             attachmentMimeType = "audio/mp4",
             attachmentBase64 = encodedAudio
         )
