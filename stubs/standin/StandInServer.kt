@@ -92,6 +92,7 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
             userActivity += request.json()
             ok(JSONObject().put("path", "user-activity/${userActivity.size}.json"))
         }
+        installOrderIntakeRoutes()
     }
 
     /** Forgets all it was sent and holds its seed again. */
