@@ -27,13 +27,6 @@ import pl.elnelor.mobile.data.CreateOrderAudioPhase
 import pl.elnelor.mobile.data.CreateOrderAudioSuggestionDecision
 import pl.elnelor.mobile.data.local.ManualOrderSyncState
 
-/** "Polna 3/4" from its parts; with neither street nor building number the fallback address stays. */
-internal fun buildCreateOrderAddress(street: String, buildingNumber: String, localNumber: String, fallbackAddress: String): String {
-    if (street.isBlank() && buildingNumber.isBlank()) return fallbackAddress.trim()
-    val building = listOf(street.trim(), buildingNumber.trim()).filter { it.isNotBlank() }.joinToString(" ")
-    return if (localNumber.isBlank()) building else "$building/${localNumber.trim()}"
-}
-
 /** The form's own check: what must be filled before the order may be saved. */
 internal fun createOrderMissingRequiredFields(state: CreateOrderState, simplifiedMode: Boolean, relaxedValidation: Boolean): List<String> = buildList {
     if (state.street.isBlank()) add("ulica")
