@@ -49,6 +49,7 @@ class StandInServer(seedFile: File = File("stubs/standin/seed.json")) {
                 user.getString("role"), user.optBoolean("mustChangePassword", false)))
         }
         mobileConfig = seed.optJSONObject("mobileConfig") ?: JSONObject()
+        installBuildingRoutes(seed)
 
         route("GET", "/api/mobile-config") { ok(mobileConfig) }
         route("POST", "/api/auth-login") { request ->

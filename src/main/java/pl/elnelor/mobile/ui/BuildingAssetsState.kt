@@ -8,8 +8,10 @@ import pl.elnelor.mobile.data.BuildingAssetsResponse
 data class BuildingAssetsState(
     val visible: Boolean = false,
     val loading: Boolean = false,
-    val requestedAddress: String = "",
-    val requestedOrderId: String = "",
+    val address: String = "",
+    val orderId: String = "",
     val response: BuildingAssetsResponse? = null,
-    val error: String? = null
+    val error: String? = null,
+    val hasSearched: Boolean = false,
+    val contextLabel: String = ""
 )

@@ -2,7 +2,7 @@ package pl.elnelor.mobile.ui
 
 import androidx.compose.runtime.MutableState
 
-private fun buildingContactsErrorUpdate(
+internal fun buildingContactsErrorUpdate(
     throwable: Throwable,
     buildingContactsState: MutableState<BuildingContactsState>
 ) {

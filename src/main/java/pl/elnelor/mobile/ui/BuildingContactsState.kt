@@ -6,11 +6,11 @@ import pl.elnelor.mobile.data.BuildingContactItem
  * Entries are kept as text, and an empty string means nothing has been entered.
  */
 data class BuildingContactsState(
-    val loading: Boolean = false,
-    val saving: Boolean = false,
-    val items: List<BuildingContactItem> = emptyList(),
+    val isLoading: Boolean = false,
+    val isSaving: Boolean = false,
+    val contacts: List<BuildingContactItem> = emptyList(),
     val localNumber: String = "",
     val phoneNumber: String = "",
-    val message: String? = null,
-    val error: String? = null
+    val statusMessage: String? = null,
+    val errorMessage: String? = null
 )

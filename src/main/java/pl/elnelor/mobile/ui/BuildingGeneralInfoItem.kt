@@ -15,12 +15,12 @@ internal fun LazyItemScope.BuildingGeneralInfoItem(
     relatedCompletedOrders: List<CompletedOrderItem>,
     onOpenBuildingAssets: () -> Unit
 ) {
-    // Only contactsState.items is passed, so the card sees nothing of the contacts state beyond
+    // Only contactsState.contacts is passed, so the card sees nothing of the contacts state beyond
     // its items.
     BuildingGeneralInfoCard(
         building,
         buildingAssetsState,
-        contactsState.items,
+        contactsState.contacts,
         relatedOpenOrders,
         relatedCompletedOrders,
         onOpenBuildingAssets

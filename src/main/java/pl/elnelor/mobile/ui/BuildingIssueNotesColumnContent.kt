@@ -30,7 +30,7 @@ import pl.elnelor.mobile.data.BuildingIssueNoteItem
  * Holds the inputs for the notes column; the two MutableState fields are shared with the caller,
  * so writes here also change the caller's state.
  */
-private class BuildingIssueNotesColumnContent(
+internal class BuildingIssueNotesColumnContent(
     private val contactsState: BuildingContactsState,
     private val onContactsStateChange: (BuildingContactsState) -> Unit,
     private val onSaveContact: () -> Unit,
@@ -131,7 +131,7 @@ private class BuildingIssueNotesColumnContent(
             // Loading takes precedence, so a spinner replaces the list even when filteredNotes is
             // non-empty.
             when {
-                notesState.loading -> CircularProgressIndicator()
+                notesState.isLoading -> CircularProgressIndicator()
                 filteredNotes.isEmpty() -> Text("Brak zapisanych uwag dla tego budynku.")
                 else -> filteredNotes.forEach { note ->
                     val selected = notesState.selectedForModifyFileName == note.fileName
@@ -144,20 +144,20 @@ private class BuildingIssueNotesColumnContent(
                         )
                     ) {
                         Column(modifier = Modifier.padding(12.dp)) {
-                            Text(note.title, fontWeight = FontWeight.Bold)
+                            Text(renderIssueTypeLabel(note.issueType), fontWeight = FontWeight.Bold)
                             // Blank parts are filtered before joining, so no empty separators
                             // appear. For example, status "Otwarta", period "" and building "A"
                             // give "Otwarta | A".
                             Text(
                                 listOf(
-                                    note.status,
-                                    note.period,
-                                    note.buildingName
+                                    renderApprovalStatusLabel(note.approvalStatus),
+                                    note.savedAt,
+                                    note.buildingAddress
                                 ).filter { it.isNotBlank() }.joinToString(" | "),
                                 style = MaterialTheme.typography.bodySmall
                             )
-                            if (note.description.isNotBlank()) {
-                                Text(note.description, maxLines = 3, overflow = TextOverflow.Ellipsis)
+                            if (renderBuildingIssueNoteText(note).isNotBlank()) {
+                                Text(renderBuildingIssueNoteText(note), maxLines = 3, overflow = TextOverflow.Ellipsis)
                             }
                             // Pressing the button on an already selected note passes the same
                             // fileName again; deselecting is left to the separate button below.

@@ -22,7 +22,7 @@ import pl.elnelor.mobile.ui.access.AccessMatrix
 import pl.elnelor.mobile.ui.access.Feature
 
 @Composable
-private fun BuildingIssueNotesContent(
+internal fun BuildingIssueNotesContent(
     state: BuildingIssueNotesState,
     role: UserRole,
     currentUserName: String,
@@ -78,7 +78,7 @@ private fun BuildingIssueNotesContent(
             value = state.noteText,
             onValueChange = onNoteTextChange,
             label = if (state.issueType == BuildingIssueType.CO) "Opis dodatkowy CO (opcjonalnie)" else "Treść uwagi do budynku",
-            onVoiceClick = onDictationRequest
+            onMicClick = onDictationRequest
         )
         // A pending modification target takes precedence over the role check. When a file is
         // selected, every role sees the modification-request notice. Otherwise, only roles without
@@ -93,11 +93,11 @@ private fun BuildingIssueNotesContent(
         }
         // Disabled while saving or loading, so repeated taps during a save cannot call onSave
         // again.
-        Button(onClick = onSave, enabled = !state.saving && !state.loading) {
+        Button(onClick = onSave, enabled = !state.isSaving && !state.isLoading) {
             SaveButtonContent(state)
         }
         // Message and error are independent, so both can show at once.
-        state.message?.let { Text(it) }
-        state.error?.let { Text(it) }
+        state.statusMessage?.let { Text(it) }
+        state.errorMessage?.let { Text(it) }
     }
 }

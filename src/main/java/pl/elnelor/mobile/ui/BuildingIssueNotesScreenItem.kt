@@ -28,18 +28,18 @@ internal fun LazyItemScope.BuildingIssueNotesScreenItem(
     Card(modifier = Modifier.fillMaxWidth()) {
         // The MutableState arguments are shared, so the content's writes to the info tab or
         // contacts visibility reach the caller directly.
-        BuildingIssueNotesCardContent(
+        BuildingIssueNotesColumnContent(
             contactsState = contactsState,
             onContactsStateChange = onContactsStateChange,
             onSaveContact = onSaveContact,
             latestCoRegistry = latestCoRegistry,
-            state = state,
+            notesState = state,
             filteredNotes = filteredNotes,
             onClearSelected = onClearSelected,
             selectedInfoTab = selectedInfoTab,
             onTypeChange = onTypeChange,
             showContactsSection = showContactsSection,
             onSelectExisting = onSelectExisting,
-        )
+        )(this)
     }
 }

@@ -7,14 +7,15 @@ import pl.elnelor.mobile.data.BuildingIssueNoteItem
  * selected for modification.
  */
 data class BuildingIssueNotesState(
-    val loading: Boolean = false,
-    val saving: Boolean = false,
+    val isLoading: Boolean = false,
+    val isSaving: Boolean = false,
     val notes: List<BuildingIssueNoteItem> = emptyList(),
     val issueType: BuildingIssueType = BuildingIssueType.INNE,
     val noteText: String = "",
     val coSeasonStatus: BuildingCoSeasonStatus = BuildingCoSeasonStatus.NIEUSTALONY,
     val coSeasonDate: String = "",
     val selectedForModifyFileName: String? = null,
-    val message: String? = null,
-    val error: String? = null
+    val selectedForModifyText: String = "",
+    val statusMessage: String? = null,
+    val errorMessage: String? = null
 )

@@ -8,6 +8,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import pl.elnelor.mobile.BuildConfig
 import pl.elnelor.mobile.data.BackendRepository
 import pl.elnelor.mobile.data.BuildingItem
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
@@ -17,7 +18,7 @@ import pl.elnelor.mobile.data.local.LocalDatabaseRepository
  * what is shown, even if it was started first.
  */
 class BuildingsViewModel(application: Application) : AndroidViewModel(application) {
-    private val backendRepository = BackendRepository("https://backend.example")
+    private val backendRepository = BackendRepository(BuildConfig.BASE_URL)
     private val localRepository = LocalDatabaseRepository(application)
 
     private val _uiState = MutableStateFlow(BuildingsUiState())

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import org.json.JSONObject
 
-class FormDraftStore(context: Context) {
+internal class FormDraftStore(context: Context) {
     /**
      * All drafts share one private preferences file, each under its own key from the companion
      * object. Changing a file or key name orphans drafts that were already saved.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import pl.elnelor.mobile.data.OpenOrderItem
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 
-private suspend fun loadBuildingContacts(
+internal suspend fun loadBuildingContacts(
     localDatabaseRepository: LocalDatabaseRepository,
     currentOrder: OpenOrderItem,
     buildingContactsState: MutableState<BuildingContactsState>
@@ -17,7 +17,7 @@ private suspend fun loadBuildingContacts(
     // Success and failure are each handed to the main thread separately
     result.onSuccess { contacts ->
         withContext(Dispatchers.Main) {
-            applyBuildingContacts(contacts, buildingContactsState)
+            setBuildingContacts(contacts, buildingContactsState)
         }
     }.onFailure { throwable ->
         withContext(Dispatchers.Main) {

@@ -21,9 +21,9 @@ internal suspend fun loadBuildingIssueNotes(
                 // unsorted list.
                 buildingReviewState.value = buildingReviewState.value.copy(
                     isLoading = false,
-                    notes = notes.sortedByDescending { it.savedAt },
-                    pendingNotes = pendingNotes,
-                    errorMessage = null
+                    buildingIssues = notes.sortedByDescending { it.savedAt },
+                    pendingBuildingIssues = pendingNotes,
+                    reviewError = null
                 )
             }
         }
@@ -32,7 +32,7 @@ internal suspend fun loadBuildingIssueNotes(
                 // Previously loaded notes stay visible; only the loading flag and error change.
                 buildingReviewState.value = buildingReviewState.value.copy(
                     isLoading = false,
-                    errorMessage = error.message ?: "Nie udało się pobrać informacji o budynku"
+                    reviewError = error.message ?: "Nie udało się pobrać informacji o budynku"
                 )
             }
         }

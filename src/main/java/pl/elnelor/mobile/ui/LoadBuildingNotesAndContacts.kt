@@ -36,11 +36,11 @@ private suspend fun loadBuildingNotesAndContacts(
       // two fetches failed.
       buildingIssueNotesState.value = buildingIssueNotesState.value.copy(
         isLoading = false,
-        error = error.message ?: "Nie udało się pobrać uwag do budynku"
+        errorMessage = error.message ?: "Nie udało się pobrać uwag do budynku"
       )
       buildingContactsState.value = buildingContactsState.value.copy(
         isLoading = false,
-        error = error.message ?: "Nie udało się pobrać telefonów do lokali"
+        errorMessage = error.message ?: "Nie udało się pobrać telefonów do lokali"
       )
     }
   }

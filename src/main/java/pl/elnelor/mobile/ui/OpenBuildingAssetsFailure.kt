@@ -1,6 +1,6 @@
 package pl.elnelor.mobile.ui
 
-private fun openBuildingAssetsFailure(
+internal fun openBuildingAssetsFailure(
     address: String,
     orderId: String,
     throwable: Throwable,

@@ -2,7 +2,7 @@ package pl.elnelor.mobile.ui
 
 import pl.elnelor.mobile.data.BuildingAssetsResponse
 
-private fun openBuildingAssetsSuccess(
+internal fun openBuildingAssetsSuccess(
     address: String,
     orderId: String,
     response: BuildingAssetsResponse,
@@ -14,6 +14,6 @@ private fun openBuildingAssetsSuccess(
         loading = false,
         address = address,
         orderId = orderId,
-        result = response,
+        response = response,
     )
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import pl.elnelor.mobile.data.BackendRepository
 
-private suspend fun refreshBuildingIssueNotes(
+internal suspend fun refreshBuildingIssueNotes(
     backendRepository: BackendRepository,
     buildingReviewState: MutableState<BuildingIssueReviewState>,
 ) {

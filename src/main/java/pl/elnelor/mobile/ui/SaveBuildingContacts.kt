@@ -23,9 +23,9 @@ internal suspend fun saveBuildingContacts(
         localDatabaseRepository.saveBuildingContactsForAddress(
             address = currentOrder.address,
             localNumber = snapshot.localNumber,
-            draftInput = snapshot.phoneNumber,
-            addedByDisplayName = currentUser.displayName,
-            addedByRoleLabel = currentUser.role.label,
+            phoneNumbers = snapshot.phoneNumber,
+            createdByName = currentUser.displayName,
+            createdByRole = currentUser.role.label,
         )
     }.onSuccess { savedCount ->
         val refreshed = localDatabaseRepository.getBuildingContactsForAddress(currentOrder.address)

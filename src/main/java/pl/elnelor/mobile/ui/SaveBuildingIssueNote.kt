@@ -27,17 +27,17 @@ internal suspend fun saveBuildingIssueNote(
                     val details = buildBuildingIssueNoteBody(snapshot, currentUser.displayName)
                     val payload = BuildingIssueNotePayload(
                         orderId = currentOrder.id,
-                        orderAddress = currentOrder.address,
-                        noteType = snapshot.issueType.value,
-                        details = details,
+                        buildingAddress = currentOrder.address,
+                        issueType = snapshot.issueType.value,
+                        noteText = details,
                         submittedBy = currentUser.displayName,
                         submittedRole = currentUser.role.name,
-                        appVersionName = "0.1.1225-parking-session-token",
-                        action = if (snapshot.selectedForModifyFileName.isNullOrBlank()) "NEW_NOTE" else "MODIFY_REQUEST",
-                        modifyFileName = snapshot.selectedForModifyFileName.orEmpty(),
+                        appVersion = "0.1.1225-parking-session-token",
+                        noteMode = if (snapshot.selectedForModifyFileName.isNullOrBlank()) "NEW_NOTE" else "MODIFY_REQUEST",
+                        modifyTargetFileName = snapshot.selectedForModifyFileName.orEmpty(),
                         coSeasonStatus = if (snapshot.issueType == BuildingIssueType.CO) snapshot.coSeasonStatus.value else "",
-                        coSeasonDate = if (snapshot.issueType == BuildingIssueType.CO) snapshot.coSeasonDate else "",
-                        arrangedByAdministrator = if (snapshot.issueType == BuildingIssueType.CO) currentUser.displayName else ""
+                        coSeasonChangedAt = if (snapshot.issueType == BuildingIssueType.CO) snapshot.coSeasonDate else "",
+                        coSeasonChangedBy = if (snapshot.issueType == BuildingIssueType.CO) currentUser.displayName else ""
                     )
                     backendRepository.saveBuildingIssueNote(payload)
                     // The list comes back from the backend, so the state shows notes as stored

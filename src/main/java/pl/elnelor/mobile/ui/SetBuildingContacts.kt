@@ -3,7 +3,7 @@ package pl.elnelor.mobile.ui
 import androidx.compose.runtime.MutableState
 import pl.elnelor.mobile.data.BuildingContactItem
 
-private suspend fun setBuildingContacts(
+internal suspend fun setBuildingContacts(
   contacts: List<BuildingContactItem>,
   buildingContactsState: MutableState<BuildingContactsState>
 ) {
@@ -11,6 +11,6 @@ private suspend fun setBuildingContacts(
   buildingContactsState.value = buildingContactsState.value.copy(
     isLoading = false,
     contacts = contacts,
-    error = null
+    errorMessage = null
   )
 }
