@@ -2,16 +2,6 @@ package pl.elnelor.mobile.ui
 
 import pl.elnelor.mobile.data.BuildingIssueNoteItem
 
-/**
- * The issue type whose code matches the raw text, ignoring case and surrounding spaces; null when
- * none does.
- */
-internal fun buildingIssueTypeFromRaw(raw: String): BuildingIssueType? =
-    BuildingIssueType.values().firstOrNull { it.value.equals(raw.trim(), ignoreCase = true) }
-
-internal fun buildingCoSeasonStatusFromRaw(raw: String): BuildingCoSeasonStatus? =
-    BuildingCoSeasonStatus.values().firstOrNull { it.value.equals(raw.trim(), ignoreCase = true) }
-
 /** An unknown code is shown as it came. */
 internal fun renderIssueTypeLabel(rawIssueType: String): String =
     buildingIssueTypeFromRaw(rawIssueType)?.label ?: rawIssueType
