@@ -50,6 +50,7 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
 
     init {
         reset()
+        installBuildingRoutes(JSONObject(seedFile.readText()))
         route("GET", "/api/mobile-config") { ok(mobileConfig) }
         route("POST", "/api/auth-login") { request ->
             val body = request.json()

@@ -1,6 +1,6 @@
 package pl.elnelor.mobile.ui
 
-enum class BuildingInfoTab(val label: String, val issueType: BuildingIssueType) {
+internal enum class BuildingInfoTab(val label: String, val issueType: BuildingIssueType) {
     HYDRAULIKA("Hydraulika", BuildingIssueType.HYDRAULIKA),
     ELEKTRYKA("Elektryka", BuildingIssueType.ELEKTRYKA),
     CO("CO", BuildingIssueType.CO),
