@@ -23,7 +23,8 @@ class StandInServer(seedFile: File = File("stubs/standin/seed.json")) {
         val contact: JSONObject = JSONObject(),
     )
 
-    class Request(val method: String, val path: String, val query: Map<String, String>, val body: String) {
+    class Request(val method: String, val path: String, val query: Map<String, String>, val body: String,
+                  val headers: Map<String, List<String>> = emptyMap()) {
         fun json(): JSONObject = JSONObject(body.ifBlank { "{}" })
     }
 
@@ -92,6 +93,7 @@ class StandInServer(seedFile: File = File("stubs/standin/seed.json")) {
             userActivity += request.json()
             ok(JSONObject().put("path", "user-activity/${userActivity.size}.json"))
         }
+        installTrackingUpdateParkingRoutes(seed)
     }
 
     fun addUser(user: User) {
@@ -143,7 +145,7 @@ class StandInServer(seedFile: File = File("stubs/standin/seed.json")) {
                 URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
             }
             val request = Request(exchange.requestMethod, exchange.requestURI.path, query,
-                exchange.requestBody.readBytes().toString(Charsets.UTF_8))
+                exchange.requestBody.readBytes().toString(Charsets.UTF_8), exchange.requestHeaders)
             val handler = routes["${request.method} ${request.path}"]
             val reply = if (handler == null) {
                 error(404, "Nieznane wywołanie ${request.method} ${request.path}")

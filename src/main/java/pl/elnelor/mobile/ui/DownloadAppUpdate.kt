@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * The outcome is reported only through appUpdateState. The progress callback copies the state,
  * keeping the title, while success and failure replace the whole object.
  */
-private suspend fun downloadAppUpdate(
+internal suspend fun downloadAppUpdate(
     context: Context,
     versionGateState: MutableState<VersionGateState>,
     authState: MutableState<AuthUiState>,
@@ -28,26 +28,26 @@ private suspend fun downloadAppUpdate(
             backendToken = token,
             onProgress = { progress, detail ->
                 appUpdateState.value = appUpdateState.value.copy(
-                    isDownloading = true,
+                    updating = true,
                     progress = progress,
-                    detail = detail,
+                    progressLabel = detail,
                 )
             },
         )
     }.onSuccess { apk ->
         appUpdateState.value = AppUpdateState(
-            isDownloading = false,
+            updating = false,
             progress = 1f,
-            title = "Pobieranie zakończone.",
-            detail = "APK pobrane. Przed instalacją sprawdź wersję i kliknij ponownie „Aktualizuj”, aby otworzyć systemowy instalator. Instalacja nie jest wykonywana automatycznie.",
-            errorMessage = null,
-            preparedApkPath = apk.absolutePath,
+            message = "Pobieranie zakończone.",
+            progressLabel = "APK pobrane. Przed instalacją sprawdź wersję i kliknij ponownie „Aktualizuj”, aby otworzyć systemowy instalator. Instalacja nie jest wykonywana automatycznie.",
+            error = null,
+            downloadedApkPath = apk.absolutePath,
         )
     }.onFailure { error ->
         appUpdateState.value = AppUpdateState(
-            isDownloading = false,
-            detail = null,
-            errorMessage = error.message ?: "Nie udało się pobrać aktualizacji.",
+            updating = false,
+            progressLabel = null,
+            error = error.message ?: "Nie udało się pobrać aktualizacji.",
         )
     }
 }

@@ -32,6 +32,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import pl.elnelor.mobile.BuildConfig
 
 /**
  * "Today" follows the Polish calendar regardless of the device's time zone.
@@ -63,7 +64,7 @@ fun JacekHalotGpsMapScreen(
     // The trailing slash is trimmed so "$baseUrl/api/..." never contains "//". As the page's base
     // URL it also gives the inline page the same origin as the API, so its fetches are
     // same-origin.
-    val baseUrl = remember { "https://gps-map.example".trimEnd('/') }
+    val baseUrl = remember { BuildConfig.BASE_URL.trimEnd('/') }
     val html = remember(selectedDate, refreshToken) { buildHtml(baseUrl, selectedDate.toString()) }
 
     Column(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns a callback; nothing opens until it is invoked.
  */
-private fun openLocationSettingsAction(
+internal fun openLocationSettingsAction(
     context: Context,
     geoportalStatus: MutableState<String>
 ): () -> Unit = {

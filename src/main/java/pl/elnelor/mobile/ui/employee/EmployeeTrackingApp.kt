@@ -61,12 +61,16 @@ fun EmployeeTrackingContent(modifier: Modifier = Modifier) {
     // These initial values are read synchronously on the first composition, so the first frame
     // already matches the store before the effect below runs.
     var trackingEnabled by remember { mutableStateOf(store.isTrackingEnabled()) }
-    var pendingCount by remember { mutableStateOf(store.pendingCount()) }
+    val pendingCountState = remember { mutableStateOf(store.pendingCount()) }
+    var pendingCount by pendingCountState
     var activeOrderId by remember { mutableStateOf(store.activeOrderId()) }
     var orderInput by remember { mutableStateOf(store.activeOrderId()) }
-    var syncStatus by remember { mutableStateOf("") }
-    var geoportalStatus by remember { mutableStateOf("") }
-    var diagnosticsText by remember { mutableStateOf(store.recentDiagnostics()) }
+    val syncStatusState = remember { mutableStateOf("") }
+    var syncStatus by syncStatusState
+    val geoportalStatusState = remember { mutableStateOf("") }
+    var geoportalStatus by geoportalStatusState
+    val diagnosticsTextState = remember { mutableStateOf(store.recentDiagnostics()) }
+    var diagnosticsText by diagnosticsTextState
     // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU). On older versions it
     // is left out of the request.
     val locationPermissions = buildList {
@@ -248,7 +252,7 @@ fun EmployeeTrackingContent(modifier: Modifier = Modifier) {
                 }
                 geoportalStatus = "Pobieram aktualny GPS..."
                 coroutineScope.launch {
-                    geoportalStatus = resolveGeoportalStatus(context)
+                    updateGeoportalStatus(context, geoportalStatusState)
                 }
             },
             modifier = Modifier.fillMaxWidth()
@@ -262,20 +266,18 @@ fun EmployeeTrackingContent(modifier: Modifier = Modifier) {
             )
         }
 
-        // The count and log are refreshed from the store only in onResult, after
-        // runSynchronization reports back, not when the sync starts.
+        // The count and log are refreshed from the store only after updateSyncTracking's sync
+        // returns, not when the sync starts.
         OutlinedButton(
             onClick = {
                 syncStatus = "Synchronizacja..."
                 coroutineScope.launch {
-                    runSynchronization(
+                    updateSyncTracking(
                         syncClient = syncClient,
                         store = store,
-                        onResult = {
-                            syncStatus = it
-                            pendingCount = store.pendingCount()
-                            diagnosticsText = store.recentDiagnostics()
-                        }
+                        syncStatus = syncStatusState,
+                        pendingCount = pendingCountState,
+                        diagnosticsText = diagnosticsTextState,
                     )
                 }
             },
@@ -320,4 +322,17 @@ fun EmployeeTrackingContent(modifier: Modifier = Modifier) {
             style = MaterialTheme.typography.bodySmall
         )
     }
+}
+
+/**
+ * The title bar of the employee mode.
+ */
+@Composable
+private fun RoleBackHeader(title: String) {
+    Text(
+        text = title,
+        modifier = Modifier.padding(horizontal = 20.dp, vertical = 16.dp),
+        style = MaterialTheme.typography.titleLarge,
+        fontWeight = FontWeight.Bold
+    )
 }

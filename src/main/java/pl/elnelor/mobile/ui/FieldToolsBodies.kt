@@ -1,0 +1,276 @@
+package pl.elnelor.mobile.ui
+
+import android.Manifest
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.provider.Settings
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import pl.elnelor.mobile.BuildConfig
+import pl.elnelor.mobile.notifications.ReminderDiagnostics
+import pl.elnelor.mobile.tracking.WorkTrackingService
+import pl.elnelor.mobile.tracking.WorkTrackingSyncClient
+import pl.elnelor.mobile.ui.employee.EmployeeTrackingContent
+import pl.elnelor.mobile.ui.employee.updateGeoportalStatus
+import pl.elnelor.mobile.updates.UPDATE_CHANNEL_EMPLOYEE
+import pl.elnelor.mobile.updates.UpdateManifest
+import pl.elnelor.mobile.updates.UpdateManifestFetchResult
+import pl.elnelor.mobile.updates.UpdateManifestState
+import pl.elnelor.mobile.updates.UpdateManifestStore
+
+/**
+ * WORK_TRACKING: the tracking controls above the GPS map of the chosen day.
+ */
+@Composable
+internal fun WorkTrackingBody(geoportalStatus: MutableState<String>, modifier: Modifier = Modifier) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    Column(modifier = modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+        EmployeeTrackingContent()
+        JacekHalotGpsMapScreen(
+            modifier = Modifier.height(560.dp).padding(horizontal = 20.dp),
+            onOpenGeoportal = { scope.launch { updateGeoportalStatus(context, geoportalStatus) } },
+            geoportalStatus = geoportalStatus.value
+        )
+        OutlinedButton(
+            onClick = openLocationSettingsAction(context, geoportalStatus),
+            modifier = Modifier.fillMaxWidth().padding(20.dp)
+        ) {
+            Text("Ustawienia lokalizacji")
+        }
+    }
+}
+
+internal fun openLocationSettings(context: Context, geoportalStatus: MutableState<String>) {
+    geoportalStatus.value = try {
+        context.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        "Wlacz lokalizacje w ustawieniach i wroc do mapy."
+    } catch (_: ActivityNotFoundException) {
+        "Nie znaleziono ustawien lokalizacji w telefonie."
+    }
+}
+
+private val workTrackingPermissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+
+/**
+ * Starts the tracking service and sends what is queued when location is allowed; otherwise asks for
+ * it, and the launcher's answer starts tracking on a grant.
+ */
+internal fun startWorkTrackingIfAllowed(
+    context: Context,
+    workTrackingPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    appContext: Context,
+    appScope: CoroutineScope,
+    workTrackingSyncClient: WorkTrackingSyncClient,
+) {
+    if (workTrackingPermissions.none { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }) {
+        workTrackingPermissionLauncher.launch(workTrackingPermissions)
+        return
+    }
+    WorkTrackingService.start(appContext)
+    appScope.launch { workTrackingSyncClient.syncPending() }
+}
+
+@Composable
+internal fun rememberWorkTrackingPermissionLauncher(
+    appScope: CoroutineScope,
+    workTrackingSyncClient: WorkTrackingSyncClient,
+): ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>> {
+    val context = LocalContext.current
+    return rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
+        if (grants.values.any { it }) {
+            WorkTrackingService.start(context.applicationContext)
+            appScope.launch { workTrackingSyncClient.syncPending() }
+        }
+    }
+}
+
+/**
+ * The worker's consent to recording work time and location, kept on the phone; with it, taking an
+ * order starts tracking.
+ */
+internal fun workTrackingConsentReady(context: Context): Boolean =
+    context.getSharedPreferences("elnelor_session", Context.MODE_PRIVATE).getBoolean(WORK_TRACKING_CONSENT, false)
+
+private const val WORK_TRACKING_CONSENT = "work_tracking_consent"
+
+@Composable
+internal fun UserWorkTrackingConsentDialog(showUserWorkTrackingConsentDialog: MutableState<Boolean>, onConsent: () -> Unit) {
+    if (!showUserWorkTrackingConsentDialog.value) return
+    val context = LocalContext.current
+    AlertDialog(
+        onDismissRequest = { showUserWorkTrackingConsentDialog.value = false },
+        title = { Text("Rejestrowanie czasu pracy") },
+        text = {
+            Text("W czasie pracy aplikacja zapisuje zdarzenia pracy i punkt lokalizacji co minute i wysyla je na serwer firmy. Rejestrowanie konczy przycisk Zatrzymaj na ekranie Mapa GPS.")
+        },
+        confirmButton = {
+            Button(onClick = {
+                context.getSharedPreferences("elnelor_session", Context.MODE_PRIVATE).edit().putBoolean(WORK_TRACKING_CONSENT, true).apply()
+                showUserWorkTrackingConsentDialog.value = false
+                onConsent()
+            }) { Text("Zgadzam sie") }
+        },
+        dismissButton = { TextButton(onClick = { showUserWorkTrackingConsentDialog.value = false }) { Text("Nie teraz") } }
+    )
+}
+
+/**
+ * REMINDER_DIAGNOSTICS: what may stop a reminder from ringing, a test alarm a minute ahead and the
+ * settings screens that fix it.
+ */
+@Composable
+internal fun ReminderDiagnosticsBody(modifier: Modifier = Modifier) {
+    val context = LocalContext.current
+    var items by remember { mutableStateOf(ReminderDiagnostics.snapshot(context)) }
+    var message by remember { mutableStateOf("") }
+    Column(
+        modifier = modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Text("Diagnostyka przypomnien", style = MaterialTheme.typography.titleMedium)
+        items.forEach { item ->
+            val status = when (item.ok) {
+                true -> " (OK)"
+                false -> " (PROBLEM)"
+                null -> ""
+            }
+            Text("${item.label}: ${item.value}$status", style = MaterialTheme.typography.bodyMedium)
+        }
+        if (message.isNotBlank()) Text(message, style = MaterialTheme.typography.bodySmall)
+        Button(onClick = {
+            val dueAt = ReminderDiagnostics.scheduleTestReminder(context)
+            message = "Testowy alarm zaplanowano na ${ReminderDiagnostics.formatTime(dueAt)}."
+            items = ReminderDiagnostics.snapshot(context)
+        }, modifier = Modifier.fillMaxWidth()) { Text("Zaplanuj testowy alarm za 60 s") }
+        OutlinedButton(onClick = { items = ReminderDiagnostics.snapshot(context) }, modifier = Modifier.fillMaxWidth()) { Text("Odswiez") }
+        OutlinedButton(onClick = { ReminderDiagnostics.openNotificationSettings(context) }, modifier = Modifier.fillMaxWidth()) { Text("Ustawienia powiadomien") }
+        OutlinedButton(onClick = { ReminderDiagnostics.openExactAlarmSettings(context) }, modifier = Modifier.fillMaxWidth()) { Text("Dokladne alarmy") }
+        OutlinedButton(onClick = { ReminderDiagnostics.openBatterySettings(context) }, modifier = Modifier.fillMaxWidth()) { Text("Optymalizacja baterii") }
+        OutlinedButton(onClick = { ReminderDiagnostics.openAppDetails(context) }, modifier = Modifier.fillMaxWidth()) { Text("Szczegoly aplikacji") }
+    }
+}
+
+/**
+ * The version gate: the server's update manifest (or, when unchanged, the one kept from before) for
+ * the signed-in session. Without a session nothing is checked.
+ */
+internal suspend fun checkAppVersion(
+    sessionToken: String,
+    updateManifestStore: UpdateManifestStore,
+    versionGateState: MutableState<VersionGateState>,
+) {
+    if (sessionToken.isBlank()) {
+        versionGateState.value = VersionGateState(checking = false)
+        return
+    }
+    versionGateState.value = versionGateState.value.copy(checking = true, error = null)
+    val manifest = when (val result = fetchUpdateManifest(sessionToken, updateManifestStore)) {
+        is UpdateManifestFetchResult.Fresh -> result.manifest.also(updateManifestStore::save)
+        is UpdateManifestFetchResult.NotModified -> updateManifestStore.cachedManifest(BuildConfig.VERSION_CODE)
+        is UpdateManifestFetchResult.Failure -> {
+            versionGateState.value = VersionGateState(checking = false, error = result.code, correlationId = result.correlationId)
+            return
+        }
+    }
+    versionGateState.value = manifest?.toVersionGateState() ?: VersionGateState(checking = false)
+}
+
+private fun UpdateManifest.toVersionGateState(): VersionGateState {
+    val available = state == UpdateManifestState.OPTIONAL_UPDATE || state == UpdateManifestState.MANDATORY_UPDATE
+    return VersionGateState(
+        checking = false,
+        updateRequired = available && mandatory,
+        updateAvailable = available,
+        showDetails = available,
+        latestVersionName = versionName,
+        latestVersionCode = versionCode,
+        apkFileName = downloadUrl.substringAfterLast('/'),
+        downloadUrl = downloadUrl,
+        changeLog = releaseNotes,
+        channel = UPDATE_CHANNEL_EMPLOYEE,
+        sha256 = sha256,
+        sizeBytes = sizeBytes,
+        correlationId = correlationId,
+    )
+}
+
+/**
+ * The update panel: shown while an update is required, or when an available one is opened (after
+ * the check or from the update notification). A required update cannot be put off.
+ */
+@Composable
+internal fun AppUpdatePanel(
+    versionGateState: MutableState<VersionGateState>,
+    appUpdateState: MutableState<AppUpdateState>,
+    authState: MutableState<AuthUiState>,
+) {
+    val gate = versionGateState.value
+    if (!gate.updateAvailable || !(gate.updateRequired || gate.showDetails)) return
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val update = appUpdateState.value
+    AlertDialog(
+        onDismissRequest = { if (!gate.updateRequired) versionGateState.value = gate.copy(showDetails = false) },
+        title = { Text(if (gate.updateRequired) "Wymagana aktualizacja aplikacji" else "Dostępna aktualizacja aplikacji") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Text("Zainstalowana: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
+                Text("Nowa: ${gate.latestVersionName.orEmpty()} (${gate.latestVersionCode ?: "-"})")
+                if (gate.changeLog.isNotBlank()) Text(gate.changeLog)
+                Text("Plik: ${gate.apkFileName}, ${gate.sizeBytes} B", style = MaterialTheme.typography.bodySmall)
+                Text("SHA-256: ${gate.sha256}", style = MaterialTheme.typography.bodySmall)
+                update.progress?.let { LinearProgressIndicator(progress = { it }, modifier = Modifier.fillMaxWidth()) }
+                listOfNotNull(update.message, update.progressLabel).forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
+                update.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            }
+        },
+        confirmButton = {
+            Button(enabled = !update.updating, onClick = {
+                val apkPath = update.downloadedApkPath
+                if (apkPath != null) {
+                    openDownloadedApk(context, apkPath, appUpdateState)
+                } else {
+                    scope.launch {
+                        apkDownloadProgressUpdater(appUpdateState)(0f, "")
+                        downloadAppUpdate(context, versionGateState, authState, appUpdateState)
+                    }
+                }
+            }) { Text("Aktualizuj") }
+        },
+        dismissButton = if (gate.updateRequired) null else {
+            { TextButton(onClick = { versionGateState.value = gate.copy(showDetails = false) }) { Text("Później") } }
+        }
+    )
+}
