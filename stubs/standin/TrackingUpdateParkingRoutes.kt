@@ -15,6 +15,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
+import java.util.WeakHashMap
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -27,6 +28,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private val trackingZone = ZoneId.of("Europe/Warsaw")
+
+/** One APK listener per stand-in server, kept across its resets. */
+private val apkServers = WeakHashMap<StandInServer, HttpsServer>()
 
 fun StandInServer.installTrackingUpdateParkingRoutes(seed: JSONObject) {
     fun bearer(request: StandInServer.Request) =
@@ -57,7 +61,7 @@ fun StandInServer.installTrackingUpdateParkingRoutes(seed: JSONObject) {
     val update = seed.getJSONObject("updateManifest")
     val apk = File(update.getString("apkFile"))
     val apkSha256 = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02X".format(it) }
-    val apkHttps by lazy { startApkServer(apk, sessions) }
+    val apkHttps by lazy { synchronized(apkServers) { apkServers.getOrPut(this) { startApkServer(apk, sessions) } } }
     route("GET", "/api/update-manifest") { request ->
         val currentVersionCode = request.query["currentVersionCode"]?.toIntOrNull() ?: 0
         val versionCode = update.getInt("versionCode")

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -11,6 +12,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -25,21 +27,30 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import pl.elnelor.mobile.BuildConfig
+import pl.elnelor.mobile.auth.AuthRepository
+import pl.elnelor.mobile.auth.DemoUser
+import pl.elnelor.mobile.data.BackendRepository
+import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 import pl.elnelor.mobile.notifications.ReminderDiagnostics
 import pl.elnelor.mobile.tracking.WorkTrackingService
+import pl.elnelor.mobile.tracking.WorkTrackingStore
 import pl.elnelor.mobile.tracking.WorkTrackingSyncClient
 import pl.elnelor.mobile.ui.employee.EmployeeTrackingContent
 import pl.elnelor.mobile.ui.employee.updateGeoportalStatus
@@ -121,7 +132,7 @@ internal fun rememberWorkTrackingPermissionLauncher(
  * order starts tracking.
  */
 internal fun workTrackingConsentReady(context: Context): Boolean =
-    context.getSharedPreferences("elnelor_session", Context.MODE_PRIVATE).getBoolean(WORK_TRACKING_CONSENT, false)
+    context.getSharedPreferences(SESSION_PREFS, Context.MODE_PRIVATE).getBoolean(WORK_TRACKING_CONSENT, false)
 
 private const val WORK_TRACKING_CONSENT = "work_tracking_consent"
 
@@ -133,11 +144,11 @@ internal fun UserWorkTrackingConsentDialog(showUserWorkTrackingConsentDialog: Mu
         onDismissRequest = { showUserWorkTrackingConsentDialog.value = false },
         title = { Text("Rejestrowanie czasu pracy") },
         text = {
-            Text("W czasie pracy aplikacja zapisuje zdarzenia pracy i punkt lokalizacji co minute i wysyla je na serwer firmy. Rejestrowanie konczy przycisk Zatrzymaj na ekranie Mapa GPS.")
+            Text("W czasie pracy aplikacja zapisuje zdarzenia pracy i punkty lokalizacji i wysyla je na serwer firmy. Rejestrowanie konczy przycisk Zatrzymaj na ekranie Mapa GPS.")
         },
         confirmButton = {
             Button(onClick = {
-                context.getSharedPreferences("elnelor_session", Context.MODE_PRIVATE).edit().putBoolean(WORK_TRACKING_CONSENT, true).apply()
+                context.getSharedPreferences(SESSION_PREFS, Context.MODE_PRIVATE).edit().putBoolean(WORK_TRACKING_CONSENT, true).apply()
                 showUserWorkTrackingConsentDialog.value = false
                 onConsent()
             }) { Text("Zgadzam sie") }
@@ -196,15 +207,18 @@ internal suspend fun checkAppVersion(
         return
     }
     versionGateState.value = versionGateState.value.copy(checking = true, error = null)
-    val manifest = when (val result = fetchUpdateManifest(sessionToken, updateManifestStore)) {
-        is UpdateManifestFetchResult.Fresh -> result.manifest.also(updateManifestStore::save)
+    // The store keeps what UpdateManifestWorker accepted; the gate only reads it.
+    val manifest = when (val result = withContext(Dispatchers.IO) { fetchUpdateManifest(sessionToken, updateManifestStore) }) {
+        is UpdateManifestFetchResult.Fresh -> result.manifest
         is UpdateManifestFetchResult.NotModified -> updateManifestStore.cachedManifest(BuildConfig.VERSION_CODE)
         is UpdateManifestFetchResult.Failure -> {
             versionGateState.value = VersionGateState(checking = false, error = result.code, correlationId = result.correlationId)
             return
         }
     }
-    versionGateState.value = manifest?.toVersionGateState() ?: VersionGateState(checking = false)
+    // A panel already asked for (by the update notification) stays open.
+    versionGateState.value = manifest?.toVersionGateState()?.copy(showDetails = versionGateState.value.showDetails)
+        ?: VersionGateState(checking = false)
 }
 
 private fun UpdateManifest.toVersionGateState(): VersionGateState {
@@ -213,7 +227,6 @@ private fun UpdateManifest.toVersionGateState(): VersionGateState {
         checking = false,
         updateRequired = available && mandatory,
         updateAvailable = available,
-        showDetails = available,
         latestVersionName = versionName,
         latestVersionCode = versionCode,
         apkFileName = downloadUrl.substringAfterLast('/'),
@@ -227,8 +240,9 @@ private fun UpdateManifest.toVersionGateState(): VersionGateState {
 }
 
 /**
- * The update panel: shown while an update is required, or when an available one is opened (after
- * the check or from the update notification). A required update cannot be put off.
+ * The update panel: shown while an update is required, or when an available one is opened (from
+ * the line the shell shows for it, or from the update notification). A required update cannot be
+ * put off.
  */
 @Composable
 internal fun AppUpdatePanel(
@@ -272,5 +286,52 @@ internal fun AppUpdatePanel(
         dismissButton = if (gate.updateRequired) null else {
             { TextButton(onClick = { versionGateState.value = gate.copy(showDetails = false) }) { Text("Później") } }
         }
+    )
+}
+
+/**
+ * What the shell shows of the version gate, the admin dialogs and the parking report: the gate checks
+ * the session at start (a kept session) and after each login, the tracking queue goes out under the
+ * signed-in worker, an available update shows a line that opens the update panel.
+ */
+@Composable
+internal fun FieldTools(
+    currentUser: DemoUser,
+    authState: MutableState<AuthUiState>,
+    versionGateState: MutableState<VersionGateState>,
+    authRepository: AuthRepository,
+    backendRepository: BackendRepository,
+    localDatabaseRepository: LocalDatabaseRepository,
+    appScope: CoroutineScope,
+    sessionPrefs: SharedPreferences,
+    lastUserActivityAtMillis: MutableState<Long>,
+    syntheticTestMode: Boolean,
+    showCreateUserDialog: MutableState<Boolean>,
+    createUserAccountState: MutableState<CreateUserAccountState>,
+    showParkingBarrierDialog: MutableState<Boolean>,
+) {
+    val context = LocalContext.current
+    val appUpdateState = remember { mutableStateOf(AppUpdateState()) }
+    val parkingBarrierState = remember { mutableStateOf(ParkingBarrierState()) }
+    LaunchedEffect(currentUser.login, currentUser.sessionToken) {
+        WorkTrackingStore(context).setWorkerIdentity(currentUser.login, currentUser.displayName, currentUser.role.name)
+        checkAppVersion(currentUser.sessionToken, UpdateManifestStore(context), versionGateState)
+    }
+    val gate = versionGateState.value
+    if (gate.updateAvailable && !gate.updateRequired && !gate.showDetails) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Dostępna aktualizacja: ${gate.latestVersionName.orEmpty()}", style = MaterialTheme.typography.bodyMedium)
+            TextButton(onClick = { versionGateState.value = gate.copy(showDetails = true) }) { Text("Szczegóły") }
+        }
+    }
+    parkingBarrierState.value.message?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
+    AppUpdatePanel(versionGateState, appUpdateState, authState)
+    CreateUserDialog(
+        showCreateUserDialog, createUserAccountState, authRepository, currentUser, appScope, syntheticTestMode,
+        localDatabaseRepository, backendRepository,
+    )
+    ParkingBarrierDialog(
+        showParkingBarrierDialog, parkingBarrierState, currentUser, backendRepository, authState, appScope, syntheticTestMode,
+        sessionPrefs, lastUserActivityAtMillis,
     )
 }
