@@ -112,6 +112,7 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
         mobileConfig = seed.optJSONObject("mobileConfig") ?: JSONObject()
         installOrderRoutes(seed)
         installOrderWorkRoutes(seed)
+        installTrackingUpdateParkingRoutes(seed)
     }
 
     fun addUser(user: User) {

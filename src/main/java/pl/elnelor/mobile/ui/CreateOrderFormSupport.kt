@@ -98,32 +98,6 @@ internal fun BuildingSuggestionContent(building: BuildingItem) {
     }
 }
 
-/** A text field with a microphone that asks for dictation into it, and an optional action under it. */
-@Composable
-internal fun VoiceEnabledTextField(
-    value: String,
-    onValueChange: (String) -> Unit,
-    label: String,
-    supportingText: String? = null,
-    onMicClick: () -> Unit,
-    trailing: String? = null,
-    onTrailingClick: () -> Unit = {},
-) {
-    Column(modifier = Modifier.fillMaxWidth()) {
-        OutlinedTextField(
-            value = value,
-            onValueChange = onValueChange,
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text(label) },
-            supportingText = supportingText?.let { { Text(it) } },
-            trailingIcon = {
-                IconButton(onClick = onMicClick) { Icon(Icons.Default.Mic, contentDescription = "Dyktuj") }
-            }
-        )
-        trailing?.let { TextButton(onClick = onTrailingClick) { Text(it) } }
-    }
-}
-
 @Composable
 internal fun CreateOrderCategoryLabel(category: CreateOrderCategory) = Text(category.label)
 

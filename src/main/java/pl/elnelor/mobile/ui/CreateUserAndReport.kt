@@ -29,7 +29,7 @@ internal suspend fun createUserAndReport(
     // saving.
     setCreateUserAccountState(
         createUserAccountState,
-        snapshot.copy(isSaving = true, error = null, success = null)
+        snapshot.copy(saving = true, error = null, message = null)
     )
     // Any exception from createUser becomes a form error here instead of propagating to the
     // caller.
@@ -37,8 +37,8 @@ internal suspend fun createUserAndReport(
         authRepository.createUser(
             login = snapshot.login,
             displayName = snapshot.displayName,
-            initialPassword = snapshot.temporaryPassword,
-            createdByLogin = actor.login
+            temporaryPassword = snapshot.temporaryPassword,
+            createdBy = actor.login
         )
     }.onSuccess { createdUser ->
         recordUserActivity(
@@ -65,7 +65,7 @@ internal suspend fun createUserAndReport(
         // success.
         setCreateUserAccountState(
             createUserAccountState,
-            CreateUserAccountState(success = successMessage)
+            CreateUserAccountState(message = successMessage)
         )
         setShowCreateUserDialog(showCreateUserDialog, false)
         Toast.makeText(context, successMessage, Toast.LENGTH_SHORT).show()
@@ -73,8 +73,8 @@ internal suspend fun createUserAndReport(
         setCreateUserAccountState(
             createUserAccountState,
             snapshot.copy(
-                isSaving = false,
-                success = null,
+                saving = false,
+                message = null,
                 error = error.message ?: "Nie udało się dodać użytkownika"
             )
         )

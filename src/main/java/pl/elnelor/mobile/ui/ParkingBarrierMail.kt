@@ -12,14 +12,14 @@ import pl.elnelor.mobile.data.ParkingCommandApiException
 import pl.elnelor.mobile.data.ParkingCommandFailureCode
 import pl.elnelor.mobile.data.parkingBarrierMayRefreshCapability
 
-private suspend fun sendParkingBarrierMail(
+internal suspend fun sendParkingBarrierMail(
     snapshot: ParkingBarrierState,
     canUseParkingBarrier: Boolean,
     currentUser: DemoUser,
     backendRepository: BackendRepository,
     authState: MutableState<AuthUiState>,
     syntheticTestMode: Boolean,
-    sessionPrefs: SharedPreferences?,
+    sessionPrefs: SharedPreferences,
     lastUserActivityAtMillis: MutableState<Long>,
     parkingBarrierState: MutableState<ParkingBarrierState>,
     showParkingBarrierDialog: MutableState<Boolean>
@@ -31,7 +31,7 @@ private suspend fun sendParkingBarrierMail(
             contactPhone = snapshot.contactPhone.trim(),
             vehicleRegistration = snapshot.vehicleRegistration.trim(),
             unableToExitReason = snapshot.unableToExitReason.trim(),
-            confirmed = snapshot.confirmed
+            confirmedByRequester = snapshot.confirmed
         )
 
         // Only one capability refresh is allowed per send attempt.
@@ -99,9 +99,9 @@ private suspend fun sendParkingBarrierMail(
             parkingAccessToken: String
         ): ParkingBarrierMailCommandResponse {
             return backendRepository.sendParkingBarrierMailCommand(
-                login = currentUser.login,
-                role = currentUser.role.name,
-                parkingAccessToken = parkingAccessToken,
+                requesterLogin = currentUser.login,
+                requesterRole = currentUser.role.name,
+                parkingBarrierAccessToken = parkingAccessToken,
                 command = command
             )
         }
@@ -111,7 +111,7 @@ private suspend fun sendParkingBarrierMail(
         } catch (error: ParkingCommandApiException) {
             val mayRefresh = parkingBarrierMayRefreshCapability(
                 failureCode = error.failureCode,
-                refreshAlreadyAttempted = refreshAttempted
+                refreshAlreadyUsed = refreshAttempted
             )
             // Retry at most once, and only for failure codes that
             // parkingBarrierMayRefreshCapability accepts.

@@ -41,7 +41,7 @@ internal suspend fun saveOpenOrderPhone(
       // On failure the error goes both into the contacts state and into a short toast. A null
       // exception message falls back to a fixed text.
       buildingContactsState.value = buildingContactsState.value.copy(
-        error = error.message ?: "Nie udało się dodać numeru do zlecenia"
+        errorMessage = error.message ?: "Nie udało się dodać numeru do zlecenia"
       )
       Toast.makeText(context, error.message ?: "Nie udało się dodać numeru do zlecenia", Toast.LENGTH_SHORT).show()
     }
