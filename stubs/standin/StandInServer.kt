@@ -50,6 +50,7 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
 
     init {
         reset()
+        installBuildingRoutes(JSONObject(seedFile.readText()))
         route("GET", "/api/mobile-config") { ok(mobileConfig) }
         route("POST", "/api/auth-login") { request ->
             val body = request.json()
@@ -92,6 +93,7 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
             userActivity += request.json()
             ok(JSONObject().put("path", "user-activity/${userActivity.size}.json"))
         }
+        installOrderIntakeRoutes()
     }
 
     /** Forgets all it was sent and holds its seed again. */
@@ -110,6 +112,7 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
         mobileConfig = seed.optJSONObject("mobileConfig") ?: JSONObject()
         installOrderRoutes(seed)
         installOrderWorkRoutes(seed)
+        installTrackingUpdateParkingRoutes(seed)
     }
 
     fun addUser(user: User) {
