@@ -24,7 +24,8 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
         val contact: JSONObject = JSONObject(),
     )
 
-    class Request(val method: String, val path: String, val query: Map<String, String>, val body: String) {
+    class Request(val method: String, val path: String, val query: Map<String, String>, val body: String,
+                  val headers: Map<String, List<String>> = emptyMap()) {
         fun json(): JSONObject = JSONObject(body.ifBlank { "{}" })
     }
 
@@ -102,6 +103,7 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
         }
         mobileConfig = seed.optJSONObject("mobileConfig") ?: JSONObject()
         installOrderRoutes(seed)
+        installTrackingUpdateParkingRoutes(seed)
     }
 
     fun addUser(user: User) {
@@ -153,7 +155,7 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
                 URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
             }
             val request = Request(exchange.requestMethod, exchange.requestURI.path, query,
-                exchange.requestBody.readBytes().toString(Charsets.UTF_8))
+                exchange.requestBody.readBytes().toString(Charsets.UTF_8), exchange.requestHeaders)
             val handler = routes["${request.method} ${request.path}"]
             val reply = if (handler == null) {
                 error(404, "Nieznane wywołanie ${request.method} ${request.path}")

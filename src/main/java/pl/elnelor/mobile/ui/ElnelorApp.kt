@@ -61,6 +61,7 @@ import pl.elnelor.mobile.data.ReviewItem
 import pl.elnelor.mobile.data.createOfflineTestSessionRecorder
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 import pl.elnelor.mobile.diagnostics.AppDiagnosticsLogger
+import pl.elnelor.mobile.tracking.WorkTrackingSyncClient
 import pl.elnelor.mobile.updates.UpdateCheckScheduler
 
 /**
@@ -278,8 +279,24 @@ fun ElnelorApp(
                         )
                     ) { Content() }
                 }
+                // Work tracking, the version gate, the update panel and the admin dialogs (issue 12).
+                val workTrackingSyncClient = remember { WorkTrackingSyncClient(appContext) }
+                val showUserWorkTrackingConsentDialog = remember { mutableStateOf(false) }
+                val workTrackingPermissionLauncher = rememberWorkTrackingPermissionLauncher(appScope, workTrackingSyncClient)
+                UserWorkTrackingConsentDialog(showUserWorkTrackingConsentDialog) {
+                    startWorkTrackingIfAllowed(context, workTrackingPermissionLauncher, appContext, appScope, workTrackingSyncClient)
+                }
+                FieldTools(
+                    currentUser, authState, versionGateState, authRepository, backendRepository, localDatabaseRepository, appScope,
+                    sessionPrefs, lastUserActivityAtMillis, syntheticTestMode, showCreateUserDialog, createUserAccountState,
+                    showParkingBarrierDialog,
+                )
                 // The bodies of the screens join as their issues come in; until then a screen shows its title.
-                Text(homeScreenTitle(selectedScreen.value, mobileConfig.value), style = MaterialTheme.typography.titleLarge)
+                when (selectedScreen.value) {
+                    HomeScreen.WORK_TRACKING -> WorkTrackingBody(remember { mutableStateOf("") })
+                    HomeScreen.REMINDER_DIAGNOSTICS -> ReminderDiagnosticsBody()
+                    else -> Text(homeScreenTitle(selectedScreen.value, mobileConfig.value), style = MaterialTheme.typography.titleLarge)
+                }
                 // The orders' screens (OrdersBodies.kt) and the new-order alerts while the app runs.
                 if (serverAccessEnabled) OpenOrderAlerts(mobileConfig.value, openOrdersViewModel)
                 when (selectedScreen.value) {
@@ -290,6 +307,7 @@ fun ElnelorApp(
                         selectedCompletedOrderId, selectedCompletedOrder, selectedReviewItem, selectedBuildingReviewAddress,
                         showBuildingIssueNotes, showAssignOrderDialog, buildingContactsState, buildingIssueNotesState, buildingAssetsState,
                         buildingReviewState, syntheticTestMode, selectedScreen, backendRepository, feedbackChatState,
+                        workTrackingSyncClient, workTrackingPermissionLauncher, showUserWorkTrackingConsentDialog,
                     )
                     HomeScreen.COMPLETED_ORDERS -> CompletedOrdersBody(
                         currentUser, appScope, syntheticTestMode, localDatabaseRepository, backendRepository, completedOrdersViewModel,

@@ -84,10 +84,11 @@ class OrderScreensTest {
     fun aNewOpenOrderOnTheServerRaisesTheNewOrderNotification() {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         StandIn.server.mobileConfig.put("autoRefreshIntervalMs", 300)
-        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        val manager = shadowOf(context.getSystemService(NotificationManager::class.java))
+        fun newOrderAlerts() = manager.allNotifications.filter { it.channelId == "elnelor_new_orders_v2" }
         app {
             login("adam.przykladowy", "Technik-2024")
-            assertTrue(notifications.allNotifications.isEmpty())
+            assertTrue(newOrderAlerts().isEmpty())
             val post = URL("${BuildConfig.BASE_URL}/api/order-item").openConnection() as HttpURLConnection
             post.requestMethod = "POST"
             post.doOutput = true
@@ -98,7 +99,7 @@ class OrderScreensTest {
             repeat(40) { if (!shows("Z/2001")) idle().also { Thread.sleep(50) } }
             assertTrue(shows("Z/2001 · ul. Nowa 1"))
         }
-        val alert = notifications.allNotifications.single()
+        val alert = newOrderAlerts().single()
         assertEquals("Nowe zlecenie", alert.extras.getString("android.title"))
         assertEquals("ul. Nowa 1\nBrak wody", alert.extras.getCharSequence("android.bigText").toString())
     }
@@ -106,8 +107,10 @@ class OrderScreensTest {
     @Test
     fun detailsShowTheActionsTheRoleMayUseAndTheDiagnosis() = app {
         open("adam.przykladowy", "Technik-2024", polna)
-        assertTrue(shows("Kran w kuchni cieknie od rana") && shows("Start work") && shows("Zlecenie dla mnie"))
+        assertTrue(shows("Kran w kuchni cieknie od rana") && shows("Start work"))
         assertFalse(shows("Delete order") || shows("Edytuj / przypisz"))
+        scrollTo(2)
+        assertTrue(shows("Zlecenie dla mnie"))
         scrollTo(4)
         assertFalse(shows("Zgłoszenie"))
         tap("Pokaż pełną diagnozę")
@@ -127,7 +130,7 @@ class OrderScreensTest {
             tap("Start work")
             idle()
             assertEquals("Przyjęto zlecenie i przypisano do Ciebie", ShadowToast.getTextOfLatestToast())
-            tap("Zgadzam się")
+            tap("Zgadzam sie")
             idle()
             assertEquals(WorkTrackingService::class.java.name, shadowOf(context).nextStartedService.component!!.className)
             assertTrue(shows("Work in progress"))
@@ -144,6 +147,7 @@ class OrderScreensTest {
     @Test
     fun quickAssignGivesTheOrderToTheChosenTechnician() = app {
         open("marta.admin", "Admin-2024", lesna)
+        scrollTo(2)
         tap("▶ Szybkie przypisanie")
         scrollTo(3)
         tap("Techniczny 2")
