@@ -92,27 +92,6 @@ internal fun openLocationSettings(context: Context, geoportalStatus: MutableStat
     }
 }
 
-private val workTrackingPermissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-
-/**
- * Starts the tracking service and sends what is queued when location is allowed; otherwise asks for
- * it, and the launcher's answer starts tracking on a grant.
- */
-internal fun startWorkTrackingIfAllowed(
-    context: Context,
-    workTrackingPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    appContext: Context,
-    appScope: CoroutineScope,
-    workTrackingSyncClient: WorkTrackingSyncClient,
-) {
-    if (workTrackingPermissions.none { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }) {
-        workTrackingPermissionLauncher.launch(workTrackingPermissions)
-        return
-    }
-    WorkTrackingService.start(appContext)
-    appScope.launch { workTrackingSyncClient.syncPending() }
-}
-
 @Composable
 internal fun rememberWorkTrackingPermissionLauncher(
     appScope: CoroutineScope,
