@@ -100,7 +100,7 @@ class OrderJobsTest {
         val contacts = mutableStateOf(BuildingContactsState())
         job { saveOpenOrderPhone(local, order, "600999888", openOrders, context, selected, contacts) }
         assertEquals("600999888", selected.value!!.contactPhone)
-        assertEquals("Dodano numer do kontaktu zlecenia.", contacts.value.message)
+        assertEquals("Dodano numer do kontaktu zlecenia.", contacts.value.statusMessage)
         assertEquals("600999888", local.getOpenOrderById(order.id)!!.contactPhone)
     }
 }

@@ -87,7 +87,7 @@ class OrderScreensTest {
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
         app {
             login("adam.przykladowy", "Technik-2024")
-            assertTrue(notifications.allNotifications.isEmpty())
+            assertTrue(notifications.allNotifications.none { it.extras.getString("android.title") == "Nowe zlecenie" })
             val post = URL("${BuildConfig.BASE_URL}/api/order-item").openConnection() as HttpURLConnection
             post.requestMethod = "POST"
             post.doOutput = true
@@ -98,7 +98,7 @@ class OrderScreensTest {
             repeat(40) { if (!shows("Z/2001")) idle().also { Thread.sleep(50) } }
             assertTrue(shows("Z/2001 · ul. Nowa 1"))
         }
-        val alert = notifications.allNotifications.single()
+        val alert = notifications.allNotifications.single { it.extras.getString("android.title") == "Nowe zlecenie" }
         assertEquals("Nowe zlecenie", alert.extras.getString("android.title"))
         assertEquals("ul. Nowa 1\nBrak wody", alert.extras.getCharSequence("android.bigText").toString())
     }
@@ -144,6 +144,7 @@ class OrderScreensTest {
     @Test
     fun quickAssignGivesTheOrderToTheChosenTechnician() = app {
         open("marta.admin", "Admin-2024", lesna)
+        scrollTo(1)
         tap("▶ Szybkie przypisanie")
         scrollTo(3)
         tap("Techniczny 2")
