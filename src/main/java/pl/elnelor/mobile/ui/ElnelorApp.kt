@@ -244,6 +244,14 @@ fun ElnelorApp(
                 },
             )
         },
+        floatingActionButton = {
+            CreateOrderDialogHost(
+                currentUser, sharedOrderText, appScope, backendRepository, localDatabaseRepository, formDraftStore, mobileConfig.value,
+                isFieldTesterUser, syntheticTestMode, buildingsViewModel, openOrdersViewModel, completedOrdersViewModel, reviewItemsViewModel,
+                selectedScreen, selectedBuilding, selectedOpenOrderId, selectedOpenOrder, selectedCompletedOrderId, selectedCompletedOrder,
+                selectedReviewItem,
+            )
+        },
     ) { padding ->
         Row(Modifier.padding(padding).fillMaxSize()) {
             if (leftActionDrawerOpen.value) {
