@@ -59,7 +59,7 @@ import pl.elnelor.mobile.ui.access.AccessMatrix
 import pl.elnelor.mobile.ui.access.Feature
 
 /** Android's speech recogniser: the prompt in, the first thing it heard out. */
-private object DictationContract : ActivityResultContract<String, String?>() {
+internal object DictationContract : ActivityResultContract<String, String?>() {
     override fun createIntent(context: Context, input: String): Intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
         .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
         .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "pl-PL")

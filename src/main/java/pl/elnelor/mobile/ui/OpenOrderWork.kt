@@ -65,16 +65,6 @@ internal class OpenOrderWorkState {
     }
 }
 
-/** Speech to text for the forms' microphones: the first of what the recognizer heard. */
-private object DictationContract : ActivityResultContract<Unit, String?>() {
-    override fun createIntent(context: Context, input: Unit): Intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-        .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-        .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "pl-PL")
-
-    override fun parseResult(resultCode: Int, intent: Intent?): String? =
-        intent?.takeIf { resultCode == Activity.RESULT_OK }?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()
-}
-
 /** A photo or a video taken by the camera app into the file a CameraOutputTarget names. */
 private class CameraCaptureContract(private val action: String) : ActivityResultContract<CameraOutputTarget, Boolean>() {
     override fun createIntent(context: Context, input: CameraOutputTarget): Intent = Intent(action)
@@ -89,7 +79,7 @@ private class CameraCaptureContract(private val action: String) : ActivityResult
 private fun rememberDictation(): ((String) -> Unit) -> Unit {
     val target = remember { mutableStateOf<((String) -> Unit)?>(null) }
     val launcher = rememberLauncherForActivityResult(DictationContract) { heard -> heard?.let { target.value?.invoke(it) } }
-    return { into -> target.value = into; launcher.launch(Unit) }
+    return { into -> target.value = into; launcher.launch("") }
 }
 
 private fun cameraOutputTarget(context: Context, extension: String): CameraOutputTarget {
