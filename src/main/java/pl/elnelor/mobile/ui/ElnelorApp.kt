@@ -279,10 +279,12 @@ fun ElnelorApp(
                         )
                     ) { Content() }
                 }
-                // Work tracking, the version gate, the update panel and the admin dialogs (issue 12).
+                // Work tracking, the contextual action panel, the version gate with the update panel and the admin dialogs.
                 val workTrackingSyncClient = remember { WorkTrackingSyncClient(appContext) }
                 val showUserWorkTrackingConsentDialog = remember { mutableStateOf(false) }
                 val workTrackingPermissionLauncher = rememberWorkTrackingPermissionLauncher(appScope, workTrackingSyncClient)
+                val contextualActionPanelRegistry = remember { ContextualActionPanelRegistry() }
+                ContextualActionPanel(contextualActionPanelRegistry)
                 UserWorkTrackingConsentDialog(showUserWorkTrackingConsentDialog) {
                     startWorkTrackingIfAllowed(context, workTrackingPermissionLauncher, appContext, appScope, workTrackingSyncClient)
                 }

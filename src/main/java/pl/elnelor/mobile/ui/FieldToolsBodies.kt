@@ -11,6 +11,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -21,6 +22,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -37,6 +40,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
@@ -334,4 +338,33 @@ internal fun FieldTools(
         showParkingBarrierDialog, parkingBarrierState, currentUser, backendRepository, authState, appScope, syntheticTestMode,
         sessionPrefs, lastUserActivityAtMillis,
     )
+}
+
+/**
+ * The actions the screen shown registered (the highest priority wins): its title opens them, and
+ * choosing one or tapping outside closes them.
+ */
+@Composable
+internal fun ContextualActionPanel(registry: ContextualActionPanelRegistry) {
+    val active = registry.getActive() ?: return
+    var expanded by remember { mutableStateOf(false) }
+    Box {
+        OutlinedButton(onClick = { expanded = reduceContextualActionPanelVisibility(expanded, ContextualActionPanelVisibilityEvent.TOGGLE) }) {
+            Text(active.title)
+        }
+        DropdownMenu(
+            expanded = expanded,
+            onDismissRequest = { expanded = reduceContextualActionPanelVisibility(expanded, ContextualActionPanelVisibilityEvent.DISMISS) }
+        ) {
+            active.actions.forEach { action ->
+                DropdownMenuItem(
+                    text = { Text(action.label, fontWeight = if (action.primary) FontWeight.Bold else null) },
+                    onClick = {
+                        expanded = reduceContextualActionPanelVisibility(expanded, ContextualActionPanelVisibilityEvent.ACTION_SELECTED)
+                        action.onClick()
+                    }
+                )
+            }
+        }
+    }
 }

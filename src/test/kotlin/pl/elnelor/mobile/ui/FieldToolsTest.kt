@@ -106,6 +106,31 @@ class FieldToolsTest {
     }
 
     @Test
+    fun aRegisteredPanelOffersItsActionsUntilItsScreenLeaves() {
+        val registry = ContextualActionPanelRegistry()
+        val shown = mutableStateOf(true)
+        var opened = ""
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            ContextualActionPanel(registry)
+            if (shown.value) {
+                val actions = contextualAttachmentActions("order:Z-17", listOf(" protokol.pdf ", "protokol.pdf", "")) { opened = it }
+                RegisterContextualActionPanel(registry, "order:Z-17", 10, "Zlecenie Z-17", actions)
+            }
+        }
+        AppScreen(activity).apply {
+            idle()
+            tap("Zlecenie Z-17")
+            assertFalse(shows("Otwórz plik 2"))
+            tap("Otwórz plik 1")
+            assertEquals("protokol.pdf", opened)
+            shown.value = false
+            idle()
+            assertFalse(shows("Zlecenie Z-17"))
+        }
+    }
+
+    @Test
     fun afterLoginTheGateOffersTheUpdateWhoseApkIsCheckedAndHandedToTheInstaller() = app {
         login("marta.admin", "Admin-2024")
         tap("Szczegóły")
