@@ -34,7 +34,7 @@ private val apkServers = WeakHashMap<StandInServer, HttpsServer>()
 
 fun StandInServer.installTrackingUpdateParkingRoutes(seed: JSONObject) {
     fun bearer(request: StandInServer.Request) =
-        request.headers["Authorization"]?.firstOrNull().orEmpty().removePrefix("Bearer ").trim()
+        request.headers["authorization"].orEmpty().removePrefix("Bearer ").trim()
 
     // Work tracking: every event keeps the login of the batch that brought it.
     val trackingEvents = ArrayList<JSONObject>()
@@ -70,7 +70,7 @@ fun StandInServer.installTrackingUpdateParkingRoutes(seed: JSONObject) {
         when {
             sessions[bearer(request)] == null -> error(401, "UPDATE_AUTH_REQUIRED")
             request.query["channel"] != "employee" -> error(403, "UPDATE_FORBIDDEN_OR_CHANNEL_MISMATCH")
-            request.headers["If-None-Match"]?.firstOrNull() == etag -> StandInServer.Reply(304, "")
+            request.headers["if-none-match"] == etag -> StandInServer.Reply(304, "")
             else -> ok(JSONObject()
                 .put("schemaVersion", 1)
                 .put("versionCode", versionCode)
@@ -116,7 +116,7 @@ fun StandInServer.installTrackingUpdateParkingRoutes(seed: JSONObject) {
         val recipients = parking.optJSONArray("recipients") ?: JSONArray()
         when {
             grant == null || grant.second < System.currentTimeMillis() -> error(401, "PARKING_TOKEN_EXPIRED")
-            grant.first != request.headers["X-User-Login"]?.firstOrNull()?.lowercase() -> error(403, "PARKING_CAPABILITY_DENIED")
+            grant.first != request.headers["x-user-login"]?.lowercase() -> error(403, "PARKING_CAPABILITY_DENIED")
             listOf("reportedAt", "contactPhone", "vehicleRegistration", "unableToExitReason").any { command.optString(it).isBlank() } ->
                 error(400, "INVALID_PARKING_COMMAND")
             recipients.length() == 0 -> error(409, "PARKING_RECIPIENTS_NOT_CONFIGURED")
