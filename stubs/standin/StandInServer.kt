@@ -24,11 +24,18 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
         val contact: JSONObject = JSONObject(),
     )
 
-    class Request(val method: String, val path: String, val query: Map<String, String>, val body: String) {
+    class Request(
+        val method: String, val path: String, val query: Map<String, String>, val body: String,
+        val bytes: ByteArray = body.toByteArray(Charsets.UTF_8), val headers: Map<String, String> = emptyMap(),
+    ) {
         fun json(): JSONObject = JSONObject(body.ifBlank { "{}" })
     }
 
-    class Reply(val status: Int, val body: String)
+    /** A JSON answer by default; a file's answer gives its bytes, content type and headers. */
+    class Reply(
+        val status: Int, val body: String, val contentType: String = "application/json; charset=utf-8",
+        val bytes: ByteArray = body.toByteArray(Charsets.UTF_8), val headers: Map<String, String> = emptyMap(),
+    )
 
     val users = LinkedHashMap<String, User>()
     val sessions = HashMap<String, String>()
@@ -93,6 +100,7 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
         users.clear()
         sessions.clear()
         userActivity.clear()
+        installWaterMeterRoutes()
         val seed = JSONObject(seedFile.readText())
         val seededUsers = seed.getJSONArray("users")
         for (index in 0 until seededUsers.length()) {
@@ -151,18 +159,19 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
                 val (key, value) = it.split('=', limit = 2)
                 URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
             }
-            val request = Request(exchange.requestMethod, exchange.requestURI.path, query,
-                exchange.requestBody.readBytes().toString(Charsets.UTF_8))
+            val bytes = exchange.requestBody.readBytes()
+            val request = Request(exchange.requestMethod, exchange.requestURI.path, query, bytes.toString(Charsets.UTF_8), bytes,
+                exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() })
             val handler = routes["${request.method} ${request.path}"]
             val reply = if (handler == null) {
                 error(404, "Nieznane wywołanie ${request.method} ${request.path}")
             } else {
                 synchronized(this) { runCatching { handler(request) }.getOrElse { error(500, it.toString()) } }
             }
-            val bytes = reply.body.toByteArray(Charsets.UTF_8)
-            exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-            exchange.sendResponseHeaders(reply.status, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
+            exchange.responseHeaders.add("Content-Type", reply.contentType)
+            reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
+            exchange.sendResponseHeaders(reply.status, reply.bytes.size.toLong())
+            exchange.responseBody.use { it.write(reply.bytes) }
         } finally {
             inFlight.decrementAndGet()
         }

@@ -1,5 +1,5 @@
 // Stands in for androidx.activity.result.contract (ActivityResultContract, ActivityResultContracts) of
-// the AndroidX activity library, which cannot be had here: the intents and result parsing of the two
+// the AndroidX activity library, which cannot be had here: the intents and result parsing of the
 // contracts the app uses.
 package androidx.activity.result.contract
 
@@ -30,6 +30,18 @@ object ActivityResultContracts {
             const val ACTION_REQUEST_PERMISSIONS = "androidx.activity.result.contract.action.REQUEST_PERMISSIONS"
             const val EXTRA_PERMISSIONS = "androidx.activity.result.contract.extra.PERMISSIONS"
             const val EXTRA_PERMISSION_GRANT_RESULTS = "androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS"
+        }
+    }
+
+    class OpenMultipleDocuments : ActivityResultContract<Array<String>, List<Uri>>() {
+        override fun createIntent(context: Context, input: Array<String>): Intent =
+            Intent(Intent.ACTION_OPEN_DOCUMENT).putExtra(Intent.EXTRA_MIME_TYPES, input)
+                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true).setType("*/*")
+
+        override fun parseResult(resultCode: Int, intent: Intent?): List<Uri> {
+            if (resultCode != Activity.RESULT_OK || intent == null) return emptyList()
+            val clip = intent.clipData ?: return listOfNotNull(intent.data)
+            return (0 until clip.itemCount).mapNotNull { clip.getItemAt(it).uri }
         }
     }
 

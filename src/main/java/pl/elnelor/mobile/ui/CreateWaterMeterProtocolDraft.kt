@@ -17,7 +17,7 @@ suspend fun createWaterMeterProtocolDraft(
     backendRepository.createWaterMeterProtocolDraft(
         requesterLogin = requesterLogin,
         requesterRole = requesterRole,
-        request = WaterMeterProtocolDraftRequest(
+        payload = WaterMeterProtocolDraftRequest(
             idempotencyKey = draftIdempotencyKey.value
         )
     )

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import pl.elnelor.mobile.data.SelectedReviewAttachment
 
-private suspend fun decodeProtocolPhoto(
+internal suspend fun decodeProtocolPhoto(
     context: Context,
     attachment: SelectedReviewAttachment
 ): Bitmap? = context.contentResolver.openInputStream(attachment.uri).use { inputStream ->

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import pl.elnelor.mobile.data.WaterMeterOcrSuggestion
 
-private class OldWaterMeterSection(
+internal class OldWaterMeterSection(
     private val oldSerial: MutableState<String>,
     private val oldManufactureDate: MutableState<String>,
     private val oldWaterType: MutableState<String>,

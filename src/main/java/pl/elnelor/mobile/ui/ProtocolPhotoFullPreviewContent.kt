@@ -25,7 +25,7 @@ import pl.elnelor.mobile.data.SelectedReviewAttachment
  * Content for the full-photo preview; the bitmap comes in through a state holder so a later value
  * recomposes the image area.
  */
-private class ProtocolPhotoFullPreviewContent(
+internal class ProtocolPhotoFullPreviewContent(
     private val photo: SelectedReviewAttachment,
     private val onDismiss: () -> Unit,
     private val bitmapState: MutableState<Bitmap?>

@@ -20,7 +20,7 @@ suspend fun requestWaterMeterVisionDraft(
     backendRepository.requestWaterMeterVisionDraft(
         requesterLogin = requesterLogin,
         requesterRole = requesterRole,
-        request = WaterMeterVisionDraftRequest(
+        payload = WaterMeterVisionDraftRequest(
             protocolId = protocolId,
             photoIds = photoIds,
             idempotencyKey = "water-meter-vision-$batchKey"

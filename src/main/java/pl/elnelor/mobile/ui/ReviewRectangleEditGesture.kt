@@ -7,7 +7,7 @@ import pl.elnelor.mobile.data.WaterMeterReviewRectangleHandle
 /**
  * Keeps the original rectangle and start point beside the handle, all fixed for the gesture.
  */
-private data class ReviewRectangleEditGesture(
+internal data class ReviewRectangleEditGesture(
     val rectangleId: String,
     val original: WaterMeterReviewRectangle,
     val start: WaterMeterReviewPoint,

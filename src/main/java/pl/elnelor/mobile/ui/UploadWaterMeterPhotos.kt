@@ -19,7 +19,7 @@ suspend fun uploadWaterMeterPhotos(
     requesterLogin: String,
     requesterRole: String,
     protocolId: String,
-    statusMessage: MutableState<String>,
+    statusMessage: MutableState<String?>,
     draftIdempotencyKey: MutableState<String>,
     scope: CoroutineScope,
     uploadProgress: MutableState<Float>,
@@ -29,7 +29,7 @@ suspend fun uploadWaterMeterPhotos(
 ) {
     pendingPhotos.forEachIndexed { index, slot ->
         withContext(Dispatchers.Main) {
-            markPhotoUploading(index, pendingPhotos, slot, statusMessage)
+            ReportPhotoSendingStatus(index, pendingPhotos, slot, statusMessage)
         }
         // The key joins the draft key with slot.id, so a repeat for the same slot and draft sends
         // the same key.
@@ -38,18 +38,18 @@ suspend fun uploadWaterMeterPhotos(
             requesterLogin = requesterLogin,
             requesterRole = requesterRole,
             protocolId = protocolId,
-            photoType = slot.photoStage,
+            photoStage = slot.photoStage,
             idempotencyKey = "${draftIdempotencyKey.value}-upload-${slot.id}",
             attachment = slot.attachment
         ) { uploadedBytes, totalBytes ->
             scope.launch {
                 // Progress is launched on scope rather than awaited, so the callback never
                 // suspends.
-                reportUploadProgress(totalBytes, uploadedBytes, index, pendingPhotos, uploadProgress)
+                UpdateUploadProgress(totalBytes, uploadedBytes, index, pendingPhotos, uploadProgress)
             }
         }
         withContext(Dispatchers.Main) {
-            applyUploadedPhoto(slot, uploaded, uploadedPhotoUrisState, uploadedPhotoBackendIds, uploadResults)
+            RecordUploadedPhoto(slot, uploaded, uploadedPhotoUrisState, uploadedPhotoBackendIds, uploadResults)
         }
     }
 }

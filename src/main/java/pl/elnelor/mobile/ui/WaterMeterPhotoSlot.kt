@@ -5,7 +5,7 @@ import pl.elnelor.mobile.data.SelectedReviewAttachment
 /**
  * Slots created without a stage get photoStage "GENERAL".
  */
-internal data class WaterMeterPhotoSlot(
+data class WaterMeterPhotoSlot(
     val id: String,
     val label: String,
     val attachment: SelectedReviewAttachment,

@@ -140,16 +140,16 @@ internal class WaterMeterProtocolDialogPaddingContent(
                 )
             }
             item {
-                OldMeterItem(
-                    oldSerialState = oldSerial,
-                    oldManufactureDateState = oldProd,
-                    oldWaterTypeState = oldWater,
-                    oldSealNumberState = oldSeal,
-                    appliedSuggestionsState = suggestionsApplied,
-                )
+                with(OldWaterMeterSection(
+                    oldSerial = oldSerial,
+                    oldManufactureDate = oldProd,
+                    oldWaterType = oldWater,
+                    oldSealNumber = oldSeal,
+                    appliedSuggestions = suggestionsApplied,
+                )) { Content() }
             }
             item {
-                NewMeterItem(
+                ProtocolItemContent(
                     newSerialState = newSerial,
                     newWaterTypeState = newWater,
                     newSealNumberState = newSeal,
@@ -251,7 +251,7 @@ internal class WaterMeterProtocolDialogPaddingContent(
             // The save row and the actions row share the draft idempotency key state, so repeated
             // draft requests from either row can reuse one key.
             item {
-                SaveItem(
+                WaterMeterProtocolItem14(
                     scope = coroutineScope,
                     createdProtocolIdState = protocolId,
                     backendRepository = repository,
@@ -266,7 +266,7 @@ internal class WaterMeterProtocolDialogPaddingContent(
                     newSerialState = newSerial,
                     newWaterTypeState = newWater,
                     newSealNumberState = newSeal,
-                    isSavingState = saving,
+                    savingState = saving,
                     photoSlotsState = photoState,
                     errorMessageState = error,
                     progressState = progress,
@@ -279,7 +279,7 @@ internal class WaterMeterProtocolDialogPaddingContent(
                     uploadedPhotoIdsState = uploadedPhotos,
                     visionDraftIdsState = visionDrafts,
                     appliedSuggestionsState = suggestionsApplied,
-                )
+                )(this)
             }
             item {
                 // Only the actions row receives the finalize key and the history state, so history

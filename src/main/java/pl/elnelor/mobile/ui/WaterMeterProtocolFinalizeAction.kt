@@ -10,7 +10,7 @@ import pl.elnelor.mobile.data.WaterMeterProtocolRecord
  * Adapts finalizeProtocol to a no-argument click handler. Each field is forwarded as a state
  * holder, not a snapshot of its value.
  */
-private class WaterMeterProtocolFinalizeAction(
+internal class WaterMeterProtocolFinalizeAction(
     private val scope: CoroutineScope,
     private val createdProtocolIdState: MutableState<String>,
     private val errorMessageState: MutableState<String?>,
@@ -28,13 +28,13 @@ private class WaterMeterProtocolFinalizeAction(
     private val statusMessageState: MutableState<String?>,
     private val context: Context,
     private val backendRepository: BackendRepository,
-    private val requesterLogin: String?,
-    private val requesterRole: String?,
-    private val finalizeIdempotencyKeyState: MutableState<String?>,
+    private val requesterLogin: String,
+    private val requesterRole: String,
+    private val finalizeIdempotencyKeyState: MutableState<String>,
     private val oldWaterTypeState: MutableState<String>,
     private val newWaterTypeState: MutableState<String>,
     private val historyState: MutableState<List<WaterMeterProtocolRecord>>,
-    private val draftIdempotencyKeyState: MutableState<String?>,
+    private val draftIdempotencyKeyState: MutableState<String>,
     private val uploadedPhotoUrisState: MutableState<Set<String>>,
     private val uploadedPhotoIdsState: MutableState<Map<String, String>>
 ) : () -> Unit {

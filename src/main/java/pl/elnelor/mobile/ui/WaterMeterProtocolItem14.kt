@@ -16,12 +16,12 @@ import pl.elnelor.mobile.data.WaterMeterOcrSuggestion
  * Renders the protocol's primary button; it keeps state holders rather than values so the click
  * handler works with the screen's shared state.
  */
-private class WaterMeterProtocolItem14(
+internal class WaterMeterProtocolItem14(
     private val scope: CoroutineScope,
     private val createdProtocolIdState: MutableState<String>,
     private val backendRepository: BackendRepository,
-    private val requesterLogin: String?,
-    private val requesterRole: String?,
+    private val requesterLogin: String,
+    private val requesterRole: String,
     private val draftIdempotencyKeyState: MutableState<String>,
     private val context: Context,
     private val oldSerialState: MutableState<String>,
@@ -38,8 +38,8 @@ private class WaterMeterProtocolItem14(
     private val uploadResultsState: MutableState<List<String>>,
     private val visionSuggestionsState: MutableState<List<WaterMeterOcrSuggestion>>,
     private val conflictSuggestionsState: MutableState<List<WaterMeterOcrSuggestion>>,
-    private val visionStatusState: MutableState<String>,
-    private val statusMessageState: MutableState<String>,
+    private val visionStatusState: MutableState<String?>,
+    private val statusMessageState: MutableState<String?>,
     private val uploadedPhotoUrisState: MutableState<Set<String>>,
     private val uploadedPhotoIdsState: MutableState<Map<String, String>>,
     private val visionDraftIdsState: MutableState<List<String>>,

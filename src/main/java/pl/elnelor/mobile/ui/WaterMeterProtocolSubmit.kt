@@ -48,16 +48,16 @@ suspend fun submitWaterMeterProtocol(
         createdId,
         WaterMeterProtocolRequest(
             buildingId = trimmedBuildingId,
-            buildingAddress = trimmedBuildingAddress,
-            unitNumber = trimmedUnitNumber,
+            address = trimmedBuildingAddress,
+            apartment = trimmedUnitNumber,
             protocolDate = trimmedProtocolDate,
             oldMeterSerial = trimmedOldSerial,
-            oldMeterManufactureDate = trimmedOldManufactureDate,
+            oldMeterProductionDate = trimmedOldManufactureDate,
             oldWaterType = oldWaterTypeValue,
-            oldMeterSealNumber = trimmedOldSealNumber,
+            oldSealNumber = trimmedOldSealNumber,
             newMeterSerial = trimmedNewSerial,
             newWaterType = newWaterTypeValue,
-            newMeterSealNumber = trimmedNewSealNumber,
+            newSealNumber = trimmedNewSealNumber,
             idempotencyKey = idempotencyKey
         )
     )

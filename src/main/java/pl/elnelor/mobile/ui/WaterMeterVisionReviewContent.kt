@@ -31,7 +31,7 @@ import pl.elnelor.mobile.data.WaterMeterVisionReviewResponse
 import kotlinx.coroutines.CoroutineScope
 
 /** Dialog body: title row, draft selector, status lines and the review list. */
-private class WaterMeterVisionReviewContent(
+internal class WaterMeterVisionReviewContent(
     private val visionDraftIds: List<String>,
     private val activeReview: WaterMeterVisionReviewResponse?,
     private val selectedPhoto: WaterMeterVisionReviewPhoto?,
@@ -42,7 +42,7 @@ private class WaterMeterVisionReviewContent(
     private val canAnnotate: Boolean,
     private val scope: CoroutineScope,
     private val annotationKey: String,
-    private val selectedDraftId: MutableState<String?>,
+    private val selectedDraftId: MutableState<String>,
     private val protocolId: String,
     private val annotationIds: List<String>,
     private val finalizeKey: String,
@@ -50,7 +50,7 @@ private class WaterMeterVisionReviewContent(
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val message: MutableState<String?>,
-    private val editor: MutableState<WaterMeterVisionReviewEditorState?>,
+    private val editor: MutableState<WaterMeterVisionReviewEditorState>,
     private val drawing: MutableState<Boolean>,
     private val editingRectangles: MutableState<Boolean>,
     private val confirmClearRectangles: MutableState<Boolean>,
@@ -113,23 +113,23 @@ private class WaterMeterVisionReviewContent(
                         item { WaterMeterVisionReviewHeader(activeReview) }
                         item { WaterMeterVisionReviewSummary(activeReview) }
                         item {
-                            WaterMeterVisionReviewPhotoSection(
+                            Column { with(WaterMeterVisionReviewSectionContent(
                                 activeReview = activeReview,
                                 selectedPhoto = selectedPhoto,
-                                editor = editor,
-                                drawing = drawing,
+                                editorState = editor,
+                                drawingState = drawing,
                                 requesterLogin = requesterLogin,
                                 requesterRole = requesterRole,
                                 backendRepository = backendRepository,
-                                editingRectangles = editingRectangles,
-                                confirmClearRectangles = confirmClearRectangles,
-                            )
+                                editingRectanglesState = editingRectangles,
+                                confirmClearRectanglesState = confirmClearRectangles,
+                            )) { ReviewSectionContent() } }
                         }
                         item {
                             // The actions write the same editor, saving, loading, error and
                             // message states that the photo section and the status lines read.
                             // Their results show up elsewhere in this dialog.
-                            WaterMeterVisionReviewActions(
+                            Column { WaterMeterVisionReviewSectionContent(
                                 activeReview = activeReview,
                                 selectedSuggestion = selectedSuggestion,
                                 canAnnotate = canAnnotate,
@@ -147,7 +147,7 @@ private class WaterMeterVisionReviewContent(
                                 loading = loading,
                                 error = error,
                                 message = message,
-                            )
+                            ) }
                         }
                         // The annotation list and its actions are added together and only when the
                         // review has annotations. The ids passed to the actions come from
