@@ -32,6 +32,11 @@ private val trackingZone = ZoneId.of("Europe/Warsaw")
 /** One APK listener per stand-in server, kept across its resets. */
 private val apkServers = WeakHashMap<StandInServer, HttpsServer>()
 
+private val publishedUpdates = WeakHashMap<StandInServer, JSONObject>()
+
+/** The release the update manifest describes: versionCode, versionName, minSupportedVersion, mandatory, releaseNotes, publishedAt. */
+val StandInServer.publishedUpdate: JSONObject get() = synchronized(publishedUpdates) { publishedUpdates.getValue(this) }
+
 fun StandInServer.installTrackingUpdateParkingRoutes(seed: JSONObject) {
     fun bearer(request: StandInServer.Request) =
         request.headers["authorization"].orEmpty().removePrefix("Bearer ").trim()
@@ -57,21 +62,23 @@ fun StandInServer.installTrackingUpdateParkingRoutes(seed: JSONObject) {
     route("GET", "/api/mobile/tracking/history") { request -> ok(JSONObject().put("items", JSONArray(dayPoints(request)))) }
     route("GET", "/api/mobile/tracking/analysis") { request -> ok(analyzeRoute(dayPoints(request))) }
 
-    // App updates: the manifest of the seed's APK and the APK itself on an HTTPS listener of its own.
-    val update = seed.getJSONObject("updateManifest")
-    val apk = File(update.getString("apkFile"))
+    // App updates: the manifest of the release published (the seed's, until a test publishes another) with the seed's
+    // APK, which an HTTPS listener of its own serves.
+    synchronized(publishedUpdates) { publishedUpdates[this] = JSONObject(seed.getJSONObject("updateManifest").toString()) }
+    val apk = File(seed.getJSONObject("updateManifest").getString("apkFile"))
     val apkSha256 = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02X".format(it) }
     val apkHttps by lazy { synchronized(apkServers) { apkServers.getOrPut(this) { startApkServer(apk, sessions) } } }
     route("GET", "/api/update-manifest") { request ->
         val currentVersionCode = request.query["currentVersionCode"]?.toIntOrNull() ?: 0
+        val update = publishedUpdate
         val versionCode = update.getInt("versionCode")
         val minSupported = update.getInt("minSupportedVersion")
         val etag = "\"m-$versionCode-${apkSha256.take(12)}\""
         when {
             sessions[bearer(request)] == null -> error(401, "UPDATE_AUTH_REQUIRED")
             request.query["channel"] != "employee" -> error(403, "UPDATE_FORBIDDEN_OR_CHANNEL_MISMATCH")
-            request.headers["if-none-match"] == etag -> StandInServer.Reply(304, "")
-            else -> ok(JSONObject()
+            request.headers["if-none-match"] == etag -> StandInServer.Reply(304, "", headers = mapOf("ETag" to etag))
+            else -> StandInServer.Reply(200, JSONObject()
                 .put("schemaVersion", 1)
                 .put("versionCode", versionCode)
                 .put("versionName", update.getString("versionName"))
@@ -89,7 +96,7 @@ fun StandInServer.installTrackingUpdateParkingRoutes(seed: JSONObject) {
                     currentVersionCode < versionCode -> "OPTIONAL_UPDATE"
                     currentVersionCode == versionCode -> "CURRENT"
                     else -> "NO_UPDATE"
-                }))
+                }).toString(), headers = mapOf("ETag" to etag))
         }
     }
 

@@ -61,7 +61,6 @@ import pl.elnelor.mobile.data.ReviewItem
 import pl.elnelor.mobile.data.createOfflineTestSessionRecorder
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 import pl.elnelor.mobile.diagnostics.AppDiagnosticsLogger
-import pl.elnelor.mobile.tracking.WorkTrackingSyncClient
 import pl.elnelor.mobile.updates.UpdateCheckScheduler
 
 /**
@@ -279,15 +278,9 @@ fun ElnelorApp(
                         )
                     ) { Content() }
                 }
-                // Work tracking, the contextual action panel, the version gate with the update panel and the admin dialogs.
-                val workTrackingSyncClient = remember { WorkTrackingSyncClient(appContext) }
-                val showUserWorkTrackingConsentDialog = remember { mutableStateOf(false) }
-                val workTrackingPermissionLauncher = rememberWorkTrackingPermissionLauncher(appScope, workTrackingSyncClient)
+                // The contextual action panel, the version gate with the update panel and the admin dialogs.
                 val contextualActionPanelRegistry = remember { ContextualActionPanelRegistry() }
                 ContextualActionPanel(contextualActionPanelRegistry)
-                UserWorkTrackingConsentDialog(showUserWorkTrackingConsentDialog) {
-                    startWorkTrackingIfAllowed(context, workTrackingPermissionLauncher, appContext, appScope, workTrackingSyncClient)
-                }
                 FieldTools(
                     currentUser, authState, versionGateState, authRepository, backendRepository, localDatabaseRepository, appScope,
                     sessionPrefs, lastUserActivityAtMillis, syntheticTestMode, showCreateUserDialog, createUserAccountState,

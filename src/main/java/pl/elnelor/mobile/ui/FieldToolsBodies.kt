@@ -1,15 +1,10 @@
 package pl.elnelor.mobile.ui
 
-import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.content.pm.PackageManager
 import android.provider.Settings
-import androidx.activity.compose.ManagedActivityResultLauncher
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -42,7 +37,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -53,9 +47,7 @@ import pl.elnelor.mobile.auth.DemoUser
 import pl.elnelor.mobile.data.BackendRepository
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 import pl.elnelor.mobile.notifications.ReminderDiagnostics
-import pl.elnelor.mobile.tracking.WorkTrackingService
 import pl.elnelor.mobile.tracking.WorkTrackingStore
-import pl.elnelor.mobile.tracking.WorkTrackingSyncClient
 import pl.elnelor.mobile.ui.employee.EmployeeTrackingContent
 import pl.elnelor.mobile.ui.employee.updateGeoportalStatus
 import pl.elnelor.mobile.updates.UPDATE_CHANNEL_EMPLOYEE
@@ -94,50 +86,6 @@ internal fun openLocationSettings(context: Context, geoportalStatus: MutableStat
     } catch (_: ActivityNotFoundException) {
         "Nie znaleziono ustawien lokalizacji w telefonie."
     }
-}
-
-@Composable
-internal fun rememberWorkTrackingPermissionLauncher(
-    appScope: CoroutineScope,
-    workTrackingSyncClient: WorkTrackingSyncClient,
-): ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>> {
-    val context = LocalContext.current
-    return rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
-        if (grants.values.any { it }) {
-            WorkTrackingService.start(context.applicationContext)
-            appScope.launch { workTrackingSyncClient.syncPending() }
-        }
-    }
-}
-
-/**
- * The worker's consent to recording work time and location, kept on the phone; with it, taking an
- * order starts tracking.
- */
-internal fun workTrackingConsentReady(context: Context): Boolean =
-    context.getSharedPreferences(SESSION_PREFS, Context.MODE_PRIVATE).getBoolean(WORK_TRACKING_CONSENT, false)
-
-private const val WORK_TRACKING_CONSENT = "work_tracking_consent"
-
-@Composable
-internal fun UserWorkTrackingConsentDialog(showUserWorkTrackingConsentDialog: MutableState<Boolean>, onConsent: () -> Unit) {
-    if (!showUserWorkTrackingConsentDialog.value) return
-    val context = LocalContext.current
-    AlertDialog(
-        onDismissRequest = { showUserWorkTrackingConsentDialog.value = false },
-        title = { Text("Rejestrowanie czasu pracy") },
-        text = {
-            Text("W czasie pracy aplikacja zapisuje zdarzenia pracy i punkty lokalizacji i wysyla je na serwer firmy. Rejestrowanie konczy przycisk Zatrzymaj na ekranie Mapa GPS.")
-        },
-        confirmButton = {
-            Button(onClick = {
-                context.getSharedPreferences(SESSION_PREFS, Context.MODE_PRIVATE).edit().putBoolean(WORK_TRACKING_CONSENT, true).apply()
-                showUserWorkTrackingConsentDialog.value = false
-                onConsent()
-            }) { Text("Zgadzam sie") }
-        },
-        dismissButton = { TextButton(onClick = { showUserWorkTrackingConsentDialog.value = false }) { Text("Nie teraz") } }
-    )
 }
 
 /**

@@ -41,6 +41,7 @@ import pl.elnelor.mobile.start.AppScreen
 import pl.elnelor.mobile.start.StandIn
 import pl.elnelor.mobile.tracking.WorkTrackingService
 import pl.elnelor.mobile.tracking.WorkTrackingStore
+import standin.publishedUpdate
 
 /** Work tracking, reminder diagnostics, app updates, new accounts and the parking barrier, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -132,13 +133,14 @@ class FieldToolsTest {
 
     @Test
     fun afterLoginTheGateOffersTheUpdateWhoseApkIsCheckedAndHandedToTheInstaller() = app {
+        server.publishedUpdate.put("versionCode", 1230).put("versionName", "0.1.1230")
         login("marta.admin", "Admin-2024")
         tap("Szczegóły")
         idle()
         tap("Aktualizuj")
         idle()
-        val apk = File(app.cacheDir, "updates/elnelor-telefon-1230.apk")
-        assertEquals(File("stubs/standin/elnelor-telefon-1230.apk").readText(), apk.readText())
+        val apk = File(app.cacheDir, "updates/elnelor-telefon-debug.apk")
+        assertEquals(File("stubs/standin/elnelor-telefon-debug.apk").readText(), apk.readText())
         tap("Aktualizuj")
         val installer = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, installer.action)
@@ -149,6 +151,7 @@ class FieldToolsTest {
     @Test
     fun theBackgroundCheckAfterLoginPostsANotificationThatOpensTheUpdatePanel() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        StandIn.server.publishedUpdate.put("versionCode", 1230).put("versionName", "0.1.1230")
         app { login("marta.admin", "Admin-2024") }
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         app(shadowOf(notification.contentIntent).savedIntent) {
