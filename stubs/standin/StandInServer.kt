@@ -102,6 +102,7 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
         users.clear()
         sessions.clear()
         userActivity.clear()
+        installWaterMeterRoutes()
         val seed = JSONObject(seedFile.readText())
         val seededUsers = seed.getJSONArray("users")
         for (index in 0 until seededUsers.length()) {

@@ -61,7 +61,6 @@ import pl.elnelor.mobile.data.ReviewItem
 import pl.elnelor.mobile.data.createOfflineTestSessionRecorder
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 import pl.elnelor.mobile.diagnostics.AppDiagnosticsLogger
-import pl.elnelor.mobile.tracking.WorkTrackingSyncClient
 import pl.elnelor.mobile.updates.UpdateCheckScheduler
 
 /**
@@ -247,6 +246,14 @@ fun ElnelorApp(
                 },
             )
         },
+        floatingActionButton = {
+            CreateOrderDialogHost(
+                currentUser, sharedOrderText, appScope, backendRepository, localDatabaseRepository, formDraftStore, mobileConfig.value,
+                isFieldTesterUser, syntheticTestMode, buildingsViewModel, openOrdersViewModel, completedOrdersViewModel, reviewItemsViewModel,
+                selectedScreen, selectedBuilding, selectedOpenOrderId, selectedOpenOrder, selectedCompletedOrderId, selectedCompletedOrder,
+                selectedReviewItem,
+            )
+        },
     ) { padding ->
         Row(Modifier.padding(padding).fillMaxSize()) {
             if (leftActionDrawerOpen.value) {
@@ -279,13 +286,9 @@ fun ElnelorApp(
                         )
                     ) { Content() }
                 }
-                // Work tracking, the version gate, the update panel and the admin dialogs (issue 12).
-                val workTrackingSyncClient = remember { WorkTrackingSyncClient(appContext) }
-                val showUserWorkTrackingConsentDialog = remember { mutableStateOf(false) }
-                val workTrackingPermissionLauncher = rememberWorkTrackingPermissionLauncher(appScope, workTrackingSyncClient)
-                UserWorkTrackingConsentDialog(showUserWorkTrackingConsentDialog) {
-                    startWorkTrackingIfAllowed(context, workTrackingPermissionLauncher, appContext, appScope, workTrackingSyncClient)
-                }
+                // The contextual action panel, the version gate with the update panel and the admin dialogs.
+                val contextualActionPanelRegistry = remember { ContextualActionPanelRegistry() }
+                ContextualActionPanel(contextualActionPanelRegistry)
                 FieldTools(
                     currentUser, authState, versionGateState, authRepository, backendRepository, localDatabaseRepository, appScope,
                     sessionPrefs, lastUserActivityAtMillis, syntheticTestMode, showCreateUserDialog, createUserAccountState,
