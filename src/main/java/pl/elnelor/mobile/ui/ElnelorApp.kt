@@ -306,7 +306,6 @@ fun ElnelorApp(
                         selectedCompletedOrderId, selectedCompletedOrder, selectedReviewItem, selectedBuildingReviewAddress,
                         showBuildingIssueNotes, showAssignOrderDialog, buildingContactsState, buildingIssueNotesState, buildingAssetsState,
                         buildingReviewState, syntheticTestMode, selectedScreen, backendRepository, feedbackChatState,
-                        workTrackingSyncClient, workTrackingPermissionLauncher, showUserWorkTrackingConsentDialog,
                     )
                     HomeScreen.COMPLETED_ORDERS -> CompletedOrdersBody(
                         currentUser, appScope, syntheticTestMode, localDatabaseRepository, backendRepository, completedOrdersViewModel,

@@ -1,6 +1,8 @@
 package pl.elnelor.mobile.ui
 
-import androidx.activity.compose.ManagedActivityResultLauncher
+import android.content.Context
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -41,6 +43,7 @@ import pl.elnelor.mobile.data.FeedbackItem
 import pl.elnelor.mobile.data.OpenOrderItem
 import pl.elnelor.mobile.data.ReviewItem
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
+import pl.elnelor.mobile.tracking.WorkTrackingService
 import pl.elnelor.mobile.tracking.WorkTrackingStore
 import pl.elnelor.mobile.tracking.WorkTrackingSyncClient
 import pl.elnelor.mobile.ui.access.AccessMatrix
@@ -84,9 +87,6 @@ internal fun OpenOrdersBody(
     selectedScreen: MutableState<HomeScreen>,
     backendRepository: BackendRepository,
     feedbackChatState: MutableState<FeedbackChatState>,
-    workTrackingSyncClient: WorkTrackingSyncClient,
-    workTrackingPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    showUserWorkTrackingConsentDialog: MutableState<Boolean>,
 ) {
     val context = LocalContext.current
     val appContext = context.applicationContext
@@ -98,8 +98,21 @@ internal fun OpenOrdersBody(
         assignments = withContext(Dispatchers.IO) { resolveOpenOrderAssignments(localDatabaseRepository, currentUser) }
     }
     val workTrackingStore = remember { WorkTrackingStore(appContext) }
+    val workTrackingSyncClient = remember { WorkTrackingSyncClient(appContext) }
+    val workTrackingPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
+        if (grants.values.any { it }) {
+            WorkTrackingService.start(appContext)
+            appScope.launch { workTrackingSyncClient.syncPending() }
+        }
+    }
     val activeWorkOrderId = remember { mutableStateOf(workTrackingStore.activeOrderId()) }
+    val showUserWorkTrackingConsentDialog = remember { mutableStateOf(false) }
     val offerAiApprovalState = remember { mutableStateOf(OfferAiApprovalState()) }
+    if (showUserWorkTrackingConsentDialog.value) {
+        WorkTrackingConsentDialog(showUserWorkTrackingConsentDialog) {
+            startWorkTrackingIfAllowed(context, workTrackingPermissionLauncher, appContext, appScope, workTrackingSyncClient)
+        }
+    }
 
     val order = selectedOpenOrder.value
     if (order == null) {
@@ -138,7 +151,7 @@ internal fun OpenOrdersBody(
         appScope.launch(Dispatchers.IO) {
             assignOrderAndStartTracking(
                 localDatabaseRepository, order, currentUser, buildAcceptOrderSyncPayload(order, currentUser), backendRepository,
-                workTrackingStore, workTrackingConsentReady(context), context, activeWorkOrderId, workTrackingPermissionLauncher,
+                workTrackingStore, workTrackingConsentGiven(context), context, activeWorkOrderId, workTrackingPermissionLauncher,
                 appContext, appScope, workTrackingSyncClient, showUserWorkTrackingConsentDialog, serverAccessEnabled,
                 buildingsViewModel, openOrdersViewModel, completedOrdersViewModel, reviewItemsViewModel, approvalFeedbackItems,
                 selectedBuilding, buildingHistoryFilter, showBuildingPhoneSearchDialog, selectedOpenOrderId, selectedOpenOrder,
@@ -386,6 +399,30 @@ private fun AssignOrderDialog(
             }) { Text("Zapisz przydział") }
         },
         dismissButton = { TextButton(onClick = { showAssignOrderDialog.value = false }) { Text("Anuluj") } },
+    )
+}
+
+/** The worker's consent to recording work time and location, kept on the phone; with it, taking an order starts tracking. */
+private fun workTrackingConsentGiven(context: Context) =
+    context.getSharedPreferences(SESSION_PREFS, Context.MODE_PRIVATE).getBoolean(WORK_TRACKING_CONSENT, false)
+
+private const val WORK_TRACKING_CONSENT = "work_tracking_consent"
+
+@Composable
+private fun WorkTrackingConsentDialog(show: MutableState<Boolean>, onConsent: () -> Unit) {
+    val context = LocalContext.current
+    AlertDialog(
+        onDismissRequest = { show.value = false },
+        title = { Text("Rejestrowanie czasu pracy") },
+        text = { Text("W czasie pracy nad zleceniem aplikacja zapisuje zdarzenia pracy i położenie telefonu i wysyła je na serwer firmy.") },
+        confirmButton = {
+            Button(onClick = {
+                context.getSharedPreferences(SESSION_PREFS, Context.MODE_PRIVATE).edit().putBoolean(WORK_TRACKING_CONSENT, true).apply()
+                show.value = false
+                onConsent()
+            }) { Text("Zgadzam się") }
+        },
+        dismissButton = { TextButton(onClick = { show.value = false }) { Text("Nie teraz") } },
     )
 }
 

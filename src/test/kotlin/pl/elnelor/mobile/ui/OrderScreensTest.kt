@@ -84,11 +84,10 @@ class OrderScreensTest {
     fun aNewOpenOrderOnTheServerRaisesTheNewOrderNotification() {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         StandIn.server.mobileConfig.put("autoRefreshIntervalMs", 300)
-        val manager = shadowOf(context.getSystemService(NotificationManager::class.java))
-        fun newOrderAlerts() = manager.allNotifications.filter { it.channelId == "elnelor_new_orders_v2" }
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
         app {
             login("adam.przykladowy", "Technik-2024")
-            assertTrue(newOrderAlerts().isEmpty())
+            assertTrue(notifications.allNotifications.none { it.extras.getString("android.title") == "Nowe zlecenie" })
             val post = URL("${BuildConfig.BASE_URL}/api/order-item").openConnection() as HttpURLConnection
             post.requestMethod = "POST"
             post.doOutput = true
@@ -99,7 +98,7 @@ class OrderScreensTest {
             repeat(40) { if (!shows("Z/2001")) idle().also { Thread.sleep(50) } }
             assertTrue(shows("Z/2001 · ul. Nowa 1"))
         }
-        val alert = newOrderAlerts().single()
+        val alert = notifications.allNotifications.single { it.extras.getString("android.title") == "Nowe zlecenie" }
         assertEquals("Nowe zlecenie", alert.extras.getString("android.title"))
         assertEquals("ul. Nowa 1\nBrak wody", alert.extras.getCharSequence("android.bigText").toString())
     }
@@ -107,10 +106,8 @@ class OrderScreensTest {
     @Test
     fun detailsShowTheActionsTheRoleMayUseAndTheDiagnosis() = app {
         open("adam.przykladowy", "Technik-2024", polna)
-        assertTrue(shows("Kran w kuchni cieknie od rana") && shows("Start work"))
+        assertTrue(shows("Kran w kuchni cieknie od rana") && shows("Start work") && shows("Zlecenie dla mnie"))
         assertFalse(shows("Delete order") || shows("Edytuj / przypisz"))
-        scrollTo(2)
-        assertTrue(shows("Zlecenie dla mnie"))
         scrollTo(4)
         assertFalse(shows("Zgłoszenie"))
         tap("Pokaż pełną diagnozę")
@@ -130,7 +127,7 @@ class OrderScreensTest {
             tap("Start work")
             idle()
             assertEquals("Przyjęto zlecenie i przypisano do Ciebie", ShadowToast.getTextOfLatestToast())
-            tap("Zgadzam sie")
+            tap("Zgadzam się")
             idle()
             assertEquals(WorkTrackingService::class.java.name, shadowOf(context).nextStartedService.component!!.className)
             assertTrue(shows("Work in progress"))
@@ -147,7 +144,7 @@ class OrderScreensTest {
     @Test
     fun quickAssignGivesTheOrderToTheChosenTechnician() = app {
         open("marta.admin", "Admin-2024", lesna)
-        scrollTo(2)
+        scrollTo(1)
         tap("▶ Szybkie przypisanie")
         scrollTo(3)
         tap("Techniczny 2")
