@@ -252,6 +252,11 @@ class OrderWorkTest {
         assertTrue(dialog.value)
     }
 
+    private fun AppScreen.scrollTo(index: Int) {
+        nodes().first { SemanticsActions.ScrollToIndex in it.config }.config[SemanticsActions.ScrollToIndex].action!!(index)
+        idle()
+    }
+
     /** Taps the last clickable node with the text: a dialog's, when the screen under it shows the same. */
     private fun AppScreen.tapLast(text: String) {
         nodes().last { SemanticsActions.OnClick in it.config && text in labels(it) }.config[SemanticsActions.OnClick].action!!()
@@ -286,10 +291,10 @@ class OrderWorkTest {
             idle()
             assertEquals("order:srv-1001", server.orderWork.feedbackItems.single().getString("contextRef"))
 
+            scrollTo(2)
             tap("▶ Protokół (klient)")
             idle()
-            nodes().first { SemanticsActions.ScrollToIndex in it.config }.config[SemanticsActions.ScrollToIndex].action!!(3)
-            idle()
+            scrollTo(3)
             assertTrue(shows("Notatka z wizyty") && shows("Zgoda SMS klienta"))
         }
     }
