@@ -43,7 +43,6 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
 
     init {
         reset()
-        installBuildingRoutes(JSONObject(seedFile.readText()))
         route("GET", "/api/mobile-config") { ok(mobileConfig) }
         route("POST", "/api/auth-login") { request ->
             val body = request.json()
@@ -102,6 +101,8 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
                 user.getString("role"), user.optBoolean("mustChangePassword", false)))
         }
         mobileConfig = seed.optJSONObject("mobileConfig") ?: JSONObject()
+        installOrderRoutes(seed)
+        installBuildingRoutes(seed)
     }
 
     fun addUser(user: User) {

@@ -10,6 +10,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -61,8 +63,6 @@ internal fun BuildingIssueNotesBody(
     buildingIssueNotesState: MutableState<BuildingIssueNotesState>,
     buildingContactsState: MutableState<BuildingContactsState>,
     showBuildingIssueNotes: MutableState<Boolean>,
-    selectedInfoTab: MutableState<BuildingInfoTab>,
-    showContactsSection: MutableState<Boolean>,
     backendRepository: BackendRepository,
     localDatabaseRepository: LocalDatabaseRepository,
     formDraftStore: FormDraftStore,
@@ -70,6 +70,8 @@ internal fun BuildingIssueNotesBody(
     onDictationRequest: () -> Unit,
 ) {
     val state = buildingIssueNotesState.value
+    val selectedInfoTab = remember { mutableStateOf(BuildingInfoTab.values().first { it.issueType == state.issueType }) }
+    val showContactsSection = remember { mutableStateOf(false) }
     val updateNotes = { updated: BuildingIssueNotesState ->
         buildingIssueNotesState.value = updated
         formDraftStore.saveBuildingIssueNotes(updated)

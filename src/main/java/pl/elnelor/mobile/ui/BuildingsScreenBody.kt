@@ -21,6 +21,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,20 +37,19 @@ import pl.elnelor.mobile.data.BackendRepository
 import pl.elnelor.mobile.data.BuildingAssetItem
 import pl.elnelor.mobile.data.BuildingContactItem
 import pl.elnelor.mobile.data.BuildingItem
-import pl.elnelor.mobile.data.CompletedOrderItem
 import pl.elnelor.mobile.data.OpenOrderItem
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 
 /**
  * The BUILDINGS screen: the list of buildings, or the details of selectedBuilding once one is
- * chosen. The phone search dialog shows over the details while showBuildingPhoneSearchDialog is
- * set.
+ * chosen, with the orders of its address from the local database. The phone search dialog shows
+ * over the details while showBuildingPhoneSearchDialog is set.
  */
 @Composable
 internal fun BuildingsScreenBody(
-    buildingsState: BuildingsUiState,
-    openOrders: List<OpenOrderItem>,
-    completedOrders: List<CompletedOrderItem>,
+    buildingsViewModel: BuildingsViewModel,
+    openOrdersViewModel: OpenOrdersViewModel,
+    completedOrdersViewModel: CompletedOrdersViewModel,
     selectedBuilding: MutableState<BuildingItem?>,
     buildingHistoryFilter: MutableState<String>,
     buildingContactsState: MutableState<BuildingContactsState>,
@@ -61,6 +61,19 @@ internal fun BuildingsScreenBody(
     appScope: CoroutineScope,
     onOpenOrder: (OpenOrderItem) -> Unit,
 ) {
+    val buildingsState by buildingsViewModel.uiState.collectAsState()
+    val openOrders = openOrdersViewModel.uiState.collectAsState().value.items
+    val completedOrders = completedOrdersViewModel.uiState.collectAsState().value.items
+    // The refresh may skip the server within its cooldown after the login's order refresh, which
+    // stores only the buildings the orders name; the dictionary brings the server's own list.
+    LaunchedEffect(Unit) {
+        buildingsViewModel.preloadSessionDictionary(force = true)
+    }
+    // A refresh of the buildings also stores the orders, so the orders are read again after it.
+    LaunchedEffect(buildingsState.buildings) {
+        openOrdersViewModel.reloadFromLocal()
+        completedOrdersViewModel.reloadFromLocal()
+    }
     val building = selectedBuilding.value
     if (building == null) {
         BuildingListContent(buildingsState) { picked ->
@@ -94,7 +107,6 @@ internal fun BuildingsScreenBody(
                 Text("Wróć do listy budynków")
             }
         }
-        item { BuildingDetailsCard(building) }
         item { BuildingSectionButtons(section, { section = it }, onOpenBuildingAssets) }
         item {
             BuildingPhoneSearchButton(
@@ -103,6 +115,7 @@ internal fun BuildingsScreenBody(
                 onOpenBuildingAssets
             )
         }
+        item { BuildingDetailsCard(building) }
         if (section == BuildingDetailsSection.HISTORY) {
             item {
                 OutlinedTextField(

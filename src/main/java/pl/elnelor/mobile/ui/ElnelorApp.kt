@@ -278,6 +278,20 @@ fun ElnelorApp(
                 }
                 // The bodies of the screens join as their issues come in; until then a screen shows its title.
                 Text(homeScreenTitle(selectedScreen.value, mobileConfig.value), style = MaterialTheme.typography.titleLarge)
+                when (selectedScreen.value) {
+                    HomeScreen.BUILDINGS -> BuildingsScreenBody(
+                        buildingsViewModel, openOrdersViewModel, completedOrdersViewModel, selectedBuilding, buildingHistoryFilter,
+                        buildingContactsState, buildingAssetsState, showBuildingPhoneSearchDialog, backendRepository,
+                        localDatabaseRepository, currentUser, appScope,
+                    ) { order ->
+                        selectedOpenOrder.value = order
+                        selectedOpenOrderId.value = order.id
+                        selectedScreen.value = HomeScreen.OPEN_ORDERS
+                    }
+                    HomeScreen.BUILDING_INFO_REVIEW ->
+                        BuildingInfoReviewBody(buildingReviewState, selectedBuildingReviewAddress, backendRepository, currentUser, appScope)
+                    else -> Unit
+                }
             }
         }
     }
