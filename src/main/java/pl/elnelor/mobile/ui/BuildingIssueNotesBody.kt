@@ -67,9 +67,9 @@ internal fun BuildingIssueNotesBody(
     localDatabaseRepository: LocalDatabaseRepository,
     formDraftStore: FormDraftStore,
     appScope: CoroutineScope,
-    onDictationRequest: () -> Unit,
 ) {
     val state = buildingIssueNotesState.value
+    val dictate = rememberDictation()
     val selectedInfoTab = remember { mutableStateOf(BuildingInfoTab.values().first { it.issueType == state.issueType }) }
     val showContactsSection = remember { mutableStateOf(false) }
     val updateNotes = { updated: BuildingIssueNotesState ->
@@ -135,7 +135,11 @@ internal fun BuildingIssueNotesBody(
                 role = currentUser.role,
                 currentUserName = currentUser.displayName,
                 onNoteTextChange = { updateNotes(buildingIssueNotesState.value.copy(noteText = it)) },
-                onDictationRequest = onDictationRequest,
+                onDictationRequest = {
+                    dictate { heard ->
+                        updateNotes(buildingIssueNotesState.value.let { it.copy(noteText = "${it.noteText} $heard".trim()) })
+                    }
+                },
                 onTypeChange = { updateNotes(buildingIssueNotesState.value.copy(issueType = it)) },
                 onCoSeasonStatusChange = { updateNotes(buildingIssueNotesState.value.copy(coSeasonStatus = it)) },
                 onCoSeasonDateChange = { updateNotes(buildingIssueNotesState.value.copy(coSeasonDate = it)) },

@@ -74,7 +74,8 @@ internal fun BuildingsScreenBody(
         openOrdersViewModel.reloadFromLocal()
         completedOrdersViewModel.reloadFromLocal()
     }
-    val building = selectedBuilding.value
+    // The chosen building as the latest list holds it, so a refresh shows through in its details.
+    val building = selectedBuilding.value?.let { chosen -> buildingsState.buildings.firstOrNull { it.id == chosen.id } ?: chosen }
     if (building == null) {
         BuildingListContent(buildingsState) { picked ->
             buildingAssetsState.value = BuildingAssetsState()
@@ -242,6 +243,10 @@ internal fun sameBuildingAddress(orderAddress: String, buildingAddress: String):
     val building = buildingAddress.trim().replace(Regex("\\s+"), " ").lowercase()
     return building.isNotBlank() && (order == building || order.startsWith("$building/") || order.startsWith("$building "))
 }
+
+/** The building of the order's address, as the local database holds it; null when it holds none. */
+internal fun findOrderBuilding(localDatabaseRepository: LocalDatabaseRepository, order: OpenOrderItem): BuildingItem? =
+    localDatabaseRepository.getBuildings().firstOrNull { sameBuildingAddress(order.address, it.address) }
 
 internal suspend fun loadSelectedBuildingContacts(
     localDatabaseRepository: LocalDatabaseRepository,

@@ -61,6 +61,7 @@ import pl.elnelor.mobile.data.ReviewItem
 import pl.elnelor.mobile.data.createOfflineTestSessionRecorder
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 import pl.elnelor.mobile.diagnostics.AppDiagnosticsLogger
+import pl.elnelor.mobile.updates.UpdateCheckScheduler
 
 /**
  * The root of the app: it creates the services, view models and states the screens share, shows the
@@ -198,6 +199,7 @@ fun ElnelorApp(
         selectedScreen.value = resolveAllowedHomeScreen(
             currentUser.role, currentUser.login, currentUser.displayName, selectedScreen.value, mobileConfig.value.reviewModuleEnabled,
         )
+        UpdateCheckScheduler.scheduleForAuthenticatedSession(appContext)
         if (isPendingUser) {
             buildingsViewModel.clearForRestrictedPreview()
             openOrdersViewModel.clearForRestrictedPreview()
@@ -244,6 +246,14 @@ fun ElnelorApp(
                 },
             )
         },
+        floatingActionButton = {
+            CreateOrderDialogHost(
+                currentUser, sharedOrderText, appScope, backendRepository, localDatabaseRepository, formDraftStore, mobileConfig.value,
+                isFieldTesterUser, syntheticTestMode, buildingsViewModel, openOrdersViewModel, completedOrdersViewModel, reviewItemsViewModel,
+                selectedScreen, selectedBuilding, selectedOpenOrderId, selectedOpenOrder, selectedCompletedOrderId, selectedCompletedOrder,
+                selectedReviewItem,
+            )
+        },
     ) { padding ->
         Row(Modifier.padding(padding).fillMaxSize()) {
             if (leftActionDrawerOpen.value) {
@@ -276,9 +286,33 @@ fun ElnelorApp(
                         )
                     ) { Content() }
                 }
+                // The contextual action panel, the version gate with the update panel and the admin dialogs.
+                val contextualActionPanelRegistry = remember { ContextualActionPanelRegistry() }
+                ContextualActionPanel(contextualActionPanelRegistry)
+                FieldTools(
+                    currentUser, authState, versionGateState, authRepository, backendRepository, localDatabaseRepository, appScope,
+                    sessionPrefs, lastUserActivityAtMillis, syntheticTestMode, showCreateUserDialog, createUserAccountState,
+                    showParkingBarrierDialog,
+                )
                 // The bodies of the screens join as their issues come in; until then a screen shows its title.
                 Text(homeScreenTitle(selectedScreen.value, mobileConfig.value), style = MaterialTheme.typography.titleLarge)
+                // The orders' screens (OrdersBodies.kt) and the new-order alerts while the app runs.
+                if (serverAccessEnabled) OpenOrderAlerts(mobileConfig.value, openOrdersViewModel)
                 when (selectedScreen.value) {
+                    HomeScreen.OPEN_ORDERS -> OpenOrdersBody(
+                        currentUser, canUseAiApprovals, appScope, localDatabaseRepository, formDraftStore, serverAccessEnabled,
+                        buildingsViewModel, openOrdersViewModel, completedOrdersViewModel, reviewItemsViewModel, approvalFeedbackItems,
+                        selectedBuilding, buildingHistoryFilter, showBuildingPhoneSearchDialog, selectedOpenOrderId, selectedOpenOrder,
+                        selectedCompletedOrderId, selectedCompletedOrder, selectedReviewItem, selectedBuildingReviewAddress,
+                        showBuildingIssueNotes, showAssignOrderDialog, buildingContactsState, buildingIssueNotesState, buildingAssetsState,
+                        buildingReviewState, syntheticTestMode, selectedScreen, backendRepository, feedbackChatState,
+                    )
+                    HomeScreen.COMPLETED_ORDERS -> CompletedOrdersBody(
+                        currentUser, appScope, syntheticTestMode, localDatabaseRepository, backendRepository, completedOrdersViewModel,
+                        selectedCompletedOrderId, selectedCompletedOrder,
+                    )
+                    HomeScreen.WORK_TRACKING -> WorkTrackingBody(remember { mutableStateOf("") })
+                    HomeScreen.REMINDER_DIAGNOSTICS -> ReminderDiagnosticsBody()
                     HomeScreen.BUILDINGS -> BuildingsScreenBody(
                         buildingsViewModel, openOrdersViewModel, completedOrdersViewModel, selectedBuilding, buildingHistoryFilter,
                         buildingContactsState, buildingAssetsState, showBuildingPhoneSearchDialog, backendRepository,

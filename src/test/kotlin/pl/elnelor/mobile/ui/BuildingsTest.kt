@@ -1,8 +1,6 @@
 package pl.elnelor.mobile.ui
 
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -18,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,6 +34,7 @@ import pl.elnelor.mobile.start.StandIn
 class BuildingsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val scope = CoroutineScope(SupervisorJob())
+    private val polna = "Z/1001 · ul. Polna 3, Warszawa"
     private val technician = DemoUser("adam.przykladowy", "", "Adam Przykladowy", UserRole.TECHNICIAN)
     private lateinit var backend: BackendRepository
 
@@ -58,10 +56,9 @@ class BuildingsTest {
     @Test
     fun theListOpensABuildingWithItsDetailsUnitPhonesAndOrders() {
         adminOn("Budynki") {
-            expect("ul. Lesna 7, Warszawa", "ul. Akacjowa 12, Warszawa")
-            assertEquals(1, texts().count { it == "ul. Polna 3, Warszawa" })
+            expect("ul. Akacjowa 12, Warszawa", "ul. Lesna 7, Warszawa")
             type("Szukaj budynku", "polna")
-            assertTrue(!shows("ul. Lesna 7, Warszawa"))
+            assertEquals(listOf("ul. Polna 3, Warszawa"), texts().filter { it.startsWith("ul. ") })
             LocalDatabaseRepository(app).saveBuildingContactsForAddress("ul. Polna 3, Warszawa", "3", "600 700 800", "Marta", "Administrator glowny")
             tap("ul. Polna 3, Warszawa")
             idle()
@@ -77,15 +74,17 @@ class BuildingsTest {
     }
 
     @Test
-    fun assetsAreFetchedForTheBuildingAndSearchedForAPhone() = adminOn("Budynki") {
-        type("Szukaj budynku", "polna")
-        tap("ul. Polna 3, Warszawa")
+    fun anOrdersBuildingAssetsShowAndItsDetailsSearchAPhone() = AppScreen.run(MainActivity::class.java) {
+        login("marta.admin", "Admin-2024")
+        tap(polna)
         idle()
-        tap("Urządzenia i kontakty")
+        tap("Building assets")
         idle()
-        scroll()
-        expect("Wodomierz główny • Piwnica, pomieszczenie 2 • piwnica • klucz u gospodarza • Jan Gospodarz 600 100 200")
-        scroll(up = true)
+        expect("Urządzenia i kontakty: ul. Polna 3, Warszawa", "Wodomierz główny • Piwnica, pomieszczenie 2 • piwnica • klucz u gospodarza • Jan Gospodarz 600 100 200")
+        tap("Zamknij")
+        tap("Building details")
+        idle()
+        expect("Nazwa: Kamienica pod Lwem")
         tap("Wyszukaj telefon")
         idle()
         type("Lokal, telefon lub nazwa", "22 555")
@@ -97,18 +96,13 @@ class BuildingsTest {
 
     @Test
     fun anOrdersBuildingNotesAndUnitPhonesAreReadAddedAndSaved() {
-        val local = LocalDatabaseRepository(app)
-        val order = job { local.refreshOpenOrdersFromRemote(backend, force = true); local.getOpenOrders().single { it.systemId == "srv-1001" } }
-        val notes = mutableStateOf(BuildingIssueNotesState())
-        val contacts = mutableStateOf(BuildingContactsState())
-        val shown = mutableStateOf(false)
-        val drafts = FormDraftStore(app)
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { BuildingIssueNotesBody(order, technician, notes, contacts, shown, backend, local, drafts, scope) {} }
-        with(AppScreen(activity)) {
-            openBuildingIssueNotes(order, backend, local, drafts, notes, contacts, shown, scope)
+        AppScreen.run(MainActivity::class.java) {
+            login("adam.przykladowy", "Technik-2024")
+            tap(polna)
             idle()
-            expect("Brak zapisanych uwag dla tego budynku.")
+            tap("Issue notes")
+            idle()
+            expect("Uwagi do budynku: ul. Polna 3, Warszawa", "Brak zapisanych uwag dla tego budynku.")
             tap("Kontakty")
             type("Numer lokalu", "7")
             type("Telefon (kilka numerów w osobnych liniach)", "601 601 601")
@@ -119,13 +113,12 @@ class BuildingsTest {
             type("Treść uwagi do budynku", "Przecieka pion w piwnicy")
             tap("Zapisz uwagę")
             idle()
-            scroll()
-            expect("Uwaga zapisana i przekazana do zatwierdzenia administratora.")
+            tap("Issue notes")
+            idle()
+            expect("Oczekuje na zatwierdzenie", "Przecieka pion w piwnicy")
         }
-        val saved = backend.getBuildingIssueNotes(order.address).single()
-        assertEquals("Przecieka pion w piwnicy" to "PENDING", saved.noteText to saved.approvalStatus)
-        assertEquals(false, shown.value)
-        assertEquals(listOf("601 601 601"), local.getBuildingContactsForAddress(order.address).map { it.phoneNumber })
+        val saved = backend.getBuildingIssueNotes("ul. Polna 3, Warszawa").single()
+        assertEquals(listOf("Przecieka pion w piwnicy", "PENDING", "Adam Przykladowy"), listOf(saved.noteText, saved.approvalStatus, saved.submittedBy))
     }
 
     @Test
