@@ -10,6 +10,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -61,15 +63,15 @@ internal fun BuildingIssueNotesBody(
     buildingIssueNotesState: MutableState<BuildingIssueNotesState>,
     buildingContactsState: MutableState<BuildingContactsState>,
     showBuildingIssueNotes: MutableState<Boolean>,
-    selectedInfoTab: MutableState<BuildingInfoTab>,
-    showContactsSection: MutableState<Boolean>,
     backendRepository: BackendRepository,
     localDatabaseRepository: LocalDatabaseRepository,
     formDraftStore: FormDraftStore,
     appScope: CoroutineScope,
-    onDictationRequest: () -> Unit,
 ) {
     val state = buildingIssueNotesState.value
+    val dictate = rememberDictation()
+    val selectedInfoTab = remember { mutableStateOf(BuildingInfoTab.values().first { it.issueType == state.issueType }) }
+    val showContactsSection = remember { mutableStateOf(false) }
     val updateNotes = { updated: BuildingIssueNotesState ->
         buildingIssueNotesState.value = updated
         formDraftStore.saveBuildingIssueNotes(updated)
@@ -133,7 +135,11 @@ internal fun BuildingIssueNotesBody(
                 role = currentUser.role,
                 currentUserName = currentUser.displayName,
                 onNoteTextChange = { updateNotes(buildingIssueNotesState.value.copy(noteText = it)) },
-                onDictationRequest = onDictationRequest,
+                onDictationRequest = {
+                    dictate { heard ->
+                        updateNotes(buildingIssueNotesState.value.let { it.copy(noteText = "${it.noteText} $heard".trim()) })
+                    }
+                },
                 onTypeChange = { updateNotes(buildingIssueNotesState.value.copy(issueType = it)) },
                 onCoSeasonStatusChange = { updateNotes(buildingIssueNotesState.value.copy(coSeasonStatus = it)) },
                 onCoSeasonDateChange = { updateNotes(buildingIssueNotesState.value.copy(coSeasonDate = it)) },

@@ -313,6 +313,17 @@ fun ElnelorApp(
                     )
                     HomeScreen.WORK_TRACKING -> WorkTrackingBody(remember { mutableStateOf("") })
                     HomeScreen.REMINDER_DIAGNOSTICS -> ReminderDiagnosticsBody()
+                    HomeScreen.BUILDINGS -> BuildingsScreenBody(
+                        buildingsViewModel, openOrdersViewModel, completedOrdersViewModel, selectedBuilding, buildingHistoryFilter,
+                        buildingContactsState, buildingAssetsState, showBuildingPhoneSearchDialog, backendRepository,
+                        localDatabaseRepository, currentUser, appScope,
+                    ) { order ->
+                        selectedOpenOrder.value = order
+                        selectedOpenOrderId.value = order.id
+                        selectedScreen.value = HomeScreen.OPEN_ORDERS
+                    }
+                    HomeScreen.BUILDING_INFO_REVIEW ->
+                        BuildingInfoReviewBody(buildingReviewState, selectedBuildingReviewAddress, backendRepository, currentUser, appScope)
                     else -> Unit
                 }
             }

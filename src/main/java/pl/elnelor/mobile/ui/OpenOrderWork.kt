@@ -76,7 +76,7 @@ private class CameraCaptureContract(private val action: String) : ActivityResult
 
 /** Starts the recognizer; what it heard goes to the callback given last. */
 @Composable
-private fun rememberDictation(): ((String) -> Unit) -> Unit {
+internal fun rememberDictation(): ((String) -> Unit) -> Unit {
     val target = remember { mutableStateOf<((String) -> Unit)?>(null) }
     val launcher = rememberLauncherForActivityResult(DictationContract) { heard -> heard?.let { target.value?.invoke(it) } }
     return { into -> target.value = into; launcher.launch("") }

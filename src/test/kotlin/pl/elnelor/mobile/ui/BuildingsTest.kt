@@ -1,175 +1,169 @@
 package pl.elnelor.mobile.ui
 
 import android.os.Looper
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.ComposeUiTest
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runDesktopComposeUiTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import pl.elnelor.mobile.BuildConfig
+import pl.elnelor.mobile.MainActivity
 import pl.elnelor.mobile.auth.DemoUser
 import pl.elnelor.mobile.auth.UserRole
 import pl.elnelor.mobile.data.BackendRepository
 import pl.elnelor.mobile.data.BuildingIssueNotePayload
-import pl.elnelor.mobile.data.OpenOrderItem
-import pl.elnelor.mobile.data.OrderExecutionData
-import pl.elnelor.mobile.data.OrderIdentifiers
-import pl.elnelor.mobile.data.OrderLifecycleData
-import pl.elnelor.mobile.data.OrderMaterialData
-import pl.elnelor.mobile.data.OrderRequestData
-import pl.elnelor.mobile.data.OrderResponsibility
-import pl.elnelor.mobile.data.OrderTimeData
-import pl.elnelor.mobile.data.OrderValuationData
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
+import pl.elnelor.mobile.start.AppScreen
 import pl.elnelor.mobile.start.StandIn
 
-@OptIn(ExperimentalTestApi::class)
+/** The building jobs: through ElnelorApp where a screen shows them, else through what an order's button calls. */
 @RunWith(RobolectricTestRunner::class)
 class BuildingsTest {
-    init {
-        StandIn.server // listening, and BuildConfig.BASE_URL pointing at it, before anything reads it
-    }
-
     private val app = RuntimeEnvironment.getApplication()
-    private val backend = BackendRepository(BuildConfig.BASE_URL)
-    private val local = LocalDatabaseRepository(app)
     private val scope = CoroutineScope(SupervisorJob())
-    private val admin = DemoUser("marta.admin", "", "Marta Administratorka", UserRole.ADMIN)
+    private val polna = "Z/1001 · ul. Polna 3, Warszawa"
     private val technician = DemoUser("adam.przykladowy", "", "Adam Przykladowy", UserRole.TECHNICIAN)
+    private lateinit var backend: BackendRepository
 
-    /** Runs Android's main looper and Compose until text shows (or, with shown false, is gone). */
-    private fun ComposeUiTest.awaitText(text: String, shown: Boolean = true) = waitUntil(timeoutMillis = 15_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == shown
+    @Before
+    fun seededServer() {
+        StandIn.server.reset()
+        // The buildings refresh reads review items too; their route comes with the review issue.
+        StandIn.server.route("GET", "/api/review-items") { StandIn.server.ok(JSONObject().put("items", JSONArray())) }
+        backend = BackendRepository(BuildConfig.BASE_URL)
     }
 
-    private fun ComposeUiTest.tap(text: String) = onAllNodesWithText(text)[0].performClick()
+    private fun adminOn(screen: String, block: AppScreen.() -> Unit) = AppScreen.run(MainActivity::class.java) {
+        login("marta.admin", "Admin-2024")
+        tap(screen)
+        idle()
+        block()
+    }
 
-    private fun ComposeUiTest.type(label: String, text: String) = onAllNodesWithText(label)[0].performTextInput(text)
-
-    private fun buildingsScreen(block: ComposeUiTest.() -> Unit) {
-        val buildings = BuildingsViewModel(app)
-        buildings.preloadSessionDictionary(force = true)
-        runDesktopComposeUiTest(480, 1600) {
-            setContent {
-                BuildingsScreenBody(
-                    buildings.uiState.collectAsState().value, emptyList(), emptyList(), state(null), state(""),
-                    state(BuildingContactsState()), state(BuildingAssetsState()), state(false),
-                    backend, local, admin, scope
-                ) {}
-            }
-            block()
+    @Test
+    fun theListOpensABuildingWithItsDetailsUnitPhonesAndOrders() {
+        adminOn("Budynki") {
+            expect("ul. Akacjowa 12, Warszawa", "ul. Lesna 7, Warszawa")
+            type("Szukaj budynku", "polna")
+            assertEquals(listOf("ul. Polna 3, Warszawa"), texts().filter { it.startsWith("ul. ") })
+            LocalDatabaseRepository(app).saveBuildingContactsForAddress("ul. Polna 3, Warszawa", "3", "600 700 800", "Marta", "Administrator glowny")
+            tap("ul. Polna 3, Warszawa")
+            idle()
+            expect("Zarządca: Zarzad Polna", "Nazwa: Kamienica pod Lwem")
+            scroll()
+            expect("Lokal 3: 600 700 800", "Zlecenia otwarte: 1")
+            scroll(up = true)
+            tap("Historia zleceń")
+            idle()
+            scroll()
+            expect("Otwarte: ", "Otwórz zlecenie")
         }
     }
 
-    private fun <T> state(value: T) = mutableStateOf(value)
-
     @Test
-    fun theListOpensABuildingWithItsDetailsAndUnitPhones() = buildingsScreen {
-        awaitText("Różana 12")
-        local.saveBuildingContactsForAddress("Długa 5", "3", "600 700 800", "Marta", "Administrator glowny")
-        tap("Długa 5")
-        awaitText("Lokal 3: 600 700 800")
-        awaitText("Zarządca: Wspólnota Długa 5")
-        awaitText("Nazwa: Kamienica pod Lwem")
-    }
-
-    @Test
-    fun assetsAreFetchedForTheBuildingAndSearchedForAPhone() = buildingsScreen {
-        awaitText("Różana 12")
-        tap("Długa 5")
-        tap("Urządzenia i kontakty")
-        awaitText("Wodomierz główny • Piwnica, pomieszczenie 2")
+    fun anOrdersBuildingAssetsShowAndItsDetailsSearchAPhone() = AppScreen.run(MainActivity::class.java) {
+        login("marta.admin", "Admin-2024")
+        tap(polna)
+        idle()
+        tap("Building assets")
+        idle()
+        expect("Urządzenia i kontakty: ul. Polna 3, Warszawa", "Wodomierz główny • Piwnica, pomieszczenie 2 • piwnica • klucz u gospodarza • Jan Gospodarz 600 100 200")
+        tap("Zamknij")
+        tap("Building details")
+        idle()
+        expect("Nazwa: Kamienica pod Lwem")
         tap("Wyszukaj telefon")
+        idle()
         type("Lokal, telefon lub nazwa", "22 555")
         tap("Szukaj")
-        awaitText("Serwis Termo: 22 555 10 10 (Urządzenia i kontakty)")
+        idle()
+        expect("Serwis Termo: 22 555 10 10 (Urządzenia i kontakty)")
+        assertTrue(!shows("Jan Gospodarz: 600 100 200"))
     }
 
     @Test
-    fun anOrdersBuildingNoteAndUnitPhoneAreReadAddedAndSaved() {
-        val order = OpenOrderItem(
-            OrderIdentifiers("S-1", "ZL-1", "", "", ""), OrderResponsibility(), OrderRequestData(address = "Długa 5/3"),
-            OrderExecutionData(), OrderValuationData(), OrderMaterialData(), OrderTimeData(), OrderLifecycleData()
-        )
-        val notes = mutableStateOf(BuildingIssueNotesState())
-        val contacts = mutableStateOf(BuildingContactsState())
-        val shown = mutableStateOf(false)
-        val drafts = FormDraftStore(app)
-        runDesktopComposeUiTest(480, 2400) {
-            setContent {
-                BuildingIssueNotesBody(
-                    order, technician, notes, contacts, shown, state(BuildingInfoTab.INNE), state(false),
-                    backend, local, drafts, scope
-                ) {}
-            }
-            openBuildingIssueNotes(order, backend, local, drafts, notes, contacts, shown, scope)
-            awaitText("Brak zapisanych uwag dla tego budynku.")
+    fun anOrdersBuildingNotesAndUnitPhonesAreReadAddedAndSaved() {
+        AppScreen.run(MainActivity::class.java) {
+            login("adam.przykladowy", "Technik-2024")
+            tap(polna)
+            idle()
+            tap("Issue notes")
+            idle()
+            expect("Uwagi do budynku: ul. Polna 3, Warszawa", "Brak zapisanych uwag dla tego budynku.")
             tap("Kontakty")
             type("Numer lokalu", "7")
             type("Telefon (kilka numerów w osobnych liniach)", "601 601 601")
             tap("Zapisz telefon")
-            awaitText("Lokal 7: 601 601 601")
+            idle()
+            expect("Lokal 7: 601 601 601", "Dodano 1 numer(y) dla lokalu 7")
+            scroll()
             type("Treść uwagi do budynku", "Przecieka pion w piwnicy")
             tap("Zapisz uwagę")
-            awaitText("Uwaga zapisana i przekazana do zatwierdzenia administratora.")
+            idle()
+            tap("Issue notes")
+            idle()
+            expect("Oczekuje na zatwierdzenie", "Przecieka pion w piwnicy")
         }
-        val saved = backend.getBuildingIssueNotes("Długa 5/3").single()
-        assertEquals("Przecieka pion w piwnicy" to "PENDING", saved.noteText to saved.approvalStatus)
-        assertEquals(false, shown.value)
+        val saved = backend.getBuildingIssueNotes("ul. Polna 3, Warszawa").single()
+        assertEquals(listOf("Przecieka pion w piwnicy", "PENDING", "Adam Przykladowy"), listOf(saved.noteText, saved.approvalStatus, saved.submittedBy))
     }
 
     @Test
     fun anEmptyNoteIsRefusedBeforeAnythingIsSent() {
-        val order = OpenOrderItem(
-            OrderIdentifiers("S-2", "ZL-2", "", "", ""), OrderResponsibility(), OrderRequestData(address = "Polna 1"),
-            OrderExecutionData(), OrderValuationData(), OrderMaterialData(), OrderTimeData(), OrderLifecycleData()
-        )
+        val local = LocalDatabaseRepository(app)
+        val order = job { local.refreshOpenOrdersFromRemote(backend, force = true); local.getOpenOrders().single { it.systemId == "srv-1002" } }
         val notes = mutableStateOf(BuildingIssueNotesState(noteText = "  "))
-        val save = scope.launch(Dispatchers.IO) {
-            saveBuildingIssueNote(notes.value, technician, backend, order, FormDraftStore(app), notes, mutableStateOf(true))
-        }
-        while (save.isActive) shadowOf(Looper.getMainLooper()).idle()
+        job { saveBuildingIssueNote(notes.value, technician, backend, order, FormDraftStore(app), notes, mutableStateOf(true)) }
         assertEquals("Wpisz treść uwagi do budynku", notes.value.errorMessage)
-        assertEquals(emptyList<Any>(), backend.getBuildingIssueNotes("Polna 1"))
+        assertTrue(backend.getBuildingIssueNotes(order.address).isEmpty())
     }
 
     @Test
     fun theAdminApprovesAPendingNoteAndItLeavesTheReview() {
         backend.saveBuildingIssueNote(
-            BuildingIssueNotePayload("ZL-9", "Różana 12", "ELEKTRYKA", "Iskrzy gniazdko na klatce", "Adam Przykladowy", "TECHNICIAN", "1", "NEW_NOTE", "")
+            BuildingIssueNotePayload("Z/1002", "ul. Lesna 7, Warszawa", "ELEKTRYKA", "Iskrzy gniazdko na klatce", "Adam Przykladowy", "TECHNICIAN", "1", "NEW_NOTE", "")
         )
-        val review = mutableStateOf(BuildingIssueReviewState(isLoading = true))
-        val selected = mutableStateOf<String?>(null)
-        runDesktopComposeUiTest(480, 1600) {
-            setContent {
-                BuildingInfoReviewBody(
-                    review.value, selected, { review.value = review.value.copy(comment = it) },
-                    { note, action -> scope.launch(Dispatchers.IO) { submitBuildingIssueNoteDecision(backend, note, action, admin, review) } }
-                ) { scope.launch(Dispatchers.IO) { refreshBuildingIssueNotes(backend, review) } }
-            }
-            scope.launch(Dispatchers.IO) { loadBuildingIssueNotes(backend, review) }
-            awaitText("Do zatwierdzenia: 1")
-            tap("Różana 12")
-            awaitText("Elektryka • Oczekuje na zatwierdzenie")
+        adminOn("Informacje o budynku") {
+            expect("Do zatwierdzenia: 1")
+            tap("ul. Lesna 7, Warszawa")
+            idle()
+            expect("Elektryka • Oczekuje na zatwierdzenie")
+            scroll()
             type("Komentarz do decyzji", "Zgłoszone do elektryka")
             tap("Zatwierdź")
-            awaitText("Decyzja zapisana: Zatwierdzona")
-            awaitText("Różana 12", shown = false)
+            idle()
+            expect("Decyzja zapisana: Zatwierdzona", "Brak uwag do zatwierdzenia.")
         }
-        assertEquals(listOf("Iskrzy gniazdko na klatce"), backend.getBuildingIssueNotes("Różana 12", "APPROVED").map { it.noteText })
+        val approved = backend.getBuildingIssueNotes("ul. Lesna 7, Warszawa", "APPROVED").single()
+        assertEquals("Iskrzy gniazdko na klatce", approved.noteText)
+    }
+
+    private fun AppScreen.expect(vararg wanted: String) = assertTrue(texts().toString(), wanted.all(::shows))
+
+    /** Scrolls the screen's list to its end (or, up, to its start), so the items there are composed. */
+    private fun AppScreen.scroll(up: Boolean = false) {
+        nodes().last { SemanticsProperties.VerticalScrollAxisRange in it.config }.config[SemanticsActions.ScrollBy].action!!
+            .invoke(0f, if (up) -5000f else 5000f)
+        idle()
+    }
+
+    /** Runs a job off the main thread while the main looper serves its withContext(Main) steps. */
+    private fun <T> job(block: suspend () -> T): T {
+        val result = scope.async(Dispatchers.IO) { block() }
+        while (!result.isCompleted) shadowOf(Looper.getMainLooper()).idle()
+        return runBlocking { result.await() }
     }
 }
