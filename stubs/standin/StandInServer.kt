@@ -92,7 +92,6 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
             userActivity += request.json()
             ok(JSONObject().put("path", "user-activity/${userActivity.size}.json"))
         }
-        installOrderIntakeRoutes()
     }
 
     /** Forgets all it was sent and holds its seed again. */
@@ -114,6 +113,7 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
         installOrderWorkRoutes(seed)
         installTrackingUpdateParkingRoutes(seed)
         installBuildingRoutes(seed)
+        installOrderIntakeRoutes()
     }
 
     fun addUser(user: User) {

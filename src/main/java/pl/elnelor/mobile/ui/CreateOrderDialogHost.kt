@@ -137,7 +137,6 @@ internal fun CreateOrderDialogHost(
     }
 
     fun startIntake(text: String, sender: String, sourceType: String) {
-        showCreateOrderDialog.value = true
         createOrderState.value = createOrderState.value.copy(saving = true, message = "Analizuję zgłoszenie…", error = null)
         appScope.launch {
             runCatching {

@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pl.elnelor.mobile.MainActivity
 import pl.elnelor.mobile.data.BackendRepository
-import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 import pl.elnelor.mobile.start.AppScreen
 import pl.elnelor.mobile.start.StandIn
 
@@ -48,12 +47,19 @@ class CreateOrderTest {
         idle()
         assertFalse(shows("Zapisz zgłoszenie"))
         assertEquals(null, FormDraftStore(activity).loadCreateOrder())
-        assertTrue(LocalDatabaseRepository(activity).getOpenOrders().any { it.requestData.address == "Polna 3/4" })
+        // The list keeps its first row in view; back on the tab it starts from the newest order.
+        tap("Wykonane")
+        idle()
+        tap("Zlecenia otwarte")
+        idle()
+        assertTrue(shows("Polna 3/4"))
     }
 
     @Test
     fun aTextSharedToTheAppFillsTheFormAfterLogin() = AppScreen.run(MainActivity::class.java, AppScreen.startIntent("Zalane piwnice, ul. Lipowa 7/2, tel. 600 100 200")) {
         login("adam.przykladowy", "Technik-2024")
+        tap("Dodaj zgłoszenie")
+        idle()
         assertTrue(shows("[Lipowa]") && shows("[7]") && shows("[2]") && shows("[600 100 200]"))
     }
 }
