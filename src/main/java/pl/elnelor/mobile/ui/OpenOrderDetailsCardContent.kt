@@ -46,8 +46,9 @@ internal fun ColumnScope.appendOpenOrderDetailsCardToolbar(
     onResendManagerForward: (() -> Unit)?,
     resendManagerForwardSending: MutableState<Boolean>,
     coroutineScope: CoroutineScope,
+    onOpenWaterMeterProtocol: () -> Unit,
 ) {
-    // Up to seven buttons may be shown, so the row scrolls sideways instead of wrapping.
+    // Up to eight buttons may be shown, so the row scrolls sideways instead of wrapping.
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -96,6 +97,7 @@ internal fun ColumnScope.appendOpenOrderDetailsCardToolbar(
             ) {
                 Text(if (showTechnicianFormSection.value) "▼ Protokół (klient)" else "▶ Protokół (klient)")
             }
+            OutlinedButton(onClick = onOpenWaterMeterProtocol) { Text("Protokół wymiany wodomierza") }
         }
         if (canResendManagerForward) {
             // The button stays disabled until the launched coroutine clears the sending flag.

@@ -26,6 +26,7 @@ internal class OrderDetailsCardItem(
     private val resendManagerForwardSending: MutableState<Boolean>,
     private val onResendManagerForward: () -> Unit,
     private val coroutineScope: CoroutineScope,
+    private val onOpenWaterMeterProtocol: () -> Unit,
 ) {
     /**
      * The plain Boolean flags and callbacks are fixed when the item is built, so a change to them
@@ -54,6 +55,7 @@ internal class OrderDetailsCardItem(
                 resendManagerForwardSending = resendManagerForwardSending,
                 onResendManagerForward = onResendManagerForward,
                 coroutineScope = coroutineScope,
+                onOpenWaterMeterProtocol = onOpenWaterMeterProtocol,
             )
         }
     }

@@ -141,6 +141,7 @@ internal fun OpenOrdersBody(
     val showMeetingReminderSection = remember(order.systemId) { mutableStateOf(false) }
     val showRecommendationsSection = remember(order.systemId) { mutableStateOf(false) }
     val showTechnicianFormSection = remember(order.systemId) { mutableStateOf(false) }
+    val showWaterMeterProtocol = remember(order.systemId) { mutableStateOf(false) }
     val showDiagnosis = remember(order.systemId) { mutableStateOf(false) }
     val resendManagerForwardSending = remember(order.systemId) { mutableStateOf(false) }
     val work = remember(order.systemId) { OpenOrderWorkState() }
@@ -230,6 +231,7 @@ internal fun OpenOrdersBody(
                     appScope.launch(Dispatchers.IO) { resendOrderToManager(backendRepository, order, currentUser, context, openOrdersViewModel) }
                 },
                 coroutineScope = appScope,
+                onOpenWaterMeterProtocol = { showWaterMeterProtocol.value = true },
             )(this)
         }
         if (showQuickAssignSection.value && !isOrderAssigned) {
@@ -280,6 +282,7 @@ internal fun OpenOrdersBody(
         }
     }
     OpenOrderWorkDialogs(work, order, currentUser, appScope, backendRepository, formDraftStore)
+    WaterMeterProtocolOpener(showWaterMeterProtocol, order, backendRepository, currentUser, buildingsViewModel)
     if (showAssignOrderDialog.value) {
         AssignOrderDialog(order, formDraftStore, showAssignOrderDialog) { assignOrderState ->
             appScope.launch(Dispatchers.IO) {

@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -24,11 +26,40 @@ import pl.elnelor.mobile.auth.UserRole
 import pl.elnelor.mobile.data.BackendRepository
 import pl.elnelor.mobile.data.BuildingItem
 import pl.elnelor.mobile.data.MobileConfig
+import pl.elnelor.mobile.data.MobileConfigRepository
+import pl.elnelor.mobile.data.OpenOrderItem
 import pl.elnelor.mobile.data.WaterMeterOcrSuggestion
 import pl.elnelor.mobile.data.WaterMeterProtocolRecord
 
 /** Photos one protocol takes at most. */
 private const val WATER_METER_PROTOCOL_PHOTO_LIMIT = 20L
+
+/**
+ * The water-meter protocol of an open order, opened from its details next to the client protocol
+ * (showDialog): the buildings at the order's address come first among the buildings offered.
+ */
+@Composable
+internal fun WaterMeterProtocolOpener(
+    showDialog: MutableState<Boolean>,
+    order: OpenOrderItem,
+    backendRepository: BackendRepository,
+    currentUser: DemoUser,
+    buildingsViewModel: BuildingsViewModel,
+) {
+    if (!showDialog.value) return
+    val context = LocalContext.current
+    // The picker needs the buildings' dictionary, which a technician's screens do not load.
+    LaunchedEffect(Unit) { buildingsViewModel.preloadSessionDictionary() }
+    val buildings = buildingsViewModel.uiState.collectAsState().value.buildings
+    WaterMeterProtocolDialog(
+        onDismiss = { showDialog.value = false },
+        backendRepository = backendRepository,
+        currentUser = currentUser,
+        availableBuildings = buildings,
+        buildingSuggestions = buildings.filter { sameBuildingAddress(order.address, it.address) },
+        mobileConfig = remember { MobileConfigRepository(context).getCached() },
+    )
+}
 
 /**
  * The water-meter protocol dialog with the state it owns: the form, the photos picked (photoLauncher),

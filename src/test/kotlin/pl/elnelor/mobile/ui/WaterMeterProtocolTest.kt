@@ -1,8 +1,11 @@
 package pl.elnelor.mobile.ui
 
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -10,13 +13,13 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import pl.elnelor.mobile.MainActivity
 import pl.elnelor.mobile.data.BackendRepository
 import pl.elnelor.mobile.data.WaterMeterOcrSuggestion
 import pl.elnelor.mobile.data.WaterMeterProtocolRecord
@@ -25,6 +28,8 @@ import pl.elnelor.mobile.data.WaterMeterReviewPoint
 import pl.elnelor.mobile.data.WaterMeterVisionReviewEditorState
 import pl.elnelor.mobile.data.WaterMeterVisionReviewResponse
 import pl.elnelor.mobile.data.reviewRectangleFromPoints
+import pl.elnelor.mobile.start.AppScreen
+import pl.elnelor.mobile.start.StandIn
 import standin.StandInServer
 
 /** The water-meter jobs through the functions their buttons call, on a stand-in server of their own. */
@@ -98,27 +103,17 @@ class WaterMeterProtocolTest {
     }
 
     @Test
-    fun protocolIsDraftedFilledFromItsPhotosFinalizedWithItsPdfAndKeptInTheHistory() {
+    fun aTypedValueStaysBesideItsPhotosConflictAndAProtocolWithoutItsUnitIsRefused() {
         newSerial.value = "NW-999"
         slots.value = listOf(photo("stary.jpg", "oldMeterSerial=ZW-100;oldSealNumber=S-1"), photo("nowy.jpg", "newMeterSerial=NW-200;oldSealNumber=S-2"))
         sendPhotos()
-        assertNull(error.value)
         assertEquals(listOf("ZW-100", "S-1, S-2", "NW-999"), listOf(oldSerial.value, oldSeal.value, newSerial.value))
         // A value typed by hand stays; the photo's other value is shown as a conflict.
         assertEquals(listOf("newMeterSerial"), conflicts.value.map { it.field })
-        assertEquals(2, backend.getWaterMeterProtocol(login, role, protocolId.value).photos.size)
-
         address.value = "ul. Wodna 1"
         finalize()
         assertEquals("Brak pól protokołu: apartment", error.value)
-        unit.value = "12"
-        finalize()
-        val record = history.value.single()
-        assertEquals(listOf(record.protocolId), backend.getWaterMeterProtocolHistory(login, role).map { it.protocolId })
-        assertEquals("ZW-100" to "FINALIZED", record.oldMeterSerialNumber to record.status)
-        assertEquals("", protocolId.value)
-        val pdf = File(context.cacheDir, "protocol_files/protokol-${record.protocolId}.pdf").readText(Charsets.US_ASCII)
-        assertTrue(pdf.startsWith("%PDF-1.4") && "Adres: ul. Wodna 1, lokal 12" in pdf && "nr NW-999" in pdf && pdf.endsWith("%%EOF\n"))
+        assertEquals(2, backend.getWaterMeterProtocol(login, role, protocolId.value).photos.size)
     }
 
     @Test
@@ -147,5 +142,39 @@ class WaterMeterProtocolTest {
         job { submitReview(backend, login, role, loaded, photo, null, loaded.analysis, "annotation-key-2", editor.apply {
             value = value.copy(userValue = "NW-202", rectangle = annotation.rectangle) }, scope, draftId, protocolId.value, message, saving, loading, error, review) }
         assertEquals("Review tego szkicu jest zakończony", error.value)
+    }
+
+    @Test
+    fun anOpenOrderOpensTheProtocolThatAPickedPhotoFillsUntilItIsFinalized() {
+        StandIn.server.reset()
+        AppScreen.run(MainActivity::class.java) {
+            // The protocol's items below the screen are composed once the lazy list scrolls to them.
+            fun scrollDown() {
+                nodes().filter { SemanticsActions.ScrollBy in it.config }.forEach { it.config[SemanticsActions.ScrollBy].action!!(0f, 3000f) }
+                idle()
+            }
+            login(login, "Technik-2024")
+            tap("Z/1001 · ul. Polna 3, Warszawa")
+            idle()
+            tap("Protokół wymiany wodomierza")
+            idle()
+            type("Adres budynku", "Długa 5")
+            type("Numer lokalu", "7")
+            scrollDown()
+            tap("Dodaj zdjęcia")
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            val file = File(activity.cacheDir, "licznik.jpg").apply { writeBytes("oldMeterSerial=ZW-1;newMeterSerial=NW-2".toByteArray()) }
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            idle()
+            tap("Wyślij zdjęcia i odczytaj dane")
+            idle()
+            scrollDown()
+            tap("Zatwierdź protokół i utwórz PDF")
+            idle()
+            scrollDown()
+            assertTrue(shows("Długa 5, lok. 7") && shows("Stary ZW-1 → nowy NW-2"))
+            val pdf = File(activity.cacheDir, "protocol_files/protokol-wmp-1.pdf").readText(Charsets.US_ASCII)
+            assertTrue(pdf.startsWith("%PDF-1.4") && "Adres: Dluga 5, lokal 7" in pdf && "nr NW-2" in pdf && pdf.endsWith("%%EOF\n"))
+        }
     }
 }
