@@ -4287,22 +4287,22 @@ class LocalDatabaseRepository(context: Context) {
         // Pending local actions are pushed before the server lists are fetched. Any failure there
         // is swallowed, so the pull still runs.
         runCatching { processPendingSyncActionsLocked(backendRepository) }
-        // All network fetches finish before the transaction opens, so the database is never held
-        // in a transaction while waiting on the backend.
-        val openOrders = backendRepository.getOpenOrders()
-        val completedOrders = limitCompletedOrdersForLocalCache(backendRepository.getCompletedOrders())
-        val reviewItems = backendRepository.getReviewItems()
-        
-        val registryBuildings = loadAuthoritativeBuildingsForLocalCache(
-            backendRepository = backendRepository,
-            openOrders = openOrders,
-            completedOrders = completedOrders
-        )
-        
-        // Mappings from a previous import are dropped before the tables are rebuilt.
-        buildingIdMap.clear()
-
         try {
+            // All network fetches finish before the transaction opens, so the database is never held
+            // in a transaction while waiting on the backend.
+            val openOrders = backendRepository.getOpenOrders()
+            val completedOrders = limitCompletedOrdersForLocalCache(backendRepository.getCompletedOrders())
+            val reviewItems = backendRepository.getReviewItems()
+        
+            val registryBuildings = loadAuthoritativeBuildingsForLocalCache(
+                backendRepository = backendRepository,
+                openOrders = openOrders,
+                completedOrders = completedOrders
+            )
+        
+            // Mappings from a previous import are dropped before the tables are rebuilt.
+            buildingIdMap.clear()
+
             val writableDb = helper.writableDatabase
             // Cache clear and snapshot replacement share one transaction. If either throws before
             // setTransactionSuccessful, endTransaction rolls both back and the previous local data
@@ -4352,11 +4352,11 @@ class LocalDatabaseRepository(context: Context) {
     private fun importOpenOrdersFromRemoteLocked(backendRepository: BackendRepository) {
         syncStatusState.value = syncStatusState.value.copy(isSyncing = true, lastError = null)
         runCatching { processPendingSyncActionsLocked(backendRepository) }
-        val openOrders = backendRepository.getOpenOrders()
-
-        buildingIdMap.clear()
-
         try {
+            val openOrders = backendRepository.getOpenOrders()
+
+            buildingIdMap.clear()
+
             val writableDb = helper.writableDatabase
             writableDb.beginTransaction()
             try {
@@ -4390,12 +4390,12 @@ class LocalDatabaseRepository(context: Context) {
     private fun importCompletedOrdersFromRemoteLocked(backendRepository: BackendRepository) {
         syncStatusState.value = syncStatusState.value.copy(isSyncing = true, lastError = null)
         runCatching { processPendingSyncActionsLocked(backendRepository) }
-        // The same limit hook as the full import is applied before writing.
-        val completedOrders = limitCompletedOrdersForLocalCache(backendRepository.getCompletedOrders())
-
-        buildingIdMap.clear()
-
         try {
+            // The same limit hook as the full import is applied before writing.
+            val completedOrders = limitCompletedOrdersForLocalCache(backendRepository.getCompletedOrders())
+
+            buildingIdMap.clear()
+
             val writableDb = helper.writableDatabase
             writableDb.beginTransaction()
             try {
@@ -4430,9 +4430,9 @@ class LocalDatabaseRepository(context: Context) {
     private fun importReviewItemsFromRemoteLocked(backendRepository: BackendRepository) {
         syncStatusState.value = syncStatusState.value.copy(isSyncing = true, lastError = null)
         runCatching { processPendingSyncActionsLocked(backendRepository) }
-        val reviewItems = backendRepository.getReviewItems()
-
         try {
+            val reviewItems = backendRepository.getReviewItems()
+
             val writableDb = helper.writableDatabase
             writableDb.beginTransaction()
             try {

@@ -21,8 +21,8 @@ class LocalDatabaseRepositoryTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/api/order-item") { exchange ->
             val (status, body) = when {
-                exchange.requestMethod == "GET" -> 200 to JSONObject().put("items", listed).toString()
                 failWith500 -> 500 to """{"error":"Serwer przeciazony"}"""
+                exchange.requestMethod == "GET" -> 200 to JSONObject().put("items", listed).toString()
                 else -> {
                     val order = JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
                     listed.put(order)
@@ -86,5 +86,13 @@ class LocalDatabaseRepositoryTest {
         runBlocking { repository.refreshOpenOrdersFromRemote(backend, force = true) }
         val order = repository.getOpenOrders().single()
         assertEquals(listOf("srv-1", "Lipowa 7", "Wymiana zamka"), listOf(order.systemId, order.address, order.orderTitle))
+    }
+
+    @Test
+    fun failedRefreshEndsTheSyncWithTheServerError() {
+        failWith500 = true
+        runCatching { runBlocking { repository.refreshOpenOrdersFromRemote(backend, force = true) } }
+        val status = repository.syncStatus.value
+        assertEquals(false to "Serwer przeciazony", status.isSyncing to status.lastError)
     }
 }
