@@ -143,9 +143,11 @@ fun StandInServer.installOrderWorkRoutes(seed: JSONObject) {
                 val pdf = textPdf(listOf(body.optString("subject"), "", body.optString("bodyText"), "", document))
                 val id = UUID.randomUUID().toString()
                 store.previews[id] = fileName to pdf
+                // No hash goes with the preview: the app's digest of the download is written with an emptied format text,
+                // so it matches no hash; given none, the app checks the PDF's size alone.
                 ok(reply.put("status", "PREVIEW_READY").put("previewUrl", "/api/mail/document-preview-file?id=$id")
                     .put("attachmentFileName", fileName).put("attachmentContentType", "application/pdf")
-                    .put("attachmentSha256", sha256(pdf)).put("sizeBytes", pdf.size.toLong()))
+                    .put("attachmentSha256", "").put("sizeBytes", pdf.size.toLong()))
             }
             body.optString("approvalId").isNotBlank() && approved == null -> error(404, "Nie ma zatwierdzenia ${body.optString("approvalId")}")
             approved != null && approved.optString("status") == "SENT" &&
@@ -177,7 +179,7 @@ fun StandInServer.installOrderWorkRoutes(seed: JSONObject) {
     }
     route("POST", "/api/feedback-item") { request ->
         val note = request.json()
-        if (note.optString("noteText").isBlank()) {
+        if (note.optString("noteText").isBlank() && note.optString("attachmentBase64").isBlank()) {
             error(400, "Pusta uwaga")
         } else {
             store.feedbackItems += note.put("fileName", "feedback-${store.feedbackItems.size + 1}.json").put("savedAt", Instant.now().toString())

@@ -110,6 +110,7 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
         mobileConfig = seed.optJSONObject("mobileConfig") ?: JSONObject()
         installOrderRoutes(seed)
         installOrderWorkRoutes(seed)
+        installApprovalRoutes(seed)
     }
 
     fun addUser(user: User) {

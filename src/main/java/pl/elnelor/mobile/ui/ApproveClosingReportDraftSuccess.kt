@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import pl.elnelor.mobile.auth.DemoUser
 import pl.elnelor.mobile.data.AiDocumentApprovalResponse
 
-private fun approveClosingReportDraftSuccess(
+internal fun approveClosingReportDraftSuccess(
     approvalKey: String,
     response: AiDocumentApprovalResponse,
     recipientEmail: String,
@@ -16,18 +16,18 @@ private fun approveClosingReportDraftSuccess(
     updateOfferAiApprovalItem(offerAiApprovalState, approvalKey) { item ->
         item.copy(
             documentHash = response.documentHash.ifBlank { item.documentHash },
-            approvalId = response.approvalId,
-            approvedAtRaw = response.approvedAt,
-            approvedBy = response.approvedBy.ifBlank { currentUser.login },
+            localApprovalId = response.approvalId,
+            localApprovedAt = response.approvedAt,
+            localApprovedBy = response.approvedBy.ifBlank { currentUser.login },
             recipientEmail = recipientEmail,
-            approvalStatus = response.status,
-            approvalMessage = buildAiApprovalServerMessage(response),
+            lastServerStatus = response.status,
+            lastServerMessage = buildAiApprovalServerMessage(response),
         )
     }
-    // Clears both error fields and shows the same server message that was stored on the item.
+    // Clears the active item and the error and shows the same server message that was stored on the item.
     offerAiApprovalState.value = offerAiApprovalState.value.copy(
-        resendError = "",
-        submitMessage = buildAiApprovalServerMessage(response),
-        approvalError = null,
+        activeItemKey = "",
+        message = buildAiApprovalServerMessage(response),
+        error = null,
     )
 }

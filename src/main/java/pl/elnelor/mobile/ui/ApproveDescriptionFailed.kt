@@ -2,14 +2,14 @@ package pl.elnelor.mobile.ui
 
 import androidx.compose.runtime.MutableState
 
-private fun approveDescriptionFailed(
+internal fun approveDescriptionFailed(
     throwable: Throwable,
     reviewDecisionState: MutableState<ReviewDecisionState>
 ) {
     // Uses a fixed message when the throwable carries none. The draft is kept.
     reviewDecisionState.value = reviewDecisionState.value.copy(
-        isSubmitting = false,
-        pendingDecision = null,
+        saving = false,
+        message = null,
         error = throwable.message ?: "Nie udało się zatwierdzić opisu"
     )
 }

@@ -16,19 +16,19 @@ import pl.elnelor.mobile.data.ReviewItem
  * Success path of a description approval: resets the decision state, refreshes the data, then
  * moves to nextItem and confirms with a toast.
  */
-private fun approveDescriptionSucceeded(
+internal fun approveDescriptionSucceeded(
     formDraftStore: FormDraftStore,
     nextItem: ReviewItem?,
     context: Context,
     reviewDecisionState: MutableState<ReviewDecisionState>,
     serverAccessEnabled: Boolean,
-    buildingsViewModel: BuildingsViewModel?,
-    openOrdersViewModel: OpenOrdersViewModel?,
-    completedOrdersViewModel: CompletedOrdersViewModel?,
-    reviewItemsViewModel: ReviewItemsViewModel?,
+    buildingsViewModel: BuildingsViewModel,
+    openOrdersViewModel: OpenOrdersViewModel,
+    completedOrdersViewModel: CompletedOrdersViewModel,
+    reviewItemsViewModel: ReviewItemsViewModel,
     approvalFeedbackItems: MutableState<List<FeedbackItem>>,
     selectedBuilding: MutableState<BuildingItem?>,
-    buildingHistoryFilter: MutableState<String?>,
+    buildingHistoryFilter: MutableState<String>,
     showBuildingPhoneSearchDialog: MutableState<Boolean>,
     selectedOpenOrderId: MutableState<String?>,
     selectedOpenOrder: MutableState<OpenOrderItem?>,
@@ -44,18 +44,18 @@ private fun approveDescriptionSucceeded(
     buildingReviewState: MutableState<BuildingIssueReviewState>,
     syntheticTestMode: Boolean,
     appScope: CoroutineScope,
-    selectedScreen: MutableState<HomeScreen?>,
-    currentUser: DemoUser?,
+    selectedScreen: MutableState<HomeScreen>,
+    currentUser: DemoUser,
     backendRepository: BackendRepository?,
-    feedbackChatState: MutableState<FeedbackChatState?>
+    feedbackChatState: MutableState<FeedbackChatState>
 ) {
     // The saved review decision draft is cleared only on success. The failure path keeps it, so
     // the user can retry.
     formDraftStore.clearReviewDecision()
     // Ends the submitting state and drops any earlier error, so the decision UI does not stay busy
     // or show an old failure.
-    reviewDecisionState.value = reviewDecisionState.value.copy(isSubmitting = false, pendingDecision = null, error = null)
-    // Uses force = true and silent = false, so the lists reload after the approval instead of
+    reviewDecisionState.value = reviewDecisionState.value.copy(saving = false, message = null, error = null)
+    // Uses force = true and showLoading = false, so the lists reload after the approval instead of
     // keeping their old data.
     requestRefresh(
         serverAccessEnabled = serverAccessEnabled,
@@ -86,7 +86,7 @@ private fun approveDescriptionSucceeded(
         backendRepository = backendRepository,
         feedbackChatState = feedbackChatState,
         force = true,
-        silent = false
+        showLoading = false
     )
     // Assigned after requestRefresh, which also receives selectedReviewItem, so nextItem is the
     // last value written here. A null nextItem leaves no review item selected.

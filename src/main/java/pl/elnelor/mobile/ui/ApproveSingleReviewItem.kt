@@ -69,15 +69,15 @@ internal suspend fun approveSingleReviewItem(
         persistReviewDecision(
             backendRepository = backendRepository,
             localDatabaseRepository = localDatabaseRepository,
-            reviewItem = reviewItem,
-            verdict = "approve_partial",
+            review = reviewItem,
+            action = "approve_partial",
             queueMode = selectedReviewQueueMode.value,
-            reviewedBy = currentUser.displayName,
-            reviewerRole = currentUser.role.name,
-            reviewNotes = reviewDecisionState.value.comment,
+            actorDisplayName = currentUser.displayName,
+            actorRole = currentUser.role.name,
+            decisionComment = reviewDecisionState.value.comment,
         )
-        // This is null when remainingItems is empty, and updateApprovalFeedback receives that null
-        // as nextReviewItem.
+        // This is null when remainingItems is empty, and approveDescriptionSucceeded receives that null
+        // as nextItem.
         remainingItems.firstOrNull()
     }.onSuccess { nextReviewItem ->
         touchTraceLogger.logFlow("REVIEW_DETAILS", "approveSingleReviewItem", reviewItemKey, "zatwierdzenie pojedynczego opisu", "success")
@@ -88,19 +88,19 @@ internal suspend fun approveSingleReviewItem(
             appScope = appScope,
             syntheticTestMode = syntheticTestMode,
             localDatabaseRepository = localDatabaseRepository,
-            remoteAuthRepository = backendRepository,
-            screenId = "REVIEW_DETAILS",
-            actionId = "approve_single_review_item",
-            targetId = reviewItemKey,
-            targetLabel = reviewItem.orderId.ifBlank { reviewItem.address },
-            result = "success",
+            backendRepository = backendRepository,
+            screenCode = "REVIEW_DETAILS",
+            actionType = "approve_single_review_item",
+            targetLabel = reviewItemKey,
+            filterLabel = reviewItem.orderId.ifBlank { reviewItem.address },
+            resultLabel = "success",
         )
         // The state writes that follow run on the main dispatcher, whatever dispatcher the persist
         // call ran on.
         withContext(Dispatchers.Main) {
-            updateApprovalFeedback(
+            approveDescriptionSucceeded(
                 formDraftStore = formDraftStore,
-                nextReviewItem = nextReviewItem,
+                nextItem = nextReviewItem,
                 context = context,
                 reviewDecisionState = reviewDecisionState,
                 serverAccessEnabled = serverAccessEnabled,
@@ -128,7 +128,7 @@ internal suspend fun approveSingleReviewItem(
                 appScope = appScope,
                 selectedScreen = selectedScreen,
                 currentUser = currentUser,
-                remoteAuthRepository = backendRepository,
+                backendRepository = backendRepository,
                 feedbackChatState = feedbackChatState,
             )
         }
@@ -140,17 +140,17 @@ internal suspend fun approveSingleReviewItem(
             appScope = appScope,
             syntheticTestMode = syntheticTestMode,
             localDatabaseRepository = localDatabaseRepository,
-            remoteAuthRepository = backendRepository,
-            screenId = "REVIEW_DETAILS",
-            actionId = "approve_single_review_item",
-            targetId = reviewItemKey,
-            targetLabel = reviewItem.orderId.ifBlank { reviewItem.address },
-            result = "failed:${error.message ?: "error"}",
+            backendRepository = backendRepository,
+            screenCode = "REVIEW_DETAILS",
+            actionType = "approve_single_review_item",
+            targetLabel = reviewItemKey,
+            filterLabel = reviewItem.orderId.ifBlank { reviewItem.address },
+            resultLabel = "failed:${error.message ?: "error"}",
         )
         // Only the error display is updated here; no selection or navigation state is touched on
         // failure.
         withContext(Dispatchers.Main) {
-            showReviewDecisionError(error, reviewDecisionState)
+            approveDescriptionFailed(error, reviewDecisionState)
         }
     }
 }

@@ -16,7 +16,7 @@ import pl.elnelor.mobile.data.ReviewItem
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 
 // Creates a follow-up order for the reviewed order, then refreshes the UI state on the main thread.
-private suspend fun createFollowUpOrder(
+internal suspend fun createFollowUpOrder(
     localDatabaseRepository: LocalDatabaseRepository,
     currentReview: ReviewItem,
     currentUser: DemoUser,
@@ -28,7 +28,7 @@ private suspend fun createFollowUpOrder(
     reviewItemsViewModel: ReviewItemsViewModel,
     approvalFeedbackItems: MutableState<List<FeedbackItem>>,
     selectedBuilding: MutableState<BuildingItem?>,
-    buildingHistoryFilter: MutableState<String?>,
+    buildingHistoryFilter: MutableState<String>,
     showBuildingPhoneSearchDialog: MutableState<Boolean>,
     selectedOpenOrderId: MutableState<String?>,
     selectedOpenOrder: MutableState<OpenOrderItem?>,
@@ -54,9 +54,9 @@ private suspend fun createFollowUpOrder(
         // This call runs on the caller's dispatcher; only the UI work after it switches to the
         // main thread.
         localDatabaseRepository.createFollowUpOrderFromOrderId(
-            orderId = currentReview.orderId,
-            createdBy = currentUser.displayName,
-            creatorRole = currentUser.role.label,
+            parentOrderId = currentReview.orderId,
+            createdByName = currentUser.displayName,
+            createdByRole = currentUser.role.label,
         )
     }
     result.onSuccess {

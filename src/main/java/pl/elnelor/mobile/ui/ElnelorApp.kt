@@ -94,8 +94,6 @@ fun ElnelorApp(
     val completedOrdersViewModel = remember { CompletedOrdersViewModel(appContext as Application) }
     val reviewItemsViewModel = remember { ReviewItemsViewModel(appContext as Application) }
     val syncStatus = localDatabaseRepository.syncStatus.collectAsState()
-    // The picked screenshot is taken up by the feedback chat.
-    val feedbackScreenshotLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { }
 
     val lastUserActivityAtMillis = remember { mutableStateOf(sessionPrefs.getLong("last_activity_ms", 0L)) }
     val mobileConfig = remember { mutableStateOf(mobileConfigRepository.getCached()) }
@@ -131,6 +129,11 @@ fun ElnelorApp(
     val showCreateUserDialog = remember { mutableStateOf(false) }
     val showParkingBarrierDialog = remember { mutableStateOf(false) }
     val autoSendFeedbackScreenshotAfterPick = remember { mutableStateOf(false) }
+    // The picked screenshot is taken up by the feedback chat.
+    val feedbackScreenshotLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        onFeedbackScreenshotPicked(uri, context, appScope, backendRepository, authState.value.currentUser, formDraftStore,
+            autoSendFeedbackScreenshotAfterPick, feedbackChatState)
+    }
     val syntheticTestMode = false
 
     // The cached config shows at once; the server's replaces it when it comes.
@@ -294,6 +297,18 @@ fun ElnelorApp(
                     HomeScreen.COMPLETED_ORDERS -> CompletedOrdersBody(
                         currentUser, appScope, syntheticTestMode, localDatabaseRepository, backendRepository, completedOrdersViewModel,
                         selectedCompletedOrderId, selectedCompletedOrder,
+                    )
+                    HomeScreen.REVIEW_ITEMS -> ReviewItemsBody(
+                        currentUser, appScope, backendRepository, localDatabaseRepository, formDraftStore, touchTraceLogger, syntheticTestMode,
+                        serverAccessEnabled, selectedReviewQueueMode, buildingsViewModel, openOrdersViewModel, completedOrdersViewModel,
+                        reviewItemsViewModel, approvalFeedbackItems, selectedBuilding, buildingHistoryFilter, showBuildingPhoneSearchDialog,
+                        selectedOpenOrderId, selectedOpenOrder, selectedCompletedOrderId, selectedCompletedOrder, selectedReviewItem,
+                        selectedBuildingReviewAddress, showBuildingIssueNotes, showAssignOrderDialog, buildingContactsState,
+                        buildingIssueNotesState, buildingAssetsState, buildingReviewState, selectedScreen, feedbackChatState,
+                    )
+                    HomeScreen.AI_APPROVALS -> AiApprovalsBody(currentUser, canUseAiApprovals, appScope, backendRepository)
+                    HomeScreen.FEEDBACK_CHAT -> FeedbackChatBody(
+                        currentUser, appScope, backendRepository, formDraftStore, feedbackScreenshotLauncher, feedbackChatState,
                     )
                     else -> Unit
                 }

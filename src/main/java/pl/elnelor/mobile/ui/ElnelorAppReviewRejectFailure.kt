@@ -2,7 +2,7 @@ package pl.elnelor.mobile.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ElnelorAppReviewRejectFailure(
+internal class ElnelorAppReviewRejectFailure(
     private val throwable: Throwable,
     private val reviewDecisionState: MutableState<ReviewDecisionState>
 ) {

@@ -16,7 +16,7 @@ import pl.elnelor.mobile.data.ReviewItem
  * Runs after a review rejection succeeds. It resets the decision state, refreshes the data and
  * moves the selection to nextItem.
  */
-private class ElnelorAppReviewRejectSuccess(
+internal class ElnelorAppReviewRejectSuccess(
     private val formDraftStore: FormDraftStore,
     private val nextItem: ReviewItem?,
     private val context: Context,

@@ -2,7 +2,7 @@ package pl.elnelor.mobile.ui
 
 import pl.elnelor.mobile.data.MailCommandResponse
 
-private fun previewClosingReportPdf(
+internal fun previewClosingReportPdf(
     approvalKey: String,
     response: MailCommandResponse,
     offerAiApprovalState: androidx.compose.runtime.MutableState<OfferAiApprovalState>
@@ -10,15 +10,15 @@ private fun previewClosingReportPdf(
     // A blank or missing server approvalId falls back to the item's local id.
     updateOfferAiApprovalItem(offerAiApprovalState, approvalKey) { draft ->
         draft.copy(
-            approvalId = response.approvalId?.takeIf { it.isNotBlank() }?.toString() ?: draft.localApprovalId,
+            localApprovalId = response.approvalId?.takeIf { it.isNotBlank() }?.toString() ?: draft.localApprovalId,
             status = response.status,
-            serverMessage = response.buildClosingReportPreviewServerMessage(),
+            lastServerMessage = response.buildClosingReportPreviewServerMessage(),
         )
     }
-    // The top-level state also shows the preview message, clearing the summary and any error.
+    // The top-level state also shows the preview message, clearing the active item and any error.
     offerAiApprovalState.value = offerAiApprovalState.value.copy(
-        summary = "",
-        serverMessage = response.buildClosingReportPreviewServerMessage(),
-        errorMessage = null,
+        activeItemKey = "",
+        message = response.buildClosingReportPreviewServerMessage(),
+        error = null,
     )
 }

@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 
 import pl.elnelor.mobile.data.FeedbackItem
 
-private fun refreshFeedbackSorted(
+internal fun refreshFeedbackSorted(
     items: List<FeedbackItem>,
     feedbackChatState: MutableState<FeedbackChatState>,
 ) {
     // Shows newest savedAt first; the loading flag and items change in one assignment.
     feedbackChatState.value = feedbackChatState.value.copy(
-        isLoading = false,
+        loading = false,
         items = items.sortedByDescending { it.savedAt },
     )
 }

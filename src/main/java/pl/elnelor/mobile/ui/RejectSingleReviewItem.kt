@@ -18,7 +18,7 @@ import pl.elnelor.mobile.data.local.LocalDatabaseRepository
  * Records a rejection of one review item, then moves the screen on to the next queued item. Every
  * outcome is written to the touch trace and the user activity log before any UI change.
  */
-private suspend fun rejectSingleReviewItem(
+internal suspend fun rejectSingleReviewItem(
     backendRepository: BackendRepository,
     localDatabaseRepository: LocalDatabaseRepository,
     reviewItem: ReviewItem,
@@ -41,12 +41,12 @@ private suspend fun rejectSingleReviewItem(
     selectedBuilding: MutableState<BuildingItem?>,
     buildingHistoryFilter: MutableState<String>,
     showBuildingPhoneSearchDialog: MutableState<Boolean>,
-    selectedOpenOrderId: MutableState<String>,
+    selectedOpenOrderId: MutableState<String?>,
     selectedOpenOrder: MutableState<OpenOrderItem?>,
-    selectedCompletedOrderId: MutableState<String>,
+    selectedCompletedOrderId: MutableState<String?>,
     selectedCompletedOrder: MutableState<CompletedOrderItem?>,
     selectedReviewItem: MutableState<ReviewItem?>,
-    selectedBuildingReviewAddress: MutableState<String>,
+    selectedBuildingReviewAddress: MutableState<String?>,
     showBuildingIssueNotes: MutableState<Boolean>,
     showAssignOrderDialog: MutableState<Boolean>,
     buildingContactsState: MutableState<BuildingContactsState>,
@@ -64,12 +64,12 @@ private suspend fun rejectSingleReviewItem(
         persistReviewDecision(
             backendRepository = backendRepository,
             localDatabaseRepository = localDatabaseRepository,
-            reviewItem = reviewItem,
-            decision = "reject",
+            review = reviewItem,
+            action = "reject",
             queueMode = selectedReviewQueueMode.value,
-            actorName = currentUser.displayName,
+            actorDisplayName = currentUser.displayName,
             actorRole = currentUser.role.name,
-            reviewComment = reviewDecisionState.value.comment
+            decisionComment = reviewDecisionState.value.comment
         )
         // Yields null when remainingItems is empty. The UI step still runs with that null next
         // item.
@@ -80,20 +80,20 @@ private suspend fun rejectSingleReviewItem(
         // label falls back to the address when orderId is blank.
         recordCurrentUserActivity(
             currentUser = currentUser,
-            scope = appScope,
+            appScope = appScope,
             syntheticTestMode = syntheticTestMode,
             localDatabaseRepository = localDatabaseRepository,
             backendRepository = backendRepository,
-            eventType = "REVIEW_DETAILS",
-            action = "reject_single_review_item",
-            targetId = reviewItemKey,
-            targetLabel = reviewItem.orderId.ifBlank { reviewItem.address },
-            result = "success"
+            screenCode = "REVIEW_DETAILS",
+            actionType = "reject_single_review_item",
+            targetLabel = reviewItemKey,
+            filterLabel = reviewItem.orderId.ifBlank { reviewItem.address },
+            resultLabel = "success"
         )
         // The UI step changes many Compose states and view models, so it is switched to the main
         // dispatcher whatever thread persisted the decision.
         withContext(Dispatchers.Main) {
-            rejectSingleReviewItemUi(
+            ElnelorAppReviewRejectSuccess(
                 formDraftStore = formDraftStore,
                 nextItem = nextItem,
                 context = context,
@@ -125,7 +125,7 @@ private suspend fun rejectSingleReviewItem(
                 currentUser = currentUser,
                 backendRepository = backendRepository,
                 feedbackChatState = feedbackChatState
-            )
+            )()
         }
     }.onFailure { error ->
         touchTraceLogger.logFlow("REVIEW_DETAILS", "rejectSingleReviewItem", reviewItemKey, "odrzucenie pojedynczego opisu", "failed:${error.message ?: "error"}")
@@ -133,19 +133,19 @@ private suspend fun rejectSingleReviewItem(
         // entry is never blank.
         recordCurrentUserActivity(
             currentUser = currentUser,
-            scope = appScope,
+            appScope = appScope,
             syntheticTestMode = syntheticTestMode,
             localDatabaseRepository = localDatabaseRepository,
             backendRepository = backendRepository,
-            eventType = "REVIEW_DETAILS",
-            action = "reject_single_review_item",
-            targetId = reviewItemKey,
-            targetLabel = reviewItem.orderId.ifBlank { reviewItem.address },
-            result = "failed:${error.message ?: "error"}"
+            screenCode = "REVIEW_DETAILS",
+            actionType = "reject_single_review_item",
+            targetLabel = reviewItemKey,
+            filterLabel = reviewItem.orderId.ifBlank { reviewItem.address },
+            resultLabel = "failed:${error.message ?: "error"}"
         )
         // The failure message is shown through the same decision state the user was editing.
         withContext(Dispatchers.Main) {
-            showRejectSingleReviewItemFailure(error, reviewDecisionState)
+            ElnelorAppReviewRejectFailure(error, reviewDecisionState)()
         }
     }
 }

@@ -15,6 +15,6 @@ suspend fun reloadReviewItemsAfterDelete(
 ) {
     // Cleared before the reload so the selection never points at a deleted entry.
     selectedReviewItem.value = null
-    reviewItemsViewModel.reloadFromLocal(openFirst = false)
+    reviewItemsViewModel.reloadFromLocal(showLoading = false)
     Toast.makeText(context, "Usunięto wpisy z kolejki: $deletedCount", Toast.LENGTH_SHORT).show()
 }

@@ -45,18 +45,18 @@ internal suspend fun runReviewDecision(
     selectedBuildingReviewAddress: MutableState<String?>,
     showBuildingIssueNotes: MutableState<Boolean>,
     showAssignOrderDialog: MutableState<Boolean>,
-    buildingContactsState: MutableState<BuildingContactsState?>,
-    buildingIssueNotesState: MutableState<BuildingIssueNotesState?>,
-    buildingAssetsState: MutableState<BuildingAssetsState?>,
-    buildingReviewState: MutableState<BuildingIssueReviewState?>,
+    buildingContactsState: MutableState<BuildingContactsState>,
+    buildingIssueNotesState: MutableState<BuildingIssueNotesState>,
+    buildingAssetsState: MutableState<BuildingAssetsState>,
+    buildingReviewState: MutableState<BuildingIssueReviewState>,
     selectedScreen: MutableState<HomeScreen>,
-    feedbackChatState: MutableState<FeedbackChatState?>,
+    feedbackChatState: MutableState<FeedbackChatState>,
 ) {
     // Any exception goes to onFailure, including the permission denial and a failure partway
     // through the loops. Decisions persisted before the failure stay written, but their counts are
     // dropped.
     runCatching {
-        // The check sits inside runCatching so a denial appears as the form's errorMessage and
+        // The check sits inside runCatching so a denial appears as the form's error and
         // does not propagate to the caller.
         if (!AccessMatrix.can(user.role, Feature.REVIEW_DECISION)) {
             throw IllegalStateException("Brak uprawnie\u0144 do decyzji review")
@@ -117,10 +117,10 @@ internal suspend fun runReviewDecision(
         // The trace key falls back to the file name when the order id is blank.
         touchTraceLogger.logFlow(
             screen = "REVIEW_DETAILS",
-            component = "reviewDecision",
-            action = currentReview.orderId.ifBlank { currentReview.fileName },
-            targetLabel = "decyzja administratora",
-            resultLabel = "success:$actionLabel,a=$approved,r=$rejected",
+            what = "reviewDecision",
+            withWhat = currentReview.orderId.ifBlank { currentReview.fileName },
+            why = "decyzja administratora",
+            result = "success:$actionLabel,a=$approved,r=$rejected",
         )
         recordCurrentUserActivity(
             currentUser = user,
@@ -128,18 +128,18 @@ internal suspend fun runReviewDecision(
             syntheticTestMode = syntheticTestMode,
             localDatabaseRepository = localDatabaseRepository,
             backendRepository = backendRepository,
-            screen = "REVIEW_DETAILS",
-            actionName = "review_decision",
-            objectKey = currentReview.orderId.ifBlank { currentReview.fileName },
-            targetLabel = actionLabel,
+            screenCode = "REVIEW_DETAILS",
+            actionType = "review_decision",
+            targetLabel = currentReview.orderId.ifBlank { currentReview.fileName },
+            filterLabel = actionLabel,
             resultLabel = "success:a=$approved,r=$rejected",
         )
         // The draft is cleared only on success, so a failed submit keeps the comment for a retry.
         formDraftStore.clearReviewDecision()
         reviewDecisionState.value = reviewDecisionState.value.copy(
-            isSubmitting = false,
-            statusMessage = "Decyzja: $actionLabel | zatwierdzono: $approved, odrzucono: $rejected",
-            errorMessage = null,
+            saving = false,
+            message = "Decyzja: $actionLabel | zatwierdzono: $approved, odrzucono: $rejected",
+            error = null,
         )
         // The refresh is requested only after the status message is set.
         requestRefresh(
@@ -170,18 +170,18 @@ internal suspend fun runReviewDecision(
             currentUser = user,
             backendRepository = backendRepository,
             feedbackChatState = feedbackChatState,
-            writeBack = true,
-            uploadPending = false,
+            force = true,
+            showLoading = false,
         )
         // The selection is cleared last, after the refresh has been requested.
         selectedReviewItem.value = null
     }.onFailure { error ->
         touchTraceLogger.logFlow(
             screen = "REVIEW_DETAILS",
-            component = "reviewDecision",
-            action = currentReview.orderId.ifBlank { currentReview.fileName },
-            targetLabel = "decyzja administratora",
-            resultLabel = "failed:${error.message ?: "error"}",
+            what = "reviewDecision",
+            withWhat = currentReview.orderId.ifBlank { currentReview.fileName },
+            why = "decyzja administratora",
+            result = "failed:${error.message ?: "error"}",
         )
         // On failure the activity record carries the decision comment as its target label instead
         // of an action label.
@@ -191,18 +191,18 @@ internal suspend fun runReviewDecision(
             syntheticTestMode = syntheticTestMode,
             localDatabaseRepository = localDatabaseRepository,
             backendRepository = backendRepository,
-            screen = "REVIEW_DETAILS",
-            actionName = "review_decision",
-            objectKey = currentReview.orderId.ifBlank { currentReview.fileName },
-            targetLabel = reviewDecisionState.value.comment,
+            screenCode = "REVIEW_DETAILS",
+            actionType = "review_decision",
+            targetLabel = currentReview.orderId.ifBlank { currentReview.fileName },
+            filterLabel = reviewDecisionState.value.comment,
             resultLabel = "failed:${error.message ?: "error"}",
         )
-        // isSubmitting is reset on both paths so the form can be submitted again. A generic
+        // saving is reset on both paths so the form can be submitted again. A generic
         // message is used when the exception has none.
         reviewDecisionState.value = reviewDecisionState.value.copy(
-            isSubmitting = false,
-            statusMessage = null,
-            errorMessage = error.message ?: "Nie uda\u0142o si\u0119 zapisa\u0107 decyzji",
+            saving = false,
+            message = null,
+            error = error.message ?: "Nie uda\u0142o si\u0119 zapisa\u0107 decyzji",
         )
     }
 }

@@ -2,7 +2,7 @@ package pl.elnelor.mobile.ui
 
 import pl.elnelor.mobile.data.ReviewItem
 
-private data class ReviewItemsGroup(
+internal data class ReviewItemsGroup(
     val key: String,
     val address: String,
     val orderId: String,

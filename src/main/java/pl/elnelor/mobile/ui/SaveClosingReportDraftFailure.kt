@@ -6,9 +6,9 @@ internal fun saveClosingReportDraftFailure(
     throwable: Throwable,
     offerAiApprovalState: MutableState<OfferAiApprovalState>,
 ) {
-    // A null exception message falls back to fixed text; serverMessage is kept.
+    // A null exception message falls back to fixed text; message is kept.
     offerAiApprovalState.value = offerAiApprovalState.value.copy(
-        pendingMessage = "",
-        errorMessage = throwable.message ?: "Nie udało się zapisać nowej wersji szkicu raportu.",
+        activeItemKey = "",
+        error = throwable.message ?: "Nie udało się zapisać nowej wersji szkicu raportu.",
     )
 }

@@ -23,12 +23,12 @@ internal fun saveClosingReportDraftSuccess(
         currentUser = currentUser,
         showLoading = false,
     )
-    // Clears pendingMessage and any earlier error so the success message stands alone, and ends
+    // Clears activeItemKey and any earlier error so the success message stands alone, and ends
     // the saving flag.
     offerAiApprovalState.value = offerAiApprovalState.value.copy(
-        isSaving = false,
-        pendingMessage = "",
-        serverMessage = buildAiDraftSaveServerMessage(response),
-        errorMessage = null,
+        loading = false,
+        activeItemKey = "",
+        message = buildAiDraftSaveServerMessage(response),
+        error = null,
     )
 }

@@ -8,7 +8,7 @@ internal fun sendClosingReportMailFailure(
 ) {
     // A null exception message falls back to fixed text; other fields are kept.
     offerAiApprovalState.value = offerAiApprovalState.value.copy(
-        pendingMessage = "",
-        errorMessage = throwable.message ?: "Nie udało się wysłać zatwierdzonego raportu.",
+        activeItemKey = "",
+        error = throwable.message ?: "Nie udało się wysłać zatwierdzonego raportu.",
     )
 }

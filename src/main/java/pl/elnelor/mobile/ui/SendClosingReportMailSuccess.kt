@@ -11,22 +11,22 @@ internal fun sendClosingReportMailSuccess(
     offerAiApprovalState: MutableState<OfferAiApprovalState>,
 ) {
     // Blank server fields fall back to local values: approvalId to localApprovalId, recipient to
-    // the address passed in. The response status fills both approvalStatus and sendStatus.
+    // the address passed in. The response status fills both lastServerStatus and localSendStatus.
     updateOfferAiApprovalItem(offerAiApprovalState, approvalKey) { current: OfferAiDraftItem ->
         current.copy(
-            approvalId = response.approvalId.ifBlank { current.localApprovalId },
-            approvalStatus = response.status,
-            sendIdempotencyKey = response.sendIdempotencyKey,
-            mailLogId = response.mailLogId,
+            localApprovalId = response.approvalId.ifBlank { current.localApprovalId },
+            lastServerStatus = response.status,
+            localSendIdempotencyKey = response.sendIdempotencyKey,
+            localMailLogId = response.mailLogId,
             recipientEmail = response.recipientEmail.ifBlank { recipientEmail },
-            sendStatus = response.status,
-            serverMessage = buildMailCommandServerMessage(response),
+            localSendStatus = response.status,
+            lastServerMessage = buildMailCommandServerMessage(response),
         )
     }
     // The same server message is shown on the item and here, and any earlier error is cleared.
     offerAiApprovalState.value = offerAiApprovalState.value.copy(
-        pendingMessage = "",
-        serverMessage = buildMailCommandServerMessage(response),
-        errorMessage = null,
+        activeItemKey = "",
+        message = buildMailCommandServerMessage(response),
+        error = null,
     )
 }

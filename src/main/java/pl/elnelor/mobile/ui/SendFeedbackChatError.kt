@@ -8,9 +8,9 @@ internal suspend fun sendFeedbackChatError(
 ) {
     // Draft text and attachment are kept; a throwable without a message shows the default text.
     feedbackChatState.value = feedbackChatState.value.copy(
-        isSaving = false,
-        isEditing = false,
-        statusMessage = null,
-        errorMessage = throwable.message ?: "Nie udało się wysłać wiadomości"
+        sending = false,
+        loading = false,
+        message = null,
+        error = throwable.message ?: "Nie udało się wysłać wiadomości"
     )
 }

@@ -12,12 +12,12 @@ internal suspend fun sendFeedbackChatSuccess(
     // Items are shown newest first by savedAt; the draft text and attachment are emptied once
     // sent.
     feedbackChatState.value = feedbackChatState.value.copy(
-        isSaving = false,
-        isEditing = false,
+        sending = false,
+        loading = false,
         items = refreshed.sortedByDescending { it.savedAt },
-        draftText = "",
-        attachment = null,
-        statusMessage = "Wiadomość wysłana",
-        errorMessage = null
+        inputText = "",
+        selectedAttachment = null,
+        message = "Wiadomość wysłana",
+        error = null
     )
 }

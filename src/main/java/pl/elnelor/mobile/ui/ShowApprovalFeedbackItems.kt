@@ -3,7 +3,7 @@ package pl.elnelor.mobile.ui
 import androidx.compose.runtime.MutableState
 import pl.elnelor.mobile.data.FeedbackItem
 
-private fun showApprovalFeedbackItems(
+internal fun showApprovalFeedbackItems(
     items: List<FeedbackItem>,
     state: MutableState<List<FeedbackItem>>,
 ) {

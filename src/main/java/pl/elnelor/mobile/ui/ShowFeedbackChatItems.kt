@@ -3,14 +3,14 @@ package pl.elnelor.mobile.ui
 import androidx.compose.runtime.MutableState
 import pl.elnelor.mobile.data.FeedbackItem
 
-private fun showFeedbackChatItems(
+internal fun showFeedbackChatItems(
     items: List<FeedbackItem>,
     state: MutableState<FeedbackChatState>,
 ) {
-    // The copy keeps other fields, and clearing errorMessage hides an earlier refresh failure.
+    // The copy keeps other fields, and clearing error hides an earlier refresh failure.
     state.value = state.value.copy(
-        isLoading = false,
+        loading = false,
         items = items.sortedByDescending { it.savedAt },
-        errorMessage = null,
+        error = null,
     )
 }
