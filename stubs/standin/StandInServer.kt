@@ -50,6 +50,7 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
 
     init {
         reset()
+        installBuildingRoutes(JSONObject(seedFile.readText()))
         route("GET", "/api/mobile-config") { ok(mobileConfig) }
         route("POST", "/api/auth-login") { request ->
             val body = request.json()
@@ -92,6 +93,7 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
             userActivity += request.json()
             ok(JSONObject().put("path", "user-activity/${userActivity.size}.json"))
         }
+        installOrderIntakeRoutes()
     }
 
     /** Forgets all it was sent and holds its seed again. */
@@ -100,6 +102,7 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
         users.clear()
         sessions.clear()
         userActivity.clear()
+        installWaterMeterRoutes()
         val seed = JSONObject(seedFile.readText())
         val seededUsers = seed.getJSONArray("users")
         for (index in 0 until seededUsers.length()) {
@@ -110,6 +113,7 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
         mobileConfig = seed.optJSONObject("mobileConfig") ?: JSONObject()
         installOrderRoutes(seed)
         installOrderWorkRoutes(seed)
+        installTrackingUpdateParkingRoutes(seed)
         installApprovalRoutes(seed)
     }
 

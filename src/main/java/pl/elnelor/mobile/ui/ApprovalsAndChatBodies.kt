@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -310,7 +311,10 @@ internal fun FeedbackChatBody(
     }
     state.message?.let { Text(it) }
     state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-    LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    // The newest message stands first and is shown when it comes.
+    val listState = rememberLazyListState()
+    LaunchedEffect(state.items.firstOrNull()?.fileName) { listState.scrollToItem(0) }
+    LazyColumn(state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         items(
             count = state.items.size,
             key = FeedbackItemsKeyFunction({ (it as FeedbackItem).fileName }, state.items).let { keyOf -> { index: Int -> keyOf(index) ?: index } },

@@ -249,6 +249,14 @@ fun ElnelorApp(
                 },
             )
         },
+        floatingActionButton = {
+            CreateOrderDialogHost(
+                currentUser, sharedOrderText, appScope, backendRepository, localDatabaseRepository, formDraftStore, mobileConfig.value,
+                isFieldTesterUser, syntheticTestMode, buildingsViewModel, openOrdersViewModel, completedOrdersViewModel, reviewItemsViewModel,
+                selectedScreen, selectedBuilding, selectedOpenOrderId, selectedOpenOrder, selectedCompletedOrderId, selectedCompletedOrder,
+                selectedReviewItem,
+            )
+        },
     ) { padding ->
         Row(Modifier.padding(padding).fillMaxSize()) {
             if (leftActionDrawerOpen.value) {
@@ -281,6 +289,14 @@ fun ElnelorApp(
                         )
                     ) { Content() }
                 }
+                // The contextual action panel, the version gate with the update panel and the admin dialogs.
+                val contextualActionPanelRegistry = remember { ContextualActionPanelRegistry() }
+                ContextualActionPanel(contextualActionPanelRegistry)
+                FieldTools(
+                    currentUser, authState, versionGateState, authRepository, backendRepository, localDatabaseRepository, appScope,
+                    sessionPrefs, lastUserActivityAtMillis, syntheticTestMode, showCreateUserDialog, createUserAccountState,
+                    showParkingBarrierDialog,
+                )
                 // The bodies of the screens join as their issues come in; until then a screen shows its title.
                 Text(homeScreenTitle(selectedScreen.value, mobileConfig.value), style = MaterialTheme.typography.titleLarge)
                 // The orders' screens (OrdersBodies.kt) and the new-order alerts while the app runs.
@@ -298,6 +314,8 @@ fun ElnelorApp(
                         currentUser, appScope, syntheticTestMode, localDatabaseRepository, backendRepository, completedOrdersViewModel,
                         selectedCompletedOrderId, selectedCompletedOrder,
                     )
+                    HomeScreen.WORK_TRACKING -> WorkTrackingBody(remember { mutableStateOf("") })
+                    HomeScreen.REMINDER_DIAGNOSTICS -> ReminderDiagnosticsBody()
                     HomeScreen.REVIEW_ITEMS -> ReviewItemsBody(
                         currentUser, appScope, backendRepository, localDatabaseRepository, formDraftStore, touchTraceLogger, syntheticTestMode,
                         serverAccessEnabled, selectedReviewQueueMode, buildingsViewModel, openOrdersViewModel, completedOrdersViewModel,
