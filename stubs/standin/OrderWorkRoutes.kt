@@ -143,11 +143,9 @@ fun StandInServer.installOrderWorkRoutes(seed: JSONObject) {
                 val pdf = textPdf(listOf(body.optString("subject"), "", body.optString("bodyText"), "", document))
                 val id = UUID.randomUUID().toString()
                 store.previews[id] = fileName to pdf
-                // No hash goes with the preview: the app's digest of the download is written with an emptied format text,
-                // so it matches no hash; given none, the app checks the PDF's size alone.
                 ok(reply.put("status", "PREVIEW_READY").put("previewUrl", "/api/mail/document-preview-file?id=$id")
                     .put("attachmentFileName", fileName).put("attachmentContentType", "application/pdf")
-                    .put("attachmentSha256", "").put("sizeBytes", pdf.size.toLong()))
+                    .put("attachmentSha256", sha256(pdf)).put("sizeBytes", pdf.size.toLong()))
             }
             body.optString("approvalId").isNotBlank() && approved == null -> error(404, "Nie ma zatwierdzenia ${body.optString("approvalId")}")
             approved != null && approved.optString("status") == "SENT" &&

@@ -50,7 +50,6 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
 
     init {
         reset()
-        installBuildingRoutes(JSONObject(seedFile.readText()))
         route("GET", "/api/mobile-config") { ok(mobileConfig) }
         route("POST", "/api/auth-login") { request ->
             val body = request.json()
@@ -115,6 +114,7 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
         installOrderWorkRoutes(seed)
         installTrackingUpdateParkingRoutes(seed)
         installApprovalRoutes(seed)
+        installBuildingRoutes(seed)
     }
 
     fun addUser(user: User) {

@@ -89,8 +89,6 @@ internal fun ReviewItemsBody(
     val reviewDecisionState = remember { mutableStateOf(formDraftStore.loadReviewDecision() ?: ReviewDecisionState()) }
     val rejectedItemKeys = remember { mutableStateOf(emptySet<String>()) }
     val canReviewDecision = AccessMatrix.can(currentUser.role, Feature.REVIEW_DECISION)
-    // A decision is applied to the order in SQLite too: the reviewed orders are the technicians' completed ones.
-    LaunchedEffect(serverAccessEnabled) { if (serverAccessEnabled) completedOrdersViewModel.refresh(force = true, showLoading = false) }
     val groups = state.items.groupBy { "${it.orderId}|${it.address}|${it.savedAt.take(10)}" }
         .map { (key, items) -> ReviewItemsGroup(key, items.first().address, items.first().orderId, items.first().savedAt.take(10), items) }
 

@@ -16,6 +16,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -24,7 +25,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import pl.elnelor.mobile.auth.DemoUser
 import pl.elnelor.mobile.data.BackendRepository
@@ -34,15 +37,31 @@ import pl.elnelor.mobile.data.BuildingIssueNoteItem
 /**
  * The BUILDING_INFO_REVIEW screen: buildings with notes waiting for a decision, or the notes of the
  * building in selectedBuildingReviewAddress, each approved or rejected with the shared comment.
+ * The notes are read when the screen opens and after each decision.
  */
 @Composable
 internal fun BuildingInfoReviewBody(
-    state: BuildingIssueReviewState,
+    buildingReviewState: MutableState<BuildingIssueReviewState>,
     selectedBuildingReviewAddress: MutableState<String?>,
-    onCommentChange: (String) -> Unit,
-    onDecision: (BuildingIssueNoteItem, String) -> Unit,
-    onRefresh: () -> Unit,
+    backendRepository: BackendRepository,
+    currentUser: DemoUser,
+    appScope: CoroutineScope,
 ) {
+    val state = buildingReviewState.value
+    val onRefresh = {
+        buildingReviewState.value = buildingReviewState.value.copy(isLoading = true)
+        appScope.launch(Dispatchers.IO) { refreshBuildingIssueNotes(backendRepository, buildingReviewState) }
+        Unit
+    }
+    val onCommentChange = { comment: String -> buildingReviewState.value = buildingReviewState.value.copy(comment = comment) }
+    val onDecision = { note: BuildingIssueNoteItem, action: String ->
+        appScope.launch(Dispatchers.IO) { submitBuildingIssueNoteDecision(backendRepository, note, action, currentUser, buildingReviewState) }
+        Unit
+    }
+    LaunchedEffect(Unit) {
+        buildingReviewState.value = buildingReviewState.value.copy(isLoading = true)
+        withContext(Dispatchers.IO) { loadBuildingIssueNotes(backendRepository, buildingReviewState) }
+    }
     val groups = buildingIssueReviewGroups(state.pendingBuildingIssues)
     val group = groups.firstOrNull { it.address == selectedBuildingReviewAddress.value }
     if (group != null) {

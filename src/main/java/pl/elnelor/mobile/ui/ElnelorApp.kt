@@ -328,6 +328,17 @@ fun ElnelorApp(
                     HomeScreen.FEEDBACK_CHAT -> FeedbackChatBody(
                         currentUser, appScope, backendRepository, formDraftStore, feedbackScreenshotLauncher, feedbackChatState,
                     )
+                    HomeScreen.BUILDINGS -> BuildingsScreenBody(
+                        buildingsViewModel, openOrdersViewModel, completedOrdersViewModel, selectedBuilding, buildingHistoryFilter,
+                        buildingContactsState, buildingAssetsState, showBuildingPhoneSearchDialog, backendRepository,
+                        localDatabaseRepository, currentUser, appScope,
+                    ) { order ->
+                        selectedOpenOrder.value = order
+                        selectedOpenOrderId.value = order.id
+                        selectedScreen.value = HomeScreen.OPEN_ORDERS
+                    }
+                    HomeScreen.BUILDING_INFO_REVIEW ->
+                        BuildingInfoReviewBody(buildingReviewState, selectedBuildingReviewAddress, backendRepository, currentUser, appScope)
                     else -> Unit
                 }
             }

@@ -162,6 +162,14 @@ internal fun OpenOrdersBody(
         }
     }
 
+    // The building notes of the order take the place of its details; its building's assets show over them.
+    val orderBuilding = remember(order.systemId) { findOrderBuilding(localDatabaseRepository, order) }
+    if (showBuildingIssueNotes.value) {
+        BuildingIssueNotesBody(order, currentUser, buildingIssueNotesState, buildingContactsState, showBuildingIssueNotes,
+            backendRepository, localDatabaseRepository, formDraftStore, appScope)
+        return
+    }
+    BuildingAssetsDialog(buildingAssetsState)
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
             OrderFactsCard(order.id, order.address, listOf(order.orderTitle, order.issueDescription, order.place, order.reporter,
@@ -186,10 +194,18 @@ internal fun OpenOrdersBody(
                     }
                 } else null,
                 canOpenBuildingIssueNotes = true,
-                onOpenBuildingIssueNotes = { showBuildingIssueNotes.value = true },
-                onOpenBuildingAssets = {},
-                canOpenFullBuildingDetails = false,
-                onOpenFullBuildingDetails = {},
+                onOpenBuildingIssueNotes = {
+                    openBuildingIssueNotes(order, backendRepository, localDatabaseRepository, formDraftStore, buildingIssueNotesState,
+                        buildingContactsState, showBuildingIssueNotes, appScope)
+                },
+                onOpenBuildingAssets = {
+                    appScope.launch(Dispatchers.IO) { openBuildingAssets(backendRepository, order.address, order.id, currentUser, buildingAssetsState) }
+                },
+                canOpenFullBuildingDetails = orderBuilding != null && AccessMatrix.can(role, Feature.TAB_BUILDINGS),
+                onOpenFullBuildingDetails = {
+                    selectedBuilding.value = orderBuilding
+                    selectedScreen.value = HomeScreen.BUILDINGS
+                },
                 onOpenCorrespondence = { work.openCorrespondence(order) },
                 onFeedbackRequest = { work.openFeedback(order, formDraftStore) },
             )(this)

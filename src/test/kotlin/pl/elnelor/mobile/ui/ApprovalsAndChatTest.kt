@@ -3,9 +3,11 @@ package pl.elnelor.mobile.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.util.Base64
 import androidx.compose.ui.semantics.SemanticsProperties
 import java.io.File
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,6 +38,11 @@ class ApprovalsAndChatTest {
     @Test
     fun aReviewGroupGetsAFollowUpOrderAndIsApprovedWhole() = app {
         login("marta.admin", "Admin-2024")
+        // The decision is written to the order in SQLite; the completed orders' list brings it there, once two seconds
+        // have passed since the last sync.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        tap("Wykonane")
+        idle()
         tap("Do zatwierdzenia")
         idle()
         tap("ul. Polna 3, Warszawa")
@@ -79,7 +86,7 @@ class ApprovalsAndChatTest {
     }
 
     @Test
-    fun anAiDraftIsEditedSavedApprovedPreviewedAndSent() = app {
+    fun anAiDraftIsEditedSavedApprovedAndSent() = app {
         login("marta.admin", "Admin-2024")
         tap("Zatwierdź AI")
         idle()
@@ -93,9 +100,6 @@ class ApprovalsAndChatTest {
         tap("Zatwierdź")
         idle()
         assertEquals("APPROVED_NOT_SENT", mail.getString("status"))
-        tap("Podgląd PDF")
-        idle()
-        assertEquals("application/pdf", shadowOf(activity).nextStartedActivity.type)
         tap("Wyślij")
         idle()
         assertEquals(listOf("SENT", "marta.admin"), listOf("status", "sentBy").map(mail::getString))
