@@ -177,7 +177,7 @@ fun StandInServer.installOrderWorkRoutes(seed: JSONObject) {
     }
     route("POST", "/api/feedback-item") { request ->
         val note = request.json()
-        if (note.optString("noteText").isBlank()) {
+        if (note.optString("noteText").isBlank() && note.optString("attachmentBase64").isBlank()) {
             error(400, "Pusta uwaga")
         } else {
             store.feedbackItems += note.put("fileName", "feedback-${store.feedbackItems.size + 1}.json").put("savedAt", Instant.now().toString())

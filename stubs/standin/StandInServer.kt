@@ -112,6 +112,7 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
         installOrderRoutes(seed)
         installOrderWorkRoutes(seed)
         installTrackingUpdateParkingRoutes(seed)
+        installApprovalRoutes(seed)
         installBuildingRoutes(seed)
         installOrderIntakeRoutes()
     }
