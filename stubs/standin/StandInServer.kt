@@ -2,7 +2,7 @@
 // A small server on the JDK's com.sun.net.httpserver at 127.0.0.1: it starts from its seed file
 // (stubs/standin/seed.json), keeps what it is sent and answers from what it holds; reset() brings
 // back the seed.
-// Calls so far: /api/auth-login, /api/auth-change-password, /api/admin-user, /api/mobile-config, /api/user-activity.
+// Its own calls: /api/auth-login, /api/auth-change-password, /api/admin-user, /api/mobile-config, /api/user-activity; the *Routes.kt files beside it install the rest on reset().
 package standin
 
 import com.sun.net.httpserver.HttpExchange
