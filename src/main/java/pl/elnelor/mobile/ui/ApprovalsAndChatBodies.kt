@@ -48,7 +48,7 @@ import pl.elnelor.mobile.ui.access.Feature
 /**
  * REVIEW_ITEMS: the technicians' descriptions waiting in the queue, one card per order and day; with one opened, each
  * description with its files and its own accept / reject, the admin's decision for the whole group, a follow-up order,
- * the removal from the queue and the notes written about the order.
+ * the admin's next step ("Co dalej") for the order, the removal from the queue and the notes written about the order.
  */
 @Composable
 internal fun ReviewItemsBody(
@@ -88,6 +88,7 @@ internal fun ReviewItemsBody(
     val state by reviewItemsViewModel.uiState.collectAsState()
     val reviewDecisionState = remember { mutableStateOf(formDraftStore.loadReviewDecision() ?: ReviewDecisionState()) }
     val rejectedItemKeys = remember { mutableStateOf(emptySet<String>()) }
+    val nextStepSaving = remember { mutableStateOf(false) }
     val canReviewDecision = AccessMatrix.can(currentUser.role, Feature.REVIEW_DECISION)
     val groups = state.items.groupBy { "${it.orderId}|${it.address}|${it.savedAt.take(10)}" }
         .map { (key, items) -> ReviewItemsGroup(key, items.first().address, items.first().orderId, items.first().savedAt.take(10), items) }
@@ -196,6 +197,17 @@ internal fun ReviewItemsBody(
                     }
                 },
             )
+        }
+        if (AccessMatrix.can(currentUser.role, Feature.NEXT_STEP)) {
+            NextStepSection(current.orderId, "", "", nextStepSaving.value, onSave = { submission ->
+                nextStepSaving.value = true
+                appScope.launch {
+                    submitNextStep(localDatabaseRepository, current, submission, currentUser, backendRepository,
+                        AdminNextStepSource(current.orderId, "", current.address, "", "", "", "", "", "", "", "", ""), context,
+                        buildingsViewModel, openOrdersViewModel, completedOrdersViewModel, reviewItemsViewModel, selectedScreen)
+                    nextStepSaving.value = false
+                }
+            })
         }
         if (approvalFeedbackItems.value.isNotEmpty()) {
             Text("Uwagi do zlecenia", fontWeight = FontWeight.Bold)

@@ -312,7 +312,7 @@ fun ElnelorApp(
                     )
                     HomeScreen.COMPLETED_ORDERS -> CompletedOrdersBody(
                         currentUser, appScope, syntheticTestMode, localDatabaseRepository, backendRepository, completedOrdersViewModel,
-                        selectedCompletedOrderId, selectedCompletedOrder,
+                        selectedCompletedOrderId, selectedCompletedOrder, buildingsViewModel, openOrdersViewModel, reviewItemsViewModel, selectedScreen,
                     )
                     HomeScreen.WORK_TRACKING -> WorkTrackingBody(remember { mutableStateOf("") })
                     HomeScreen.REMINDER_DIAGNOSTICS -> ReminderDiagnosticsBody()

@@ -153,7 +153,7 @@ internal fun LazyItemScope.OpenOrderWork(
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         if (showNextStepSection.value && AccessMatrix.can(currentUser.role, Feature.NEXT_STEP)) {
-            NextStepSection(order, work.nextStepSaving.value, onSave = { submission ->
+            NextStepSection(order.id, order.requestData.localNumber, order.contactPhone, work.nextStepSaving.value, onSave = { submission ->
                 work.nextStepSaving.value = true
                 appScope.launch {
                     saveNextStep(localDatabaseRepository, order, submission, currentUser, backendRepository, order.adminNextStepSource(), context,

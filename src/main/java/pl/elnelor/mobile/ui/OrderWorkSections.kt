@@ -182,19 +182,21 @@ internal fun TechnicianFormCard(
 /** "Co dalej": the admin picks the next step; the fields a step needs follow it. */
 @Composable
 internal fun NextStepSection(
-    item: OpenOrderItem,
+    key: String,
+    initialLocalNumber: String,
+    initialContactPhone: String,
     saving: Boolean,
     onSave: (AdminNextStepSubmission) -> Unit,
-    onOpenStandaloneOffer: () -> Unit,
+    onOpenStandaloneOffer: (() -> Unit)? = null,
 ) {
-    var option by remember(item.id) { mutableStateOf(AdminNextStepOption.OTHER) }
-    var comment by remember(item.id) { mutableStateOf("") }
-    var waitingFor by remember(item.id) { mutableStateOf("") }
-    var scheduledAt by remember(item.id) { mutableStateOf("") }
-    var localNumber by remember(item.id) { mutableStateOf(item.requestData.localNumber) }
-    var contactPhone by remember(item.id) { mutableStateOf(item.contactPhone) }
-    var detailScope by remember(item.id) { mutableStateOf("") }
-    var plannedPrice by remember(item.id) { mutableStateOf("") }
+    var option by remember(key) { mutableStateOf(AdminNextStepOption.OTHER) }
+    var comment by remember(key) { mutableStateOf("") }
+    var waitingFor by remember(key) { mutableStateOf("") }
+    var scheduledAt by remember(key) { mutableStateOf("") }
+    var localNumber by remember(key) { mutableStateOf(initialLocalNumber) }
+    var contactPhone by remember(key) { mutableStateOf(initialContactPhone) }
+    var detailScope by remember(key) { mutableStateOf("") }
+    var plannedPrice by remember(key) { mutableStateOf("") }
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("Co dalej", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
@@ -221,7 +223,7 @@ internal fun NextStepSection(
                     },
                     enabled = !saving,
                 ) { Text("Zapisz") }
-                if (option == AdminNextStepOption.SEND_OFFER) OutlinedButton(onClick = onOpenStandaloneOffer) { Text("Oferta e-mail") }
+                if (option == AdminNextStepOption.SEND_OFFER && onOpenStandaloneOffer != null) OutlinedButton(onClick = onOpenStandaloneOffer) { Text("Oferta e-mail") }
             }
         }
     }

@@ -297,7 +297,7 @@ internal fun OpenOrdersBody(
     }
 }
 
-/** COMPLETED_ORDERS: the completed orders in OrderListSort's order; with one selected, its details to complete or delete. */
+/** COMPLETED_ORDERS: the completed orders in OrderListSort's order; with one selected, its details to complete or delete and its next step ("Co dalej"). */
 @Composable
 internal fun CompletedOrdersBody(
     currentUser: DemoUser,
@@ -308,6 +308,10 @@ internal fun CompletedOrdersBody(
     completedOrdersViewModel: CompletedOrdersViewModel,
     selectedCompletedOrderId: MutableState<String?>,
     selectedCompletedOrder: MutableState<CompletedOrderItem?>,
+    buildingsViewModel: BuildingsViewModel,
+    openOrdersViewModel: OpenOrdersViewModel,
+    reviewItemsViewModel: ReviewItemsViewModel,
+    selectedScreen: MutableState<HomeScreen>,
 ) {
     val context = LocalContext.current
     val state by completedOrdersViewModel.uiState.collectAsState()
@@ -326,6 +330,7 @@ internal fun CompletedOrdersBody(
         }
         return
     }
+    val nextStepSaving = remember(order.systemId) { mutableStateOf(false) }
     val fields = remember(order) {
         listOf("Wykonane prace" to order.actualWork, "Czas" to order.finalTime, "Materiał" to order.finalMaterial,
             "Cena netto" to order.netPrice, "Uwagi" to order.notes).map { (label, value) -> label to mutableStateOf(value) }
@@ -342,6 +347,16 @@ internal fun CompletedOrdersBody(
                     selectedCompletedOrder, currentUser, appScope, syntheticTestMode, backendRepository)
             }
         }) { Text("Zapisz uzupełnienie") }
+        if (AccessMatrix.can(currentUser.role, Feature.NEXT_STEP)) {
+            NextStepSection(order.id, order.requestData.localNumber, order.requestData.contactPhone, nextStepSaving.value, onSave = { submission ->
+                nextStepSaving.value = true
+                appScope.launch {
+                    saveAdminNextStepAndNotify(localDatabaseRepository, order, submission, currentUser, backendRepository, order.adminNextStepSource(),
+                        context, buildingsViewModel, openOrdersViewModel, completedOrdersViewModel, reviewItemsViewModel, selectedScreen)
+                    nextStepSaving.value = false
+                }
+            })
+        }
         if (AccessMatrix.can(currentUser.role, Feature.DELETE_ORDER)) {
             OutlinedButton(onClick = {
                 appScope.launch(Dispatchers.IO) {

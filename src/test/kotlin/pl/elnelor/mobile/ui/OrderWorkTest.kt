@@ -1,6 +1,7 @@
 package pl.elnelor.mobile.ui
 
 import android.app.AlarmManager
+import android.database.DatabaseUtils
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -44,6 +45,7 @@ import pl.elnelor.mobile.data.OrderResponsibility
 import pl.elnelor.mobile.data.OrderTimeData
 import pl.elnelor.mobile.data.OrderValuationData
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
+import pl.elnelor.mobile.data.local.SystemRegistryDatabaseHelper
 import pl.elnelor.mobile.notifications.ReminderAlarmActivity
 import pl.elnelor.mobile.start.AppScreen
 import pl.elnelor.mobile.start.StandIn
@@ -204,6 +206,20 @@ class OrderWorkTest {
         val closed = backend.getCompletedOrders().single { it.systemId == "srv-1002" }
         assertTrue(closed.lifecycle.workflowHistoryJson.contains("Zamknij: Naprawione przy okazji"))
         assertTrue(local.getOpenOrders().none { it.systemId == "srv-1002" })
+    }
+
+    @Test
+    fun aCompletedOrdersNextStepIsSavedHereAndOnTheServer() {
+        val order = onMain {
+            withContext(Dispatchers.IO) { local.refreshCompletedOrdersFromRemote(backend, force = true) }
+            local.getCompletedOrders().single { it.systemId == "srv-0990" }
+        }
+        val step = AdminNextStepSubmission("Inna decyzja", "Gwarancja do marca", false, "", "", "", "", "", "", "")
+        onMain { saveAdminNextStepAndNotify(local, order, step, admin, backend, order.adminNextStepSource(), context, buildings, openOrders, completed, reviews, screen) }
+        assertEquals("Zapisano: co dalej", ShadowToast.getTextOfLatestToast())
+        assertTrue(backend.getCompletedOrders().single().lifecycle.workflowHistoryJson.contains("Inna decyzja: Gwarancja do marca"))
+        val notes = DatabaseUtils.stringForQuery(SystemRegistryDatabaseHelper(context).readableDatabase, "SELECT group_concat(note_text) FROM order_notes", null)
+        assertTrue(notes.contains("Co dalej: Inna decyzja\nKomentarz: Gwarancja do marca"))
     }
 
     @Test
