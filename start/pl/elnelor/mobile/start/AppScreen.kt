@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import org.jetbrains.skia.EncodedImageFormat
 import org.robolectric.Robolectric
@@ -115,7 +116,7 @@ class AppScreen(val activity: ComponentActivity) {
 
     fun shows(text: String) = texts().any { it.contains(text) }
 
-    /** One step of a steps file: type LABEL | TEXT, tap TEXT, idle, png FILE, texts. */
+    /** One step of a steps file: type LABEL | TEXT, tap TEXT, idle, wait SECONDS, png FILE, texts. */
     fun step(line: String) {
         val command = line.substringBefore(' ').trim()
         val rest = line.substringAfter(' ', "").trim()
@@ -123,6 +124,8 @@ class AppScreen(val activity: ComponentActivity) {
             "type" -> type(rest.substringBefore('|').trim(), rest.substringAfter('|').trim())
             "tap" -> tap(rest)
             "idle" -> idle()
+            // The app's clock stands still between steps: a pause lets SECONDS of it pass.
+            "wait" -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(rest.toLong())); idle() }
             "png" -> png(File(rest))
             "texts" -> texts().forEach(::println)
             else -> error("Unknown step: $line")
