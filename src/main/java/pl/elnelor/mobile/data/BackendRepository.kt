@@ -1908,8 +1908,8 @@ class BackendRepository(
             invoiceApproved
         )
 
-        // acceptedAt prefers savedAt over acceptedAt, and scope falls back to the summary when the
-        // description is blank.
+        // reportedAt prefers savedAt over acceptedAt, and issueDescription falls back to the scope
+        // when the description is blank.
         return OpenOrderItem(
             identifiers = OrderIdentifiers(
                 systemId = remoteOrderId,

@@ -82,7 +82,7 @@ internal suspend fun approveSingleReviewItem(
     }.onSuccess { nextReviewItem ->
         touchTraceLogger.logFlow("REVIEW_DETAILS", "approveSingleReviewItem", reviewItemKey, "zatwierdzenie pojedynczego opisu", "success")
         // The label falls back to the address when orderId is blank. The failure record below uses
-        // the same actionId and target, so the two differ only in result.
+        // the same actionType and target, so the two differ only in result.
         recordCurrentUserActivity(
             currentUser = currentUser,
             appScope = appScope,

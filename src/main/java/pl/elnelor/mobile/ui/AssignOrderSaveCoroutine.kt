@@ -40,7 +40,7 @@ internal suspend fun assignOrderSaveCoroutine(
     offerAiApprovalState: MutableState<OfferAiApprovalState>
 ) {
     // Exceptions from any step below, including the require checks, become a failure result. They
-    // reach assignOrderFailure instead of escaping.
+    // reach showAssignOrderSaveError instead of escaping.
     val result = runCatching {
         val updatedAddress = buildCreateOrderAddress(
             street = snapshot.street,

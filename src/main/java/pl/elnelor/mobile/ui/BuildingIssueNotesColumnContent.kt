@@ -146,7 +146,7 @@ internal class BuildingIssueNotesColumnContent(
                         Column(modifier = Modifier.padding(12.dp)) {
                             Text(renderIssueTypeLabel(note.issueType), fontWeight = FontWeight.Bold)
                             // Blank parts are filtered before joining, so no empty separators
-                            // appear. For example, status "Otwarta", period "" and building "A"
+                            // appear. For example, status "Otwarta", savedAt "" and building "A"
                             // give "Otwarta | A".
                             Text(
                                 listOf(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 /**
  * The outcome is reported only through appUpdateState. The progress callback copies the state,
- * keeping the title, while success and failure replace the whole object.
+ * keeping the message, while success and failure replace the whole object.
  */
 internal suspend fun downloadAppUpdate(
     context: Context,
@@ -13,7 +13,7 @@ internal suspend fun downloadAppUpdate(
     authState: MutableState<AuthUiState>,
     appUpdateState: MutableState<AppUpdateState>,
 ) {
-    // Any exception from the download, or from reading gate fields, becomes errorMessage.
+    // Any exception from the download, or from reading gate fields, becomes error.
     runCatching {
         val gate = versionGateState.value
         // With no signed-in user, an empty token is still passed to the download.

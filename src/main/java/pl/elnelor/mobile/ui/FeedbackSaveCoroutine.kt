@@ -40,7 +40,7 @@ internal suspend fun feedbackSaveCoroutine(
 
     withContext(Dispatchers.Main) {
         // The draft is cleared only after the server accepts the note, so a failed save keeps the
-        // typed text. On failure isSaving is reset so the user can retry, with a fallback text
+        // typed text. On failure saving is reset so the user can retry, with a fallback text
         // when the exception has no message.
         result.onSuccess {
             formDraftStore.clearFeedbackNote()

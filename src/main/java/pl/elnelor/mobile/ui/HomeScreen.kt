@@ -1,8 +1,5 @@
 package pl.elnelor.mobile.ui
 
-/**
- * Private, so only this file can reference these screen values.
- */
 enum class HomeScreen {
     BUILDINGS,
     FEEDBACK_CHAT,

@@ -68,7 +68,7 @@ internal suspend fun saveCreateOrderBuildingContact(
         }
     }.onFailure { throwable ->
         withContext(Dispatchers.Main) {
-            // The dialog stays open with the submitted values and isSaving reset, so the user can
+            // The dialog stays open with the submitted values and saving reset, so the user can
             // retry.
             createOrderBuildingContactState.value = snapshot.copy(
                 saving = false,

@@ -1,7 +1,7 @@
 package pl.elnelor.mobile.ui
 
 /**
- * Private to this file; every part of the draft is plain text.
+ * Every part of the draft is plain text.
  */
 data class TenantApprovalSmsDraft(
     val orderId: String,

@@ -1,7 +1,7 @@
 package pl.elnelor.mobile.ui
 
 /**
- * Private to this file. label and description are user-facing Polish text. Entries iterate in
+ * label and description are user-facing Polish text. Entries iterate in
  * declaration order: new-order form fields first (ADDRESS to PLANNED_DATE), then one per
  * TechnicianNoteState text field (WORKING_TIME to PHOTOS_INFO), then BUILDING_NOTE.
  */

@@ -81,7 +81,7 @@ internal class WaterMeterVisionReviewContent(
                         verticalAlignment = Alignment.Top,
                     ) {
                         // Labels are 1-based: index 0 shows "Szkic 1". Selection compares ids, so
-                        // when selectedDraftId is null or not in the list, no chip appears
+                        // when selectedDraftId is not in the list, no chip appears
                         // selected.
                         visionDraftIds.forEachIndexed { index, draftId ->
                             FilterChip(

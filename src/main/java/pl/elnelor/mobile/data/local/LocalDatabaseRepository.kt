@@ -836,7 +836,7 @@ class LocalDatabaseRepository(context: Context) {
         require(normalizedOrderTitle.isNotBlank()) { "Zakres nie może być pusty" }
         require(normalizedReportedBy.isNotBlank()) { "Pole 'kto zgłasza' nie może być puste" }
 
-        // One timestamp feeds the id, created_at, updated_at and dateReceived, so they always
+        // One timestamp feeds the id, created_at, updated_at and savedAt, so they always
         // match. Because it is part of the id, the same form sent twice gets two different ids.
         val now = Instant.now().toString()
         val baseOrderId = StableIds.entity(
@@ -2410,8 +2410,8 @@ class LocalDatabaseRepository(context: Context) {
     fun getOpenOrders(): List<OpenOrderItem> {
         val db = helper.readableDatabase
         val orders = mutableListOf<OpenOrderItem>()
-        // This list reads assigned_to and assigned_at from the orders row itself, whereas
-        // getOpenOrderById takes them from the latest assignment.
+        // This list reads no assignment columns, whereas getOpenOrderById takes them from the
+        // latest assignment.
         db.query(
             "orders",
             openOrderListProjection,
