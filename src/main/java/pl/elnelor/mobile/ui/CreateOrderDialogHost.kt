@@ -123,7 +123,6 @@ internal fun CreateOrderDialogHost(
     val createOrderAudioRecorder = remember { mutableStateOf<MediaRecorder?>(null) }
     val createOrderAudioPlayer = remember { mutableStateOf<MediaPlayer?>(null) }
     val smsPickerState = remember { mutableStateOf<SmsPickerState?>(null) }
-    val dictationTarget = remember { mutableStateOf(TechnicianInputField.ADMIN_DESCRIPTION) }
     val showAdditionalSettings = remember { mutableStateOf(false) }
     val editBuildingSelection = remember { mutableStateOf(false) }
     val showBuildingSuggestions = remember { mutableStateOf(false) }
@@ -279,9 +278,7 @@ internal fun CreateOrderDialogHost(
         updateForm(applied.state)
         createOrderAudioState.value = createOrderAudioState.value.copy(suggestions = applied.suggestions)
     }
-    val dictationLauncher = rememberLauncherForActivityResult(DictationContract) { text ->
-        if (!text.isNullOrBlank()) updateForm(createOrderState.value.withDictation(dictationTarget.value, text))
-    }
+    val dictate = rememberDictation("Powiedz treść pola")
 
     val missingRequiredFields = createOrderMissingRequiredFields(createOrderState.value, simplifiedMode, relaxedForJacek)
     val onSave: (Boolean) -> Unit = { draftOnly ->
@@ -327,8 +324,7 @@ internal fun CreateOrderDialogHost(
                 missingRequiredFields = missingRequiredFields,
                 onChange = ::updateForm,
                 onDictationRequest = { field ->
-                    dictationTarget.value = field
-                    dictationLauncher.launch("Powiedz treść pola")
+                    dictate { text -> if (text.isNotBlank()) updateForm(createOrderState.value.withDictation(field, text)) }
                 },
                 onOpenLocalContactsDialog = {
                     createOrderBuildingContactState.value = createOrderBuildingContactState.value.copy(

@@ -74,12 +74,12 @@ private class CameraCaptureContract(private val action: String) : ActivityResult
     override fun parseResult(resultCode: Int, intent: Intent?): Boolean = resultCode == Activity.RESULT_OK
 }
 
-/** Starts the recognizer; what it heard goes to the callback given last. */
+/** Starts the recognizer with the prompt; what it heard goes to the callback given last. */
 @Composable
-internal fun rememberDictation(): ((String) -> Unit) -> Unit {
+internal fun rememberDictation(prompt: String = ""): ((String) -> Unit) -> Unit {
     val target = remember { mutableStateOf<((String) -> Unit)?>(null) }
     val launcher = rememberLauncherForActivityResult(DictationContract) { heard -> heard?.let { target.value?.invoke(it) } }
-    return { into -> target.value = into; launcher.launch("") }
+    return { into -> target.value = into; launcher.launch(prompt) }
 }
 
 private fun cameraOutputTarget(context: Context, extension: String): CameraOutputTarget {
