@@ -82,7 +82,7 @@ fun StandInServer.installApprovalRoutes(seed: JSONObject) {
     val jobs = HashMap<String, JSONObject>()
 
     route("GET", "/api/review-items") {
-        ok(JSONObject().put("items", JSONArray(reviewItems().filter { it.optString("status") == "OCZEKUJE" })))
+        list(reviewItems().filter { it.optString("status") == "OCZEKUJE" })
     }
     route("POST", "/api/review-action") { request ->
         val body = request.json()
@@ -99,11 +99,11 @@ fun StandInServer.installApprovalRoutes(seed: JSONObject) {
         }
     }
     route("GET", "/api/offer-ai/drafts") {
-        ok(JSONObject().put("items", JSONArray(orderWork.correspondence.values.flatten().map(::draftJson))))
+        list(orderWork.correspondence.values.flatten().map(::draftJson))
     }
     route("POST", "/api/offer-ai/drafts") { request ->
         val body = request.json()
-        if (body.optString("orderId").isBlank()) error(400, "Brak zlecenia") else ok(draftResponse(saveDraft(body, request.headers["x-user-login"].orEmpty()), body))
+        if (body.optString("orderId").isBlank()) error(400, "Brak zlecenia") else ok(draftResponse(saveDraft(body, request.login()), body))
     }
     route("POST", "/api/offer-ai/job") { request ->
         val body = request.json()
@@ -119,7 +119,7 @@ fun StandInServer.installApprovalRoutes(seed: JSONObject) {
             .put("bodyText", "Dzien dobry, w zalaczeniu oferta dla ${body.optString("buildingAddress")}.")
             .put("offerDocumentText", (listOf(body.optString("offerDocumentText")) + lines).filter(String::isNotBlank).joinToString("\n"))
         val jobId = UUID.randomUUID().toString()
-        jobs[jobId] = draftResponse(saveDraft(draft, request.headers["x-user-login"].orEmpty()), body)
+        jobs[jobId] = draftResponse(saveDraft(draft, request.login()), body)
         ok(JSONObject().put("jobId", jobId).put("status", "QUEUED"))
     }
     route("GET", "/api/offer-ai/job") { request ->
@@ -128,12 +128,12 @@ fun StandInServer.installApprovalRoutes(seed: JSONObject) {
         else ok(JSONObject().put("status", "DONE").put("stage", "DONE").put("detail", "Szkic zlozony z przeslanych pol").put("result", result))
     }
     route("GET", "/api/feedback-items") {
-        ok(JSONObject().put("items", JSONArray(orderWork.feedbackItems.map { note ->
+        list(orderWork.feedbackItems.map { note ->
             val screenshot = note.optString("attachmentBase64").isNotBlank()
             JSONObject(note.toString()).apply { remove("attachmentBase64") }
                 .put("attachmentFileName", if (screenshot) note.optString("attachmentName") else "")
                 .put("attachmentDownloadUrl", if (screenshot) "/api/feedback-attachment?file=${note.optString("fileName")}" else "")
-        })))
+        })
     }
     route("GET", "/api/feedback-attachment") { request ->
         val note = orderWork.feedbackItems.firstOrNull { it.optString("fileName") == request.query["file"] && it.optString("attachmentBase64").isNotBlank() }

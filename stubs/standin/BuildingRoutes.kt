@@ -19,14 +19,12 @@ fun StandInServer.installBuildingRoutes(seed: JSONObject) {
         val own = normalized(building.getString("address"))
         return wanted == own || wanted.startsWith("$own/") || wanted.startsWith("$own ")
     }
-    fun list(items: List<JSONObject>) = ok(JSONObject().put("items", JSONArray(items)))
     fun seeded() = (0 until buildings.length()).map(buildings::getJSONObject)
     // Notes of one building match whatever unit of it the order names.
     fun buildingKey(address: String) = seeded().firstOrNull { ofBuilding(address, it) }?.getString("address")?.let(::normalized) ?: normalized(address)
 
     route("GET", "/api/buildings") {
-        list((0 until buildings.length()).map { index ->
-            val building = buildings.getJSONObject(index)
+        list(seeded().map { building ->
             JSONObject(building, building.keys().asSequence().filter { it != "assets" }.toList().toTypedArray())
         })
     }

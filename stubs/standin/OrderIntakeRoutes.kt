@@ -5,7 +5,6 @@
 // from an uploaded recording, its size, length and hash. Audio drafts are kept until deleted.
 package standin
 
-import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -33,7 +32,6 @@ fun StandInServer.installOrderIntakeRoutes() {
     class AudioDraft(val id: String, var audio: ByteArray = ByteArray(0), var seconds: Long = 0, var status: String = "CREATED")
     val drafts = LinkedHashMap<String, AudioDraft>()
     val draftIdsByKey = HashMap<String, String>()
-    fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
     fun transcript(draft: AudioDraft) = "Nagranie ${draft.seconds} s, ${draft.audio.size} B (bez rozpoznawania mowy)"
     fun reply(draft: AudioDraft, status: String, candidates: JSONObject = JSONObject()) = ok(JSONObject()
         .put("status", status).put("draftId", draft.id).put("draftStatus", draft.status)

@@ -36,11 +36,9 @@ fun StandInServer.installOrderRoutes(seed: JSONObject) {
 
     route("GET", "/api/order-item") { request ->
         val completed = request.query["mode"] == "completed"
-        val items = JSONArray()
-        orders.values.filter { (it.optString("statusCode").uppercase() in CLOSED_CODES) == completed }.forEach { order ->
-            items.put(JSONObject(order.toString()).put("workflowHistoryJson", (history[order.getString("orderId")] ?: JSONArray()).toString()))
-        }
-        ok(JSONObject().put("items", items))
+        list(orders.values.filter { (it.optString("statusCode").uppercase() in CLOSED_CODES) == completed }.map { order ->
+            JSONObject(order.toString()).put("workflowHistoryJson", (history[order.getString("orderId")] ?: JSONArray()).toString())
+        })
     }
     route("POST", "/api/order-item") { request ->
         val body = request.json()

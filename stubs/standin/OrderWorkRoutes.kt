@@ -6,7 +6,6 @@
 // A PDF it serves is a one-page PDF that it writes from the document's own text.
 package standin
 
-import java.security.MessageDigest
 import java.text.Normalizer
 import java.time.Instant
 import java.util.UUID
@@ -30,11 +29,7 @@ private val orderWorkStores = WeakHashMap<StandInServer, OrderWorkStore>()
 val StandInServer.orderWork: OrderWorkStore
     get() = synchronized(orderWorkStores) { orderWorkStores.getOrPut(this) { OrderWorkStore() } }
 
-private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-
 private fun mailHash(subject: String, body: String, document: String) = sha256("$subject\n$body\n$document".toByteArray(Charsets.UTF_8))
-
-private fun StandInServer.Request.login() = headers["x-user-login"].orEmpty()
 
 /** Installs the routes on a store of their own, empty but for the seed's drafts (again on each reset). */
 fun StandInServer.installOrderWorkRoutes(seed: JSONObject) {
@@ -197,6 +192,11 @@ fun textPdf(lines: List<String>): ByteArray {
         plain.forEach { append("(").append(it.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") Tj T*\n") }
         append("ET")
     }
+    return onePagePdf(stream)
+}
+
+/** A one-page PDF 1.4 (A4, Helvetica as /F1) whose page draws the content stream. */
+fun onePagePdf(stream: String): ByteArray {
     val objects = listOf(
         "<< /Type /Catalog /Pages 2 0 R >>",
         "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",

@@ -10,9 +10,14 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONArray
 import org.json.JSONObject
+
+/** The SHA-256 of the bytes in lowercase hex. */
+internal fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
 class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")) {
     class User(
@@ -29,6 +34,9 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
         val bytes: ByteArray = body.toByteArray(Charsets.UTF_8), val headers: Map<String, String> = emptyMap(),
     ) {
         fun json(): JSONObject = JSONObject(body.ifBlank { "{}" })
+
+        /** The login the app sends beside its calls. */
+        fun login() = headers["x-user-login"].orEmpty()
     }
 
     /** A JSON answer by default; a file's answer gives its bytes, content type and headers. */
@@ -129,6 +137,8 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
     fun ok(json: JSONObject) = Reply(200, json.toString())
 
     fun error(status: Int, message: String) = Reply(status, JSONObject().put("error", message).toString())
+
+    fun list(items: List<JSONObject>) = ok(JSONObject().put("items", JSONArray(items)))
 
     /** Starts listening on a free port of 127.0.0.1 and gives the base URL. */
     fun start(port: Int = 0): String {

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyStore
-import java.security.MessageDigest
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -59,14 +58,14 @@ fun StandInServer.installTrackingUpdateParkingRoutes(seed: JSONObject) {
                 Instant.ofEpochMilli(it.optLong("timestampMillis")).atZone(trackingZone).toLocalDate() == date
         }.sortedBy { it.optLong("timestampMillis") }
     }
-    route("GET", "/api/mobile/tracking/history") { request -> ok(JSONObject().put("items", JSONArray(dayPoints(request)))) }
+    route("GET", "/api/mobile/tracking/history") { request -> list(dayPoints(request)) }
     route("GET", "/api/mobile/tracking/analysis") { request -> ok(analyzeRoute(dayPoints(request))) }
 
     // App updates: the manifest of the release published (the seed's, until a test publishes another) with the seed's
     // APK, which an HTTPS listener of its own serves.
     synchronized(publishedUpdates) { publishedUpdates[this] = JSONObject(seed.getJSONObject("updateManifest").toString()) }
     val apk = File(seed.getJSONObject("updateManifest").getString("apkFile"))
-    val apkSha256 = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02X".format(it) }
+    val apkSha256 = sha256(apk.readBytes()).uppercase()
     val apkHttps by lazy { synchronized(apkServers) { apkServers.getOrPut(this) { startApkServer(apk, sessions) } } }
     route("GET", "/api/update-manifest") { request ->
         val currentVersionCode = request.query["currentVersionCode"]?.toIntOrNull() ?: 0

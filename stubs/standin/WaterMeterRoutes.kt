@@ -6,7 +6,6 @@
 // and for a field no photo names, the value the protocol already holds. Its analysis names the model "standin-text-scan".
 package standin
 
-import java.security.MessageDigest
 import java.text.Normalizer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -26,8 +25,6 @@ private class VisionDraft(val protocolId: String, val version: String, val candi
     val annotations = LinkedHashMap<String, JSONObject>()
     var finalized = false
 }
-
-private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
 private fun JSONArray?.strings(): List<String> = (0 until (this?.length() ?: 0)).map { this!!.optString(it) }
 
@@ -59,7 +56,7 @@ fun StandInServer.installWaterMeterRoutes() {
 
     fun newProtocol(request: StandInServer.Request): JSONObject {
         val id = "wmp-${protocols.size + 1}"
-        return JSONObject().put("protocolId", id).put("createdBy", request.headers["x-user-login"].orEmpty()).put("status", "DRAFT")
+        return JSONObject().put("protocolId", id).put("createdBy", request.login()).put("status", "DRAFT")
             .also { protocols[id] = it }
     }
 
@@ -93,8 +90,8 @@ fun StandInServer.installWaterMeterRoutes() {
         })))
     }
     route("GET", "$PREFIX/history") {
-        ok(JSONObject().put("items", JSONArray(protocols.values.filter { it.optString("status") == "FINALIZED" }.reversed()
-            .map { JSONObject().put("protocolId", it.getString("protocolId")) })))
+        list(protocols.values.filter { it.optString("status") == "FINALIZED" }.reversed()
+            .map { JSONObject().put("protocolId", it.getString("protocolId")) })
     }
     route("POST", "$PREFIX/upload-photo") { request ->
         val id = request.query["protocolId"].orEmpty()
@@ -242,18 +239,5 @@ private fun protocolPdf(protocol: JSONObject): ByteArray {
         .replace(Regex("\\p{M}"), "").replace(Regex("[^\\x20-\\x7E]"), "?")
         .replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")
     val content = "BT /F1 12 Tf 16 TL 50 790 Td\n" + lines.joinToString("") { "(${plain(it)}) Tj T*\n" } + "ET"
-    val objects = listOf(
-        "<< /Type /Catalog /Pages 2 0 R >>",
-        "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-        "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
-        "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
-        "<< /Length ${content.length} >>\nstream\n$content\nendstream",
-    )
-    val pdf = StringBuilder("%PDF-1.4\n")
-    val offsets = objects.mapIndexed { index, body -> pdf.length.also { pdf.append("${index + 1} 0 obj\n$body\nendobj\n") } }
-    val xref = pdf.length
-    pdf.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
-    offsets.forEach { pdf.append("%010d 00000 n \n".format(it)) }
-    pdf.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
-    return pdf.toString().toByteArray(Charsets.US_ASCII)
+    return onePagePdf(content)
 }
