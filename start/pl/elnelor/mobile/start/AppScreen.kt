@@ -68,6 +68,18 @@ class AppScreen(val activity: ComponentActivity) {
         act { node.config[SemanticsActions.OnClick].action!!.invoke() }
     }
 
+    /** Taps the last clickable node with the text: a dialog's, when the screen under it shows the same. */
+    fun tapLast(text: String) {
+        nodes().last { SemanticsActions.OnClick in it.config && text in labels(it) }.config[SemanticsActions.OnClick].action!!()
+        idle()
+    }
+
+    /** Scrolls the lazy list to the item, so that it is composed. */
+    fun scrollTo(index: Int) {
+        nodes().first { SemanticsActions.ScrollToIndex in it.config }.config[SemanticsActions.ScrollToIndex].action!!(index)
+        idle()
+    }
+
     fun login(login: String, password: String) {
         type("Login", login)
         type("Hasło", password)

@@ -1,14 +1,8 @@
 package pl.elnelor.mobile.ui
 
-import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -18,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import pl.elnelor.mobile.BuildConfig
 import pl.elnelor.mobile.MainActivity
 import pl.elnelor.mobile.auth.DemoUser
@@ -33,7 +26,6 @@ import pl.elnelor.mobile.start.StandIn
 @RunWith(RobolectricTestRunner::class)
 class BuildingsTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val scope = CoroutineScope(SupervisorJob())
     private val polna = "Z/1001 · ul. Polna 3, Warszawa"
     private val technician = DemoUser("adam.przykladowy", "", "Adam Przykladowy", UserRole.TECHNICIAN)
     private lateinit var backend: BackendRepository
@@ -158,12 +150,5 @@ class BuildingsTest {
         nodes().last { SemanticsProperties.VerticalScrollAxisRange in it.config }.config[SemanticsActions.ScrollBy].action!!
             .invoke(0f, if (up) -5000f else 5000f)
         idle()
-    }
-
-    /** Runs a job off the main thread while the main looper serves its withContext(Main) steps. */
-    private fun <T> job(block: suspend () -> T): T {
-        val result = scope.async(Dispatchers.IO) { block() }
-        while (!result.isCompleted) shadowOf(Looper.getMainLooper()).idle()
-        return runBlocking { result.await() }
     }
 }

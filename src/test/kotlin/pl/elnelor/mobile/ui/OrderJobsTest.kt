@@ -1,11 +1,6 @@
 package pl.elnelor.mobile.ui
 
-import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import pl.elnelor.mobile.auth.DemoUser
 import pl.elnelor.mobile.auth.UserRole
@@ -34,16 +28,6 @@ class OrderJobsTest {
 
     @After
     fun stop() = server.stop()
-
-    /** Runs a job off the main thread while the main looper serves its withContext(Main) steps. */
-    private fun <T> job(block: suspend () -> T): T {
-        val result = CoroutineScope(Dispatchers.IO).async { block() }
-        while (!result.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        return runBlocking { result.await() }
-    }
 
     private fun localOpen(id: String) = job {
         local.refreshOpenOrdersFromRemote(backend, force = true)

@@ -3,7 +3,6 @@ package pl.elnelor.mobile.ui
 import android.Manifest
 import android.app.NotificationManager
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsActions
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -42,18 +41,6 @@ class OrderScreensTest {
     private fun AppScreen.open(login: String, password: String, order: String) {
         login(login, password)
         tap(order)
-        idle()
-    }
-
-    /** The details are a lazy list: only the items on the screen are composed. */
-    private fun AppScreen.scrollTo(index: Int) {
-        nodes().first { SemanticsActions.ScrollToIndex in it.config }.config[SemanticsActions.ScrollToIndex].action!!(index)
-        idle()
-    }
-
-    /** The dialog's node with the text, when the screen under it shows the same. */
-    private fun AppScreen.tapInDialog(text: String) {
-        nodes().last { SemanticsActions.OnClick in it.config && text in labels(it) }.config[SemanticsActions.OnClick].action!!()
         idle()
     }
 
@@ -171,7 +158,7 @@ class OrderScreensTest {
         tap("Edytuj / przypisz")
         idle()
         tap("Brak")
-        tapInDialog("Wykonane")
+        tapLast("Wykonane")
         tap("Zapisz przydział")
         idle()
         assertEquals("Zamknięto zlecenie Z/1002 na serwerze", ShadowToast.getTextOfLatestToast())

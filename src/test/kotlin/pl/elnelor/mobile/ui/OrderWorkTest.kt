@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import androidx.compose.ui.semantics.SemanticsActions
 import pl.elnelor.mobile.BuildConfig
 import pl.elnelor.mobile.MainActivity
 import pl.elnelor.mobile.auth.DemoUser
@@ -266,17 +265,6 @@ class OrderWorkTest {
         onMain { feedbackSaveCoroutine(backend, technician, FeedbackNoteState(), context, FormDraftStore(this@OrderWorkTest.context), this@OrderWorkTest.context, dialog, feedback) }
         assertEquals("Pusta uwaga", feedback.value.error)
         assertTrue(dialog.value)
-    }
-
-    private fun AppScreen.scrollTo(index: Int) {
-        nodes().first { SemanticsActions.ScrollToIndex in it.config }.config[SemanticsActions.ScrollToIndex].action!!(index)
-        idle()
-    }
-
-    /** Taps the last clickable node with the text: a dialog's, when the screen under it shows the same. */
-    private fun AppScreen.tapLast(text: String) {
-        nodes().last { SemanticsActions.OnClick in it.config && text in labels(it) }.config[SemanticsActions.OnClick].action!!()
-        idle()
     }
 
     @Test

@@ -9,8 +9,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -76,12 +74,6 @@ class WaterMeterProtocolTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
-    }
-
-    private fun <T> job(block: suspend () -> T): T {
-        val result = CoroutineScope(Dispatchers.IO).async { block() }
-        serveUntil { result.isCompleted }
-        return runBlocking { result.await() }
     }
 
     /** A photo file that carries text, as the stand-in's analysis reads it. */
