@@ -4,13 +4,6 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-data class WaterMeterVisionApplyResult(
-    val values: WaterMeterVisionFormValues,
-    val suggestions: List<WaterMeterOcrSuggestion>,
-    val appliedSuggestions: List<WaterMeterOcrSuggestion>,
-    val conflictSuggestions: List<WaterMeterOcrSuggestion>
-)
-
 const val WATER_METER_VISION_PROCESS_KEY = "water_meter_photo_extract"
 const val WATER_METER_VISION_VERSION = "water-meter-vision-v1"
 
@@ -65,11 +58,11 @@ fun applyWaterMeterVisionSuggestions(
             else -> next
         }
     }
-    // suggestions repeats the same filtering as the loop, so it lists exactly the values that were
+    // visibleSuggestions repeats the same filtering as the loop, so it lists exactly the values that were
     // considered.
     return WaterMeterVisionApplyResult(
         values = next,
-        suggestions = suggestions.filterNotNull().filter { it.value.trim().isNotBlank() },
+        visibleSuggestions = suggestions.filterNotNull().filter { it.value.trim().isNotBlank() },
         appliedSuggestions = applied,
         conflictSuggestions = conflicts
     )

@@ -104,10 +104,9 @@ internal class WaterMeterProtocolPrimaryAction(
                 newWaterTypeState.value = result.values.newWaterType
                 newSealNumberState.value = result.values.newSealNumber
                 appliedSuggestionsState.value = appliedSuggestionsState.value + result.appliedSuggestions
-                visionSuggestionsState.value = result.suggestions.distinctBy { it.id }
+                visionSuggestionsState.value = result.visibleSuggestions.distinctBy { it.id }
                 conflictSuggestionsState.value = result.conflictSuggestions
-                visionStatusState.value = "Analiza zdjęć: ${result.suggestions.size} propozycji, uzupełniono ${result.appliedSuggestions.size} pól, " +
-                    "${result.conflictSuggestions.size} różni się od wpisanych wartości."
+                visionStatusState.value = result.statusMessage()
                 statusMessageState.value = "Zdjęcia wysłane: ${uploadedPhotoIdsState.value.size}."
                 progressState.value = 1f
             } catch (error: Exception) {
