@@ -53,7 +53,7 @@ import pl.elnelor.mobile.ui.employee.updateGeoportalStatus
 import pl.elnelor.mobile.updates.UPDATE_CHANNEL_EMPLOYEE
 import pl.elnelor.mobile.updates.UpdateManifest
 import pl.elnelor.mobile.updates.UpdateManifestFetchResult
-import pl.elnelor.mobile.updates.UpdateManifestState
+import pl.elnelor.mobile.updates.UpdateManifestPolicy
 import pl.elnelor.mobile.updates.UpdateManifestStore
 
 /**
@@ -153,7 +153,7 @@ internal suspend fun checkAppVersion(
 }
 
 private fun UpdateManifest.toVersionGateState(): VersionGateState {
-    val available = state == UpdateManifestState.OPTIONAL_UPDATE || state == UpdateManifestState.MANDATORY_UPDATE
+    val available = UpdateManifestPolicy.isUpdateAvailable(state)
     return VersionGateState(
         checking = false,
         updateRequired = available && mandatory,
