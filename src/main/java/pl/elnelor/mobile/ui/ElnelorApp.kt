@@ -297,7 +297,7 @@ fun ElnelorApp(
                     sessionPrefs, lastUserActivityAtMillis, syntheticTestMode, showCreateUserDialog, createUserAccountState,
                     showParkingBarrierDialog,
                 )
-                // The bodies of the screens join as their issues come in; until then a screen shows its title.
+                // The title of the screen shown, above its body.
                 Text(homeScreenTitle(selectedScreen.value, mobileConfig.value), style = MaterialTheme.typography.titleLarge)
                 // The orders' screens (OrdersBodies.kt) and the new-order alerts while the app runs.
                 if (serverAccessEnabled) OpenOrderAlerts(mobileConfig.value, openOrdersViewModel)
