@@ -283,7 +283,5 @@ internal fun OpenOrderWorkDialogs(
 
 /** An attachment of a mail, opened from the address the server's action gives. */
 private fun openCorrespondenceAttachment(context: Context, url: String) {
-    if (url.isBlank()) return
-    val address = if (url.startsWith("http")) url else pl.elnelor.mobile.BuildConfig.BASE_URL.trimEnd('/') + url
-    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(address)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    if (url.isNotBlank()) openServerFile(context, url)
 }

@@ -145,13 +145,7 @@ internal fun TechnicianFormCard(
             val fields = if (noteState.saveMode == TechnicianSaveMode.CLOSE_ORDER) technicianFieldLabels
             else technicianFieldLabels.filter { it.first == TechnicianInputField.FINDINGS }
             if (noteState.saveMode != TechnicianSaveMode.UNSELECTED) fields.forEach { (field, label) ->
-                OutlinedTextField(
-                    value = noteState.valueOf(field),
-                    onValueChange = { onNoteChange(noteState.with(field, it)) },
-                    label = { Text(label) },
-                    trailingIcon = { IconButton(onClick = { onDictationRequest(field) }) { Icon(Icons.Filled.Mic, contentDescription = "Dyktuj: $label") } },
-                    modifier = Modifier.fillMaxWidth(),
-                )
+                SmsApprovalTextField(label, noteState.valueOf(field), { onNoteChange(noteState.with(field, it)) }) { onDictationRequest(field) }
             }
             Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = onAttachmentsRequest) { Text("Wybierz pliki") }

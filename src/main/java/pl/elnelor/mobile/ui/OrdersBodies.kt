@@ -173,8 +173,8 @@ internal fun OpenOrdersBody(
     BuildingAssetsDialog(buildingAssetsState)
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
-            OrderFactsCard(order.id, order.address, listOf(order.orderTitle, order.issueDescription, order.place, order.reporter,
-                order.contactPhone, order.priority, order.status, order.assignedTechnicianName))
+            DetailCard("${order.id} · ${order.address}", listOf(order.orderTitle, order.issueDescription, order.place, order.reporter,
+                order.contactPhone, order.priority, order.status, order.assignedTechnicianName).filter { it.isNotBlank() })
             if (AccessMatrix.can(role, Feature.EDIT_ASSIGNMENT)) {
                 Button(onClick = { showAssignOrderDialog.value = true }) { Text("Edytuj / przypisz") }
             }
@@ -336,7 +336,8 @@ internal fun CompletedOrdersBody(
             "Cena netto" to order.netPrice, "Uwagi" to order.notes).map { (label, value) -> label to mutableStateOf(value) }
     }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        OrderFactsCard(order.id, order.address, listOf(order.orderTitle, order.issueDescription, order.place, order.completedAt, order.status))
+        DetailCard("${order.id} · ${order.address}", listOf(order.orderTitle, order.issueDescription, order.place, order.completedAt, order.status)
+            .filter { it.isNotBlank() })
         fields.forEach { (label, value) ->
             OutlinedTextField(value = value.value, onValueChange = { value.value = it }, label = { Text(label) }, modifier = Modifier.fillMaxWidth())
         }
@@ -487,16 +488,6 @@ private fun OrderListCard(id: String, address: String, title: String, meta: Stri
             Text("$id · $address", style = MaterialTheme.typography.titleSmall)
             if (title.isNotBlank()) Text(title)
             if (meta.isNotBlank()) Text(meta, style = MaterialTheme.typography.bodySmall)
-        }
-    }
-}
-
-@Composable
-private fun OrderFactsCard(id: String, address: String, facts: List<String>) {
-    Card(modifier = Modifier.fillMaxWidth()) {
-        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text("$id · $address", style = MaterialTheme.typography.titleMedium)
-            facts.filter { it.isNotBlank() }.forEach { Text(it) }
         }
     }
 }
