@@ -1,8 +1,6 @@
 package pl.elnelor.mobile.ui
 
-import android.content.ContentProvider
 import android.content.ContentValues
-import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
 import java.io.File
@@ -22,6 +20,7 @@ import pl.elnelor.mobile.data.CreateOrderAudioIntakeState
 import pl.elnelor.mobile.data.CreateOrderAudioPhase
 import pl.elnelor.mobile.data.CreateOrderAudioSuggestionDecision
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
+import pl.elnelor.mobile.start.SmsInbox
 import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,18 +32,6 @@ class OrderIntakeTest {
 
     @After
     fun stop() = server.stop()
-
-    /** The phone's SMS store: an inbox table the provider answers from, sorted as asked. */
-    class SmsInbox : ContentProvider() {
-        val db: SQLiteDatabase = SQLiteDatabase.create(null).apply { execSQL("CREATE TABLE inbox (_id INTEGER PRIMARY KEY, address TEXT, body TEXT, date INTEGER)") }
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
-            db.query("inbox", projection, selection, args, null, null, sort)
-        override fun insert(uri: Uri, values: ContentValues?) = uri.buildUpon().appendPath(db.insert("inbox", null, values).toString()).build()
-        override fun getType(uri: Uri) = null
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-    }
 
     @Test
     fun aPickedSmsIsReadNewestFirstAndItsDraftFillsTheForm() = runBlocking<Unit> {
