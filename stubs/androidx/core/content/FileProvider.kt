@@ -49,7 +49,9 @@ open class FileProvider : ContentProvider() {
                 .encodedPath(Uri.encode(name) + "/" + Uri.encode(path.removePrefix(root.canonicalPath + File.separator), "/")).build()
         }
 
-        private fun fileFor(context: Context, uri: Uri): File {
+        /** The file that a content:// URI of this provider names. */
+        @JvmStatic
+        fun fileFor(context: Context, uri: Uri): File {
             val root = roots(context, uri.authority!!)[uri.pathSegments.first()] ?: throw IllegalArgumentException("Unknown root of $uri")
             return File(root, uri.pathSegments.drop(1).joinToString("/")).canonicalFile
                 .also { require(it.path.startsWith(root.canonicalPath)) { "Outside its root: $uri" } }

@@ -1,21 +1,41 @@
 package pl.elnelor.mobile.start
 
+import android.app.Activity
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
+import android.provider.Telephony
+import android.speech.RecognizerIntent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
+import androidx.core.content.FileProvider
 import java.io.File
 import java.time.Duration
+import java.time.Instant
+import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
 import org.jetbrains.skia.EncodedImageFormat
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 import standin.StandInServer
 
 /**
@@ -39,15 +59,18 @@ class AppScreen(val activity: ComponentActivity) {
 
     private fun frame() = scene.render(frameNanos.also { frameNanos += 16_000_000L })
 
-    /** Nodes as a user sees them: a button, a chip or a text field with the texts inside it. */
-    fun nodes(): List<SemanticsNode> {
+    /** Nodes as a user sees them, per window (the screen, then a dialog or menu over it): a button, a chip or a text field with the texts inside it. */
+    private fun windows(): List<List<SemanticsNode>> {
         fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-        return scene.semanticsOwners.flatMap { all(it.rootSemanticsNode) }
+        return scene.semanticsOwners.map { all(it.rootSemanticsNode) }
     }
 
+    fun nodes(): List<SemanticsNode> = windows().flatten()
+
+    /** The node's texts and content description, with their surrounding spaces trimmed. */
     fun labels(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).map(String::trim)
 
     private fun act(action: () -> Unit) {
         action()
@@ -61,23 +84,84 @@ class AppScreen(val activity: ComponentActivity) {
         act { field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text)) }
     }
 
-    /** Taps the first clickable node that shows the text or has it as its content description. */
-    fun tap(text: String) {
-        val node = nodes().firstOrNull { SemanticsActions.OnClick in it.config && text in labels(it) }
-            ?: error("Nothing to tap shows \"$text\"; on the screen: ${texts()}")
+    /**
+     * Taps the first enabled clickable node that shows the text or has it as its content description (the last one
+     * when last is set); a disabled one is not tapped, as on a phone.
+     */
+    fun tap(text: String, last: Boolean = false) {
+        val enabled = nodes().filter { SemanticsActions.OnClick in it.config && text in labels(it) && SemanticsProperties.Disabled !in it.config }
+        val node = (if (last) enabled.lastOrNull() else enabled.firstOrNull())
+            ?: error("Nothing enabled to tap shows \"$text\"; on the screen: ${texts()}")
         act { node.config[SemanticsActions.OnClick].action!!.invoke() }
     }
 
     /** Taps the last clickable node with the text: a dialog's, when the screen under it shows the same. */
     fun tapLast(text: String) {
-        nodes().last { SemanticsActions.OnClick in it.config && text in labels(it) }.config[SemanticsActions.OnClick].action!!()
+        tap(text, last = true)
         idle()
     }
 
-    /** Scrolls the lazy list to the item, so that it is composed. */
-    fun scrollTo(index: Int) {
-        nodes().first { SemanticsActions.ScrollToIndex in it.config }.config[SemanticsActions.ScrollToIndex].action!!(index)
-        idle()
+    /**
+     * Scrolls until a node that shows the text is composed and wholly on screen: when it is composed, each scrolling
+     * container it is in scrolls it in; else the topmost window's list (a dialog's over the screen's) goes a page
+     * down, and back up from its end.
+     */
+    fun scrollTo(text: String) {
+        var page = 0.8f
+        repeat(100) {
+            val node = nodes().firstOrNull { text in labels(it) }
+            if (node != null && node.boundsInRoot.width >= node.size.width - 1 && node.boundsInRoot.height >= node.size.height - 1) return
+            for (box in generateSequence(node?.parent) { it.parent }) {
+                val (x, y) = listOf(SemanticsProperties.HorizontalScrollAxisRange, SemanticsProperties.VerticalScrollAxisRange).map { it in box.config }
+                if (x || y) box.config[SemanticsActions.ScrollBy].action!!(if (x) node!!.positionInRoot.x - box.boundsInRoot.left else 0f,
+                    if (y) node!!.positionInRoot.y - box.boundsInRoot.top else 0f)
+            }
+            if (node == null) {
+                val list = windows().last { window -> window.any { SemanticsProperties.VerticalScrollAxisRange in it.config } }
+                    .first { SemanticsProperties.VerticalScrollAxisRange in it.config }
+                val range = list.config[SemanticsProperties.VerticalScrollAxisRange]
+                if (range.value() >= range.maxValue()) page = -0.8f
+                check(page > 0 || range.value() > 0f) { "Nothing to scroll to shows \"$text\"; on the screen: ${texts()}" }
+                list.config[SemanticsActions.ScrollBy].action!!(0f, list.boundsInRoot.height * page)
+            }
+            idle()
+        }
+        error("\"$text\" does not come wholly on screen; on the screen: ${texts()}")
+    }
+
+    /** Answers the activity the app started last for a result (a picker, the camera, the recognizer) with data. */
+    private fun answer(data: (Intent) -> Intent?) {
+        val request = generateSequence { shadowOf(activity).nextStartedActivityForResult }.lastOrNull()
+            ?: error("Nothing waits for an answer; on the screen: ${texts()}")
+        act { shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, data(request.intent)) }
+    }
+
+    /**
+     * Picks the files in the open picker; a camera (EXTRA_OUTPUT) first writes the first one to its output, the app's
+     * FileProvider file (a ParcelFileDescriptor's close fails under Robolectric here).
+     */
+    fun pick(files: List<File>) = answer { request ->
+        val uris = files.map { Uri.fromFile(it.absoluteFile) }
+        val output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
+        output?.let { FileProvider.fileFor(activity, it).writeBytes(files.first().readBytes()) }
+        if (output != null) null else Intent().setData(uris.first())
+            .apply { clipData = ClipData.newRawUri("", uris.first()).also { clip -> uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) } } }
+    }
+
+    /** Answers the latest permission request: all granted, or all denied. */
+    fun answerPermissions(granted: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission ?: error("No permission was asked for")
+        if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        val results = IntArray(request.requestedPermissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        act { activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results) }
+    }
+
+    /** A finger drag from (x1, y1) to (x2, y2), in dp (two pixels each on this screen). */
+    fun drag(x1: Float, y1: Float, x2: Float, y2: Float) {
+        fun at(part: Float) = Offset(x1 + (x2 - x1) * part, y1 + (y2 - y1) * part) * 2f
+        scene.sendPointerEvent(PointerEventType.Press, at(0f), type = PointerType.Touch)
+        (1..10).forEach { scene.sendPointerEvent(PointerEventType.Move, at(it / 10f), type = PointerType.Touch); frame() }
+        act { scene.sendPointerEvent(PointerEventType.Release, at(1f), type = PointerType.Touch) }
     }
 
     fun login(login: String, password: String) {
@@ -128,18 +212,45 @@ class AppScreen(val activity: ComponentActivity) {
 
     fun shows(text: String) = texts().any { it.contains(text) }
 
-    /** One step of a steps file: type LABEL | TEXT, tap TEXT, idle, wait SECONDS, png FILE, texts. */
+    private var toastsPrinted = 0
+
+    /** One step of a steps file (README's table). */
     fun step(line: String) {
         val command = line.substringBefore(' ').trim()
         val rest = line.substringAfter(' ', "").trim()
+        val (before, after) = rest.substringBefore('|').trim() to rest.substringAfter('|').trim()
+        val app = activity.application
         when (command) {
-            "type" -> type(rest.substringBefore('|').trim(), rest.substringAfter('|').trim())
+            "type" -> type(before, after)
             "tap" -> tap(rest)
+            "tapLast" -> tapLast(rest)
+            "scroll" -> scrollTo(rest)
+            "pick" -> pick(rest.split(' ').map(::File))
+            "grant", "deny" -> answerPermissions(command == "grant")
+            "granted" -> shadowOf(app).grantPermissions(*rest.split(' ').toTypedArray())
+            "say" -> answer { Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(rest)) }
+            "clip" -> app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", rest))
+            "sms" -> app.contentResolver.insert(Telephony.Sms.Inbox.CONTENT_URI, ContentValues().apply {
+                put(Telephony.Sms.ADDRESS, before); put(Telephony.Sms.BODY, after); put(Telephony.Sms.DATE, System.currentTimeMillis())
+            })
+            "record" -> ShadowMicrophone.next = File(rest)
+            "drag" -> rest.split(' ').map(String::toFloat).let { (x1, y1, x2, y2) -> drag(x1, y1, x2, y2) }
             "idle" -> idle()
             // The app's clock stands still between steps: a pause lets SECONDS of it pass.
             "wait" -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(rest.toLong())); idle() }
             "png" -> png(File(rest))
-            "texts" -> texts().forEach(::println)
+            "texts" -> {
+                texts().forEach(::println)
+                shadowOf(app).shownToasts.drop(toastsPrinted)
+                    .forEach { println("toast: " + ReflectionHelpers.getField<String>(Shadow.extract(it), "text")) }
+                toastsPrinted = shadowOf(app).shownToasts.size
+            }
+            "notifications" -> shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
+                println("${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+            }
+            "alarms" -> shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.forEach {
+                println("${Instant.ofEpochMilli(it.triggerAtTime).atZone(ZoneId.systemDefault()).toLocalDateTime()}: ${it.operation?.let { shadowOf(it).savedIntent }}")
+            }
             else -> error("Unknown step: $line")
         }
     }

@@ -295,10 +295,10 @@ class OrderWorkTest {
             idle()
             assertEquals("order:srv-1001", server.orderWork.feedbackItems.single().getString("contextRef"))
 
-            scrollTo(2)
+            scrollTo("▶ Protokół (klient)")
             tap("▶ Protokół (klient)")
             idle()
-            scrollTo(3)
+            scrollTo("Zgoda SMS klienta")
             assertTrue(shows("Notatka z wizyty") && shows("Zgoda SMS klienta"))
         }
     }
