@@ -3,11 +3,9 @@ package pl.elnelor.mobile.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.util.Base64
 import androidx.compose.ui.semantics.SemanticsProperties
 import java.io.File
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,11 +36,6 @@ class ApprovalsAndChatTest {
     @Test
     fun aReviewGroupGetsAFollowUpOrderAndIsApprovedWhole() = app {
         login("marta.admin", "Admin-2024")
-        // The decision is written to the order in SQLite; the completed orders' list brings it there, once two seconds
-        // have passed since the last sync.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        tap("Wykonane")
-        idle()
         tap("Do zatwierdzenia")
         idle()
         tap("ul. Polna 3, Warszawa")

@@ -4424,10 +4424,11 @@ class LocalDatabaseRepository(context: Context) {
     }
 
     /**
-     * Unlike the other imports, this one leaves buildingIdMap untouched unless the periodic cache
-     * clear runs.
+     * The completed orders are imported first, so the orders that the review items name are in
+     * SQLite for a decision (applyReviewDecision) made from the review queue alone.
      */
     private fun importReviewItemsFromRemoteLocked(backendRepository: BackendRepository) {
+        importCompletedOrdersFromRemoteLocked(backendRepository)
         syncStatusState.value = syncStatusState.value.copy(isSyncing = true, lastError = null)
         runCatching { processPendingSyncActionsLocked(backendRepository) }
         try {
