@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import pl.elnelor.mobile.MainActivity
 import pl.elnelor.mobile.start.AppScreen
 import pl.elnelor.mobile.start.StandIn
+import standin.seededReviewItems
 
 /** The jobs of the start, each through MainActivity and ElnelorApp against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +66,21 @@ class ElnelorAppTest {
         val prefs = RuntimeEnvironment.getApplication().getSharedPreferences(SESSION_PREFS, Context.MODE_PRIVATE)
         assertNull(prefs.getString("user_session_token", null))
         app { assertTrue(shows("Zaloguj") && !shows("Wyloguj")) }
+    }
+
+    @Test
+    fun aDecisionAfterALogoutAndANewLoginIsWrittenToTheNewDatabase() = app {
+        login("marta.admin", "Admin-2024")
+        tap("Wyloguj")
+        idle()
+        login("marta.admin", "Admin-2024")
+        tap("Do zatwierdzenia")
+        idle()
+        tap("ul. Polna 3, Warszawa")
+        idle()
+        tap("Odrzuć")
+        idle()
+        assertEquals("ODRZUCONE", StandIn.server.seededReviewItems.single().getString("status"))
     }
 
     @Test

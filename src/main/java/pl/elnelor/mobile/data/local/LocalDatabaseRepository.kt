@@ -51,10 +51,14 @@ import pl.elnelor.mobile.data.TechnicianNotePayload
 class LocalDatabaseRepository(context: Context) {
     private val appContext = context.applicationContext
     /**
-     * This is a var because recreateLocalDatabase replaces it. Read helper at each use rather than
-     * keeping an earlier instance.
+     * Held once per application (sharedHelper), so recreateLocalDatabase's replacement reaches every
+     * instance. Read helper at each use rather than keeping an earlier instance.
      */
-    private var helper = SystemRegistryDatabaseHelper(appContext)
+    private var helper: SystemRegistryDatabaseHelper
+        get() = synchronized(Companion) {
+            sharedHelper?.takeIf { it.first === appContext }?.second ?: SystemRegistryDatabaseHelper(appContext).also { helper = it }
+        }
+        set(value) = synchronized(Companion) { sharedHelper = appContext to value }
     private val localPrefs = appContext.getSharedPreferences(LOCAL_PREFS_NAME, Context.MODE_PRIVATE)
     private val buildingIdMap = mutableMapOf<String, String>()
 
@@ -346,6 +350,9 @@ class LocalDatabaseRepository(context: Context) {
         private const val ORDER_TITLE_MAX_LENGTH = 64
         private const val KEY_HIDDEN_REVIEW_FILES = "hidden_review_files"
         private const val KEY_FORCED_CLOSED_ORDERS = "forced_closed_order_ids"
+
+        // The application's database helper, shared by all instances (see helper).
+        private var sharedHelper: Pair<Context, SystemRegistryDatabaseHelper>? = null
 
         // Elapsed-realtime timestamp of the last successful remote sync, shared by all instances.
         private var lastSuccessfulSyncElapsedRealtime = 0L
