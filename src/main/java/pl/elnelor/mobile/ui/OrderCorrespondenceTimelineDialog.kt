@@ -88,8 +88,11 @@ internal fun OrderCorrespondenceTimelineDialog(
         }
     )
     // The detail dialog opens on top of the timeline. Closing it only clears the selection and
-    // leaves the timeline open.
-    selectedMail?.let { mail ->
+    // leaves the timeline open. The mail is taken again from the reloaded timeline (same type,
+    // approval key and version), so its state and buttons follow an approval or a send.
+    selectedMail?.let { selected ->
+        state.items.firstOrNull { it.type == selected.type && it.approvalKey == selected.approvalKey && it.version == selected.version } ?: selected
+    }?.let { mail ->
         OpenMailDetailDialog(
             item = mail,
             busy = state.busyItemKey == correspondenceTimelineItemKey(mail),

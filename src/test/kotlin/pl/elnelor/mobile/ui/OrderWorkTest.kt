@@ -280,11 +280,9 @@ class OrderWorkTest {
             idle()
             tapLast("Zatwierdź")
             assertEquals("APPROVED_NOT_SENT", mails.single().getString("status"))
-            tapLast("Zamknij")
-            tap("Oferta naprawy kranu - ul. Polna 3")
-            idle()
             tapLast("Wyślij")
             assertEquals("SENT", mails.single().getString("status"))
+            assertTrue(shows("Wysłane wiadomości są tylko archiwizowane."))
             tapLast("Zamknij")
             tapLast("Zamknij")
 
