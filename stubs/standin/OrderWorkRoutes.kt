@@ -147,7 +147,7 @@ fun StandInServer.installOrderWorkRoutes(seed: JSONObject) {
                 approved.optString("sendIdempotencyKey") == body.optString("sendIdempotencyKey") ->
                 ok(reply.put("status", "DEDUPED").put("mailLogId", approved.optString("mailLogId")))
             approved != null && approved.optString("status") != "APPROVED_NOT_SENT" -> error(409, "Korespondencja nie jest zatwierdzona do wysyłki")
-            approved != null && approved.optString("documentHash") != body.optString("documentHash") ->
+            approved != null && approved.optString("documentHash") != mailHash(body.optString("subject"), body.optString("bodyText"), document) ->
                 error(409, "Treść zmieniła się od zatwierdzenia")
             else -> {
                 val mail = approved ?: JSONObject().put("type", body.optString("documentType")).put("sendDocumentType", body.optString("documentType"))

@@ -259,7 +259,7 @@ internal fun AiApprovalsBody(
 
 @Composable
 private fun OfferAiDraftCard(item: OfferAiDraftItem, busy: Boolean, onAction: (OfferAiDraftEdit, String) -> Unit) {
-    val edit = remember(item) {
+    val edit = remember(item.approvalKey, item.draftVersion) {
         mutableStateOf(OfferAiDraftEdit(item.recipientEmail, item.subject, item.bodyText, item.offerDocumentText.ifBlank { item.reportDocumentText }))
     }
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
