@@ -3,11 +3,9 @@ package pl.elnelor.mobile.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.util.Base64
 import androidx.compose.ui.semantics.SemanticsProperties
 import java.io.File
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,11 +36,6 @@ class ApprovalsAndChatTest {
     @Test
     fun aReviewGroupGetsAFollowUpOrderAndIsApprovedWhole() = app {
         login("marta.admin", "Admin-2024")
-        // The decision is written to the order in SQLite; the completed orders' list brings it there, once two seconds
-        // have passed since the last sync.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        tap("Wykonane")
-        idle()
         tap("Do zatwierdzenia")
         idle()
         tap("ul. Polna 3, Warszawa")
@@ -97,9 +90,17 @@ class ApprovalsAndChatTest {
         idle()
         val mail = StandIn.server.orderWork.correspondence.getValue("srv-1001").single()
         assertEquals(listOf("2", "Oferta wymiany glowicy"), listOf("version", "subject").map(mail::getString))
+        type("Treść maila", "Przesyłamy ofertę")
         tap("Zatwierdź")
         idle()
-        assertEquals("APPROVED_NOT_SENT", mail.getString("status"))
+        assertEquals(listOf("APPROVED_NOT_SENT", "Przesyłamy ofertę"), listOf("status", "bodyText").map(mail::getString))
+        assertTrue(shows("[Przesyłamy ofertę]"))
+        val approvedDocument = mail.getString("documentPreviewText")
+        type("Dokument", "999 zl")
+        tap("Wyślij")
+        idle()
+        assertTrue(shows("Treść zmieniła się od zatwierdzenia") && mail.getString("status") == "APPROVED_NOT_SENT")
+        type("Dokument", approvedDocument)
         tap("Wyślij")
         idle()
         assertEquals(listOf("SENT", "marta.admin"), listOf("status", "sentBy").map(mail::getString))
