@@ -125,7 +125,7 @@ internal fun OpenOrdersBody(
                 OrderListCard(item.id, item.address, item.orderTitle.ifBlank { item.issueDescription },
                     listOf(item.priority, item.status, item.assignedTechnicianName).filter { it.isNotBlank() }.joinToString(" · ")) {
                     selectedOpenOrderId.value = item.id
-                    selectedOpenOrder.value = item
+                    appScope.launch(Dispatchers.IO) { selectedOpenOrder.value = localDatabaseRepository.getOpenOrderById(item.id) ?: item }
                 }
             }
         }
@@ -324,7 +324,7 @@ internal fun CompletedOrdersBody(
                 OrderListCard(item.id, item.address, item.actualWork.ifBlank { item.orderTitle }, listOf(item.completedAt, item.status)
                     .filter { it.isNotBlank() }.joinToString(" · ")) {
                     selectedCompletedOrderId.value = item.id
-                    selectedCompletedOrder.value = item
+                    appScope.launch(Dispatchers.IO) { selectedCompletedOrder.value = localDatabaseRepository.getCompletedOrderById(item.id) ?: item }
                 }
             }
         }

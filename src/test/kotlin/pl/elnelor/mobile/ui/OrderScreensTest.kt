@@ -94,6 +94,7 @@ class OrderScreensTest {
     fun detailsShowTheActionsTheRoleMayUseAndTheDiagnosis() = app {
         open("adam.przykladowy", "Technik-2024", polna)
         assertTrue(shows("Kran w kuchni cieknie od rana") && shows("Start work") && shows("Zlecenie dla mnie"))
+        assertTrue(shows("Cieknacy kran") && shows("lokal 4, kuchnia"))
         assertFalse(shows("Delete order") || shows("Edytuj / przypisz"))
         scrollTo(4)
         assertFalse(shows("Zgłoszenie"))
@@ -171,10 +172,15 @@ class OrderScreensTest {
         laterTap("Wykonane")
         tap("Z/0990 · ul. Polna 3, Warszawa")
         idle()
+        assertTrue(shows("[Wymieniono wkladke]") && shows("[1h]") && shows("[wkladka]"))
         type("Uwagi", "Klucze u administratora")
         tap("Zapisz uzupełnienie")
         idle()
         assertEquals("Zapisano uzupełnienie zlecenia", ShadowToast.getTextOfLatestToast())
+        tap("Back")
+        tap("Z/0990 · ul. Polna 3, Warszawa")
+        idle()
+        assertTrue(shows("[Klucze u administratora]"))
         assertEquals("Klucze u administratora", LocalDatabaseRepository(context).getCompletedOrderById("Z/0990")!!.notes)
     }
 }

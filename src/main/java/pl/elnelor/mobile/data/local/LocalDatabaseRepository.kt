@@ -5383,7 +5383,7 @@ ORDER BY oa.assigned_at DESC
                 // The reporter is also recorded as the creator.
                 put("created_by_user_id", order.identifiers.reporterId)
                 put("ownership_scope", order.responsibility.ownershipType.databaseValue)
-                put("title", order.issueDescription)
+                put("title", order.orderTitle)
                 put("description", order.issueDescription)
                 put("findings", order.findings)
                 put("place_details", order.place)
@@ -5515,7 +5515,7 @@ ORDER BY oa.assigned_at DESC
 
                 put("ownership_scope", order.responsibility.ownershipType.databaseValue)
 
-                put("title", order.issueDescription)
+                put("title", order.orderTitle)
                 put("description", order.issueDescription)
                 put("findings", order.requestData.findings)
                 put("place_details", order.place)
