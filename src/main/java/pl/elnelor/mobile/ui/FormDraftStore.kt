@@ -188,7 +188,8 @@ internal class FormDraftStore(context: Context) {
 
     fun clearCreateOrderBuildingContact() = clear(KEY_CREATE_ORDER_BUILDING_CONTACT)
 
-    fun loadAssignOrder(): AssignOrderState? = json(KEY_ASSIGN_ORDER)?.let {
+    /** The draft comes back only on the order it was made for. */
+    fun loadAssignOrder(orderId: String): AssignOrderState? = json(KEY_ASSIGN_ORDER)?.takeIf { it.optString("orderId") == orderId }?.let {
         AssignOrderState(
             street = it.optString("street"),
             buildingNumber = it.optString("buildingNumber"),
@@ -205,13 +206,14 @@ internal class FormDraftStore(context: Context) {
         )
     }
 
-    fun saveAssignOrder(state: AssignOrderState) {
+    fun saveAssignOrder(orderId: String, state: AssignOrderState) {
         // The technician default here is TECHNICZNY_1, not BRAK as in saveCreateOrder. It must
         // stay in step with the fallback in loadAssignOrder.
         val changed = listOf(state.street, state.buildingNumber, state.localNumber, state.scope, state.description, state.placeDescription, state.reportedBy, state.contactPhone).any(String::isNotBlank) ||
             state.reporterMode != ReporterMode.WSPOLNOTA || state.assignedTechnician != AssignedTechnician.TECHNICZNY_1 ||
             state.priority != CreateOrderPriority.NORMALNY || state.completion != AssignOrderCompletion.DO_WYKONANIA
         save(KEY_ASSIGN_ORDER, JSONObject()
+            .put("orderId", orderId)
             .put("street", state.street)
             .put("buildingNumber", state.buildingNumber)
             .put("localNumber", state.localNumber)

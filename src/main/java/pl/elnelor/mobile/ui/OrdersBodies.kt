@@ -380,7 +380,7 @@ private fun AssignOrderDialog(
     onSave: (MutableState<AssignOrderState>) -> Unit,
 ) {
     val assignOrderState = remember(order.systemId) {
-        mutableStateOf(formDraftStore.loadAssignOrder() ?: AssignOrderState(
+        mutableStateOf(formDraftStore.loadAssignOrder(order.systemId) ?: AssignOrderState(
             scope = order.orderTitle, description = order.issueDescription, placeDescription = order.place,
             reportedBy = order.reporter, contactPhone = order.contactPhone,
             assignedTechnician = AssignedTechnician.entries.firstOrNull { it.displayName == order.assignedTechnicianName && it.displayName.isNotBlank() }
@@ -391,7 +391,7 @@ private fun AssignOrderDialog(
     val value = assignOrderState.value
     fun update(next: AssignOrderState) {
         assignOrderState.value = next
-        formDraftStore.saveAssignOrder(next)
+        formDraftStore.saveAssignOrder(order.systemId, next)
     }
     AlertDialog(
         onDismissRequest = { showAssignOrderDialog.value = false },

@@ -143,9 +143,16 @@ class OrderScreensTest {
 
     @Test
     fun theAdminsDialogSendsTheEditAndMarksAnOrderDone() = app {
-        open("marta.admin", "Admin-2024", akacjowa)
+        open("marta.admin", "Admin-2024", polna)
+        tap("Edytuj / przypisz")
+        type("Opis", "Kran i syfon")
+        tapLast("Anuluj")
+        tap("Back")
+        tap(akacjowa)
+        idle()
         tap("Edytuj / przypisz")
         idle()
+        assertTrue(shows("[Woda w piwnicy po opadach]") && !shows("[Kran i syfon]"))
         type("Opis", "Woda w piwnicy i w szybie windy")
         tap("Zapisz przydział")
         idle()
