@@ -5455,6 +5455,12 @@ ORDER BY oa.assigned_at DESC
             // On a unique-key conflict SQLite's REPLACE deletes the old row and inserts this one,
             // so a re-import overwrites every column, including local edits, rather than merging.
             db.insertWithOnConflict("orders", null, values, SQLiteDatabase.CONFLICT_REPLACE)
+            // The server's assignee, written as assignOrderToTechnician writes one, so that the
+            // technician's own orders are found again after a new login.
+            order.assignedTechnicianName.takeIf(String::isNotBlank)?.let { name ->
+                saveOrderAssignment(db, order.systemId, ensureOperationalTechnician(db, ensureOperationalUser(db, name, "TECHNICIAN"), name),
+                    null, order.reportedAt, order.reportedAt)
+            }
         }
     }
 

@@ -82,10 +82,12 @@ class LocalDatabaseRepositoryTest {
 
     @Test
     fun refreshImportsTheOrdersTheServerLists() {
-        listed.put(JSONObject().put("orderId", "srv-1").put("address", "Lipowa 7").put("scope", "Wymiana zamka"))
+        listed.put(JSONObject().put("orderId", "srv-1").put("address", "Lipowa 7").put("scope", "Wymiana zamka")
+            .put("assignedTechnicianName", "Adam Przykladowy"))
         runBlocking { repository.refreshOpenOrdersFromRemote(backend, force = true) }
         val order = repository.getOpenOrders().single()
         assertEquals(listOf("srv-1", "Lipowa 7", "Wymiana zamka"), listOf(order.systemId, order.address, order.orderTitle))
+        assertEquals(setOf("srv-1"), repository.getAssignedOpenOrderIdsForTechnician("Adam Przykladowy"))
     }
 
     @Test
