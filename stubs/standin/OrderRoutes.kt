@@ -9,6 +9,9 @@ import org.json.JSONObject
 
 private val META_KEYS = setOf("updatedByName", "updatedByRole", "sourceApp", "workflowActionKey", "workflowComment")
 private val CLOSED_CODES = setOf("COMPLETED", "ARCHIVED", "FORWARDED_TO_MANAGER")
+// The status text the app sends beside each code, for a workflow call that sends the code alone.
+private val STATUS_TEXTS = mapOf("OPEN" to "Otwarte", "IN_PROGRESS" to "W trakcie", "COMPLETED" to "WYKONANE",
+    "FORWARDED_TO_MANAGER" to "Przekazane do zarzadcy")
 
 fun StandInServer.installOrderRoutes(seed: JSONObject) {
     val orders = LinkedHashMap<String, JSONObject>()
@@ -57,6 +60,9 @@ fun StandInServer.installOrderRoutes(seed: JSONObject) {
             existing == null -> error(404, "Nie znaleziono zlecenia ${body.optString("orderId")}")
             else -> {
                 body.keys().forEach { key -> if (key != "orderId" && key !in META_KEYS) existing.put(key, body.get(key)) }
+                if (body.has("statusCode") && !body.has("status")) {
+                    existing.put("status", STATUS_TEXTS[body.getString("statusCode").uppercase()] ?: body.getString("statusCode"))
+                }
                 record(existing, body, "WORKFLOW")
                 ok(JSONObject().put("status", "ok").put("orderId", existing.getString("orderId")))
             }

@@ -74,6 +74,7 @@ class OrderJobsTest {
         assertEquals("Ponowiono wysyłkę do zarządcy", ShadowToast.getTextOfLatestToast())
         val sent = backend.getCompletedOrders().single { it.systemId == "srv-1003" }
         assertEquals("FORWARDED_TO_MANAGER", sent.workflowStatusCode)
+        assertEquals("Przekazane do zarzadcy", sent.status)
         assertTrue(sent.lifecycle.workflowHistoryJson.contains("forward_to_manager"))
     }
 
