@@ -55,7 +55,7 @@ class ApprovalsAndChatTest {
         val decided = reviewItem("review-item-seed-1.json")
         assertEquals(listOf("ZATWIERDZONE", "Marta Administratorka"), listOf("status", "decidedBy").map(decided::getString))
         assertTrue(shows("Brak opisów do zatwierdzenia"))
-        assertTrue(BackendRepository(BuildConfig.BASE_URL).getOpenOrders().any { it.orderTitle == "Naprawa: Wymiana wkladki w drzwiach" })
+        assertTrue(BackendRepository(BuildConfig.BASE_URL).getOpenOrders().any { it.orderTitle == "Naprawa: Wymiana zamka" })
     }
 
     @Test
