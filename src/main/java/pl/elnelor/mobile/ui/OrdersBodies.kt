@@ -125,7 +125,7 @@ internal fun OpenOrdersBody(
                 OrderListCard(item.id, item.address, item.orderTitle.ifBlank { item.issueDescription },
                     listOf(item.priority, item.status, item.assignedTechnicianName).filter { it.isNotBlank() }.joinToString(" · ")) {
                     selectedOpenOrderId.value = item.id
-                    selectedOpenOrder.value = item
+                    appScope.launch(Dispatchers.IO) { selectedOpenOrder.value = localDatabaseRepository.getOpenOrderById(item.id) ?: item }
                 }
             }
         }
@@ -324,7 +324,7 @@ internal fun CompletedOrdersBody(
                 OrderListCard(item.id, item.address, item.actualWork.ifBlank { item.orderTitle }, listOf(item.completedAt, item.status)
                     .filter { it.isNotBlank() }.joinToString(" · ")) {
                     selectedCompletedOrderId.value = item.id
-                    selectedCompletedOrder.value = item
+                    appScope.launch(Dispatchers.IO) { selectedCompletedOrder.value = localDatabaseRepository.getCompletedOrderById(item.id) ?: item }
                 }
             }
         }
@@ -380,7 +380,7 @@ private fun AssignOrderDialog(
     onSave: (MutableState<AssignOrderState>) -> Unit,
 ) {
     val assignOrderState = remember(order.systemId) {
-        mutableStateOf(formDraftStore.loadAssignOrder() ?: AssignOrderState(
+        mutableStateOf(formDraftStore.loadAssignOrder(order.systemId) ?: AssignOrderState(
             scope = order.orderTitle, description = order.issueDescription, placeDescription = order.place,
             reportedBy = order.reporter, contactPhone = order.contactPhone,
             assignedTechnician = AssignedTechnician.entries.firstOrNull { it.displayName == order.assignedTechnicianName && it.displayName.isNotBlank() }
@@ -391,7 +391,7 @@ private fun AssignOrderDialog(
     val value = assignOrderState.value
     fun update(next: AssignOrderState) {
         assignOrderState.value = next
-        formDraftStore.saveAssignOrder(next)
+        formDraftStore.saveAssignOrder(order.systemId, next)
     }
     AlertDialog(
         onDismissRequest = { showAssignOrderDialog.value = false },

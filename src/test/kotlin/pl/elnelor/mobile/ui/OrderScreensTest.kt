@@ -94,6 +94,7 @@ class OrderScreensTest {
     fun detailsShowTheActionsTheRoleMayUseAndTheDiagnosis() = app {
         open("adam.przykladowy", "Technik-2024", polna)
         assertTrue(shows("Kran w kuchni cieknie od rana") && shows("Start work") && shows("Zlecenie dla mnie"))
+        assertTrue(shows("Cieknacy kran") && shows("lokal 4, kuchnia"))
         assertFalse(shows("Delete order") || shows("Edytuj / przypisz"))
         scrollTo("Pokaż pełną diagnozę")
         assertFalse(shows("Zgłoszenie"))
@@ -142,9 +143,16 @@ class OrderScreensTest {
 
     @Test
     fun theAdminsDialogSendsTheEditAndMarksAnOrderDone() = app {
-        open("marta.admin", "Admin-2024", akacjowa)
+        open("marta.admin", "Admin-2024", polna)
+        tap("Edytuj / przypisz")
+        type("Opis", "Kran i syfon")
+        tapLast("Anuluj")
+        tap("Back")
+        tap(akacjowa)
+        idle()
         tap("Edytuj / przypisz")
         idle()
+        assertTrue(shows("[Woda w piwnicy po opadach]") && !shows("[Kran i syfon]"))
         type("Opis", "Woda w piwnicy i w szybie windy")
         tap("Zapisz przydział")
         idle()
@@ -171,10 +179,15 @@ class OrderScreensTest {
         laterTap("Wykonane")
         tap("Z/0990 · ul. Polna 3, Warszawa")
         idle()
+        assertTrue(shows("[Wymieniono wkladke]") && shows("[1h]") && shows("[wkladka]"))
         type("Uwagi", "Klucze u administratora")
         tap("Zapisz uzupełnienie")
         idle()
         assertEquals("Zapisano uzupełnienie zlecenia", ShadowToast.getTextOfLatestToast())
+        tap("Back")
+        tap("Z/0990 · ul. Polna 3, Warszawa")
+        idle()
+        assertTrue(shows("[Klucze u administratora]"))
         assertEquals("Klucze u administratora", LocalDatabaseRepository(context).getCompletedOrderById("Z/0990")!!.notes)
     }
 }

@@ -5391,7 +5391,7 @@ ORDER BY oa.assigned_at DESC
                 // The reporter is also recorded as the creator.
                 put("created_by_user_id", order.identifiers.reporterId)
                 put("ownership_scope", order.responsibility.ownershipType.databaseValue)
-                put("title", order.issueDescription)
+                put("title", order.orderTitle)
                 put("description", order.issueDescription)
                 put("findings", order.findings)
                 put("place_details", order.place)
@@ -5463,6 +5463,12 @@ ORDER BY oa.assigned_at DESC
             // On a unique-key conflict SQLite's REPLACE deletes the old row and inserts this one,
             // so a re-import overwrites every column, including local edits, rather than merging.
             db.insertWithOnConflict("orders", null, values, SQLiteDatabase.CONFLICT_REPLACE)
+            // The server's assignee, written as assignOrderToTechnician writes one, so that the
+            // technician's own orders are found again after a new login.
+            order.assignedTechnicianName.takeIf(String::isNotBlank)?.let { name ->
+                saveOrderAssignment(db, order.systemId, ensureOperationalTechnician(db, ensureOperationalUser(db, name, "TECHNICIAN"), name),
+                    null, order.reportedAt, order.reportedAt)
+            }
         }
     }
 
@@ -5523,7 +5529,7 @@ ORDER BY oa.assigned_at DESC
 
                 put("ownership_scope", order.responsibility.ownershipType.databaseValue)
 
-                put("title", order.issueDescription)
+                put("title", order.orderTitle)
                 put("description", order.issueDescription)
                 put("findings", order.requestData.findings)
                 put("place_details", order.place)
