@@ -150,6 +150,7 @@ internal fun CreateOrderDialogHost(
     LaunchedEffect(sharedOrderText.value) {
         val text = sharedOrderText.value ?: return@LaunchedEffect
         sharedOrderText.value = null
+        showCreateOrderDialog.value = true
         startIntake(text, "", "SHARE")
     }
 
@@ -311,6 +312,8 @@ internal fun CreateOrderDialogHost(
         Text("Dodaj zgłoszenie")
     }
     if (showCreateOrderDialog.value) {
+        // The building picker needs the buildings' dictionary, which only the Budynki screen loads otherwise.
+        LaunchedEffect(Unit) { buildingsViewModel.preloadSessionDictionary() }
         val form = createOrderState.value
         val addressSuggestionQuery = buildCreateOrderAddress(form.street, form.buildingNumber, "", "")
         Dialog(

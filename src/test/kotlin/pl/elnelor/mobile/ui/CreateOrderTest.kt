@@ -56,10 +56,17 @@ class CreateOrderTest {
     }
 
     @Test
-    fun aTextSharedToTheAppFillsTheFormAfterLogin() = AppScreen.run(MainActivity::class.java, AppScreen.startIntent("Zalane piwnice, ul. Lipowa 7/2, tel. 600 100 200")) {
+    fun aTextSharedToTheAppOpensTheFilledFormAfterLogin() = AppScreen.run(MainActivity::class.java, AppScreen.startIntent("Zalane piwnice, ul. Lipowa 7/2, tel. 600 100 200")) {
+        login("adam.przykladowy", "Technik-2024")
+        assertTrue(shows("[Lipowa]") && shows("[7]") && shows("[2]") && shows("[600 100 200]"))
+    }
+
+    @Test
+    fun theBuildingPickerOffersTheServersBuildingsBeforeBudynkiIsOpened() = AppScreen.run(MainActivity::class.java) {
         login("adam.przykladowy", "Technik-2024")
         tap("Dodaj zgłoszenie")
         idle()
-        assertTrue(shows("[Lipowa]") && shows("[7]") && shows("[2]") && shows("[600 100 200]"))
+        type("Ulica", "Lesna")
+        assertTrue(shows("Zarzad Lesna"))
     }
 }
