@@ -5,6 +5,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -83,6 +84,7 @@ internal fun ReviewItemsBody(
     buildingReviewState: MutableState<BuildingIssueReviewState>,
     selectedScreen: MutableState<HomeScreen>,
     feedbackChatState: MutableState<FeedbackChatState>,
+    contextualActionPanelRegistry: ContextualActionPanelRegistry,
 ) {
     val context = LocalContext.current
     val state by reviewItemsViewModel.uiState.collectAsState()
@@ -117,6 +119,9 @@ internal fun ReviewItemsBody(
     val approvedItems = groupItems.filter { it.fileName !in rejectedItemKeys.value }
     val rejectedItems = groupItems.filter { it.fileName in rejectedItemKeys.value }
     LaunchedEffect(current.orderId) { loadApprovalFeedbackItems(backendRepository, current.orderId, approvalFeedbackItems) }
+    RegisterContextualActionPanel(contextualActionPanelRegistry, "review-item:$groupKey", 10, "Opisy ${current.orderId}",
+        contextualAttachmentActions("review-item:$groupKey", groupItems.flatMap(::reviewAttachmentPaths)) { openServerFile(context, it) } +
+            ContextualActionPanelAction("back", "Wróć do kolejki") { selectedReviewItem.value = null })
     val singleDecision: (ReviewItem, Boolean) -> Unit = { item, approve ->
         reviewDecisionState.value = reviewDecisionState.value.copy(saving = true, message = null, error = null)
         if (!approve) rejectedItemKeys.value += item.fileName
@@ -312,7 +317,7 @@ internal fun FeedbackChatBody(
         modifier = Modifier.fillMaxWidth(),
     )
     state.selectedAttachment?.let { Text("Printscreen: ${it.displayName}", style = MaterialTheme.typography.bodySmall) }
-    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         Button(enabled = !state.sending && (state.inputText.isNotBlank() || state.selectedAttachment != null), onClick = {
             appScope.launch { sendFeedbackChat(context, backendRepository, currentUser, formDraftStore, feedbackChatState) }
         }) { Text("Wyślij") }

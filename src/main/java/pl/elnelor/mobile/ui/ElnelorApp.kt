@@ -273,7 +273,8 @@ fun ElnelorApp(
                     )()
                 }
             }
-            Column(Modifier.weight(1f).padding(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            // The bottom keeps room for the "Dodaj zgłoszenie" button, so it covers no screen's last item.
+            Column(Modifier.weight(1f).padding(12.dp).padding(bottom = 68.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     with(
                         ElnelorAppFilterChips(
@@ -308,11 +309,12 @@ fun ElnelorApp(
                         selectedBuilding, buildingHistoryFilter, showBuildingPhoneSearchDialog, selectedOpenOrderId, selectedOpenOrder,
                         selectedCompletedOrderId, selectedCompletedOrder, selectedReviewItem, selectedBuildingReviewAddress,
                         showBuildingIssueNotes, showAssignOrderDialog, buildingContactsState, buildingIssueNotesState, buildingAssetsState,
-                        buildingReviewState, syntheticTestMode, selectedScreen, backendRepository, feedbackChatState,
+                        buildingReviewState, syntheticTestMode, selectedScreen, backendRepository, feedbackChatState, contextualActionPanelRegistry,
                     )
                     HomeScreen.COMPLETED_ORDERS -> CompletedOrdersBody(
                         currentUser, appScope, syntheticTestMode, localDatabaseRepository, backendRepository, completedOrdersViewModel,
                         selectedCompletedOrderId, selectedCompletedOrder, buildingsViewModel, openOrdersViewModel, reviewItemsViewModel, selectedScreen,
+                        contextualActionPanelRegistry,
                     )
                     HomeScreen.WORK_TRACKING -> WorkTrackingBody(remember { mutableStateOf("") })
                     HomeScreen.REMINDER_DIAGNOSTICS -> ReminderDiagnosticsBody()
@@ -323,6 +325,7 @@ fun ElnelorApp(
                         selectedOpenOrderId, selectedOpenOrder, selectedCompletedOrderId, selectedCompletedOrder, selectedReviewItem,
                         selectedBuildingReviewAddress, showBuildingIssueNotes, showAssignOrderDialog, buildingContactsState,
                         buildingIssueNotesState, buildingAssetsState, buildingReviewState, selectedScreen, feedbackChatState,
+                        contextualActionPanelRegistry,
                     )
                     HomeScreen.AI_APPROVALS -> AiApprovalsBody(currentUser, canUseAiApprovals, appScope, backendRepository)
                     HomeScreen.FEEDBACK_CHAT -> FeedbackChatBody(

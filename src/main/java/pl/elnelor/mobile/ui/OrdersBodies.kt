@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -48,6 +50,7 @@ import pl.elnelor.mobile.tracking.WorkTrackingStore
 import pl.elnelor.mobile.tracking.WorkTrackingSyncClient
 import pl.elnelor.mobile.ui.access.AccessMatrix
 import pl.elnelor.mobile.ui.access.Feature
+import pl.elnelor.mobile.ui.employee.updateGeoportalStatus
 
 /**
  * OPEN_ORDERS: the open orders (all, or those assigned to the user) in OrderListSort's order; with one
@@ -87,6 +90,7 @@ internal fun OpenOrdersBody(
     selectedScreen: MutableState<HomeScreen>,
     backendRepository: BackendRepository,
     feedbackChatState: MutableState<FeedbackChatState>,
+    contextualActionPanelRegistry: ContextualActionPanelRegistry,
 ) {
     val context = LocalContext.current
     val appContext = context.applicationContext
@@ -146,6 +150,7 @@ internal fun OpenOrdersBody(
     val resendManagerForwardSending = remember(order.systemId) { mutableStateOf(false) }
     val work = remember(order.systemId) { OpenOrderWorkState() }
     var phone by remember(order.systemId) { mutableStateOf("") }
+    val geoportalStatus = remember(order.systemId) { mutableStateOf("") }
     val diagnosisSections = listOf("Zgłoszenie" to order.issueDescription, "Miejsce" to order.place, "Ustalenia" to order.findings)
         .filter { it.second.isNotBlank() }
     val acceptOrder: () -> Unit = {
@@ -163,6 +168,8 @@ internal fun OpenOrdersBody(
         }
     }
 
+    val closeOrder = { selectedOpenOrder.value = null; selectedOpenOrderId.value = null }
+
     // The building notes of the order take the place of its details; its building's assets show over them.
     val orderBuilding = remember(order.systemId) { findOrderBuilding(localDatabaseRepository, order) }
     if (showBuildingIssueNotes.value) {
@@ -171,6 +178,10 @@ internal fun OpenOrdersBody(
         return
     }
     BuildingAssetsDialog(buildingAssetsState)
+    RegisterContextualActionPanel(contextualActionPanelRegistry, "open-order:${order.systemId}", 10, "Zlecenie ${order.id}", listOfNotNull(
+        ContextualActionPanelAction("start", "Start work", primary = true, onClick = acceptOrder).takeIf { canUseTechnicianForm },
+        ContextualActionPanelAction("back", "Back", onClick = closeOrder),
+    ))
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
             DetailCard("${order.id} · ${order.address}", listOf(order.orderTitle, order.issueDescription, order.place, order.reporter,
@@ -184,8 +195,8 @@ internal fun OpenOrdersBody(
                 canStartOrderWork = canUseTechnicianForm,
                 isActiveWorkOrder = activeWorkOrderId.value == order.systemId.ifBlank { order.id },
                 onStartOrderWork = acceptOrder,
-                onOpenGeoportal = null,
-                onBack = { selectedOpenOrder.value = null; selectedOpenOrderId.value = null },
+                onOpenGeoportal = { appScope.launch { updateGeoportalStatus(context, geoportalStatus) } },
+                onBack = closeOrder,
                 onDeleteOrder = if (AccessMatrix.can(role, Feature.DELETE_ORDER)) {
                     {
                         appScope.launch(Dispatchers.IO) {
@@ -210,6 +221,7 @@ internal fun OpenOrdersBody(
                 onOpenCorrespondence = { work.openCorrespondence(order) },
                 onFeedbackRequest = { work.openFeedback(order, formDraftStore) },
             )(this)
+            if (geoportalStatus.value.isNotBlank()) Text(geoportalStatus.value)
         }
         item {
             OrderDetailsCardItem(
@@ -312,6 +324,7 @@ internal fun CompletedOrdersBody(
     openOrdersViewModel: OpenOrdersViewModel,
     reviewItemsViewModel: ReviewItemsViewModel,
     selectedScreen: MutableState<HomeScreen>,
+    contextualActionPanelRegistry: ContextualActionPanelRegistry,
 ) {
     val context = LocalContext.current
     val state by completedOrdersViewModel.uiState.collectAsState()
@@ -335,19 +348,25 @@ internal fun CompletedOrdersBody(
         listOf("Wykonane prace" to order.actualWork, "Czas" to order.finalTime, "Materiał" to order.finalMaterial,
             "Cena netto" to order.netPrice, "Uwagi" to order.notes).map { (label, value) -> label to mutableStateOf(value) }
     }
-    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    val save: () -> Unit = {
+        appScope.launch {
+            val (actualWork, finalTime, finalMaterial, netPrice, notes) = fields.map { it.second.value }
+            saveCompletedOrderDetails(localDatabaseRepository, order, actualWork, finalTime, finalMaterial, netPrice, notes, context,
+                selectedCompletedOrder, currentUser, appScope, syntheticTestMode, backendRepository)
+        }
+    }
+    val closeOrder = { selectedCompletedOrder.value = null; selectedCompletedOrderId.value = null }
+    RegisterContextualActionPanel(contextualActionPanelRegistry, "completed-order:${order.systemId}", 10, "Zlecenie ${order.id}", listOf(
+        ContextualActionPanelAction("save", "Zapisz uzupełnienie", primary = true, onClick = save),
+        ContextualActionPanelAction("back", "Back", onClick = closeOrder),
+    ))
+    Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         DetailCard("${order.id} · ${order.address}", listOf(order.orderTitle, order.issueDescription, order.place, order.completedAt, order.status)
             .filter { it.isNotBlank() })
         fields.forEach { (label, value) ->
             OutlinedTextField(value = value.value, onValueChange = { value.value = it }, label = { Text(label) }, modifier = Modifier.fillMaxWidth())
         }
-        Button(onClick = {
-            appScope.launch {
-                val (actualWork, finalTime, finalMaterial, netPrice, notes) = fields.map { it.second.value }
-                saveCompletedOrderDetails(localDatabaseRepository, order, actualWork, finalTime, finalMaterial, netPrice, notes, context,
-                    selectedCompletedOrder, currentUser, appScope, syntheticTestMode, backendRepository)
-            }
-        }) { Text("Zapisz uzupełnienie") }
+        Button(onClick = save) { Text("Zapisz uzupełnienie") }
         if (AccessMatrix.can(currentUser.role, Feature.NEXT_STEP)) {
             NextStepSection(order.id, order.requestData.localNumber, order.requestData.contactPhone, nextStepSaving.value, onSave = { submission ->
                 nextStepSaving.value = true
@@ -366,7 +385,7 @@ internal fun CompletedOrdersBody(
                 }
             }) { Text("Delete order") }
         }
-        TextButton(onClick = { selectedCompletedOrder.value = null; selectedCompletedOrderId.value = null }) { Text("Back") }
+        TextButton(onClick = closeOrder) { Text("Back") }
     }
 }
 
@@ -397,7 +416,7 @@ private fun AssignOrderDialog(
         onDismissRequest = { showAssignOrderDialog.value = false },
         title = { Text("Edycja i przydział zlecenia ${order.id}") },
         text = {
-            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 listOf<Triple<String, String, (String) -> AssignOrderState>>(
                     Triple("Ulica", value.street) { value.copy(street = it) },
                     Triple("Numer budynku", value.buildingNumber) { value.copy(buildingNumber = it) },

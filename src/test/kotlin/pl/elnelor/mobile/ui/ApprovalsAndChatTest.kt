@@ -125,4 +125,22 @@ class ApprovalsAndChatTest {
         assertTrue(shows("Wiadomość wysłana") && shows("Mapa się nie ładuje"))
         assertEquals("Mapa się nie ładuje", StandIn.server.orderWork.feedbackItems.last().getString("noteText"))
     }
+
+    @Test
+    fun theReviewItemsActionPanelOpensItsFiles() {
+        StandIn.server.orderWork.reviewItems += JSONObject().put("fileName", "review-item-lesna.json").put("status", "OCZEKUJE")
+            .put("orderId", "srv-1002").put("address", "ul. Lesna 7, Warszawa").put("savedAt", "2026-01-07T10:00:00Z")
+            .put("photosInfo", "Zdjęcie 1: review-attachments/lesna-bezpiecznik.jpg")
+        app {
+            login("marta.admin", "Admin-2024")
+            tap("Do zatwierdzenia")
+            idle()
+            tap("ul. Lesna 7, Warszawa")
+            idle()
+            tap("Opisy srv-1002")
+            tap("Otwórz plik 1")
+            idle()
+            assertEquals("${BuildConfig.BASE_URL}/review-attachments/lesna-bezpiecznik.jpg", shadowOf(activity).nextStartedActivity.dataString)
+        }
+    }
 }

@@ -2,10 +2,16 @@ package pl.elnelor.mobile.ui
 
 import android.Manifest
 import android.app.NotificationManager
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import kotlin.math.roundToInt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -52,6 +58,13 @@ class OrderScreensTest {
     }
 
     private fun AppScreen.listed() = texts().filter { it.startsWith("Z/") }
+
+    /** Scrolls the last vertical scroller (a dialog's, over the screen's) to its end: is the text then whole on the screen? */
+    private fun AppScreen.reachable(text: String): Boolean {
+        nodes().last { SemanticsProperties.VerticalScrollAxisRange in it.config }.config[SemanticsActions.ScrollBy].action!!(0f, 10_000f)
+        idle()
+        return nodes().first { text in labels(it) }.let { it.size.height > 0 && it.boundsInRoot.height.roundToInt() == it.size.height }
+    }
 
     @Test
     fun listsShowTheServersOrdersInTheChosenSortAndOnlyMine() = app {
@@ -142,7 +155,10 @@ class OrderScreensTest {
 
     @Test
     fun theAdminsDialogSendsTheEditAndMarksAnOrderDone() = app {
-        open("marta.admin", "Admin-2024", akacjowa)
+        login("marta.admin", "Admin-2024")
+        scrollTo(2)
+        tap(akacjowa)
+        idle()
         tap("Edytuj / przypisz")
         idle()
         type("Opis", "Woda w piwnicy i w szybie windy")
@@ -176,5 +192,35 @@ class OrderScreensTest {
         idle()
         assertEquals("Zapisano uzupełnienie zlecenia", ShadowToast.getTextOfLatestToast())
         assertEquals("Klucze u administratora", LocalDatabaseRepository(context).getCompletedOrderById("Z/0990")!!.notes)
+    }
+
+    @Test
+    fun theEditDialogsStatusChipsAndTheCompletedOrdersLastButtonScrollIntoTheScreen() = app {
+        open("marta.admin", "Admin-2024", lesna)
+        tap("Edytuj / przypisz")
+        idle()
+        assertTrue(reachable("Brak"))
+        tap("Anuluj")
+        laterTap("Wykonane")
+        tap("Z/0990 · ul. Polna 3, Warszawa")
+        idle()
+        assertTrue(reachable("Back"))
+    }
+
+    @Test
+    fun geoportalOpensAtThePhonesPosition() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locations = shadowOf(context.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        app {
+            open("adam.przykladowy", "Technik-2024", polna)
+            tap("Geoportal")
+            locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 52.23; longitude = 21.01; accuracy = 8f; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            idle()
+            assertTrue(shows("Geoportal 2: 52.23, 21.01, dokladnosc 8 m."))
+            assertEquals("21.01,52.23", shadowOf(context).nextStartedActivity.data!!.getQueryParameter("center"))
+        }
     }
 }
