@@ -100,7 +100,7 @@ internal fun ReviewItemsBody(
         state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         if (state.loading) Text("Ładowanie…")
         if (!state.loading && groups.isEmpty()) Text("Brak opisów do zatwierdzenia")
-        Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Column(Modifier.verticalScroll(rememberScrollState()).padding(CreateOrderButtonRoom), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             groups.forEach { group ->
                 Card(Modifier.fillMaxWidth().clickable { selectedReviewItem.value = group.latestItem }) {
                     Column(Modifier.padding(12.dp)) {
@@ -147,7 +147,7 @@ internal fun ReviewItemsBody(
         }
     }
 
-    Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(Modifier.verticalScroll(rememberScrollState()).padding(CreateOrderButtonRoom), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = { selectedReviewItem.value = null }) { Text("Wróć do kolejki") }
             if (canReviewDecision) {
@@ -248,7 +248,7 @@ internal fun AiApprovalsBody(
     }
     state.message?.let { Text(it) }
     state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-    Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(Modifier.verticalScroll(rememberScrollState()).padding(CreateOrderButtonRoom), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         state.items.forEach { item ->
             Card(Modifier.fillMaxWidth()) { OfferAiDraftCard(item, state.activeItemKey == item.approvalKey) { edit, action ->
                 when (action) {
@@ -329,7 +329,7 @@ internal fun FeedbackChatBody(
     // The newest message stands first and is shown when it comes.
     val listState = rememberLazyListState()
     LaunchedEffect(state.items.firstOrNull()?.fileName) { listState.scrollToItem(0) }
-    LazyColumn(state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    LazyColumn(state = listState, contentPadding = CreateOrderButtonRoom, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         items(
             count = state.items.size,
             key = FeedbackItemsKeyFunction({ (it as FeedbackItem).fileName }, state.items).let { keyOf -> { index: Int -> keyOf(index) ?: index } },

@@ -70,6 +70,7 @@ internal fun BuildingInfoReviewBody(
     }
     LazyColumn(
         modifier = Modifier.fillMaxWidth().padding(12.dp),
+        contentPadding = CreateOrderButtonRoom,
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         item {
@@ -107,6 +108,7 @@ private fun BuildingInfoReviewGroupContent(
     val selectedNote = group.items.firstOrNull { it.fileName == selectedFileName } ?: group.items.first()
     LazyColumn(
         modifier = Modifier.fillMaxWidth().padding(12.dp),
+        contentPadding = CreateOrderButtonRoom,
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         item {

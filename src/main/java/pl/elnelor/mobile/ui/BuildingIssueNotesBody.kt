@@ -89,6 +89,7 @@ internal fun BuildingIssueNotesBody(
         .firstNotNullOfOrNull { note -> parseBuildingCoRegistry(note)?.let { note to it } }
     LazyColumn(
         modifier = Modifier.fillMaxWidth().padding(12.dp),
+        contentPadding = CreateOrderButtonRoom,
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         item {

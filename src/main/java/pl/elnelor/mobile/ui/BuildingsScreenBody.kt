@@ -101,6 +101,7 @@ internal fun BuildingsScreenBody(
     val relatedCompletedOrders = completedOrders.filter { sameBuildingAddress(it.address, building.address) }
     LazyColumn(
         modifier = Modifier.fillMaxWidth().padding(12.dp),
+        contentPadding = CreateOrderButtonRoom,
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         item {
@@ -183,6 +184,7 @@ private fun BuildingListContent(buildingsState: BuildingsUiState, onBuildingTap:
         .let { if (sort.ascending) it else it.reversed() }
     LazyColumn(
         modifier = Modifier.fillMaxWidth().padding(12.dp),
+        contentPadding = CreateOrderButtonRoom,
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         item {

@@ -14,6 +14,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -35,6 +36,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
@@ -79,6 +81,9 @@ private fun CreateOrderState.withDictation(field: TechnicianInputField, text: St
     TechnicianInputField.ADMIN_TERM -> copy(plannedDate = text)
     else -> this
 }
+
+/** Room at the end of a screen's scrolling content, so that the "Dodaj zgłoszenie" button over it covers none of it at full scroll. */
+internal val CreateOrderButtonRoom = PaddingValues(bottom = 80.dp)
 
 /**
  * Creating an order from the home shell: the button for the roles that may create orders and the

@@ -273,8 +273,7 @@ fun ElnelorApp(
                     )()
                 }
             }
-            // The bottom keeps room for the "Dodaj zgłoszenie" button, so it covers no screen's last item.
-            Column(Modifier.weight(1f).padding(12.dp).padding(bottom = 68.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Column(Modifier.weight(1f).padding(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     with(
                         ElnelorAppFilterChips(
@@ -309,7 +308,8 @@ fun ElnelorApp(
                         selectedBuilding, buildingHistoryFilter, showBuildingPhoneSearchDialog, selectedOpenOrderId, selectedOpenOrder,
                         selectedCompletedOrderId, selectedCompletedOrder, selectedReviewItem, selectedBuildingReviewAddress,
                         showBuildingIssueNotes, showAssignOrderDialog, buildingContactsState, buildingIssueNotesState, buildingAssetsState,
-                        buildingReviewState, syntheticTestMode, selectedScreen, backendRepository, feedbackChatState, contextualActionPanelRegistry,
+                        buildingReviewState, syntheticTestMode, selectedScreen, backendRepository, feedbackChatState,
+                        contextualActionPanelRegistry,
                     )
                     HomeScreen.COMPLETED_ORDERS -> CompletedOrdersBody(
                         currentUser, appScope, syntheticTestMode, localDatabaseRepository, backendRepository, completedOrdersViewModel,

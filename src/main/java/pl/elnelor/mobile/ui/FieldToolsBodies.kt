@@ -63,7 +63,7 @@ import pl.elnelor.mobile.updates.UpdateManifestStore
 internal fun WorkTrackingBody(geoportalStatus: MutableState<String>, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    Column(modifier = modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+    Column(modifier = modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(CreateOrderButtonRoom)) {
         EmployeeTrackingContent()
         JacekHalotGpsMapScreen(
             modifier = Modifier.height(560.dp).padding(horizontal = 20.dp),

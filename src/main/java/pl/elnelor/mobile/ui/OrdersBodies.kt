@@ -182,7 +182,7 @@ internal fun OpenOrdersBody(
         ContextualActionPanelAction("start", "Start work", primary = true, onClick = acceptOrder).takeIf { canUseTechnicianForm },
         ContextualActionPanelAction("back", "Back", onClick = closeOrder),
     ))
-    LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    LazyColumn(contentPadding = CreateOrderButtonRoom, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item {
             DetailCard("${order.id} · ${order.address}", listOf(order.orderTitle, order.issueDescription, order.place, order.reporter,
                 order.contactPhone, order.priority, order.status, order.assignedTechnicianName).filter { it.isNotBlank() })
@@ -332,7 +332,7 @@ internal fun CompletedOrdersBody(
     val order = selectedCompletedOrder.value
     if (order == null) {
         OrderListHeader(sort, state.error, state.loading) {}
-        LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        LazyColumn(contentPadding = CreateOrderButtonRoom, verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(sort.value.sort(state.items, { it.completedAt }, { it.address }, { it.priority }), key = { it.systemId }) { item ->
                 OrderListCard(item.id, item.address, item.actualWork.ifBlank { item.orderTitle }, listOf(item.completedAt, item.status)
                     .filter { it.isNotBlank() }.joinToString(" · ")) {
@@ -360,7 +360,7 @@ internal fun CompletedOrdersBody(
         ContextualActionPanelAction("save", "Zapisz uzupełnienie", primary = true, onClick = save),
         ContextualActionPanelAction("back", "Back", onClick = closeOrder),
     ))
-    Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(Modifier.verticalScroll(rememberScrollState()).padding(CreateOrderButtonRoom), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         DetailCard("${order.id} · ${order.address}", listOf(order.orderTitle, order.issueDescription, order.place, order.completedAt, order.status)
             .filter { it.isNotBlank() })
         fields.forEach { (label, value) ->

@@ -7,6 +7,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import java.net.HttpURLConnection
 import java.net.URL
@@ -59,12 +60,14 @@ class OrderScreensTest {
 
     private fun AppScreen.listed() = texts().filter { it.startsWith("Z/") }
 
-    /** Scrolls the last vertical scroller (a dialog's, over the screen's) to its end: is the text then whole on the screen? */
-    private fun AppScreen.reachable(text: String): Boolean {
+    /** Scrolls the last vertical scroller (a dialog's, over the screen's) to its end and gives the node that shows the text. */
+    private fun AppScreen.scrolledToEnd(text: String): SemanticsNode {
         nodes().last { SemanticsProperties.VerticalScrollAxisRange in it.config }.config[SemanticsActions.ScrollBy].action!!(0f, 10_000f)
         idle()
-        return nodes().first { text in labels(it) }.let { it.size.height > 0 && it.boundsInRoot.height.roundToInt() == it.size.height }
+        return nodes().first { text in labels(it) }
     }
+
+    private fun SemanticsNode.whole() = size.height > 0 && boundsInRoot.height.roundToInt() == size.height
 
     @Test
     fun listsShowTheServersOrdersInTheChosenSortAndOnlyMine() = app {
@@ -155,10 +158,7 @@ class OrderScreensTest {
 
     @Test
     fun theAdminsDialogSendsTheEditAndMarksAnOrderDone() = app {
-        login("marta.admin", "Admin-2024")
-        scrollTo(2)
-        tap(akacjowa)
-        idle()
+        open("marta.admin", "Admin-2024", akacjowa)
         tap("Edytuj / przypisz")
         idle()
         type("Opis", "Woda w piwnicy i w szybie windy")
@@ -195,16 +195,17 @@ class OrderScreensTest {
     }
 
     @Test
-    fun theEditDialogsStatusChipsAndTheCompletedOrdersLastButtonScrollIntoTheScreen() = app {
+    fun theEditDialogAndACompletedOrderScrollToTheirEndClearOfTheAddButton() = app {
         open("marta.admin", "Admin-2024", lesna)
         tap("Edytuj / przypisz")
         idle()
-        assertTrue(reachable("Brak"))
+        assertTrue(scrolledToEnd("Brak").whole())
         tap("Anuluj")
         laterTap("Wykonane")
         tap("Z/0990 · ul. Polna 3, Warszawa")
         idle()
-        assertTrue(reachable("Back"))
+        val back = scrolledToEnd("Back")
+        assertTrue(back.whole() && back.boundsInRoot.bottom <= nodes().first { "Dodaj zgłoszenie" in labels(it) }.boundsInRoot.top)
     }
 
     @Test

@@ -274,7 +274,6 @@ class OrderWorkTest {
             login("marta.admin", "Admin-2024")
             tap("Z/1001 · ul. Polna 3, Warszawa")
             idle()
-            scrollTo(1)
             tap("Correspondence")
             idle()
             tap("Oferta naprawy kranu - ul. Polna 3")
