@@ -5,6 +5,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -83,6 +84,7 @@ internal fun ReviewItemsBody(
     buildingReviewState: MutableState<BuildingIssueReviewState>,
     selectedScreen: MutableState<HomeScreen>,
     feedbackChatState: MutableState<FeedbackChatState>,
+    contextualActionPanelRegistry: ContextualActionPanelRegistry,
 ) {
     val context = LocalContext.current
     val state by reviewItemsViewModel.uiState.collectAsState()
@@ -98,7 +100,7 @@ internal fun ReviewItemsBody(
         state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         if (state.loading) Text("Ładowanie…")
         if (!state.loading && groups.isEmpty()) Text("Brak opisów do zatwierdzenia")
-        Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Column(Modifier.verticalScroll(rememberScrollState()).padding(CreateOrderButtonRoom), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             groups.forEach { group ->
                 Card(Modifier.fillMaxWidth().clickable { selectedReviewItem.value = group.latestItem }) {
                     Column(Modifier.padding(12.dp)) {
@@ -117,6 +119,9 @@ internal fun ReviewItemsBody(
     val approvedItems = groupItems.filter { it.fileName !in rejectedItemKeys.value }
     val rejectedItems = groupItems.filter { it.fileName in rejectedItemKeys.value }
     LaunchedEffect(current.orderId) { loadApprovalFeedbackItems(backendRepository, current.orderId, approvalFeedbackItems) }
+    RegisterContextualActionPanel(contextualActionPanelRegistry, "review-item:$groupKey", 10, "Opisy ${current.orderId}",
+        contextualAttachmentActions("review-item:$groupKey", groupItems.flatMap(::reviewAttachmentPaths)) { openServerFile(context, it) } +
+            ContextualActionPanelAction("back", "Wróć do kolejki") { selectedReviewItem.value = null })
     val singleDecision: (ReviewItem, Boolean) -> Unit = { item, approve ->
         reviewDecisionState.value = reviewDecisionState.value.copy(saving = true, message = null, error = null)
         if (!approve) rejectedItemKeys.value += item.fileName
@@ -142,7 +147,7 @@ internal fun ReviewItemsBody(
         }
     }
 
-    Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(Modifier.verticalScroll(rememberScrollState()).padding(CreateOrderButtonRoom), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = { selectedReviewItem.value = null }) { Text("Wróć do kolejki") }
             if (canReviewDecision) {
@@ -243,7 +248,7 @@ internal fun AiApprovalsBody(
     }
     state.message?.let { Text(it) }
     state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-    Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(Modifier.verticalScroll(rememberScrollState()).padding(CreateOrderButtonRoom), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         state.items.forEach { item ->
             Card(Modifier.fillMaxWidth()) { OfferAiDraftCard(item, state.activeItemKey == item.approvalKey) { edit, action ->
                 when (action) {
@@ -312,7 +317,7 @@ internal fun FeedbackChatBody(
         modifier = Modifier.fillMaxWidth(),
     )
     state.selectedAttachment?.let { Text("Printscreen: ${it.displayName}", style = MaterialTheme.typography.bodySmall) }
-    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         Button(enabled = !state.sending && (state.inputText.isNotBlank() || state.selectedAttachment != null), onClick = {
             appScope.launch { sendFeedbackChat(context, backendRepository, currentUser, formDraftStore, feedbackChatState) }
         }) { Text("Wyślij") }
@@ -324,7 +329,7 @@ internal fun FeedbackChatBody(
     // The newest message stands first and is shown when it comes.
     val listState = rememberLazyListState()
     LaunchedEffect(state.items.firstOrNull()?.fileName) { listState.scrollToItem(0) }
-    LazyColumn(state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    LazyColumn(state = listState, contentPadding = CreateOrderButtonRoom, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         items(
             count = state.items.size,
             key = FeedbackItemsKeyFunction({ (it as FeedbackItem).fileName }, state.items).let { keyOf -> { index: Int -> keyOf(index) ?: index } },

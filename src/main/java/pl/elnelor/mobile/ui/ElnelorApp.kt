@@ -309,10 +309,12 @@ fun ElnelorApp(
                         selectedCompletedOrderId, selectedCompletedOrder, selectedReviewItem, selectedBuildingReviewAddress,
                         showBuildingIssueNotes, showAssignOrderDialog, buildingContactsState, buildingIssueNotesState, buildingAssetsState,
                         buildingReviewState, syntheticTestMode, selectedScreen, backendRepository, feedbackChatState,
+                        contextualActionPanelRegistry,
                     )
                     HomeScreen.COMPLETED_ORDERS -> CompletedOrdersBody(
                         currentUser, appScope, syntheticTestMode, localDatabaseRepository, backendRepository, completedOrdersViewModel,
                         selectedCompletedOrderId, selectedCompletedOrder, buildingsViewModel, openOrdersViewModel, reviewItemsViewModel, selectedScreen,
+                        contextualActionPanelRegistry,
                     )
                     HomeScreen.WORK_TRACKING -> WorkTrackingBody(remember { mutableStateOf("") })
                     HomeScreen.REMINDER_DIAGNOSTICS -> ReminderDiagnosticsBody()
@@ -323,6 +325,7 @@ fun ElnelorApp(
                         selectedOpenOrderId, selectedOpenOrder, selectedCompletedOrderId, selectedCompletedOrder, selectedReviewItem,
                         selectedBuildingReviewAddress, showBuildingIssueNotes, showAssignOrderDialog, buildingContactsState,
                         buildingIssueNotesState, buildingAssetsState, buildingReviewState, selectedScreen, feedbackChatState,
+                        contextualActionPanelRegistry,
                     )
                     HomeScreen.AI_APPROVALS -> AiApprovalsBody(currentUser, canUseAiApprovals, appScope, backendRepository)
                     HomeScreen.FEEDBACK_CHAT -> FeedbackChatBody(

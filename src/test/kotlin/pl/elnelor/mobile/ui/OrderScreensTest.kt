@@ -2,10 +2,17 @@ package pl.elnelor.mobile.ui
 
 import android.Manifest
 import android.app.NotificationManager
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import kotlin.math.roundToInt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -52,6 +59,15 @@ class OrderScreensTest {
     }
 
     private fun AppScreen.listed() = texts().filter { it.startsWith("Z/") }
+
+    /** Scrolls the last vertical scroller (a dialog's, over the screen's) to its end and gives the node that shows the text. */
+    private fun AppScreen.scrolledToEnd(text: String): SemanticsNode {
+        nodes().last { SemanticsProperties.VerticalScrollAxisRange in it.config }.config[SemanticsActions.ScrollBy].action!!(0f, 10_000f)
+        idle()
+        return nodes().first { text in labels(it) }
+    }
+
+    private fun SemanticsNode.whole() = size.height > 0 && boundsInRoot.height.roundToInt() == size.height
 
     @Test
     fun listsShowTheServersOrdersInTheChosenSortAndOnlyMine() = app {
@@ -189,5 +205,36 @@ class OrderScreensTest {
         idle()
         assertTrue(shows("[Klucze u administratora]"))
         assertEquals("Klucze u administratora", LocalDatabaseRepository(context).getCompletedOrderById("Z/0990")!!.notes)
+    }
+
+    @Test
+    fun theEditDialogAndACompletedOrderScrollToTheirEndClearOfTheAddButton() = app {
+        open("marta.admin", "Admin-2024", lesna)
+        tap("Edytuj / przypisz")
+        idle()
+        assertTrue(scrolledToEnd("Brak").whole())
+        tap("Anuluj")
+        laterTap("Wykonane")
+        tap("Z/0990 · ul. Polna 3, Warszawa")
+        idle()
+        val back = scrolledToEnd("Back")
+        assertTrue(back.whole() && back.boundsInRoot.bottom <= nodes().first { "Dodaj zgłoszenie" in labels(it) }.boundsInRoot.top)
+    }
+
+    @Test
+    fun geoportalOpensAtThePhonesPosition() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locations = shadowOf(context.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        app {
+            open("adam.przykladowy", "Technik-2024", polna)
+            tap("Geoportal")
+            locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 52.23; longitude = 21.01; accuracy = 8f; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            idle()
+            assertTrue(shows("Geoportal 2: 52.23, 21.01, dokladnosc 8 m."))
+            assertEquals("21.01,52.23", shadowOf(context).nextStartedActivity.data!!.getQueryParameter("center"))
+        }
     }
 }
