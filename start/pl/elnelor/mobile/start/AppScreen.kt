@@ -1,6 +1,7 @@
 package pl.elnelor.mobile.start
 
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.ImageComposeScene
@@ -10,6 +11,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
+import java.awt.AWTEvent
+import java.awt.ActiveEvent
+import java.awt.EventQueue
+import java.awt.Toolkit
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
@@ -29,11 +34,27 @@ object StandIn {
 }
 
 /**
+ * Compose posts its delayed layout-rect work (RectManager's callbacks and the compaction of its RectList) to Swing's
+ * event thread; there it ran while this thread laid out a frame and broke the list ("Inserted child N without valid
+ * parent index"). Swing's events run on Android's main looper instead, where Compose's posts run on a phone.
+ */
+private object SwingEvents {
+    val onMainThread by lazy {
+        Toolkit.getDefaultToolkit().systemEventQueue.push(object : EventQueue() {
+            override fun dispatchEvent(event: AWTEvent) {
+                if (event is ActiveEvent) Handler(Looper.getMainLooper()).post(event::dispatch) else super.dispatchEvent(event)
+            }
+        })
+    }
+}
+
+/**
  * The app on a headless phone screen: what the activity's setContent gave, composed in Compose's
  * ImageComposeScene on Android's main thread, whose looper runs the app's coroutines and effects.
  */
 class AppScreen(val activity: ComponentActivity) {
     private val scene = ImageComposeScene(720, 1440, Density(2f), Dispatchers.Main) { activity.content!!.invoke() }
+        .also { SwingEvents.onMainThread }
     private var frameNanos = 0L
     val server get() = StandIn.server
 
