@@ -10,6 +10,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Telephony
@@ -25,7 +26,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
-import androidx.core.content.FileProvider
+import java.awt.AWTEvent
+import java.awt.ActiveEvent
+import java.awt.EventQueue
+import java.awt.Toolkit
 import java.io.File
 import java.time.Duration
 import java.time.Instant
@@ -49,11 +53,27 @@ object StandIn {
 }
 
 /**
+ * Compose posts its delayed layout-rect work (RectManager's callbacks and the compaction of its RectList) to Swing's
+ * event thread; there it ran while this thread laid out a frame and broke the list ("Inserted child N without valid
+ * parent index"). Swing's events run on Android's main looper instead, where Compose's posts run on a phone.
+ */
+private object SwingEvents {
+    val onMainThread by lazy {
+        Toolkit.getDefaultToolkit().systemEventQueue.push(object : EventQueue() {
+            override fun dispatchEvent(event: AWTEvent) {
+                if (event is ActiveEvent) Handler(Looper.getMainLooper()).post(event::dispatch) else super.dispatchEvent(event)
+            }
+        })
+    }
+}
+
+/**
  * The app on a headless phone screen: what the activity's setContent gave, composed in Compose's
  * ImageComposeScene on Android's main thread, whose looper runs the app's coroutines and effects.
  */
 class AppScreen(val activity: ComponentActivity) {
     private val scene = ImageComposeScene(720, 1440, Density(2f), Dispatchers.Main) { activity.content!!.invoke() }
+        .also { SwingEvents.onMainThread }
     private var frameNanos = 0L
     val server get() = StandIn.server
 
@@ -137,13 +157,12 @@ class AppScreen(val activity: ComponentActivity) {
     }
 
     /**
-     * Picks the files in the open picker; a camera (EXTRA_OUTPUT) first writes the first one to its output, the app's
-     * FileProvider file (a ParcelFileDescriptor's close fails under Robolectric here).
+     * Picks the files in the open picker; a camera (EXTRA_OUTPUT) first writes the first one to its output.
      */
     fun pick(files: List<File>) = answer { request ->
         val uris = files.map { Uri.fromFile(it.absoluteFile) }
         val output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
-        output?.let { FileProvider.fileFor(activity, it).writeBytes(files.first().readBytes()) }
+        output?.let { activity.contentResolver.openOutputStream(it)!!.use { out -> out.write(files.first().readBytes()) } }
         if (output != null) null else Intent().setData(uris.first())
             .apply { clipData = ClipData.newRawUri("", uris.first()).also { clip -> uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) } } }
     }
