@@ -207,9 +207,13 @@ class AppScreen(val activity: ComponentActivity) {
         }
     }
 
-    /** A coroutine worker with nothing to do waits in CoroutineScheduler's park; any other worker is running a task. */
+    /**
+     * A coroutine worker with nothing to do waits in CoroutineScheduler's own park; any other worker is running a task,
+     * also one parked on a lock inside it (a connection's close, say).
+     */
     private fun backgroundBusy() = Thread.getAllStackTraces().any { (thread, stack) ->
-        thread.name.startsWith("DefaultDispatcher-worker") && stack.none { it.methodName == "park" || it.methodName == "tryPark" }
+        thread.name.startsWith("DefaultDispatcher-worker") &&
+            stack.none { it.className.endsWith("CoroutineScheduler\$Worker") && (it.methodName == "park" || it.methodName == "tryPark") }
     }
 
     fun png(file: File) {

@@ -70,6 +70,7 @@ class BuildingsTest {
         login("marta.admin", "Admin-2024")
         tap(polna)
         idle()
+        scrollTo("Building assets")
         tap("Building assets")
         idle()
         expect("Urządzenia i kontakty: ul. Polna 3, Warszawa", "Wodomierz główny • Piwnica, pomieszczenie 2 • piwnica • klucz u gospodarza • Jan Gospodarz 600 100 200")

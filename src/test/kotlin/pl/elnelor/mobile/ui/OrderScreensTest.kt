@@ -163,6 +163,7 @@ class OrderScreensTest {
         tap("Edytuj / przypisz")
         type("Opis", "Kran i syfon")
         tapLast("Anuluj")
+        scrollTo("Back")
         tap("Back")
         tap(akacjowa)
         idle()

@@ -274,6 +274,7 @@ class OrderWorkTest {
             login("marta.admin", "Admin-2024")
             tap("Z/1001 · ul. Polna 3, Warszawa")
             idle()
+            scrollTo("Correspondence")
             tap("Correspondence")
             idle()
             tap("Oferta naprawy kranu - ul. Polna 3")
