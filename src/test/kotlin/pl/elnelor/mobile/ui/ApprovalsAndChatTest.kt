@@ -27,6 +27,20 @@ import standin.seededReviewItems
 class ApprovalsAndChatTest {
     private fun app(block: AppScreen.() -> Unit) = AppScreen.run(MainActivity::class.java, null, block)
 
+    /** A pending review item of ul. Lesna 7 (srv-1002) with the given fields, opened by the admin in Do zatwierdzenia. */
+    private fun lesnaReview(fields: JSONObject, block: AppScreen.() -> Unit) {
+        StandIn.server.orderWork.reviewItems += fields.put("fileName", "review-item-lesna.json").put("status", "OCZEKUJE")
+            .put("orderId", "srv-1002").put("address", "ul. Lesna 7, Warszawa").put("savedAt", "2026-01-07T10:00:00Z")
+        app {
+            login("marta.admin", "Admin-2024")
+            tap("Do zatwierdzenia")
+            idle()
+            tap("ul. Lesna 7, Warszawa")
+            idle()
+            block()
+        }
+    }
+
     private fun reviewItem(fileName: String) =
         (StandIn.server.seededReviewItems + StandIn.server.orderWork.reviewItems).first { it.getString("fileName") == fileName }
 
@@ -53,15 +67,7 @@ class ApprovalsAndChatTest {
 
     @Test
     fun aFinalApprovalWithoutTheWorkIsRefusedBeforeTheServerHearsOfItAndAnItemIsRejectedOrDropped() {
-        StandIn.server.orderWork.reviewItems += JSONObject().put("fileName", "review-item-lesna.json").put("status", "OCZEKUJE")
-            .put("orderId", "srv-1002").put("address", "ul. Lesna 7, Warszawa").put("submittedBy", "Adam Przykladowy")
-            .put("savedAt", "2026-01-07T10:00:00Z").put("findings", "Spalony bezpiecznik")
-        app {
-            login("marta.admin", "Admin-2024")
-            tap("Do zatwierdzenia")
-            idle()
-            tap("ul. Lesna 7, Warszawa")
-            idle()
+        lesnaReview(JSONObject().put("submittedBy", "Adam Przykladowy").put("findings", "Spalony bezpiecznik")) {
             tap("Zatwierdź całość")
             idle()
             assertTrue(shows("Brak wymaganych danych do zamknięcia"))
@@ -129,15 +135,7 @@ class ApprovalsAndChatTest {
 
     @Test
     fun theReviewItemsActionPanelOpensItsFiles() {
-        StandIn.server.orderWork.reviewItems += JSONObject().put("fileName", "review-item-lesna.json").put("status", "OCZEKUJE")
-            .put("orderId", "srv-1002").put("address", "ul. Lesna 7, Warszawa").put("savedAt", "2026-01-07T10:00:00Z")
-            .put("photosInfo", "Zdjęcie 1: review-attachments/lesna-bezpiecznik.jpg")
-        app {
-            login("marta.admin", "Admin-2024")
-            tap("Do zatwierdzenia")
-            idle()
-            tap("ul. Lesna 7, Warszawa")
-            idle()
+        lesnaReview(JSONObject().put("photosInfo", "Zdjęcie 1: review-attachments/lesna-bezpiecznik.jpg")) {
             tap("Opisy srv-1002")
             tap("Otwórz plik 1")
             idle()
