@@ -59,7 +59,7 @@ internal class OpenOrderWorkState {
 
     /** The details' "Send feedback": a note on this order, its draft kept by FormDraftStore. */
     fun openFeedback(order: OpenOrderItem, formDraftStore: FormDraftStore) {
-        feedbackContext.value = FeedbackContextState("Zlecenie ${order.id}: ${order.address}", buildOrderFeedbackContextRef(order.systemId.ifBlank { order.id }))
+        feedbackContext.value = FeedbackContextState("Zlecenie ${order.id}: ${order.address}", buildOrderFeedbackContextRef(order.id.ifBlank { order.systemId }))
         feedbackState.value = formDraftStore.loadFeedbackNote() ?: FeedbackNoteState()
         showFeedbackDialog.value = true
     }

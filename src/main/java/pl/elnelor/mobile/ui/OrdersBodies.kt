@@ -149,7 +149,7 @@ internal fun OpenOrdersBody(
     val showDiagnosis = remember(order.systemId) { mutableStateOf(false) }
     val resendManagerForwardSending = remember(order.systemId) { mutableStateOf(false) }
     val work = remember(order.systemId) { OpenOrderWorkState() }
-    var phone by remember(order.systemId) { mutableStateOf("") }
+    var phone by remember(order.systemId) { mutableStateOf(order.contactPhone) }
     val geoportalStatus = remember(order.systemId) { mutableStateOf("") }
     val diagnosisSections = listOf("Zgłoszenie" to order.issueDescription, "Miejsce" to order.place, "Ustalenia" to order.findings)
         .filter { it.second.isNotBlank() }
@@ -402,6 +402,7 @@ private fun AssignOrderDialog(
         mutableStateOf(formDraftStore.loadAssignOrder(order.systemId) ?: AssignOrderState(
             scope = order.orderTitle, description = order.issueDescription, placeDescription = order.place,
             reportedBy = order.reporter, contactPhone = order.contactPhone,
+            reporterMode = ReporterMode.entries.firstOrNull { it.value == order.settlementType.trim().uppercase() } ?: ReporterMode.WSPOLNOTA,
             assignedTechnician = AssignedTechnician.entries.firstOrNull { it.displayName == order.assignedTechnicianName && it.displayName.isNotBlank() }
                 ?: AssignedTechnician.TECHNICZNY_1,
             priority = CreateOrderPriority.entries.firstOrNull { it.value == order.priority.trim().lowercase() } ?: CreateOrderPriority.NORMALNY,

@@ -2,6 +2,7 @@ package pl.elnelor.mobile.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
@@ -119,9 +120,8 @@ class WaterMeterVisionReviewSectionContent(
                     )
                 },
             )
-            Row(
+            FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.Top,
             ) {
                 // Drawing and editing are mutually exclusive: each toggle always switches the
                 // other mode off.
@@ -285,7 +285,7 @@ internal fun ColumnScope.WaterMeterVisionReviewSectionContent(
             style = MaterialTheme.typography.bodySmall,
         )
     }
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // Exactly one chip is selected, the one equal to editor.value.decision.
         WaterMeterReviewDecision.entries.forEach { decision ->
             FilterChip(

@@ -292,7 +292,7 @@ class OrderWorkTest {
             type("Treść uwagi", "Brak numeru lokalu na liście")
             tap("Zapisz uwagę")
             idle()
-            assertEquals("order:srv-1001", server.orderWork.feedbackItems.single().getString("contextRef"))
+            assertEquals("order:Z/1001", server.orderWork.feedbackItems.single().getString("contextRef"))
 
             scrollTo("▶ Protokół (klient)")
             tap("▶ Protokół (klient)")
