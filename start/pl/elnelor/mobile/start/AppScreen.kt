@@ -4,14 +4,18 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.provider.Telephony
 import android.speech.RecognizerIntent
@@ -34,10 +38,13 @@ import java.io.File
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
+import java.util.Collections
+import java.util.IdentityHashMap
 import kotlinx.coroutines.Dispatchers
 import org.jetbrains.skia.EncodedImageFormat
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import standin.StandInServer
@@ -167,12 +174,62 @@ class AppScreen(val activity: ComponentActivity) {
             .apply { clipData = ClipData.newRawUri("", uris.first()).also { clip -> uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) } } }
     }
 
-    /** Answers the latest permission request: all granted, or all denied. */
+    /**
+     * Answers the latest permission request, all granted or all denied, through the activity's own dispatch of the
+     * system dialog's result, which ends the request so that the next one is asked.
+     */
     fun answerPermissions(granted: Boolean) {
         val request = shadowOf(activity).lastRequestedPermission ?: error("No permission was asked for")
         if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
         val results = IntArray(request.requestedPermissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
-        act { activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results) }
+        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
+        act { shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data) }
+    }
+
+    private val locations get() = shadowOf(activity.application.getSystemService(LocationManager::class.java))
+    private val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.FUSED_PROVIDER)
+    private var position: Pair<Double, Double>? = null
+    private val servedRequests = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
+
+    private fun fix(provider: String) = Location(provider).apply {
+        val (lat, lon) = position!!
+        latitude = lat; longitude = lon; accuracy = 5f
+        time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    }
+
+    /** From now on the phone's location providers, switched on, report this position (5 m accurate). */
+    fun location(latitude: Double, longitude: Double) {
+        position = latitude to longitude
+        providers.forEach { locations.setProviderEnabled(it, true); locations.setLastKnownLocation(it, fix(it)) }
+    }
+
+    /** Each provider gives the position, fresh, to the location requests it has not yet answered; true when it gave any. */
+    private fun reportPosition(): Boolean = position != null &&
+        providers.filter { provider -> locations.getLocationRequests(provider).count(servedRequests::add) > 0 }
+            .onEach { locations.simulateLocation(fix(it)) }.isNotEmpty()
+
+    /** The services the app started, one kept instance per class, as the phone's system keeps them. */
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private val startsRun = Collections.newSetFromMap(IdentityHashMap<Intent, Boolean>())
+    private var startId = 0
+
+    /**
+     * Runs what the app asked of its services since the last look, as the phone's system does: a service is created at
+     * its first start, each start runs its onStartCommand, and stopService or its stopSelf destroys it. True when any ran.
+     */
+    private fun runServices(): Boolean {
+        val app = shadowOf(activity.application)
+        val starts = app.allStartedServices.filter(startsRun::add)
+        starts.forEach { intent ->
+            services.getOrPut(intent.component!!.className) {
+                Robolectric.buildService(Class.forName(intent.component!!.className).asSubclass(Service::class.java), intent).create()
+            }.withIntent(intent).startCommand(0, ++startId)
+        }
+        val stops = generateSequence { app.nextStoppedService }.onEach { services.remove(it.component!!.className)?.destroy() }.count()
+        val selfStopped = services.filterValues { shadowOf(it.get()).isStoppedBySelf }
+        selfStopped.forEach { (name, service) -> services.remove(name); service.destroy() }
+        return starts.isNotEmpty() || stops > 0 || selfStopped.isNotEmpty()
     }
 
     /** A finger drag from (x1, y1) to (x2, y2), in dp (two pixels each on this screen). */
@@ -191,15 +248,15 @@ class AppScreen(val activity: ComponentActivity) {
     }
 
     /**
-     * Runs Android's main looper and draws frames until neither has work, the server answers
-     * nothing and no background worker runs.
+     * Runs the services the app started or stopped and Android's main looper, has the location providers answer, and
+     * draws frames until none of them has work, the server answers nothing and no background worker runs.
      */
     fun idle(timeoutMillis: Long = 15_000) {
         val looper = shadowOf(Looper.getMainLooper())
         val deadline = System.currentTimeMillis() + timeoutMillis
         var quietRounds = 0
         while (quietRounds < 3 && System.currentTimeMillis() < deadline) {
-            val busy = !looper.isIdle || scene.hasInvalidations() || server.busy || backgroundBusy()
+            val busy = runServices() || reportPosition() || !looper.isIdle || scene.hasInvalidations() || server.busy || backgroundBusy()
             looper.idle()
             frame()
             quietRounds = if (busy) 0 else quietRounds + 1
@@ -257,6 +314,7 @@ class AppScreen(val activity: ComponentActivity) {
                 put(Telephony.Sms.ADDRESS, before); put(Telephony.Sms.BODY, after); put(Telephony.Sms.DATE, System.currentTimeMillis())
             })
             "record" -> ShadowMicrophone.next = File(rest)
+            "location" -> rest.split(' ').map(String::toDouble).let { (latitude, longitude) -> location(latitude, longitude) }
             "drag" -> rest.split(' ').map(String::toFloat).let { (x1, y1, x2, y2) -> drag(x1, y1, x2, y2) }
             "idle" -> idle()
             // The app's clock stands still between steps: a pause lets SECONDS of it pass.
@@ -289,6 +347,7 @@ class AppScreen(val activity: ComponentActivity) {
                 screen.block()
             } finally {
                 screen.scene.close()
+                screen.services.values.forEach { it.destroy() }
                 controller.pause().stop().destroy()
             }
         }
