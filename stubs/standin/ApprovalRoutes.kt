@@ -1,5 +1,6 @@
 // Stands in for the backend's approval and chat calls (shared/map/data.md §2): the review queue (/api/review-items,
-// /api/review-action) over the review items that /api/review-item keeps (OrderWorkRoutes.kt), the offer-AI drafts
+// /api/review-action, whose decision also moves the item's order in OrderRoutes.kt) over the review items that
+// /api/review-item keeps (OrderWorkRoutes.kt), the offer-AI drafts
 // (/api/offer-ai/drafts) kept as the orders' mail drafts that /api/offer-ai/approval and /api/mail/send-document act on,
 // the offer-AI job (/api/offer-ai/job) and the bug-team chat (/api/feedback-items with its screenshots) over the notes
 // that /api/feedback-item keeps. seed.json's "reviewItems" are in the queue from the start.
@@ -16,6 +17,9 @@ import org.json.JSONObject
 private val REVIEW_STATUSES = mapOf(
     "approve" to "ZATWIERDZONE", "approve_partial" to "ZATWIERDZONE_ROBOCZO", "reject" to "ODRZUCONE", "question" to "PYTANIE",
 )
+// Where a decision moves the item's order, as the app's applyReviewAction: a final approval closes it, a partial
+// approval or a rejection puts it back in work; a question leaves it to be checked.
+private val ORDER_STATUS_CODES = mapOf("approve" to "ARCHIVED", "approve_partial" to "IN_PROGRESS", "reject" to "IN_PROGRESS")
 
 /** An order's mail draft as the AI approvals list it. */
 private fun draftJson(mail: JSONObject): JSONObject {
@@ -74,7 +78,7 @@ private val seededReviewItemsByServer = WeakHashMap<StandInServer, List<JSONObje
 val StandInServer.seededReviewItems: List<JSONObject>
     get() = synchronized(seededReviewItemsByServer) { seededReviewItemsByServer[this].orEmpty() }
 
-fun StandInServer.installApprovalRoutes(seed: JSONObject) {
+fun StandInServer.installApprovalRoutes(seed: JSONObject, moveOrder: (String, String) -> Unit) {
     // The seed's items stand before those the technicians send.
     val seeded = seed.optJSONArray("reviewItems")?.let { items -> (0 until items.length()).map { JSONObject(items.getJSONObject(it).toString()) } }.orEmpty()
     synchronized(seededReviewItemsByServer) { seededReviewItemsByServer[this] = seeded }
@@ -94,6 +98,7 @@ fun StandInServer.installApprovalRoutes(seed: JSONObject) {
             else -> {
                 item.put("status", status).put("decidedBy", body.optString("decidedBy")).put("decidedRole", body.optString("decidedRole"))
                     .put("decisionComment", body.optString("comment")).put("decidedAt", Instant.now().toString())
+                ORDER_STATUS_CODES[body.optString("action")]?.let { moveOrder(item.optString("orderId"), it) }
                 ok(JSONObject().put("status", status))
             }
         }

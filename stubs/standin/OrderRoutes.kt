@@ -9,11 +9,12 @@ import org.json.JSONObject
 
 private val META_KEYS = setOf("updatedByName", "updatedByRole", "sourceApp", "workflowActionKey", "workflowComment")
 private val CLOSED_CODES = setOf("COMPLETED", "ARCHIVED", "FORWARDED_TO_MANAGER")
-// The status text the app sends beside each code, for a workflow call that sends the code alone.
+// The status text the app sends beside each code (for ARCHIVED its closed status's label), for a call that gives the code alone.
 private val STATUS_TEXTS = mapOf("OPEN" to "Otwarte", "IN_PROGRESS" to "W trakcie", "COMPLETED" to "WYKONANE",
-    "FORWARDED_TO_MANAGER" to "Przekazane do zarzadcy")
+    "FORWARDED_TO_MANAGER" to "Przekazane do zarzadcy", "ARCHIVED" to "ZAMKNIĘTE")
 
-fun StandInServer.installOrderRoutes(seed: JSONObject) {
+/** Installs the order routes; gives how another route moves an order (by its id) to a status code, with its status text. */
+fun StandInServer.installOrderRoutes(seed: JSONObject): (String, String) -> Unit {
     val orders = LinkedHashMap<String, JSONObject>()
     val history = HashMap<String, JSONArray>()
     val seeded = seed.optJSONArray("orders") ?: JSONArray()
@@ -86,4 +87,5 @@ fun StandInServer.installOrderRoutes(seed: JSONObject) {
         record(order, body, body.optString("requestType"))
         ok(JSONObject().put("status", "accepted").put("requestId", body.optString("requestId")).put("shadowMode", body.optBoolean("shadowMode")))
     }
+    return { id, statusCode -> find(id)?.put("statusCode", statusCode)?.put("status", STATUS_TEXTS[statusCode]) }
 }

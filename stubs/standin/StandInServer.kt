@@ -117,10 +117,10 @@ class StandInServer(private val seedFile: File = File("stubs/standin/seed.json")
                 user.getString("role"), user.optBoolean("mustChangePassword", false)))
         }
         mobileConfig = seed.optJSONObject("mobileConfig") ?: JSONObject()
-        installOrderRoutes(seed)
+        val moveOrder = installOrderRoutes(seed)
         installOrderWorkRoutes(seed)
         installTrackingUpdateParkingRoutes(seed)
-        installApprovalRoutes(seed)
+        installApprovalRoutes(seed, moveOrder)
         installBuildingRoutes(seed)
         installOrderIntakeRoutes()
     }

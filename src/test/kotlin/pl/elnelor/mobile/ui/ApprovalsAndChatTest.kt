@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import pl.elnelor.mobile.BuildConfig
 import pl.elnelor.mobile.MainActivity
 import pl.elnelor.mobile.data.BackendRepository
+import pl.elnelor.mobile.data.OrderStatus
 import pl.elnelor.mobile.start.AppScreen
 import pl.elnelor.mobile.start.StandIn
 import standin.orderWork
@@ -30,12 +31,12 @@ class ApprovalsAndChatTest {
     /** A pending review item of ul. Lesna 7 (srv-1002) with the given fields, opened by the admin in Do zatwierdzenia. */
     private fun lesnaReview(fields: JSONObject, block: AppScreen.() -> Unit) {
         StandIn.server.orderWork.reviewItems += fields.put("fileName", "review-item-lesna.json").put("status", "OCZEKUJE")
-            .put("orderId", "srv-1002").put("address", "ul. Lesna 7, Warszawa").put("savedAt", "2026-01-07T10:00:00Z")
+            .put("orderId", "srv-1002").put("address", "ul. Lesna 7").put("savedAt", "2026-01-07T10:00:00Z")
         app {
             login("marta.admin", "Admin-2024")
             tap("Do zatwierdzenia")
             idle()
-            tap("ul. Lesna 7, Warszawa")
+            tap("ul. Lesna 7")
             idle()
             block()
         }
@@ -48,11 +49,11 @@ class ApprovalsAndChatTest {
     fun seededServer() = StandIn.server.reset()
 
     @Test
-    fun aReviewGroupGetsAFollowUpOrderAndIsApprovedWhole() = app {
+    fun aReviewGroupGetsAFollowUpOrderAndIsApprovedWholeClosingItsOrder() = app {
         login("marta.admin", "Admin-2024")
         tap("Do zatwierdzenia")
         idle()
-        tap("ul. Polna 3, Warszawa")
+        tap("ul. Polna 3")
         idle()
         assertTrue(shows("Co zrobiono: Wymieniono wkladke"))
         tap("Upoważnienie dla warsatatu")
@@ -63,6 +64,7 @@ class ApprovalsAndChatTest {
         assertEquals(listOf("ZATWIERDZONE", "Marta Administratorka"), listOf("status", "decidedBy").map(decided::getString))
         assertTrue(shows("Brak opisów do zatwierdzenia"))
         assertTrue(BackendRepository(BuildConfig.BASE_URL).getOpenOrders().any { it.orderTitle == "Naprawa: Wymiana zamka" })
+        assertEquals(OrderStatus.ZAMKNIETE, BackendRepository(BuildConfig.BASE_URL).getCompletedOrders().single { it.systemId == "srv-0990" }.lifecycle.status)
     }
 
     @Test
@@ -75,7 +77,7 @@ class ApprovalsAndChatTest {
             tap("Odrzuć")
             idle()
             assertEquals("ODRZUCONE", reviewItem("review-item-lesna.json").getString("status"))
-            tap("ul. Polna 3, Warszawa")
+            tap("ul. Polna 3")
             idle()
             tap("Usuń z kolejki")
             idle()

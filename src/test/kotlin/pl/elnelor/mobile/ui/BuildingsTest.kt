@@ -26,7 +26,7 @@ import pl.elnelor.mobile.start.StandIn
 @RunWith(RobolectricTestRunner::class)
 class BuildingsTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val polna = "Z/1001 · ul. Polna 3, Warszawa"
+    private val polna = "Z/1001 · ul. Polna 3"
     private val technician = DemoUser("adam.przykladowy", "", "Adam Przykladowy", UserRole.TECHNICIAN)
     private lateinit var backend: BackendRepository
 
@@ -48,11 +48,11 @@ class BuildingsTest {
     @Test
     fun theListOpensABuildingWithItsDetailsUnitPhonesAndOrders() {
         adminOn("Budynki") {
-            expect("ul. Akacjowa 12, Warszawa", "ul. Lesna 7, Warszawa")
+            expect("ul. Akacjowa 12", "ul. Lesna 7")
             type("Szukaj budynku", "polna")
-            assertEquals(listOf("ul. Polna 3, Warszawa"), texts().filter { it.startsWith("ul. ") })
-            LocalDatabaseRepository(app).saveBuildingContactsForAddress("ul. Polna 3, Warszawa", "3", "600 700 800", "Marta", "Administrator glowny")
-            tap("ul. Polna 3, Warszawa")
+            assertEquals(listOf("ul. Polna 3"), texts().filter { it.startsWith("ul. ") })
+            LocalDatabaseRepository(app).saveBuildingContactsForAddress("ul. Polna 3", "3", "600 700 800", "Marta", "Administrator glowny")
+            tap("ul. Polna 3")
             idle()
             expect("Zarządca: Zarzad Polna", "Nazwa: Kamienica pod Lwem")
             scroll()
@@ -73,7 +73,7 @@ class BuildingsTest {
         scrollTo("Building assets")
         tap("Building assets")
         idle()
-        expect("Urządzenia i kontakty: ul. Polna 3, Warszawa", "Wodomierz główny • Piwnica, pomieszczenie 2 • piwnica • klucz u gospodarza • Jan Gospodarz 600 100 200")
+        expect("Urządzenia i kontakty: ul. Polna 3", "Wodomierz główny • Piwnica, pomieszczenie 2 • piwnica • klucz u gospodarza • Jan Gospodarz 600 100 200")
         tap("Zamknij")
         tap("Building details")
         idle()
@@ -95,7 +95,7 @@ class BuildingsTest {
             idle()
             tap("Issue notes")
             idle()
-            expect("Uwagi do budynku: ul. Polna 3, Warszawa", "Brak zapisanych uwag dla tego budynku.")
+            expect("Uwagi do budynku: ul. Polna 3", "Brak zapisanych uwag dla tego budynku.")
             tap("Kontakty")
             type("Numer lokalu", "7")
             type("Telefon (kilka numerów w osobnych liniach)", "601 601 601")
@@ -110,7 +110,7 @@ class BuildingsTest {
             idle()
             expect("Oczekuje na zatwierdzenie", "Przecieka pion w piwnicy")
         }
-        val saved = backend.getBuildingIssueNotes("ul. Polna 3, Warszawa").single()
+        val saved = backend.getBuildingIssueNotes("ul. Polna 3").single()
         assertEquals(listOf("Przecieka pion w piwnicy", "PENDING", "Adam Przykladowy"), listOf(saved.noteText, saved.approvalStatus, saved.submittedBy))
     }
 
@@ -127,11 +127,11 @@ class BuildingsTest {
     @Test
     fun theAdminApprovesAPendingNoteAndItLeavesTheReview() {
         backend.saveBuildingIssueNote(
-            BuildingIssueNotePayload("Z/1002", "ul. Lesna 7, Warszawa", "ELEKTRYKA", "Iskrzy gniazdko na klatce", "Adam Przykladowy", "TECHNICIAN", "1", "NEW_NOTE", "")
+            BuildingIssueNotePayload("Z/1002", "ul. Lesna 7", "ELEKTRYKA", "Iskrzy gniazdko na klatce", "Adam Przykladowy", "TECHNICIAN", "1", "NEW_NOTE", "")
         )
         adminOn("Informacje o budynku") {
             expect("Do zatwierdzenia: 1")
-            tap("ul. Lesna 7, Warszawa")
+            tap("ul. Lesna 7")
             idle()
             expect("Elektryka • Oczekuje na zatwierdzenie")
             scroll()
@@ -140,7 +140,7 @@ class BuildingsTest {
             idle()
             expect("Decyzja zapisana: Zatwierdzona", "Brak uwag do zatwierdzenia.")
         }
-        val approved = backend.getBuildingIssueNotes("ul. Lesna 7, Warszawa", "APPROVED").single()
+        val approved = backend.getBuildingIssueNotes("ul. Lesna 7", "APPROVED").single()
         assertEquals("Iskrzy gniazdko na klatce", approved.noteText)
     }
 

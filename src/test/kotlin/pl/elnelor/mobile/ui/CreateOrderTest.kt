@@ -62,11 +62,14 @@ class CreateOrderTest {
     }
 
     @Test
-    fun theBuildingPickerOffersTheServersBuildingsBeforeBudynkiIsOpened() = AppScreen.run(MainActivity::class.java) {
+    fun theBuildingPickerOffersTheServersBuildingsBeforeBudynkiIsOpenedAndAPickFillsStreetAndNumber() = AppScreen.run(MainActivity::class.java) {
         login("adam.przykladowy", "Technik-2024")
         tap("Dodaj zgłoszenie")
         idle()
         type("Ulica", "Lesna")
         assertTrue(shows("Zarzad Lesna"))
+        tap("ul. Lesna 7")
+        tap("Zmień budynek")
+        assertTrue(shows("[ul. Lesna]") && shows("[7]"))
     }
 }

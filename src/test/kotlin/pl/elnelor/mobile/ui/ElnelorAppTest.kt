@@ -76,7 +76,7 @@ class ElnelorAppTest {
         login("marta.admin", "Admin-2024")
         tap("Do zatwierdzenia")
         idle()
-        tap("ul. Polna 3, Warszawa")
+        tap("ul. Polna 3")
         idle()
         tap("Odrzuć")
         idle()

@@ -36,9 +36,9 @@ import pl.elnelor.mobile.tracking.WorkTrackingService
 class OrderScreensTest {
     private val context = RuntimeEnvironment.getApplication()
     private val backend = BackendRepository(StandIn.server.let { BuildConfig.BASE_URL })
-    private val polna = "Z/1001 · ul. Polna 3, Warszawa"
-    private val lesna = "Z/1002 · ul. Lesna 7, Warszawa"
-    private val akacjowa = "Z/1003 · ul. Akacjowa 12, Warszawa"
+    private val polna = "Z/1001 · ul. Polna 3"
+    private val lesna = "Z/1002 · ul. Lesna 7"
+    private val akacjowa = "Z/1003 · ul. Akacjowa 12"
 
     private fun app(block: AppScreen.() -> Unit) = AppScreen.run(MainActivity::class.java, null, block)
 
@@ -80,7 +80,7 @@ class OrderScreensTest {
         idle()
         assertEquals(emptyList<String>(), listed())
         laterTap("Wykonane")
-        assertEquals(listOf("Z/0990 · ul. Polna 3, Warszawa"), listed())
+        assertEquals(listOf("Z/0990 · ul. Polna 3"), listed())
     }
 
     @Test
@@ -194,7 +194,7 @@ class OrderScreensTest {
     fun completedOrderDetailsAreSavedOnThePhone() = app {
         login("marta.admin", "Admin-2024")
         laterTap("Wykonane")
-        tap("Z/0990 · ul. Polna 3, Warszawa")
+        tap("Z/0990 · ul. Polna 3")
         idle()
         assertTrue(shows("[Wymieniono wkladke]") && shows("[1h]") && shows("[wkladka]"))
         type("Uwagi", "Klucze u administratora")
@@ -202,7 +202,7 @@ class OrderScreensTest {
         idle()
         assertEquals("Zapisano uzupełnienie zlecenia", ShadowToast.getTextOfLatestToast())
         tap("Back")
-        tap("Z/0990 · ul. Polna 3, Warszawa")
+        tap("Z/0990 · ul. Polna 3")
         idle()
         assertTrue(shows("[Klucze u administratora]"))
         assertEquals("Klucze u administratora", LocalDatabaseRepository(context).getCompletedOrderById("Z/0990")!!.notes)
@@ -216,7 +216,7 @@ class OrderScreensTest {
         assertTrue(scrolledToEnd("Brak").whole())
         tap("Anuluj")
         laterTap("Wykonane")
-        tap("Z/0990 · ul. Polna 3, Warszawa")
+        tap("Z/0990 · ul. Polna 3")
         idle()
         val back = scrolledToEnd("Back")
         assertTrue(back.whole() && back.boundsInRoot.bottom <= nodes().first { "Dodaj zgłoszenie" in labels(it) }.boundsInRoot.top)

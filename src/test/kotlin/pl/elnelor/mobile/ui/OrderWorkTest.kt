@@ -272,7 +272,7 @@ class OrderWorkTest {
         val mails = server.orderWork.correspondence.getValue("srv-1001")
         AppScreen.run(MainActivity::class.java) {
             login("marta.admin", "Admin-2024")
-            tap("Z/1001 · ul. Polna 3, Warszawa")
+            tap("Z/1001 · ul. Polna 3")
             idle()
             scrollTo("Correspondence")
             tap("Correspondence")

@@ -146,7 +146,7 @@ class WaterMeterProtocolTest {
                 idle()
             }
             login(login, "Technik-2024")
-            tap("Z/1001 · ul. Polna 3, Warszawa")
+            tap("Z/1001 · ul. Polna 3")
             idle()
             tap("Protokół wymiany wodomierza")
             idle()
