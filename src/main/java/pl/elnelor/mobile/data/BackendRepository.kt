@@ -231,8 +231,8 @@ class BackendRepository(
               "createdBy": "${escapeJson(payload.createdBy)}"
             }
         """.trimIndent()
-        connection.outputStream.use { it.write(requestBody.toByteArray(Charsets.UTF_8)) }
         return try {
+            connection.outputStream.use { it.write(requestBody.toByteArray(Charsets.UTF_8)) }
             val json = parseResponseObject(connection, "Nie udało się dodać użytkownika")
             AuthenticatedUserResponse(
                 json.optString("login"),
@@ -681,8 +681,8 @@ class BackendRepository(
               "managerCompanyName": "${escapeJson(payload.managerCompanyName)}"
             }
         """.trimIndent()
-        connection.outputStream.use { it.write(json.toByteArray(Charsets.UTF_8)) }
         return try {
+            connection.outputStream.use { it.write(json.toByteArray(Charsets.UTF_8)) }
             parseResponseObject(
                 connection = connection,
                 defaultErrorMessage = "Nie udało się zmienić hasła",
@@ -723,8 +723,8 @@ class BackendRepository(
               "appVersionCode": "${payload.appVersionCode}"
             }
         """.trimIndent()
-        connection.outputStream.use { it.write(json.toByteArray(Charsets.UTF_8)) }
         return try {
+            connection.outputStream.use { it.write(json.toByteArray(Charsets.UTF_8)) }
             parseResponseObject(
                 connection = connection,
                 defaultErrorMessage = "Nie udało się zapisać aktywności użytkownika",
@@ -821,8 +821,8 @@ class BackendRepository(
               "photosInfo": "${escapeJson(payload.photosInfo)}"
             }
         """.trimIndent()
-        connection.outputStream.use { it.write(json.toByteArray(Charsets.UTF_8)) }
         return try {
+            connection.outputStream.use { it.write(json.toByteArray(Charsets.UTF_8)) }
             parseResponseObject(
                 connection = connection,
                 defaultErrorMessage = "Nie udało się zapisać notatki",
@@ -1093,7 +1093,7 @@ class BackendRepository(
             connectTimeout = 15000
             readTimeout = 180000
             doOutput = true
-            setFixedLengthStreamingMode(attachment.sizeBytes)
+            if (attachment.sizeBytes >= 0) setFixedLengthStreamingMode(attachment.sizeBytes) else setChunkedStreamingMode(16 * 1024)
             setRequestProperty("Content-Type", attachment.mimeType ?: "image/jpeg")
             setRequestProperty("X-User-Login", requesterLogin)
             setRequestProperty("X-User-Role", normalizeApiRole(requesterRole))
@@ -2017,11 +2017,11 @@ fun submitReviewAction(payload: ReviewActionPayload): String {
             }
         """.trimIndent()
 
-        connection.outputStream.use { output ->
-            output.write(body.toByteArray(Charsets.UTF_8))
-        }
-
         try {
+            connection.outputStream.use { output ->
+                output.write(body.toByteArray(Charsets.UTF_8))
+            }
+
             val json = parseResponseObject(connection, "Nie udało się wysłać decyzji")
             return json.optString("status", "")
         } finally {
@@ -2420,7 +2420,7 @@ internal fun refreshParkingSessionCapability(sessionToken: String): ParkingSessi
                 stream.write(body.toByteArray(Charsets.UTF_8))
             }
             val root = parseResponseObject(connection, "Nie udało się utworzyć tokenu zgody SMS")
-            diagnosticsResponse("POST", url, startedAt, connection.responseCode, root.toString(), diagnosticsDetails)
+            diagnosticsResponse("POST", url, startedAt, connection.responseCode, JSONObject().put("contentHash", root.optString("contentHash", "")).toString(), diagnosticsDetails)
             return TenantApprovalCreateResponse(
                 root.optString("token", ""),
                 root.optString("otpCode", ""),
@@ -3007,8 +3007,8 @@ internal fun refreshParkingSessionCapability(sessionToken: String): ParkingSessi
               "attachmentBase64": "${escapeJson(payload.attachmentBase64)}"
             }
         """.trimIndent()
-        connection.outputStream.use { it.write(jsonBody.toByteArray(Charsets.UTF_8)) }
         return try {
+            connection.outputStream.use { it.write(jsonBody.toByteArray(Charsets.UTF_8)) }
             parseResponseObject(connection, "Nie udało się zapisać uwagi").optString("path", "")
         } finally {
             connection.disconnect()
@@ -3115,8 +3115,8 @@ internal fun refreshParkingSessionCapability(sessionToken: String): ParkingSessi
               "comment": "${escapeJson(payload.comment)}"
             }
         """.trimIndent()
-        connection.outputStream.use { it.write(jsonBody.toByteArray(Charsets.UTF_8)) }
         return try {
+            connection.outputStream.use { it.write(jsonBody.toByteArray(Charsets.UTF_8)) }
             parseResponseObject(connection, "Nie udało się zapisać decyzji dla uwagi budynkowej").optString("status", "")
         } finally {
             connection.disconnect()
@@ -3150,8 +3150,8 @@ internal fun refreshParkingSessionCapability(sessionToken: String): ParkingSessi
             }
         """.trimIndent()
         // The body is sent before the response is read.
-        connection.outputStream.use { it.write(json.toByteArray(Charsets.UTF_8)) }
         try {
+            connection.outputStream.use { it.write(json.toByteArray(Charsets.UTF_8)) }
             val body = parseResponseObject(connection, "Nie udało się zapisać uwagi do budynku")
             // A response without "path" returns "" rather than failing.
             return body.optString("path", "")
@@ -3539,6 +3539,7 @@ internal fun refreshParkingSessionCapability(sessionToken: String): ParkingSessi
             .replace("\\", "\\\\")
             .replace("\"", "\\\"")
             .replace("\n", "\\n")
+            .replace(Regex("[\\u0000-\\u001F]")) { String.format(Locale.ROOT, "\\u%04x", it.value[0].code) }
     }
 }
 
