@@ -131,7 +131,7 @@ object OrderDisplayIds {
         val normalized = place.trim()
         if (normalized.isBlank()) return ""
 
-        Regex("(?:lokal|mieszkanie|m\\.?)\\s*([\\dA-Za-z/-]+)", RegexOption.IGNORE_CASE)
+        Regex("(?<!\\p{L})(?:lokal|mieszkanie|m\\.?)(?!\\p{L})\\s*([\\dA-Za-z/-]+)", RegexOption.IGNORE_CASE)
             .find(normalized)
             ?.groupValues
             ?.getOrNull(1)
