@@ -30,12 +30,12 @@ fun applyWaterMeterVisionSuggestions(
             "newMeterSerial" -> applyVisionValue(next, suggestion, next.newMeterSerial, value, conflicts, applied) {
                 next.copy(newMeterSerial = value)
             }
-            "oldWaterType" -> applyVisionValue(next, suggestion, next.oldWaterType, value, conflicts, applied) {
+            "oldWaterType" -> applyVisionValue(next, suggestion, next.oldWaterType.uppercase(Locale.ROOT), value.uppercase(Locale.ROOT), conflicts, applied) {
                 // Stored upper-cased with Locale.ROOT so the result does not depend on the device
                 // language.
                 next.copy(oldWaterType = value.uppercase(Locale.ROOT))
             }
-            "newWaterType" -> applyVisionValue(next, suggestion, next.newWaterType, value, conflicts, applied) {
+            "newWaterType" -> applyVisionValue(next, suggestion, next.newWaterType.uppercase(Locale.ROOT), value.uppercase(Locale.ROOT), conflicts, applied) {
                 next.copy(newWaterType = value.uppercase(Locale.ROOT))
             }
             "oldMeterProductionDate" -> applyVisionValue(next, suggestion, next.oldMeterProductionDate, value, conflicts, applied) {
