@@ -208,6 +208,20 @@ class OrderWorkTest {
     }
 
     @Test
+    fun aStepNamedWithPolishLettersAsksForItsDetailAndLeavesItsFollowUpOrder() {
+        val order = localOrder("srv-1002")
+        val waiting = AdminNextStepSubmission(AdminNextStepOption.WAIT_APPROVAL.stepValue, "", true, "", "", "", "", "", "Wymiana pionu", "")
+        onMain { saveNextStep(local, order, waiting, admin, backend, order.adminNextStepSource(), context, buildings, openOrders, completed, reviews, screen) }
+        assertEquals("Wpisz, od kogo czekamy na akceptację", ShadowToast.getTextOfLatestToast())
+
+        onMain { saveNextStep(local, order, waiting.copy(waitingFor = "Zarząd"), admin, backend, order.adminNextStepSource(), context, buildings, openOrders, completed, reviews, screen) }
+        assertEquals("Zapisano: co dalej", ShadowToast.getTextOfLatestToast())
+        val followUp = DatabaseUtils.stringForQuery(SystemRegistryDatabaseHelper(context).readableDatabase,
+            "SELECT title FROM orders WHERE parent_order_id = ?", arrayOf("srv-1002"))
+        assertTrue(followUp.startsWith("Czekamy na akceptację") && followUp.endsWith("[z: czekamy na akceptację]"))
+    }
+
+    @Test
     fun aCompletedOrdersNextStepIsSavedHereAndOnTheServer() {
         val order = onMain {
             withContext(Dispatchers.IO) { local.refreshCompletedOrdersFromRemote(backend, force = true) }

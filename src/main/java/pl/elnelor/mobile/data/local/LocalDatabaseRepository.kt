@@ -3103,6 +3103,26 @@ class LocalDatabaseRepository(context: Context) {
                 put("updated_at", now)
             }
             db.update("orders", values, "order_id = ?", arrayOf(resolvedOrderId))
+            // Follow-up orders are written in the same transaction as the decision.
+            when {
+                isOfferReadyForClose -> createOfferApprovalFollowUpOrder(
+                    db, resolvedOrderId, resolvedAuthorUserId, resolvedAuthorName, resolvedAuthorRole,
+                    trimmedNote, trimmedWaitingFor, now
+                )
+                isCloseStep && (closeFollowUpKey == ADMIN_STEP_OBSERVATION_KEY || closeFollowUpKey == ADMIN_STEP_FURTHER_WORK_KEY) ->
+                    createContinuationFollowUpOrder(
+                        db, resolvedOrderId, resolvedAuthorUserId, resolvedAuthorName, resolvedAuthorRole,
+                        closeFollowUpKey, trimmedNote, now, nextPriority, trimmedScheduledAt, trimmedLocalNumber
+                    )
+                isContactLandlord -> createContactTenantFollowUpOrder(
+                    db, resolvedOrderId, resolvedAuthorUserId, resolvedAuthorName, resolvedAuthorRole,
+                    trimmedNote, trimmedLocalNumber, trimmedContactPhone, trimmedScope, now
+                )
+                isAwaitingAcceptance -> createWaitingApprovalFollowUpOrder(
+                    db, resolvedOrderId, resolvedAuthorUserId, resolvedAuthorName, resolvedAuthorRole,
+                    trimmedWaitingFor, trimmedScope, trimmedPlannedPrice, trimmedNote, now
+                )
+            }
             db.setTransactionSuccessful()
         } finally {
             db.endTransaction()
@@ -6461,15 +6481,17 @@ ORDER BY oa.assigned_at DESC
     private fun normalizeAdminStepKey(value: String): String {
         return value.trim()
             .lowercase(Locale.ROOT)
-            .replace("?", "a")
-            .replace("?", "c")
-            .replace("?", "e")
-            .replace("?", "l")
-            .replace("?", "n")
+            .replace("ą", "a")
+            .replace("ć", "c")
+            .replace("ę", "e")
+            .replace("ł", "l")
+            .replace("ń", "n")
             .replace("Ął", "o")
-            .replace("?", "s")
+            .replace("ó", "o")
+            .replace("ś", "s")
             .replace("Ĺş", "z")
-            .replace("?", "z")
+            .replace("ź", "z")
+            .replace("ż", "z")
             .replace(Regex("\\s+"), " ")
     }
 
