@@ -52,7 +52,7 @@ class SystemRegistryRepository(
                 put("address_full", building.address)
                 put("street", extractStreet(building.address))
                 put("building_number", extractBuildingNumber(building.address))
-                put("manager_id", building.registry.managerId)
+                put("manager_id", managerKey(building.registry.managerId, building.manager))
                 put("administrator_name", building.manager)
                 put("emergency_operator", building.emergencyOperator)
                 put("emergency_billing_mode", building.emergencyBillingMode)
@@ -116,7 +116,7 @@ class SystemRegistryRepository(
                 put("building_id", order.identifiers.buildingId)
                 put("reported_by_user_id", order.identifiers.reporterId)
                 put("created_by_user_id", order.identifiers.reporterId)
-                put("manager_id", order.identifiers.managerId)
+                put("manager_id", managerKey(order.identifiers.managerId, order.manager))
                 put("ownership_scope", order.responsibility.ownershipType.databaseValue)
                 put("title", order.issueDescription)
                 put("description", order.issueDescription)
@@ -157,7 +157,7 @@ class SystemRegistryRepository(
                 put("building_id", order.identifiers.buildingId)
                 put("reported_by_user_id", order.identifiers.reporterId)
                 put("created_by_user_id", order.identifiers.reporterId)
-                put("manager_id", order.identifiers.managerId)
+                put("manager_id", managerKey(order.identifiers.managerId, order.responsibility.manager.name))
                 put("ownership_scope", order.responsibility.ownershipType.databaseValue)
                 put("title", order.issueDescription)
                 put("description", order.issueDescription)
@@ -188,6 +188,12 @@ class SystemRegistryRepository(
                 SQLiteDatabase.CONFLICT_REPLACE
             )
         }
+    }
+
+    private fun managerKey(managerId: String, managerName: String): String = when {
+        managerId.isNotBlank() -> managerId
+        managerName.isBlank() -> ""
+        else -> StableIds.entity("manager", managerName)
     }
 
     private fun upsertManager(db: SQLiteDatabase, managerId: String, managerName: String) {
