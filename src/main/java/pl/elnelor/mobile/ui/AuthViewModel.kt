@@ -1,11 +1,14 @@
 package pl.elnelor.mobile.ui
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import pl.elnelor.mobile.auth.AuthRepository
 
 class AuthViewModel : ViewModel() {
     private val authRepository = AuthRepository()
-    var state: AuthUiState = AuthUiState()
+    var state: AuthUiState by mutableStateOf(AuthUiState())
         private set
 
     /**
