@@ -173,9 +173,10 @@ internal fun CreateOrderDialogHost(
 
     fun startAudioRecording() {
         val file = File(context.cacheDir, "order-audio-${System.currentTimeMillis()}.m4a")
+        var created: MediaRecorder? = null
         runCatching {
             @Suppress("DEPRECATION")
-            MediaRecorder().apply {
+            MediaRecorder().also { created = it }.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -196,6 +197,7 @@ internal fun CreateOrderDialogHost(
                 processIdempotencyKey = UUID.randomUUID().toString(),
             )
         }.onFailure {
+            created?.release()
             createOrderAudioState.value = CreateOrderAudioIntakeState(phase = CreateOrderAudioPhase.ERROR, error = it.message ?: "Nie udało się włączyć nagrywania")
         }
     }
@@ -222,8 +224,11 @@ internal fun CreateOrderDialogHost(
         )
     }
     val onPlayAudioRecording = {
+        createOrderAudioPlayer.value?.release()
+        createOrderAudioPlayer.value = null
+        var created: MediaPlayer? = null
         runCatching {
-            MediaPlayer().apply {
+            MediaPlayer().also { created = it }.apply {
                 setDataSource(createOrderAudioState.value.localFilePath)
                 setOnCompletionListener { player ->
                     player.release()
@@ -235,7 +240,7 @@ internal fun CreateOrderDialogHost(
             }
         }
             .onSuccess { createOrderAudioPlayer.value = it; createOrderAudioState.value = createOrderAudioState.value.copy(playing = true) }
-            .onFailure { createOrderAudioState.value = createOrderAudioState.value.copy(error = it.message ?: "Nie udało się odtworzyć nagrania") }
+            .onFailure { created?.release(); createOrderAudioState.value = createOrderAudioState.value.copy(playing = false, error = it.message ?: "Nie udało się odtworzyć nagrania") }
         Unit
     }
     val onDeleteAudioRecording = {
