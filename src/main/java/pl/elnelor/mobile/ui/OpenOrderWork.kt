@@ -18,6 +18,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import java.io.File
@@ -139,9 +140,9 @@ internal fun LazyItemScope.OpenOrderWork(
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         uri?.let { addAttachment(selectedReviewAttachment(context, it)) }
     }
-    val cameraTarget = remember { mutableStateOf<CameraOutputTarget?>(null) }
+    val cameraTarget = rememberSaveable { mutableStateOf<String?>(null) }
     val cameraDone: (Boolean) -> Unit = { taken ->
-        cameraTarget.value?.takeIf { taken }?.let { addAttachment(selectedReviewAttachment(context, it.uri)) }
+        cameraTarget.value?.takeIf { taken }?.let { addAttachment(selectedReviewAttachment(context, Uri.parse(it))) }
     }
     val photoCamera = rememberLauncherForActivityResult(CameraCaptureContract(MediaStore.ACTION_IMAGE_CAPTURE), cameraDone)
     val videoCamera = rememberLauncherForActivityResult(CameraCaptureContract(MediaStore.ACTION_VIDEO_CAPTURE), cameraDone)
@@ -175,10 +176,10 @@ internal fun LazyItemScope.OpenOrderWork(
             reviewItemsViewModel.uiState.collectAsState().value.items.firstOrNull { it.orderId == order.id },
             currentUser.role,
             onNoteChange = { note.value = it; formDraftStore.saveTechnicianNote(it) },
-            onDictationRequest = { field -> dictate { heard -> note.value = note.value.with(field, "${note.value.valueOf(field)} $heard".trim()) } },
+            onDictationRequest = { field -> dictate { heard -> note.value = note.value.with(field, "${note.value.valueOf(field)} $heard".trim()); formDraftStore.saveTechnicianNote(note.value) } },
             onAttachmentsRequest = { picker.launch("*/*") },
-            onCameraCaptureRequest = { cameraOutputTarget(context, "jpg").also { cameraTarget.value = it }.let(photoCamera::launch) },
-            onVideoCaptureRequest = { cameraOutputTarget(context, "mp4").also { cameraTarget.value = it }.let(videoCamera::launch) },
+            onCameraCaptureRequest = { cameraOutputTarget(context, "jpg").also { cameraTarget.value = it.uri.toString() }.let(photoCamera::launch) },
+            onVideoCaptureRequest = { cameraOutputTarget(context, "mp4").also { cameraTarget.value = it.uri.toString() }.let(videoCamera::launch) },
             onUploadFiles = {
                 note.value = note.value.copy(saving = true)
                 appScope.launch { uploadNoteAttachments(context, backendRepository, order, currentUser, note.value, note) }
