@@ -65,12 +65,12 @@ internal fun OrderCorrespondenceTimelineDialog(
                     }
                     state.items.isEmpty() -> Text("Brak historii maili dla tego zlecenia.")
                     else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // LazyColumn needs each key to be unique, so two items with the same type,
-                        // approvalKey and version would collide. Busy matching uses the longer
-                        // correspondenceTimelineItemKey, which also includes approvalId.
+                        // LazyColumn needs each key to be unique, so items are keyed with
+                        // correspondenceTimelineItemKey, which also includes approvalId. Busy
+                        // matching uses the same key.
                         items(
                             items = state.items,
-                            key = { "${it.type}:${it.approvalKey}:${it.version}" }
+                            key = { correspondenceTimelineItemKey(it) }
                         ) { item ->
                             OrderCorrespondenceTimelineRow(
                                 item = item,
