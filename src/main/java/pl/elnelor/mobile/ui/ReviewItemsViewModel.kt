@@ -26,6 +26,10 @@ class ReviewItemsViewModel(
     private val _uiState = MutableStateFlow(ReviewItemsUiState())
     val uiState: StateFlow<ReviewItemsUiState> = _uiState.asStateFlow()
 
+    init {
+        loadInitial()
+    }
+
     /**
      * Replaces the whole state, so any loading flag or error message is dropped.
      */
