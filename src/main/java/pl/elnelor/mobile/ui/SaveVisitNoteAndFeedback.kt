@@ -29,7 +29,7 @@ internal fun saveVisitNoteAndFeedback(
         // A null result marks the local save as successful.
         null
     }.getOrElse { error ->
-        error.message?.ifBlank { "Nie udało się zapisać notatki lokalnie" }
+        error.message.orEmpty().ifBlank { "Nie udało się zapisać notatki lokalnie" }
     }
 
     val serverResult = runCatching {
@@ -46,7 +46,7 @@ internal fun saveVisitNoteAndFeedback(
     }.fold(
         onSuccess = { null },
         onFailure = { error ->
-            error.message?.ifBlank { "Nie udało się wysłać notatki na serwer" }
+            error.message.orEmpty().ifBlank { "Nie udało się wysłać notatki na serwer" }
         },
     )
 
