@@ -3,6 +3,7 @@ package pl.elnelor.mobile.updates
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import org.json.JSONException
 
 internal class UpdateManifestRepository(
     private val baseUrl: String,
@@ -64,6 +65,8 @@ internal class UpdateManifestRepository(
         } catch (_: IllegalArgumentException) {
             // Catches require failures from fromFields, reported as 422 without the correlation
             // ID.
+            UpdateManifestFetchResult.Failure(422, "MANIFEST_INVALID", null)
+        } catch (_: JSONException) {
             UpdateManifestFetchResult.Failure(422, "MANIFEST_INVALID", null)
         } catch (_: IOException) {
             UpdateManifestFetchResult.Failure(null, "UPDATE_NETWORK_UNAVAILABLE", null)
