@@ -27,7 +27,7 @@ class UpdateManifestWorker(
         return when (
             val result = UpdateManifestRepository(BuildConfig.BASE_URL).fetch(
                 sessionToken = sessionToken,
-                currentVersionCode = 1225,
+                currentVersionCode = BuildConfig.VERSION_CODE,
                 etag = store.etag(),
                 lastAcceptedVersionCode = store.lastAcceptedVersionCode(),
             )
