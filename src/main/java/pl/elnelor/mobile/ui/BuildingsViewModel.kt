@@ -24,6 +24,10 @@ class BuildingsViewModel(application: Application) : AndroidViewModel(applicatio
     private val _uiState = MutableStateFlow(BuildingsUiState())
     val uiState: StateFlow<BuildingsUiState> = _uiState.asStateFlow()
 
+    init {
+        loadInitial()
+    }
+
     fun installSyntheticItems(items: List<BuildingItem>) {
         _uiState.value = BuildingsUiState(
             buildings = items
