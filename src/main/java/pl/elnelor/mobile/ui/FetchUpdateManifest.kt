@@ -14,7 +14,7 @@ internal suspend fun fetchUpdateManifest(
     return UpdateManifestRepository(baseUrl = BuildConfig.BASE_URL).fetch(
         sessionToken = sessionToken,
         // Version code of this build
-        currentVersionCode = 1225,
+        currentVersionCode = BuildConfig.VERSION_CODE,
         etag = updateManifestStore.etag(),
         lastAcceptedVersionCode = updateManifestStore.lastAcceptedVersionCode(),
     )
