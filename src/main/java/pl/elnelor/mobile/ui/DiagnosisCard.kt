@@ -30,9 +30,10 @@ fun DiagnosisCard(
     canUseRecommendations: Boolean,
     showRecommendationsSection: MutableState<Boolean>,
 ) {
-    val modifier1 = Modifier.fillMaxWidth()
-    val cardColors1 = CardDefaults.cardColors(containerColor = Color(0xFFEAF2FF))
-    Card(modifier = modifier1, colors = cardColors1) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        colors = CardDefaults.cardColors(containerColor = Color(0xFFEAF2FF)),
+    ) {
         androidx.compose.material3.Text(
             text = "Diagnoza serwisanta",
             style = MaterialTheme.typography.titleSmall,
@@ -83,14 +84,10 @@ fun DiagnosisCard(
                 }
             }
         }
-        val modifier4 = Modifier.fillMaxWidth()
-        val horizontalArrangement4 =
-            androidx.compose.foundation.layout.Arrangement.Start
-        val verticalAlignment4 = androidx.compose.ui.Alignment.CenterVertically
         androidx.compose.foundation.layout.Row(
-            modifier = modifier4,
-            horizontalArrangement = horizontalArrangement4,
-            verticalAlignment = verticalAlignment4,
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start,
+            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
         ) {
             androidx.compose.material3.OutlinedButton(
                 onClick = {
