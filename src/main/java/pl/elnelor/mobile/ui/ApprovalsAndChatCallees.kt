@@ -28,8 +28,8 @@ import pl.elnelor.mobile.data.ReviewActionPayload
 import pl.elnelor.mobile.data.ReviewItem
 import pl.elnelor.mobile.data.local.LocalDatabaseRepository
 
-// The callees of the review queue, the AI approvals and the bug-team chat that the first commit calls but does not
-// hold, each written from its callers, and the actions their screens' buttons start.
+// The callees of the review queue, the AI approvals and the bug-team chat, and the actions their screens' buttons
+// start.
 
 /**
  * Writes one review decision: first to the order in SQLite, whose checks (what a final approval needs, the invoice)
