@@ -25,7 +25,7 @@ internal suspend fun createOrderSave(
     canCreateTechnicianOrder: Boolean,
     canCreateAdminOrder: Boolean,
     backendRepository: BackendRepository,
-    tsMode: Boolean,
+    syntheticTestMode: Boolean,
     context: Context,
     formDraftStore: FormDraftStore,
     createOrderState: MutableState<CreateOrderState>,
@@ -72,7 +72,7 @@ internal suspend fun createOrderSave(
             backendRepository = backendRepository,
             forwardToManager = snapshot.forwardToManager,
             forwardToManagerNote = snapshot.placeDescription,
-            tsMode = tsMode,
+            tsMode = syntheticTestMode,
         )
     }.onSuccess { createdOrder ->
         withContext(Dispatchers.Main) {
