@@ -179,8 +179,8 @@ class BackendRepository(
               "login": "${escapeJson(payload.login)}",
               "password": "${escapeJson(payload.password)}",
               "appChannel": "${escapeJson("employee")}",
-              "appVersion": "${escapeJson("0.1.1225-parking-session-token")}",
-              "appVersionCode": 1225,
+              "appVersion": "${escapeJson(APP_VERSION_NAME)}",
+              "appVersionCode": $APP_VERSION_CODE,
               "installationId": "${escapeJson(installationId)}"
             }
         """.trimIndent()

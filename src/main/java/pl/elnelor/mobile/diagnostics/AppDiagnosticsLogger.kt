@@ -81,7 +81,7 @@ class AppDiagnosticsLogger(context: Context) {
     fun diagnosticsFilePath(): String = diagnosticsFile.absolutePath
 
     fun buildEnvironmentSummary(): String = buildString {
-        append("Wersja: 0.1.1225-parking-session-token (1225)").append('\n')
+        append("Wersja: ${BuildConfig.APP_VERSION_NAME} (${BuildConfig.APP_VERSION_CODE})").append('\n')
         append("Kanał: employee").append('\n')
         append("Base URL: ").append(BuildConfig.BASE_URL).append('\n')
         append("Update endpoint: /api/file").append('\n')
