@@ -178,7 +178,7 @@ class BackendRepository(
             {
               "login": "${escapeJson(payload.login)}",
               "password": "${escapeJson(payload.password)}",
-              "appChannel": "${escapeJson("employee")}",
+              "appChannel": "${escapeJson(BuildConfig.APP_CHANNEL)}",
               "appVersion": "${escapeJson(APP_VERSION_NAME)}",
               "appVersionCode": $APP_VERSION_CODE,
               "installationId": "${escapeJson(installationId)}"

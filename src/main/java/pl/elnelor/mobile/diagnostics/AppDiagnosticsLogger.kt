@@ -82,9 +82,9 @@ class AppDiagnosticsLogger(context: Context) {
 
     fun buildEnvironmentSummary(): String = buildString {
         append("Wersja: ${BuildConfig.APP_VERSION_NAME} (${BuildConfig.APP_VERSION_CODE})").append('\n')
-        append("Kanał: employee").append('\n')
+        append("Kanał: ${BuildConfig.APP_CHANNEL}").append('\n')
         append("Base URL: ").append(BuildConfig.BASE_URL).append('\n')
-        append("Update endpoint: /api/file").append('\n')
+        append("Update endpoint: ${BuildConfig.UPDATE_FILE_ENDPOINT}").append('\n')
         append("Urządzenie: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL).append('\n')
         append("Android: ").append(Build.VERSION.RELEASE)
             .append(" (SDK ").append(Build.VERSION.SDK_INT).append(")").append('\n')

@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import pl.elnelor.mobile.BuildConfig
 
 object ReminderDiagnostics {
     private const val PREFS_NAME = "elnelor_scheduled_reminders"
@@ -43,7 +44,7 @@ object ReminderDiagnostics {
 
         return buildList {
             add(ReminderDiagnosticItem("Pakiet", appContext.packageName, null))
-            add(ReminderDiagnosticItem("Kanal aplikacji", "employee", null))
+            add(ReminderDiagnosticItem("Kanal aplikacji", BuildConfig.APP_CHANNEL, null))
             add(ReminderDiagnosticItem("Powiadomienia", if (notificationsGranted) "OK" else "BRAK ZGODY", notificationsGranted))
             add(ReminderDiagnosticItem("Dokladne alarmy", if (exactAlarmsAllowed) "OK" else "ZABLOKOWANE W ANDROIDZIE", exactAlarmsAllowed))
             // Status is inverted: power saving switched on is the problem case.
