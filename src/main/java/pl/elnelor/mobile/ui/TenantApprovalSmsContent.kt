@@ -1,6 +1,7 @@
 package pl.elnelor.mobile.ui
 
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -32,10 +33,11 @@ fun ColumnScope.TenantApprovalSmsContent(
     tenantApprovalSmsDraft: MutableState<TenantApprovalSmsDraft?>,
     item: OpenOrderItem,
 ) {
-    val m10 = Modifier.fillMaxWidth()
-        .padding(16.dp)
-    val m11 = androidx.compose.foundation.layout.Arrangement.spacedBy(10.dp)
-    Column(modifier = m10, verticalArrangement = m11) {
+    Column(
+        modifier = Modifier.fillMaxWidth()
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
         Text(
             text = "Zgoda SMS klienta",
             style = MaterialTheme.typography.titleSmall,
@@ -49,10 +51,11 @@ fun ColumnScope.TenantApprovalSmsContent(
         // Horizontal scroll keeps all four buttons at full width on narrow screens instead of
         // squeezing them. The scroll state is remembered across recompositions.
         val rowModifier = Modifier.horizontalScroll(rememberScrollState())
-        val m12 = rowModifier
-        val m13 = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)
-        val m14 = Alignment.Top
-        Row(modifier = m12, horizontalArrangement = m13, verticalAlignment = m14) {
+        Row(
+            modifier = rowModifier,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
             // Keyed on both the holder and the item, so a new item rebuilds the lambda. A click
             // then never builds a draft from an earlier order.
             val onClick = remember(tenantApprovalSmsDraft, item) {
