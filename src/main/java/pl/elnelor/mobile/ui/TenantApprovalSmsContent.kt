@@ -58,7 +58,7 @@ fun ColumnScope.TenantApprovalSmsContent(
         ) {
             // Keyed on both the holder and the item, so a new item rebuilds the lambda. A click
             // then never builds a draft from an earlier order.
-            val onClick = remember(tenantApprovalSmsDraft, item) {
+            val onPrepareClick = remember(tenantApprovalSmsDraft, item) {
                 {
                     // Replaces any earlier draft outright; nothing from the previous value is
                     // kept.
@@ -66,34 +66,34 @@ fun ColumnScope.TenantApprovalSmsContent(
                     Unit
                 }
             }
-            Button(onClick = onClick) {
+            Button(onClick = onPrepareClick) {
                 Text("Przygotuj SMS")
             }
-            val onClick2 = remember(tenantApprovalSmsDraft, item) {
+            val onPreviewClick = remember(tenantApprovalSmsDraft, item) {
                 {
                     tenantApprovalSmsDraft.value = item.buildTenantApprovalSmsDraft()
                     Unit
                 }
             }
-            OutlinedButton(onClick = onClick2) {
+            OutlinedButton(onClick = onPreviewClick) {
                 Text("Podgląd", maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
-            val onClick3 = remember(tenantApprovalSmsDraft, item) {
+            val onCopyClick = remember(tenantApprovalSmsDraft, item) {
                 {
                     tenantApprovalSmsDraft.value = item.buildTenantApprovalSmsDraft()
                     Unit
                 }
             }
-            OutlinedButton(onClick = onClick3) {
+            OutlinedButton(onClick = onCopyClick) {
                 Text("Skopiuj")
             }
-            val onClick4 = remember(tenantApprovalSmsDraft, item) {
+            val onSendClick = remember(tenantApprovalSmsDraft, item) {
                 {
                     tenantApprovalSmsDraft.value = item.buildTenantApprovalSmsDraft()
                     Unit
                 }
             }
-            OutlinedButton(onClick = onClick4) {
+            OutlinedButton(onClick = onSendClick) {
                 Text("Wyślij SMS")
             }
         }
