@@ -73,10 +73,10 @@ internal class WaterMeterProtocolDialogPaddingContent(
     operator fun invoke(paddingValues: PaddingValues) {
         // Scaffold padding goes on the modifier, outside the scrolling area, so the bars never
         // cover the first or last item.
-        val dialogMaxWidth: Modifier = Modifier.fillMaxSize().padding(paddingValues)
+        val listModifier: Modifier = Modifier.fillMaxSize().padding(paddingValues)
         // This padding is content padding. It sits inside the scroll, so the 16.dp edge moves with
         // the items instead of clipping them.
-        val dialogMaxHeight: PaddingValues = PaddingValues(16.dp)
+        val listContentPadding: PaddingValues = PaddingValues(16.dp)
         val verticalArrangement: Arrangement.Vertical = Arrangement.spacedBy(12.dp)
         // These locals refer to the same MutableState objects the dialog owns, so a write made
         // inside any item reaches every other item that reads that state.
@@ -114,7 +114,7 @@ internal class WaterMeterProtocolDialogPaddingContent(
         val error = errorMessageState
         val uploadResults = uploadResultsState
         val visionStatus = visionStatusState
-        val suggestions2 = visionSuggestionsState
+        val visionSuggestions = visionSuggestionsState
         val conflictSuggestions = conflictSuggestionsState
         val visionDrafts = visionDraftIdsState
         val reviewDialogVisible = reviewDialogVisibleState
@@ -125,8 +125,8 @@ internal class WaterMeterProtocolDialogPaddingContent(
         // The builder lambda reads several .value fields. Any change to them rebuilds the item
         // list, which is how the conditional items below appear and disappear.
         LazyColumn(
-            modifier = dialogMaxWidth,
-            contentPadding = dialogMaxHeight,
+            modifier = listModifier,
+            contentPadding = listContentPadding,
             verticalArrangement = verticalArrangement,
         ) {
             item {
@@ -206,10 +206,10 @@ internal class WaterMeterProtocolDialogPaddingContent(
             }
             // This summary row and the per-suggestion rows further down both come from the same
             // list, so they show and hide together.
-            if (suggestions2.value.isNotEmpty()) {
+            if (visionSuggestions.value.isNotEmpty()) {
                 item {
                     VisionSuggestionsItem(
-                        suggestions = suggestions2,
+                        suggestions = visionSuggestions,
                         appliedSuggestionsState = suggestionsApplied,
                         conflictSuggestionsState = conflictSuggestions,
                     )
@@ -227,11 +227,11 @@ internal class WaterMeterProtocolDialogPaddingContent(
             }
             // The list is read once here, so the keys and rows come from one consistent copy even
             // if an item writes to the suggestion state while rendering.
-            val snapshot = suggestions2.value
+            val suggestionSnapshot = visionSuggestions.value
             // Keys must be unique across the whole LazyColumn, including the history keys below.
             // On Android they must also be storable in a Bundle. A duplicate key throws when the
             // list is measured.
-            items(snapshot, key = VisionSuggestionKey) { visionSuggestion ->
+            items(suggestionSnapshot, key = VisionSuggestionKey) { visionSuggestion ->
                 VisionSuggestionItem(
                     visionSuggestion = visionSuggestion,
                     oldSerialState = oldSerial,
@@ -245,7 +245,7 @@ internal class WaterMeterProtocolDialogPaddingContent(
                     editingSuggestionValueState = editingValue,
                     errorMessageState = error,
                     appliedSuggestionsState = suggestionsApplied,
-                    visionSuggestionsState = suggestions2,
+                    visionSuggestionsState = visionSuggestions,
                 )
             }
             // The save row and the actions row share the draft idempotency key state, so repeated
@@ -271,7 +271,7 @@ internal class WaterMeterProtocolDialogPaddingContent(
                     errorMessageState = error,
                     progressState = progress,
                     uploadResultsState = uploadResults,
-                    visionSuggestionsState = suggestions2,
+                    visionSuggestionsState = visionSuggestions,
                     conflictSuggestionsState = conflictSuggestions,
                     visionStatusState = visionStatus,
                     statusMessageState = statusMessage,
@@ -323,10 +323,10 @@ internal class WaterMeterProtocolDialogPaddingContent(
                     HistoryEmptyItem()
                 }
             }
-            val snapshot2 = history.value
+            val historySnapshot = history.value
             // History rows use the same key rule as suggestions. A key from HistoryKey that equals
             // one from VisionSuggestionKey breaks the list as well.
-            items(snapshot2, key = HistoryKey) { protocolRecord ->
+            items(historySnapshot, key = HistoryKey) { protocolRecord ->
                 HistoryItemContent(
                     protocolRecord = protocolRecord,
                     scope = coroutineScope,
