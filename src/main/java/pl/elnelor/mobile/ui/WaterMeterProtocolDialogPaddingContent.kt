@@ -251,7 +251,7 @@ internal class WaterMeterProtocolDialogPaddingContent(
             // The save row and the actions row share the draft idempotency key state, so repeated
             // draft requests from either row can reuse one key.
             item {
-                WaterMeterProtocolItem14(
+                WaterMeterProtocolPrimaryButtonItem(
                     scope = coroutineScope,
                     createdProtocolIdState = protocolId,
                     backendRepository = repository,

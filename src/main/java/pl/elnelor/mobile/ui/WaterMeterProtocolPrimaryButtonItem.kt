@@ -16,7 +16,7 @@ import pl.elnelor.mobile.data.WaterMeterOcrSuggestion
  * Renders the protocol's primary button; it keeps state holders rather than values so the click
  * handler works with the screen's shared state.
  */
-internal class WaterMeterProtocolItem14(
+internal class WaterMeterProtocolPrimaryButtonItem(
     private val scope: CoroutineScope,
     private val createdProtocolIdState: MutableState<String>,
     private val backendRepository: BackendRepository,
