@@ -47,10 +47,9 @@ internal class WaterMeterProtocolPrimaryButtonItem(
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
-        val SPACE_MD = Modifier.fillMaxWidth()
         // False while a save is running, so the button is disabled and cannot start a second
         // submit until savingState is cleared.
-        val owner = !savingState.value
+        val buttonEnabled = !savingState.value
         // The action is only re-created when one of these keys changes.
         val primaryAction = remember(scope, createdProtocolIdState, backendRepository, requesterLogin, requesterRole, draftIdempotencyKeyState, context, oldSerialState, oldManufactureDateState, oldWaterTypeState, oldSealNumberState, newSerialState, newWaterTypeState, newSealNumberState) {
             // Holders outside the key list (photo slots, progress, messages, suggestions and so
@@ -60,6 +59,6 @@ internal class WaterMeterProtocolPrimaryButtonItem(
             WaterMeterProtocolPrimaryAction(scope, photoSlotsState, errorMessageState, savingState, progressState, uploadResultsState, visionSuggestionsState, conflictSuggestionsState, visionStatusState, statusMessageState, createdProtocolIdState, backendRepository, requesterLogin, requesterRole, draftIdempotencyKeyState, uploadedPhotoUrisState, context, uploadedPhotoIdsState, visionDraftIdsState, oldSerialState, oldManufactureDateState, oldWaterTypeState, oldSealNumberState, newSerialState, newWaterTypeState, newSealNumberState, appliedSuggestionsState)
         }
         // The label reads savingState, so it recomposes when saving starts or stops.
-        Button(onClick = primaryAction, modifier = SPACE_MD, enabled = owner) { WaterMeterProtocolButtonLabel(savingState) }
+        Button(onClick = primaryAction, modifier = Modifier.fillMaxWidth(), enabled = buttonEnabled) { WaterMeterProtocolButtonLabel(savingState) }
     }
 }
