@@ -171,7 +171,7 @@ internal fun LazyItemScope.OpenOrderWork(
                 }
             }
         }
-        TechnicianFormItemLambda(
+        TechnicianFormItem(
             note.value, canEditAssignment, order,
             reviewItemsViewModel.uiState.collectAsState().value.items.firstOrNull { it.orderId == order.id },
             currentUser.role,

@@ -191,7 +191,7 @@ internal fun OpenOrdersBody(
             }
         }
         item {
-            OpenOrderDetailsCardLambda(
+            OpenOrderDetailsActionsItem(
                 canStartOrderWork = canUseTechnicianForm,
                 isActiveWorkOrder = activeWorkOrderId.value == order.systemId.ifBlank { order.id },
                 onStartOrderWork = acceptOrder,

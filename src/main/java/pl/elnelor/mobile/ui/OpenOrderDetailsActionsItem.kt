@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 /** List item holding the card with the order detail actions. */
-internal class OpenOrderDetailsCardLambda(
+internal class OpenOrderDetailsActionsItem(
     private val canStartOrderWork: Boolean,
     private val isActiveWorkOrder: Boolean,
     private val onStartOrderWork: () -> Unit,
@@ -37,7 +37,7 @@ internal class OpenOrderDetailsCardLambda(
             // of the () -> Unit callbacks still compiles but wires the wrong buttons, so this
             // order must match the parameter list. The trailing (this) passes the Card's
             // ColumnScope.
-            OpenOrderDetailsActionsLambda(
+            OpenOrderDetailsActionsRow(
                 canStartOrderWork,
                 isActiveWorkOrder,
                 onStartOrderWork,

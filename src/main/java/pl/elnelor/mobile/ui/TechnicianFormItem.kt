@@ -10,7 +10,7 @@ import pl.elnelor.mobile.ui.access.AccessMatrix
 import pl.elnelor.mobile.ui.access.Feature
 
 /** List item showing the technician form while its section is expanded. */
-internal class TechnicianFormItemLambda(
+internal class TechnicianFormItem(
     private val noteState: TechnicianNoteState,
     private val autoApproveOnSave: Boolean,
     private val item: OpenOrderItem,

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Horizontally scrollable row of actions shown inside the order details card. */
-internal class OpenOrderDetailsActionsLambda(
+internal class OpenOrderDetailsActionsRow(
     private val canStartOrderWork: Boolean,
     private val isActiveWorkOrder: Boolean,
     private val onStartOrderWork: () -> Unit,
