@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import pl.elnelor.mobile.BuildConfig
 import pl.elnelor.mobile.auth.DemoUser
 import pl.elnelor.mobile.data.BackendRepository
 import pl.elnelor.mobile.data.FeedbackNotePayload
@@ -33,7 +34,7 @@ internal suspend fun feedbackSaveCoroutine(
                 contextLabel = feedbackContext.value.contextLabel,
                 contextRef = feedbackContext.value.contextRef,
                 noteText = snapshot.noteText,
-                appVersion = "0.1.1225-parking-session-token"
+                appVersion = BuildConfig.APP_VERSION_NAME
             )
         )
     }

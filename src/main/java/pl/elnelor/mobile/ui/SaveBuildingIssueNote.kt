@@ -3,6 +3,7 @@ package pl.elnelor.mobile.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import pl.elnelor.mobile.BuildConfig
 import pl.elnelor.mobile.auth.DemoUser
 import pl.elnelor.mobile.data.BackendRepository
 import pl.elnelor.mobile.data.BuildingIssueNotePayload
@@ -32,7 +33,7 @@ internal suspend fun saveBuildingIssueNote(
                         noteText = details,
                         submittedBy = currentUser.displayName,
                         submittedRole = currentUser.role.name,
-                        appVersion = "0.1.1225-parking-session-token",
+                        appVersion = BuildConfig.APP_VERSION_NAME,
                         noteMode = if (snapshot.selectedForModifyFileName.isNullOrBlank()) "NEW_NOTE" else "MODIFY_REQUEST",
                         modifyTargetFileName = snapshot.selectedForModifyFileName.orEmpty(),
                         coSeasonStatus = if (snapshot.issueType == BuildingIssueType.CO) snapshot.coSeasonStatus.value else "",

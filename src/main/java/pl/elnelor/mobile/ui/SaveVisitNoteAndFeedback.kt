@@ -1,5 +1,6 @@
 package pl.elnelor.mobile.ui
 
+import pl.elnelor.mobile.BuildConfig
 import pl.elnelor.mobile.auth.DemoUser
 import pl.elnelor.mobile.data.BackendRepository
 import pl.elnelor.mobile.data.FeedbackNotePayload
@@ -40,7 +41,7 @@ internal fun saveVisitNoteAndFeedback(
                 "Notatka z wizyty",
                 buildOrderFeedbackContextRef(item.id.ifBlank { item.systemId }),
                 noteText,
-                "0.1.1225-parking-session-token",
+                BuildConfig.APP_VERSION_NAME,
             ),
         )
     }.fold(

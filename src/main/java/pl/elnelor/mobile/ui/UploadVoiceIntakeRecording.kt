@@ -2,6 +2,7 @@ package pl.elnelor.mobile.ui
 
 import androidx.compose.runtime.MutableState
 import java.io.File
+import pl.elnelor.mobile.BuildConfig
 import pl.elnelor.mobile.auth.DemoUser
 import pl.elnelor.mobile.data.BackendRepository
 import pl.elnelor.mobile.data.FeedbackNotePayload
@@ -21,7 +22,7 @@ internal suspend fun uploadVoiceIntakeRecording(
             contextLabel = "Nagranie zgłoszenia",
             contextRef = "voice-intake:${voiceIntakeState.value.recordedAtMillis}",
             noteText = buildVoiceIntakeFeedbackNote(voiceIntakeState.value, currentUser.login, currentUser.role.name),
-            appVersion = "0.1.1225-parking-session-token",
+            appVersion = BuildConfig.APP_VERSION_NAME,
             attachmentName = file.name,
             attachmentMimeType = "audio/mp4",
             attachmentBase64 = encodedAudio
