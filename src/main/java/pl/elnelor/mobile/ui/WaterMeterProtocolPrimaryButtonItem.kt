@@ -16,7 +16,7 @@ import pl.elnelor.mobile.data.WaterMeterOcrSuggestion
  * Renders the protocol's primary button; it keeps state holders rather than values so the click
  * handler works with the screen's shared state.
  */
-internal class WaterMeterProtocolItem14(
+internal class WaterMeterProtocolPrimaryButtonItem(
     private val scope: CoroutineScope,
     private val createdProtocolIdState: MutableState<String>,
     private val backendRepository: BackendRepository,
@@ -47,10 +47,9 @@ internal class WaterMeterProtocolItem14(
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
-        val SPACE_MD = Modifier.fillMaxWidth()
         // False while a save is running, so the button is disabled and cannot start a second
         // submit until savingState is cleared.
-        val owner = !savingState.value
+        val buttonEnabled = !savingState.value
         // The action is only re-created when one of these keys changes.
         val primaryAction = remember(scope, createdProtocolIdState, backendRepository, requesterLogin, requesterRole, draftIdempotencyKeyState, context, oldSerialState, oldManufactureDateState, oldWaterTypeState, oldSealNumberState, newSerialState, newWaterTypeState, newSealNumberState) {
             // Holders outside the key list (photo slots, progress, messages, suggestions and so
@@ -60,6 +59,6 @@ internal class WaterMeterProtocolItem14(
             WaterMeterProtocolPrimaryAction(scope, photoSlotsState, errorMessageState, savingState, progressState, uploadResultsState, visionSuggestionsState, conflictSuggestionsState, visionStatusState, statusMessageState, createdProtocolIdState, backendRepository, requesterLogin, requesterRole, draftIdempotencyKeyState, uploadedPhotoUrisState, context, uploadedPhotoIdsState, visionDraftIdsState, oldSerialState, oldManufactureDateState, oldWaterTypeState, oldSealNumberState, newSerialState, newWaterTypeState, newSealNumberState, appliedSuggestionsState)
         }
         // The label reads savingState, so it recomposes when saving starts or stops.
-        Button(onClick = primaryAction, modifier = SPACE_MD, enabled = owner) { WaterMeterProtocolButtonLabel(savingState) }
+        Button(onClick = primaryAction, modifier = Modifier.fillMaxWidth(), enabled = buttonEnabled) { WaterMeterProtocolButtonLabel(savingState) }
     }
 }
