@@ -47,19 +47,6 @@ internal class BuildingIssueNotesColumnContent(
     operator fun invoke(
         columnScope: ColumnScope
     ) {
-        // These locals shadow the properties with the same values, so the body below reads them
-        // unqualified.
-        val contactsState = contactsState
-        val onContactsStateChange = onContactsStateChange
-        val onSaveContact = onSaveContact
-        val latestCoRegistry = latestCoRegistry
-        val notesState = notesState
-        val filteredNotes = filteredNotes
-        val onClearSelected = onClearSelected
-        val selectedInfoTab = selectedInfoTab
-        val onTypeChange = onTypeChange
-        val showContactsSection = showContactsSection
-        val onSelectExisting = onSelectExisting
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
