@@ -234,9 +234,9 @@ class AuthRepository(
             "PENDING" -> UserRole.PENDING
             "ZARZADCA" -> UserRole.ADMIN_MANAGER
             else -> {
-                // Unknown roles stay pending unless the identity matches the built-in administrator
-                val normalizedIdentity = normalizeAppLogin(login) + " " + displayName.lowercase(Locale.ROOT)
-                if (normalizedIdentity.contains("marek") && normalizedIdentity.contains("wiatr")) {
+                // Unknown roles stay pending unless the login the server verified is the built-in administrator's,
+                // made of the parts marek and wiatr alone; a display name is no identity
+                if (normalizeAppLogin(login).split('.', '_', '-').toSet() == setOf("marek", "wiatr")) {
                     UserRole.ADMIN
                 } else {
                     UserRole.PENDING

@@ -15,7 +15,9 @@ class AuthRepositoryTest {
     fun aServerLoginMapsThePolishRoleAndAnUnreachableServerSaysSo() = runBlocking {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/api/auth-login") { exchange ->
-                val body = """{"login":"anna","displayName":"Anna N","role":"Techniczny","sessionToken":"s1"}""".toByteArray()
+                val body = (if ("jan" in exchange.requestBody.readBytes().decodeToString())
+                    """{"login":"jan","displayName":"Marek Wiatrowski","role":"Kierownik"}"""
+                else """{"login":"anna","displayName":"Anna N","role":"Techniczny","sessionToken":"s1"}""").toByteArray()
                 exchange.sendResponseHeaders(200, body.size.toLong())
                 exchange.responseBody.use { it.write(body) }
             }
@@ -26,6 +28,8 @@ class AuthRepositoryTest {
         val user = auth.authenticateWithStatus(" Anna ", "haslo").user!!
         assertEquals(UserRole.TECHNICIAN, user.role)
         assertEquals("s1", user.sessionToken)
+        // A role the app does not know leaves the user pending, whatever the display name says.
+        assertEquals(UserRole.PENDING, auth.authenticateWithStatus("jan", "haslo").user!!.role)
 
         server.stop(0)
         assertEquals("Brak połączenia z serwerem. To konto nie jest dostępne lokalnie.", auth.authenticateWithStatus("anna", "haslo").error)
