@@ -2,7 +2,12 @@ package pl.elnelor.mobile.auth
 
 import android.content.Context
 import android.content.SharedPreferences
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.Base64
 import java.util.Locale
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -14,7 +19,7 @@ class LocalAuthUserStore(context: Context) {
         val normalizedLogin = normalizeAppLogin(login)
         if (normalizedLogin.isBlank() || password.isBlank()) return null
         val user = findRecord(normalizedLogin) ?: return null
-        return user.takeIf { it.password == password }?.toDemoUser()
+        return user.takeIf { it.passwordMatches(password) }?.toDemoUser(password)
     }
 
     fun hasUser(login: String): Boolean {
@@ -34,13 +39,13 @@ class LocalAuthUserStore(context: Context) {
             val created = StoredLocalUser(
                 login = normalizedLogin,
                 displayName = normalizedDisplayName,
-                password = temporaryPassword,
+                passwordHash = hashPassword(temporaryPassword),
                 role = UserRole.PENDING.name,
                 mustChangePassword = true
             )
             users += created
             saveUsers(users)
-            return created.toDemoUser()
+            return created.toDemoUser(temporaryPassword)
         }
     }
 
@@ -54,11 +59,11 @@ class LocalAuthUserStore(context: Context) {
             val index = users.indexOfFirst { it.login.equals(normalizedLogin, ignoreCase = true) }
             check(index >= 0) { "Nie znaleziono lokalnego użytkownika" }
             val current = users[index]
-            check(current.password == currentPassword) { "Aktualne hasło jest niepoprawne" }
-            val updated = current.copy(password = newPassword, mustChangePassword = false)
+            check(current.passwordMatches(currentPassword)) { "Aktualne hasło jest niepoprawne" }
+            val updated = current.copy(passwordHash = hashPassword(newPassword), mustChangePassword = false)
             users[index] = updated
             saveUsers(users)
-            return updated.toDemoUser()
+            return updated.toDemoUser(newPassword)
         }
     }
 
@@ -87,22 +92,28 @@ class LocalAuthUserStore(context: Context) {
         preferences.edit().putString(KEY_USERS_JSON, array.toString()).apply()
     }
 
+    /** The password is kept only as a salted PBKDF2 hash, "salt:hash" in Base64. */
     private data class StoredLocalUser(
         val login: String,
         val displayName: String,
-        val password: String,
+        val passwordHash: String,
         val role: String,
         val mustChangePassword: Boolean
     ) {
         fun toJson(): JSONObject = JSONObject().apply {
             put("login", login)
             put("displayName", displayName)
-            put("password", password)
+            put("passwordHash", passwordHash)
             put("role", role)
             put("mustChangePassword", mustChangePassword)
         }
 
-        fun toDemoUser(): DemoUser = DemoUser(
+        fun passwordMatches(password: String): Boolean {
+            val salt = Base64.getDecoder().decode(passwordHash.substringBefore(':'))
+            return MessageDigest.isEqual(hashPassword(password, salt).toByteArray(), passwordHash.toByteArray())
+        }
+
+        fun toDemoUser(password: String): DemoUser = DemoUser(
             login = login,
             password = password,
             displayName = displayName,
@@ -114,7 +125,8 @@ class LocalAuthUserStore(context: Context) {
             fun fromJson(json: JSONObject): StoredLocalUser = StoredLocalUser(
                 login = json.optString("login"),
                 displayName = json.optString("displayName"),
-                password = json.optString("password"),
+                // A record written before hashing holds the plain password, which is hashed as it is read.
+                passwordHash = json.optString("passwordHash").ifBlank { hashPassword(json.optString("password")) },
                 role = json.optString("role", UserRole.PENDING.name),
                 mustChangePassword = json.optBoolean("mustChangePassword", true)
             )
@@ -122,6 +134,12 @@ class LocalAuthUserStore(context: Context) {
     }
 
     companion object {
+        private fun hashPassword(password: String, salt: ByteArray = ByteArray(16).also(SecureRandom()::nextBytes)): String {
+            val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                .generateSecret(PBEKeySpec(password.toCharArray(), salt, 10_000, 256)).encoded
+            return Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash)
+        }
+
         private const val PREFS_NAME = "elnelor_local_auth_users"
         private const val KEY_USERS_JSON = "users_json"
     }

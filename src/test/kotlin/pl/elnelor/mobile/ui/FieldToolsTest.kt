@@ -190,6 +190,8 @@ class FieldToolsTest {
         assertEquals("Dodano użytkownika ola.lokalna lokalnie testowo", form.value.message)
         val user = auth.authenticateWithStatus("ola.lokalna", "Start-789").user!!
         assertTrue(user.mustChangePassword && user.role == UserRole.PENDING)
+        // The phone keeps no readable password.
+        assertFalse("Start-789" in app.getSharedPreferences("elnelor_local_auth_users", Context.MODE_PRIVATE).all.values.toString())
     }
 
     @Test
