@@ -114,7 +114,7 @@ class WorkTrackingStore(context: Context) {
             json.put("orderId", orderId)
         }
         point.batteryPercent?.let { json.put("batteryLevel", it) }
-        queueFile.appendText("${json}\n")
+        synchronized(queueLock) { queueFile.appendText("${json}\n") }
         // pendingCount rereads the whole queue file for every point.
         appendDiagnostic(
             "Zapisano punkt GPS: " +
@@ -130,7 +130,7 @@ class WorkTrackingStore(context: Context) {
         return queueFile.useLines { lines -> lines.count { it.isNotBlank() } }
     }
 
-    fun pendingEventsJsonArray(): String {
+    fun pendingEventsJsonArray(maxEvents: Int = Int.MAX_VALUE): String {
         if (!queueFile.exists()) {
             return "[]"
         }
@@ -140,15 +140,19 @@ class WorkTrackingStore(context: Context) {
                 .readLines()
                 .map { it.trim() }
                 .filter { it.isNotBlank() }
+                .take(maxEvents)
         // Each line is already a JSON object, so joining gives an array. For example, two lines
         // give "[{...},{...}]" and a missing file gives "[]".
         return events.joinToString(prefix = "[", postfix = "]", separator = ",")
     }
 
-    fun clearPendingEvents() {
-        if (queueFile.exists()) {
-            // The file is truncated rather than deleted, so pendingCount then reports 0.
-            queueFile.writeText("")
+    fun clearPendingEvents(sentCount: Int) {
+        synchronized(queueLock) {
+            if (queueFile.exists()) {
+                // Only the first sentCount events, the ones sent, leave the file; events appended while the batch was
+                // in flight stay queued for the next sync.
+                queueFile.writeText(queueFile.readLines().filter { it.isNotBlank() }.drop(sentCount).joinToString("") { "$it\n" })
+            }
         }
         appendDiagnostic("Wyczyszczono lokalna kolejke GPS po potwierdzeniu serwera")
     }
@@ -193,10 +197,12 @@ class WorkTrackingStore(context: Context) {
         // sessionId is left out when no session is active.
         activeSessionId()?.let { json.put("sessionId", it) }
         orderId?.let { json.put("orderId", it) }
-        queueFile.appendText("${json}\n")
+        synchronized(queueLock) { queueFile.appendText("${json}\n") }
     }
 
     companion object {
+        /** One lock for the queue file, shared by every store: the tracking service and the sync client each have one. */
+        private val queueLock = Any()
         private const val KEY_ENABLED = "enabled"
         private const val KEY_SESSION_ID = "session_id"
         private const val KEY_ORDER_ID = "order_id"

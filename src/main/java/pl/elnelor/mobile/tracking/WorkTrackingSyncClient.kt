@@ -28,7 +28,7 @@ class WorkTrackingSyncClient(context: Context) {
             .put("userName", store.workerName())
             .put("userRole", store.workerRole())
             .put("eventCount", eventCount)
-            .put("events", JSONArray(store.pendingEventsJsonArray()))
+            .put("events", JSONArray(store.pendingEventsJsonArray(eventCount)))
             .toString()
 
         val endpoint = "${BuildConfig.BASE_URL.trimEnd('/')}/api/mobile/tracking/events/batch"
@@ -58,9 +58,9 @@ class WorkTrackingSyncClient(context: Context) {
                 "Odpowiedz sync GPS: HTTP $responseCode, status=${responseStatus.ifBlank { "brak" }}, tresc=${responseBody.take(240)}"
             )
 
-            // The local queue is cleared only when the server confirms the batch with status "saved".
+            // The sent events leave the local queue only when the server confirms the batch with status "saved".
             if (responseCode in 200..299 && responseStatus.equals("saved", ignoreCase = true)) {
-                store.clearPendingEvents()
+                store.clearPendingEvents(eventCount)
                 SyncResult(true, "Wyslano $eventCount zdarzen")
             } else if (responseCode in 200..299) {
                 // A 2xx reply without "saved" keeps the queue, so the same events are sent again

@@ -18,10 +18,14 @@ class WorkTrackingSyncClientTest {
     fun queuedEventsAreSentAndClearedOnlyOnceTheServerSavesThem() {
         val replies = ArrayDeque(listOf("""{"status":"queued"}""", """{"status":"saved"}"""))
         val batches = mutableListOf<JSONObject>()
+        val context = RuntimeEnvironment.getApplication()
+        val store = WorkTrackingStore(context)
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/api/mobile/tracking/events/batch") { exchange ->
                 batches += JSONObject(exchange.requestBody.readBytes().decodeToString())
                 val body = replies.removeFirst().toByteArray()
+                // A point recorded while the batch is on its way is not in it.
+                if (replies.isEmpty()) store.appendPoint(TrackingPoint(2_000L, 52.24, 21.02, 8f, "gps", 79))
                 exchange.sendResponseHeaders(200, body.size.toLong())
                 exchange.responseBody.use { it.write(body) }
             }
@@ -29,15 +33,14 @@ class WorkTrackingSyncClientTest {
         }
         System.setProperty("elnelor.baseUrl", "http://127.0.0.1:${server.address.port}")
         try {
-            val context = RuntimeEnvironment.getApplication()
-            val store = WorkTrackingStore(context)
             store.appendPoint(TrackingPoint(1_000L, 52.23, 21.01, 8f, "gps", 80))
             val client = WorkTrackingSyncClient(context)
 
             assertFalse(runBlocking { client.syncPending() }.success)
             assertEquals(2, store.pendingCount())
             assertTrue(runBlocking { client.syncPending() }.success)
-            assertEquals(0, store.pendingCount())
+            assertEquals(1, store.pendingCount())
+            assertTrue("52.24" in store.pendingEventsJsonArray())
 
             val events = batches.last().getJSONArray("events")
             assertEquals(2, batches.last().getInt("eventCount"))
