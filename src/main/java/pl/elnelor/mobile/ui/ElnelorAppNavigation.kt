@@ -21,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import pl.elnelor.mobile.BuildConfig
 import pl.elnelor.mobile.auth.DemoUser
 import pl.elnelor.mobile.auth.UserRole
+import pl.elnelor.mobile.auth.normalizeAppLogin
 import pl.elnelor.mobile.data.BackendRepository
 import pl.elnelor.mobile.data.BuildingItem
 import pl.elnelor.mobile.data.CompletedOrderItem
@@ -34,9 +35,12 @@ import pl.elnelor.mobile.ui.access.Feature
 /** The candidate channel is every build flavour but the stable one. */
 internal val isCandidateChannelBuild: Boolean = BuildConfig.FLAVOR != "stable"
 
-/** The field tester is the technician the GPS map and the relaxed order form were made for. */
+/** The field tester is the technician the GPS map and the relaxed order form were made for: his login, with his name. */
 internal fun isFieldTesterIdentity(login: String, displayName: String): Boolean =
-    displayName.trim().equals(AssignedTechnician.JACEK_HALOT.displayName, ignoreCase = true)
+    normalizeAppLogin(login) == FIELD_TESTER_LOGIN &&
+        displayName.trim().equals(AssignedTechnician.JACEK_HALOT.displayName, ignoreCase = true)
+
+private const val FIELD_TESTER_LOGIN = "adam.przykladowy"
 
 /** The review queue a role works in; a pending user previews the default one. */
 internal fun reviewQueueModesFor(role: UserRole): List<ReviewQueueMode> = when (role) {

@@ -115,6 +115,8 @@ class ElnelorAppTest {
         tap("Rola: Administrator glowny")
         idle()
         assertTrue(shows("Administrator glowny (tester)") && shows("Budynki"))
+        // Another account that only bears the tester's name is not the tester.
+        assertFalse(isFieldTesterIdentity("ola.lokalna", "Adam Przykladowy"))
     }
 
     @Test
