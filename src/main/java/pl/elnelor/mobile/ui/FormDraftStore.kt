@@ -59,7 +59,8 @@ internal class FormDraftStore(context: Context) {
 
     fun clearBuildingIssueNotes() = clear(KEY_BUILDING_ISSUE_NOTES)
 
-    fun loadTechnicianNote(): TechnicianNoteState? = json(KEY_TECHNICIAN_NOTE)?.let {
+    /** The draft comes back only on the order it was made for. */
+    fun loadTechnicianNote(orderId: String): TechnicianNoteState? = json(KEY_TECHNICIAN_NOTE)?.takeIf { it.optString("orderId") == orderId }?.let {
         TechnicianNoteState(
             saveMode = TechnicianSaveMode.entries.firstOrNull { mode -> mode.name == it.optString("saveMode") } ?: TechnicianSaveMode.UNSELECTED,
             workingTime = it.optString("workingTime"),
@@ -72,13 +73,14 @@ internal class FormDraftStore(context: Context) {
         )
     }
 
-    fun saveTechnicianNote(state: TechnicianNoteState) {
+    fun saveTechnicianNote(orderId: String, state: TechnicianNoteState) {
         // UNSELECTED and all-blank text fields count as empty, which removes the draft instead of
         // storing it.
         val changed = state.saveMode != TechnicianSaveMode.UNSELECTED || state.workingTime.isNotBlank() || state.material.isNotBlank() ||
             state.findings.isNotBlank() || state.workDone.isNotBlank() || state.cashCollected.isNotBlank() ||
             state.invoiceData.isNotBlank() || state.photosInfo.isNotBlank()
         save(KEY_TECHNICIAN_NOTE, JSONObject()
+            .put("orderId", orderId)
             .put("saveMode", state.saveMode.name)
             .put("workingTime", state.workingTime)
             .put("material", state.material)

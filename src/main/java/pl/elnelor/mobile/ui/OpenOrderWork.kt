@@ -147,9 +147,9 @@ internal fun LazyItemScope.OpenOrderWork(
     val photoCamera = rememberLauncherForActivityResult(CameraCaptureContract(MediaStore.ACTION_IMAGE_CAPTURE), cameraDone)
     val videoCamera = rememberLauncherForActivityResult(CameraCaptureContract(MediaStore.ACTION_VIDEO_CAPTURE), cameraDone)
     val refreshAfterSave = { openOrdersViewModel.refresh(true, false) }
-    // The protocol's draft (one for the app, as FormDraftStore keeps it) comes back into an untouched form.
+    // The protocol's draft (one for the app, as FormDraftStore keeps it) comes back into the untouched form of the order it was made for.
     androidx.compose.runtime.LaunchedEffect(order.systemId) {
-        if (note.value == TechnicianNoteState()) formDraftStore.loadTechnicianNote()?.let { note.value = it }
+        if (note.value == TechnicianNoteState()) formDraftStore.loadTechnicianNote(order.systemId)?.let { note.value = it }
     }
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -175,8 +175,8 @@ internal fun LazyItemScope.OpenOrderWork(
             note.value, canEditAssignment, order,
             reviewItemsViewModel.uiState.collectAsState().value.items.firstOrNull { it.orderId == order.id },
             currentUser.role,
-            onNoteChange = { note.value = it; formDraftStore.saveTechnicianNote(it) },
-            onDictationRequest = { field -> dictate { heard -> note.value = note.value.with(field, "${note.value.valueOf(field)} $heard".trim()); formDraftStore.saveTechnicianNote(note.value) } },
+            onNoteChange = { note.value = it; formDraftStore.saveTechnicianNote(order.systemId, it) },
+            onDictationRequest = { field -> dictate { heard -> note.value = note.value.with(field, "${note.value.valueOf(field)} $heard".trim()); formDraftStore.saveTechnicianNote(order.systemId, note.value) } },
             onAttachmentsRequest = { picker.launch("*/*") },
             onCameraCaptureRequest = { cameraOutputTarget(context, "jpg").also { cameraTarget.value = it.uri.toString() }.let(photoCamera::launch) },
             onVideoCaptureRequest = { cameraOutputTarget(context, "mp4").also { cameraTarget.value = it.uri.toString() }.let(videoCamera::launch) },

@@ -313,6 +313,19 @@ class OrderWorkTest {
             idle()
             scrollTo("Zgoda SMS klienta")
             assertTrue(shows("Notatka z wizyty") && shows("Zgoda SMS klienta"))
+
+            // A protocol left unsent stays with its order and does not fill the next order's form.
+            tap("Notatka z wizyty")
+            type("Ustalenia", "Cieknie zawór")
+            tap("Zlecenia otwarte")
+            idle()
+            tap("Z/1002 · ul. Lesna 7")
+            idle()
+            scrollTo("▶ Protokół (klient)")
+            tap("▶ Protokół (klient)")
+            idle()
+            scrollTo("Zgoda SMS klienta")
+            assertFalse(shows("Cieknie zawór"))
         }
     }
 }
