@@ -194,7 +194,7 @@ class AuthRepository(
             login,
             password,
             displayName,
-            normalizeAuthRole(role = role, login = login, displayName = displayName),
+            normalizeAuthRole(role = role, login = login),
             mustChangePassword,
             true,
             sessionToken,
@@ -203,7 +203,7 @@ class AuthRepository(
         )
     }
 
-    private fun normalizeAuthRole(role: String, login: String, displayName: String): UserRole {
+    private fun normalizeAuthRole(role: String, login: String): UserRole {
         return when (role.trim().uppercase(Locale.ROOT)
             .replace("Ł", "L")
             .replace("Ó", "O")
